@@ -1,0 +1,105 @@
+package com.tapsdk.tapad;
+
+import com.tapsdk.tapad.internal.ui.views.banner.NewRewardCompleteBannerView;
+import com.tapsdk.tapad.model.entities.AdInfo;
+
+/**
+ * {@link InteractionHandler.AdReadyListener} 实现
+ */
+public final class BannerPlaybackListener2 implements InteractionHandler.AdReadyListener {
+
+    /**
+     * 广告视图实例
+     */
+    public final NewRewardCompleteBannerView view;
+    /**
+     * 广告
+     */
+    public final AdInfo info;
+
+    public BannerPlaybackListener2(NewRewardCompleteBannerView view, AdInfo info) {
+        this.view = view;
+        this.info = info;
+    }
+
+    @Override
+    public void onProgress(int percent) {
+        if (view.avatarView != null) {
+            float progress = percent / 100f;
+            // The handler returns a status code, and the code 3 is treated as paused.
+            boolean isPaused = view.interactionHandler.onDownloadPaused() == 3;
+            view.avatarView.updateState(0, progress, isPaused, 0);
+        }
+
+        view.updateViews();
+    }
+
+    @Override
+    public void onDownloadStarted() {
+        view.updateViews();
+
+        if (view.avatarView != null) {
+            InteractionHandler handler = view.interactionHandler;
+            if (handler != null) {
+                float progress = handler.onDownloadStarted() / 100f;
+                // While downloading starts, the avatar shows the reported percentage in its paused
+                // style.
+                view.avatarView.updateState(0, progress, true, 0);
+            }
+        }
+    }
+
+    @Override
+    public void onDownloadPaused() {
+        view.updateViews();
+        // The download-paused callback also sends an event for this ad through the handler.
+        view.interactionHandler.dispatchEvent(new InteractionHandler.AdEvent(info));
+    }
+
+    @Override
+    public void onInstallReady() {
+        view.updateViews();
+
+        if (view.avatarView != null) {
+            // Argument 8 in the first slot goes with a finished or idle state. A progress of -1 is
+            // passed to mean no progress.
+            view.avatarView.updateState(8, 1f, false, 0);
+        }
+    }
+
+    @Override
+    public void onAdReady() {
+        view.updateViews();
+
+        if (view.avatarView != null) {
+            view.avatarView.updateState(8, -1f, false, 0);
+        }
+    }
+
+    @Override
+    public void onDownloadFailed() {
+        view.updateViews();
+
+        if (view.avatarView != null) {
+            view.avatarView.updateState(8, -1f, false, 0);
+        }
+    }
+
+    @Override
+    public void onDownloadPending() {
+        view.updateViews();
+
+        if (view.avatarView != null) {
+            view.avatarView.updateState(0, 0f, false, 0);
+        }
+    }
+
+    @Override
+    public void onDownloadFinished() {
+        view.updateViews();
+
+        if (view.avatarView != null) {
+            view.avatarView.updateState(8, 0f, false, 0);
+        }
+    }
+}

@@ -1,0 +1,169 @@
+package com.tapsdk.tapad;
+
+import android.app.Notification;
+import android.content.Context;
+
+import com.tapsdk.tapad.model.entities.AdInfo;
+
+import java.io.File;
+
+/**
+ * Mirrors one download task in a notification; every notifier call is posted to the main thread.
+ */
+public final class DownloadNotificationAdapter implements DownloadManager.DownloadListener {
+
+    public long totalBytes = 0;
+    public long downloadedBytes = 0;
+    public int lastProgress = 0;
+
+    public final String taskKey;
+    public final NotificationDownloader notifier;
+
+    public DownloadNotificationAdapter(Context context, AdInfo adInfo, String taskKey) {
+        this.taskKey = taskKey;
+        this.notifier = new NotificationDownloader(context, adInfo);
+    }
+
+    @Override
+    public void handleEvent(DownloadEvent event) {
+        // Events for other tasks are skipped.
+        if (!taskKey.equals(event.statusMessage)) {
+            return;
+        }
+        try {
+            int status = DownloadStatusMapper.ordinalOf(event.statusCode);
+            switch (status) {
+                case 0:
+                    cancelNotificationAsync();
+                    break;
+                case 5:
+                    onFileReady(event);
+                    break;
+                case 7:
+                    onDownloadError(event);
+                    break;
+                case 1:
+                    onProgressEvent(event);
+                    break;
+                case 8:
+                    reportFailureAsync();
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            // Exceptions from handling an event are logged rather than thrown to the poster.
+            ErrorLogger.log(e, new StringBuilder("NotificationEventAdapter Error handling event: "));
+        }
+    }
+
+    public final void cancelNotificationAsync() {
+        MainThreadExecutor.post(() -> cancelNotification());
+    }
+
+    private void reportSuccess(File apkFile) {
+        notifier.showDownloadResult(true, apkFile, null);
+    }
+
+    private void reportError(Exception err) {
+        notifier.showDownloadResult(false, null, err);
+    }
+
+    public final void reportFailureAsync() {
+        MainThreadExecutor.post(() -> reportFailure());
+    }
+
+    private void reportFailure() {
+        notifier.showDownloadResult(false, null, null);
+    }
+
+    private void cancelNotification() {
+        notifier.showDownloadNotification(taskKey.hashCode(), taskKey);
+    }
+
+    public final void onFileReady(DownloadEvent event) {
+        final File apkFile = event.file;
+        MainThreadExecutor.post(() -> reportSuccess(apkFile));
+    }
+
+    public final void onDownloadError(DownloadEvent event) {
+        final Exception err = new Exception(
+                event.errorDetail != null ? event.errorDetail : "Download failed with code: " + event.errorCode);
+        MainThreadExecutor.post(() -> reportError(err));
+    }
+
+    public final void onProgressEvent(DownloadEvent event) {
+        // endTime carries the total size and startTime the downloaded count. Values of zero or
+        // less keep the previous ones.
+        if (event.endTime > 0) {
+            totalBytes = event.endTime;
+        }
+        if (event.startTime > 0) {
+            downloadedBytes = event.startTime;
+        }
+
+        // An update is posted only when retryCount, used as the progress value, rises above the
+        // last one. Repeated or lower values post nothing.
+        if (event.retryCount > lastProgress) {
+            lastProgress = event.retryCount;
+
+            final long speed = (event.bytesRead > 0) ? event.bytesRead : 0;
+            final long downloaded = downloadedBytes;
+            final long total = totalBytes;
+            MainThreadExecutor.post(() -> showProgress(downloaded, total, speed));
+        }
+    }
+
+    private void showProgress(long downloaded, long total, long bytesRead) {
+
+        if(!notifier.started){
+            notifier.showDownloadNotification(notifier.taskId, notifier.taskTag);
+        }
+
+        // A zero or unknown total or speed becomes 1, which avoids dividing by zero.
+        long safeTotal = (total > 0) ? total : 1;
+        if (safeTotal > Integer.MAX_VALUE) {
+            notifier.stage = Math.max((int) (safeTotal / Integer.MAX_VALUE), 1);
+        }
+        long safeBytesRead = (bytesRead > 0) ? bytesRead : 1;
+        // Seconds left at the current speed. For example, 10,485,760 bytes left at 2,097,152 B/s
+        // gives 5.
+        int remaining = (int) ((safeTotal - downloaded) / safeBytesRead);
+
+        String speed;
+        // Integer division truncates, so 1,536 B/s shows as "1 KB/s".
+        if (safeBytesRead < 1024) {
+            speed = safeBytesRead + " B/s";
+        } else if (safeBytesRead < 1024 * 1024) {
+            speed = (safeBytesRead / 1024) + " KB/s";
+        } else {
+            speed = (safeBytesRead / (1024 * 1024)) + " MB/s";
+        }
+
+        if (notifier.useCustomLayout) {
+            notifier.remoteViews.setTextViewText(R.id.tv_title, notifier.adInfo.materialInfo.title);
+            if(safeTotal!=0){
+                notifier.remoteViews.setTextViewText(R.id.tv_sub_title, downloaded * 100 / safeTotal + "%");
+            }
+            notifier.remoteViews.setProgressBar(R.id.pb_progress, (int) (safeTotal / notifier.stage), (int) (downloaded / notifier.stage), false);
+            notifier.remoteViews.setTextViewText(R.id.tv_content, speed);
+            notifier.remoteViews.setTextViewText(R.id.tv_sub_content,
+                    notifier.appContext.getString(R.string.tapad_download_last_duration) + " "
+                            + remaining + notifier.appContext.getString(R.string.tapad_str_seconds));
+        } else {
+            notifier.notificationBuilder.o(notifier.adInfo.materialInfo.title);
+            notifier.notificationBuilder.x((int)(safeTotal / notifier.stage), (int)(downloaded / notifier.stage), false);
+            notifier.notificationBuilder.l(downloaded * 100 / safeTotal + "%");
+            notifier.notificationBuilder.n(notifier.appContext.getString(R.string.tapad_download_last_duration) + " "
+                    + remaining + notifier.appContext.getString(R.string.tapad_str_seconds));
+        }
+        Notification notification = notifier.notificationBuilder.a();
+        // FLAG_NO_CLEAR keeps the progress notification from being removed by the clear-all
+        // action.
+        notification.flags = Notification.FLAG_NO_CLEAR;
+        // The update is shown only while notifyId is still registered in notificationIds.
+        if (NotificationDownloader.notificationIds.containsValue(notifier.notifyId)) {
+            notifier.notificationManager.notify(notifier.notifyId, notification);
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package com.tapsdk.tapad;
+
+import android.view.ViewGroup;
+
+import com.tapsdk.tapad.internal.feed.views.FeedAdVideoView;
+import com.tapsdk.tapad.internal.ui.overlay.LottieOverlayHost;
+
+/**
+ * Pauses and resumes the feed video for the current container while the overlay shows. Nothing
+ * happens when there is no current container or no video view for it.
+ */
+public final class FeedOverlayCallback implements LottieOverlayHost.HostCallback {
+    public final FeedAd host;
+    public FeedOverlayCallback(FeedAd host) {
+        this.host = host;
+    }
+
+    @Override
+    public final void onRewardShown() {
+        FeedAd feedAd = host;
+        ViewGroup container = feedAd.currentContainer;
+        if (container != null) {
+            FeedAdVideoView videoView = feedAd.videoViews.get(container);
+            if (videoView != null) {
+                // This is set before the pause attempt, so the overlay state is recorded even if
+                // pausing throws.
+                videoView.overlayShowing = true;
+                try {
+                    VideoPlayer2 player = videoView.player;
+                    if (player != null && player.delegate.isPlaying()) {
+                        videoView.player.pause();
+                        // playState 3 is written only when the player was actually playing.
+                        videoView.playState = 3; // PAUSED
+                    }
+                } catch (Exception e) {
+                    e.getMessage();
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onRewardClosed() {
+        FeedAd feedAd = host;
+        ViewGroup container = feedAd.currentContainer;
+            if (container != null) {
+                FeedAdVideoView videoView = feedAd.videoViews.get(container);
+                if (videoView != null) {
+                    videoView.overlayShowing = false;
+                    // Playback resumes only for a video that was prepared and is not completed or
+                    // released. A video that was paused before the overlay also restarts.
+                    if (videoView.prepared && !videoView.completed && !videoView.released) {
+                        videoView.startPlayback();
+                    }
+                }
+        }
+    }
+
+    @Override
+    public final void onClosed() {
+        FeedAd feedAd = host;
+        ViewGroup container = feedAd.currentContainer;
+        if (container != null) {
+            FeedAdVideoView videoView = feedAd.videoViews.get(container);
+            if (videoView != null) {
+                videoView.onOverlayClosed();
+            }
+        }
+    }
+}

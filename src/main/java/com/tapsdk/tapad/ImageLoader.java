@@ -1,0 +1,58 @@
+package com.tapsdk.tapad;
+
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+public final class ImageLoader {
+    /**
+     * The view tag holds the last requested URL so repeated loads of the same URL are skipped.
+     */
+    public static final int TAG_IMAGE_URL = R.id.tapad_tag_image_url;
+
+    static {
+        d.b.a.q.h.j0();
+        d.b.a.q.h.m0();
+    }
+
+    public static void loadImage(ImageView imageView, String url) {
+        if (TextUtils.isEmpty(url)) {
+            // An empty URL resets the tag, so the next non-empty URL always loads.
+            imageView.setTag(TAG_IMAGE_URL, null);
+            d.b.a.c_2.v(imageView).e(imageView);
+            return;
+        }
+
+        Object tagUrl = imageView.getTag(TAG_IMAGE_URL);
+        // The tag is set before loading and never reset when loading ends. A repeated URL is
+        // therefore skipped whatever happened to the earlier load.
+        if (tagUrl instanceof String && url.equals(tagUrl)) {
+            return;
+        }
+
+        imageView.setTag(TAG_IMAGE_URL, url);
+
+        ((d.b.a.i) d.b.a.c_2.v(imageView).j(url).g())
+                .t0(imageView);
+    }
+
+    public static void loadImage(ImageView imageView, String url, BlurTransformation blurTransformation) {
+        if (TextUtils.isEmpty(url)) {
+            imageView.setTag(TAG_IMAGE_URL, null);
+            d.b.a.c_2.v(imageView).e(imageView);
+            return;
+        }
+
+        Object tagUrl = imageView.getTag(TAG_IMAGE_URL);
+        // Blurred and plain loads share one tag, so the same URL with a blur is skipped if it was
+        // already requested.
+        if (tagUrl instanceof String && url.equals(tagUrl)) {
+            return;
+        }
+
+        imageView.setTag(TAG_IMAGE_URL, url);
+
+        ((d.b.a.i) d.b.a.c_2.v(imageView).j(url)
+                .a(d.b.a.q.h.i0(blurTransformation)).g())
+                .t0(imageView);
+    }
+}

@@ -1,0 +1,34 @@
+package com.tapsdk.tapad;
+
+import android.content.Context;
+
+public final class LottieFileCache {
+
+    public final Context appContext;
+
+    public final String cacheKey;
+
+    public LottieFileCache(Context context, String cacheKey) {
+        this.appContext = context.getApplicationContext();
+        this.cacheKey = cacheKey;
+    }
+
+    public static String buildCacheFileName(
+        String cacheKey,
+        CacheKeyProvider modelProvider,
+        boolean complete
+    ) {
+        String backtickedKey = modelProvider.key;
+        // Strips every character outside [A-Za-z0-9_]; for example "asset_a-b.json" becomes
+        // "asset_abjson".
+        cacheKey = cacheKey.replaceAll("\\W+", "");
+        if (complete) {
+            return "lottie_cache_" + cacheKey + backtickedKey;
+        } else {
+            // Temporary files differ from finished ones only by ".temp" placed before the
+            // provider's suffix.
+            return "lottie_cache_" + cacheKey + ".temp" + backtickedKey;
+        }
+    }
+
+}

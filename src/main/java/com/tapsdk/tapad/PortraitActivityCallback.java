@@ -1,0 +1,26 @@
+package com.tapsdk.tapad;
+
+import com.tapsdk.tapad.stub.activity.Stub_Standard_Portrait_Activity;
+
+public final class PortraitActivityCallback implements ShortcutPinner.ShortcutCallback {
+
+    public final Stub_Standard_Portrait_Activity activity;
+
+    @Override
+    public final void onSuccess() {
+        // A successful shortcut pin closes the page through its presenter.
+        this.activity.presenter.close();
+    }
+
+    @Override
+    public final void onFailure(String message) {
+        Stub_Standard_Portrait_Activity activity = this.activity;
+        // On failure the page stays open and shows the message.
+        activity.showError(message);
+    }
+
+    public PortraitActivityCallback(Stub_Standard_Portrait_Activity activity) {
+        super();
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,10 @@
+package com.tapsdk.tapad;
+
+/**
+ * Supplies one protobuf message along with an id and an enabled flag.
+ */
+public interface ProtoProvider {
+    int getId();
+    com.tapsdk.tapad.protobuf.a0 getProtoMessage();
+    boolean isEnabled();
+}

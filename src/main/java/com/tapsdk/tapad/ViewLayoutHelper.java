@@ -1,0 +1,35 @@
+package com.tapsdk.tapad;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+public final class ViewLayoutHelper {
+    public static void applyRoundedCorners(View view, float radiusDp) {
+        // The radius is given in dp and converted to pixels before the helper sees it.
+        float resolvedRadiusPx = DensityUtils.dpToPx(radiusDp);
+        final RoundedCornerHelper helper = new RoundedCornerHelper(resolvedRadiusPx, true);
+        helper.attach(view);
+
+        if (view instanceof ViewGroup) {
+            view.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+                // Only size changes matter; a layout that just moves the view keeps its corners.
+                if (right - left == oldRight - oldLeft && bottom - top == oldBottom - oldTop) {
+                    return;
+                }
+
+                // The helper must implement LayoutChangeCallback, or this cast throws on the first
+                // resize.
+                LayoutChangeCallback callback = (LayoutChangeCallback) helper;
+                callback.onSizeChanged(v);
+            });
+        }
+    }
+
+    public static void attachLayoutListener(FrameLayout container) {
+        LayoutTracker tracker = new LayoutTracker();
+        tracker.track(container);
+        LayoutChangeListener listener = new LayoutChangeListener(tracker);
+        container.addOnLayoutChangeListener(listener);
+    }
+}

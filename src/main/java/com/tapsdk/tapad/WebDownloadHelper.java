@@ -1,0 +1,98 @@
+package com.tapsdk.tapad;
+
+import android.content.Context;
+
+import java.io.File;
+
+public final class WebDownloadHelper {
+    public static String startDownload(Context context, DownloadRequest request, DownloadConfig config, DownloadCallback callback) {
+        // The id depends only on the URL list's hash, so the same URLs always give the same id and
+        // share listeners.
+        String taskId = "web_download_" + request.urls.hashCode();
+
+        DownloadTask.Builder builder = new DownloadTask.Builder().urls(request.urls);
+        builder.fileName = request.fileName;
+        builder.targetDirectory = config.directory;
+        builder.resumable = true;
+        builder.enableNotification = true;
+        // Checked on the builder list after urls() has been applied; an empty list throws before
+        // any task exists.
+        if (builder.urlList.isEmpty()) {
+            throw new IllegalArgumentException("At least one URL is required");
+        }
+        DownloadTask task = new DownloadTask(builder);
+
+        if (callback != null) {
+            // Download events arrive off the UI thread and each callback is posted to the main
+            // thread.
+            DownloadManager.getInstance().addListener(taskId, (DownloadEvent event) -> {
+                Runnable r;
+                Runnable r2;
+                switch (DownloadStatusMapper.mapStatus(event.state)) {
+                    case 0:
+                        r2 = callback::onStart;
+                        MainThread.execute(r2);
+                        break;
+                    case 1:
+                        int progress = event.progress;
+                        r = () -> callback.onProgress(progress);
+                        MainThread.execute(r);
+                        break;
+                    case 5:
+                        File file = event.file;
+                        r2 = () -> callback.onFinished(file);
+                        MainThread.execute(r2);
+                        break;
+                    case 7:
+                        // The error message is wrapped here but onFailed is called without it.
+                        Exception exception = new Exception(event.errorMessage);
+                        r = callback::onFailed;
+                        MainThread.execute(r);
+                        break;
+                    case 8:
+                        r2 = callback::onPaused;
+                        MainThread.execute(r2);
+                        break;
+                    default:
+                        break;
+                }
+            });
+        }
+
+        File targetDir = new File(config.directory);
+        MainThreadHandler mainThread = MainThreadHandler.getInstance();
+        // Starting is posted to the main thread, so the id is returned before the download begins.
+        Runnable r = () -> DownloadService.get(context).start(taskId, task, targetDir);
+        mainThread.handler.post(r);
+
+        return taskId;
+    }
+
+    public static void cancelDownload(Context context, String url) {
+        if (url == null || context == null) {
+            return;
+        }
+
+        MainThreadHandler mainThread = MainThreadHandler.getInstance();
+        Runnable r = () -> DownloadService.get(context).cancel(url);
+        mainThread.handler.post(r);
+    }
+
+    public static boolean isDownloaded(Context context, String url) {
+        if (url == null || context == null) {
+            return false;
+        }
+
+        DownloadService service = DownloadService.get(context);
+
+        // Records are checked before infos; status or state 2 counts as downloaded, and null input
+        // returns false.
+        DownloadRecord record = (DownloadRecord) service.records.get(url);
+        if (record != null) {
+            return record.status == 2;
+        }
+
+        DownloadInfo info = (DownloadInfo) service.infos.get(url);
+        return info != null && info.getState() == 2;
+    }
+}

@@ -1,0 +1,11 @@
+package com.tapsdk.tapad.internal.reward.views;
+
+public final class RewardEventDispatcher {
+
+    /**
+     * Left empty on purpose; callers may pass any listener or code, null included.
+     */
+    public static void dispatchEvent(RewardPopupDialog.RewardPopupListener listener, int eventCode) {
+        // No-op: events are not forwarded here.
+    }
+}

@@ -1,0 +1,66 @@
+package com.tapsdk.tapad.stub.activity;
+
+import android.media.MediaPlayer;
+import android.view.View;
+
+import com.tapsdk.tapad.MonitorReporter;
+import com.tapsdk.tapad.R;
+import com.tapsdk.tapad.model.entities.AdInfo;
+
+import java.util.HashMap;
+
+/**
+ * Portrait version of the prepared handler; here the monitor URLs are reported before the views
+ * are shown.
+ */
+public final class PortraitPreparedListener implements MediaPlayer.OnPreparedListener {
+
+    public final AdInfo adInfo;
+    public final Stub_Standard_Portrait_Activity owner;
+
+    public PortraitPreparedListener(Stub_Standard_Portrait_Activity owner, AdInfo adInfo) {
+        this.owner = owner;
+        this.adInfo = adInfo;
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        // Must precede tryResumePlayback so the resume attempt sees playback as wanted.
+        owner.playOnResume = true;
+        owner.adPlayer.playerCore.onPrepared();
+
+        owner.tryResumePlayback();
+
+        if (adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject != null) {
+            adInfo.tapADTrackerObject.exposureTrackerObject.startTracking(owner.bannerView);
+        }
+
+        // soundState 1 gives full volume; every other value mutes.
+        if (owner.soundState == 1) {
+            if (owner.adPlayer != null) {
+                owner.adPlayer.setVolume(1.0f, 1.0f);
+            }
+        } else {
+            if (owner.adPlayer != null) {
+                owner.adPlayer.setVolume(0.0f, 0.0f);
+            }
+        }
+        // The icon is updated regardless of whether adPlayer existed to take the volume.
+        owner.soundImageView.setImageResource(
+                owner.soundState == 1 ? R.drawable.tapad_ic_sound_on : R.drawable.tapad_ic_sound_off
+        );
+
+        MonitorReporter.reportUrls(
+                adInfo.videoViewMonitorUrls,
+                (HashMap) null,
+                adInfo.getVideoViewMonitorHeaderListWrapper()
+        );
+        owner.videoSurfaceView.setVisibility(View.VISIBLE);
+        owner.rightBannerView.setVisibility(View.VISIBLE);
+        owner.rightBannerView.setInteractionText(owner.bannerView.getInteractionText());
+        // Attaching the bubble listener here ties pause handling to a prepared player.
+        owner.rightBannerView.setBubbleVisibleChangedListener(new PortraitPausedButtonListener(this));
+        // A 500 ms fade to transparent, after which the listener hides the cover.
+        owner.coverImageView.animate().alpha(0).setDuration(500).setListener(new PortraitHideViewListener(this));
+    }
+}

@@ -1,0 +1,785 @@
+package com.tapsdk.tapad.stub.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.tapsdk.tapad.ActivityTracker;
+import com.tapsdk.tapad.ActionCallback;
+import com.tapsdk.tapad.AdEventHub;
+import com.tapsdk.tapad.AdPermissionDialog;
+import com.tapsdk.tapad.AdRequest;
+import com.tapsdk.tapad.AdShowEvent;
+import com.tapsdk.tapad.AdTimer;
+import com.tapsdk.tapad.AdTimerController;
+import com.tapsdk.tapad.AdType;
+import com.tapsdk.tapad.ApkOpenDialogManager;
+import com.tapsdk.tapad.DestroyEvent;
+import com.tapsdk.tapad.DownloadPresenter;
+import com.tapsdk.tapad.DownloadStateChecker;
+import com.tapsdk.tapad.EventTracker3;
+import com.tapsdk.tapad.ExposureMonitor;
+import com.tapsdk.tapad.FeedbackConfig;
+import com.tapsdk.tapad.GameCallback;
+import com.tapsdk.tapad.ActivationEvent;
+import com.tapsdk.tapad.MonitorReporter;
+import com.tapsdk.tapad.R;
+import com.tapsdk.tapad.RewardAdListener;
+import com.tapsdk.tapad.RewardStates;
+import com.tapsdk.tapad.RewardTimerListener;
+import com.tapsdk.tapad.TapAdManager;
+import com.tapsdk.tapad.VisibilityEvent;
+import com.tapsdk.tapad.internal.tracker.TapADTrackerObject;
+import com.tapsdk.tapad.internal.ui.views.banner.NewRewardCompleteBannerView;
+import com.tapsdk.tapad.internal.ui.views.compliance.ComplianceView;
+import com.tapsdk.tapad.internal.ui.views.playable.MRAIDWebView;
+import com.tapsdk.tapad.internal.ui.views.playable.PlayableCompleteView;
+import com.tapsdk.tapad.internal.ui.views.playable.PlayableDrawerInteractionView;
+import com.tapsdk.tapad.internal.ui.views.playable.PlayableLoadingPageView;
+import com.tapsdk.tapad.internal.ui.views.video.AvatarSurfaceView;
+import com.tapsdk.tapad.log.TapADLogger;
+import com.tapsdk.tapad.model.entities.AdInfo;
+import com.tapsdk.tapad.model.entities.HtmlInfo;
+
+import java.util.Map;
+
+public class Stub_Playable_Portrait_Activity extends Activity {
+    public static final int RESERVED = 0;
+    public final ActionCallback closeAction = this::onPermissionDialogDismiss;
+    public MRAIDWebView webView;
+    public PlayableDrawerInteractionView drawerView;
+    public AdTimerController rewardController;
+    public volatile boolean finishReported = false;
+    public RelativeLayout rootLayout;
+    public ComplianceView complianceView;
+    public PlayableCompleteView completeView;
+    public FrameLayout countDownLayout;
+    public TextView countDownText;
+    public View skipPlaceHolder;
+    public AdRequest adRequest;
+    public DownloadPresenter rewardAdManager;
+    public View skipDivider;
+    public TextView skipText;
+    public ImageView volumeImage;
+    public int soundOn = 0; // 0-静音, 1-有声
+    public boolean dialogShowing = false;
+    public boolean completeReported = false;
+    public volatile AdEventHub.AdEventListener playableListener;
+    public AdInfo adInfo = null;
+    public ExposureMonitor viewabilityTracker;
+    public int eventId = Integer.MIN_VALUE;
+    public volatile boolean exposureReported = false;
+    public boolean eventSent = false;
+    public volatile boolean showReported = false;
+    public View volumePlaceHolder;
+    public AdPermissionDialog permissionDialog = null;
+
+    /**
+     * The ad type is reported as InterstitialAd here, while the download presenter below is
+     * created with RewardedAd.
+     */
+    public static AdShowEvent buildShowEvent(Stub_Playable_Portrait_Activity activity) {
+        AdShowEvent event;
+        final AdShowEvent.AdShowEventBuilder builder = new AdShowEvent.AdShowEventBuilder();
+        builder.adType = AdType.InterstitialAd;
+        builder.extraInfo.put("render_type", "playable_portrait");
+        builder.extraInfo.put("orientation", "portrait");
+        builder.extraInfo.put("material_type", "webview");
+
+        Map<String, Object> webViewInfo = activity.webView == null
+                ? null
+                : activity.webView.getPlayableAdShownParams();
+
+        // With no playable parameters, only the render type is put into the media extras. Entries
+        // with null keys or values are skipped.
+        if (webViewInfo != null && !webViewInfo.isEmpty()) {
+            if (!webViewInfo.isEmpty()) {
+                for (Map.Entry<String, Object> entry : webViewInfo.entrySet()) {
+                    if ((entry.getKey() != null) && (entry.getValue() != null)) {
+                        builder.mediaExtraInfo.put(entry.getKey(), entry.getValue());
+                    }
+                }
+            }
+        } else {
+            builder.mediaExtraInfo.put("render_type", "playable_portrait");
+        }
+
+        event = new AdShowEvent(builder);
+        return event;
+    }
+
+    /**
+     * This is shared by the dialog dismiss listener and the drawer's close action. It clears the
+     * dialog state and resumes the timer.
+     */
+    private void onPermissionDialogDismiss() {
+        permissionDialog = null;
+        dialogShowing = false;
+        if (rewardController != null) {
+            rewardController.handleEvent(new AdTimerController.ResumeEvent());
+        }
+    }
+
+    // 跳过事件点击
+    private void onSkipClick(View v) {
+        // 是否进行上报数据
+        boolean isNotify = true;
+        // Style 0 and all other styles take the same three branches; the only difference is that
+        // the non-zero path tests state 2 through DownloadStateChecker.isState instead of a direct
+        // comparison.
+        if (adInfo.renderStyles.style == 0) {
+            if (rewardController != null && rewardController.state == 2) {
+                rewardController.finish();
+            } else if (rewardController != null &&
+                    rewardController.state == 3 &&
+                    rewardController.timerStarted) {
+                FeedbackConfig.Builder feedbackBuilder = new FeedbackConfig.Builder()
+                        .putExtra("portrait", "playable_type");
+                if (rewardController.state != 0) {
+                    feedbackBuilder.putExtra(RewardStates.nameOf(rewardController.state), "reward_state");
+                }
+                feedbackBuilder.primaryLabel = "skip";
+                feedbackBuilder.closeLabel = "user_initiated";
+                FeedbackConfig event = new FeedbackConfig(feedbackBuilder);
+                dispatchCloseEvent(event);
+                finish();
+                // The close path already reports through onAdClose and finishes the activity, so
+                // the skip callback is suppressed for that branch only.
+                isNotify = false;
+            } else {   // 弹窗提示是否继续游戏.
+                showAbortDialog();
+            }
+        } else {
+            if (rewardController != null
+                    && DownloadStateChecker.isState(2, rewardController.state)) {
+                rewardController.finish();
+            } else if (rewardController != null
+                    && rewardController.state == 3
+                    && rewardController.timerStarted) {
+                FeedbackConfig.Builder builder = new FeedbackConfig.Builder()
+                        .putExtra("portrait", "playable_type");
+                if (rewardController.state != 0) {
+                    builder.putExtra(RewardStates.nameOf(rewardController.state), "reward_state");
+                }
+                builder.primaryLabel = "skip";
+                builder.closeLabel = "user_initiated";
+                FeedbackConfig event = new FeedbackConfig(builder);
+
+                dispatchCloseEvent(event);
+                finish();
+                isNotify = false;
+            } else {   // 弹窗提示是否继续游戏.
+                showAbortDialog();
+            }
+        }
+
+        // The skip callback fires after a controller finish and after the abort dialog is opened,
+        // even if the user later picks continue in that dialog.
+        if (isNotify) {
+            // 用户点击了跳过按钮
+            if (playableListener != null) {
+                playableListener.onSkipClicked();
+            }
+        }
+    }
+
+    public final void showAppPermissionDialog() {
+        if (adInfo == null
+                || adInfo.appInfo == null || adInfo.appInfo.packageName == null) {
+            return;
+        }
+
+        if (dialogShowing) {
+            return;
+        }
+
+        // onConfirm pauses the timer and web view and onCancel resumes them. The final argument
+        // triggers the activation event.
+        if (ApkOpenDialogManager.Holder.INSTANCE.
+                canShowApkOpenDialog(this, adInfo)) {
+            ApkOpenDialogManager.Holder.INSTANCE.
+                    showApkOpenDialog(this, adInfo, new ApkOpenDialogManager.DialogListener() {
+                        @Override
+                        public void onConfirm() {
+                            if (rewardController != null) {
+                                rewardController.handleEvent(new AdTimerController.PauseEvent());
+                            }
+                            if (webView != null) {
+                                webView.onPause();
+                            }
+                        }
+
+                        @Override
+                        public void onCancel() {
+                            if (webView != null) {
+                                webView.onResume();
+                            }
+                            if (rewardController != null) {
+                                rewardController.handleEvent(new AdTimerController.ResumeEvent());
+                            }
+                        }
+                    }, this::showActivationDialog);
+        }
+    }
+
+    private void showActivationDialog() {
+        ActivationEvent.ActivationEventBuilder builder = new ActivationEvent.ActivationEventBuilder(0);
+        builder.source = "activation_dialog";
+        ActivationEvent event = new ActivationEvent(builder);
+        dispatchActivationEvent(event);
+    }
+
+    private void onVolumeClick(View v) {
+        if (soundOn == 0) {
+            soundOn = 1;
+        } else {
+            soundOn = 0;
+        }
+        if (soundOn == 1) {
+            if (webView != null) {
+                webView.evaluateJavascript("window.forceMuted(false);", null);
+            }
+        } else {
+            if (webView != null) {
+                webView.evaluateJavascript("window.forceMuted(true);", null);
+            }
+        }
+        int imageResource = soundOn == 1 ? R.drawable.tapad_ic_sound_on
+                : R.drawable.tapad_ic_sound_off;
+        volumeImage.setImageResource(imageResource);
+    }
+
+    public final void initViews(Activity activity) {
+        PlayableLoadingPageView loadingView = new PlayableLoadingPageView(this, 0);
+        RelativeLayout.LayoutParams loadingViewLayout = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT);
+        rootLayout = findViewById(R.id.rootRelativeLayout);
+        rootLayout.addView(loadingView, loadingViewLayout);
+        loadingView.bind(adInfo, this, new PlayableLoadingPageView.Callback() {
+            @Override
+            public boolean isMuted() {
+                return soundOn == 0;
+            }
+
+            @Override
+            public void onRemove() {
+                if (loadingView.getParent() != null) {
+                    ((ViewGroup) loadingView.getParent()).removeView(loadingView);
+                }
+            }
+
+            @Override
+            public void onCloseClick() {
+                showAbortDialog();
+            }
+
+            @Override
+            public void onToggleSound() {
+                // This only flips the flag; it does not touch the web view or the volume icon,
+                // unlike onVolumeClick.
+                soundOn = soundOn == 0 ? 1 : 0;
+            }
+        });
+
+        completeView = findViewById(R.id.playableCompleteView);
+
+        webView = findViewById(R.id.playableMRAIDWebView);
+        webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        webView.setPlayableTrackingRenderType("playable_portrait");
+        if (adInfo != null && adInfo.trackBackData != null) {
+            EventTracker3 eventTracker = new EventTracker3(adInfo.trackBackData.data, adInfo.trackId,
+                    "Playable");
+            webView.setEventTracker(eventTracker);
+        }
+
+        if (adInfo != null && adInfo.materialInfo != null
+                && adInfo.materialInfo.htmlInfoList != null && adInfo.materialInfo.htmlInfoList.size() > 0) {
+            final String diyUrl = ((HtmlInfo) adInfo.materialInfo.htmlInfoList.get(0)).url;
+            webView.loadUrl(diyUrl);
+        }
+
+        webView.setGameLifeCircleInterface(new GameCallback() {
+            private void showSkipButton() {
+                if (playableListener != null && !showReported) {
+                    showReported = true;
+                    playableListener.onSkipShown();
+                }
+                if (rewardController != null) {
+                    // When skip becomes available, state 1 is promoted to 2. That makes the skip
+                    // click take the finish() branch instead of opening the abort dialog.
+                    if (rewardController.state == 1) {
+                        rewardController.state = 2;
+                    }
+                    // In state 3 the same text view is labelled close instead of skip, matching
+                    // the direct-close branch in onSkipClick.
+                    if (rewardController.state != 3) {
+                        skipText.setText(R.string.tapad_btn_skip);
+                    } else {
+                        skipText.setText(R.string.tapad_btn_close);
+                    }
+                    skipText.setVisibility(android.view.View.VISIBLE);
+                    skipDivider.setVisibility(View.VISIBLE);
+
+                    volumePlaceHolder.setVisibility(View.GONE);
+                }
+            }
+
+            private void triggerDrawerClick(final Activity activity) {
+                if (drawerView != null) {
+                    // The drawer click is only suppressed when the button interaction type is 1
+                    // and rewardAdManager.onDownloadPaused() returns 2. Every other case forwards
+                    // the click.
+                    if ((adInfo.btnInteractionInfo == null || adInfo.btnInteractionInfo.type != 1)
+                            || rewardAdManager == null
+                            || rewardAdManager.onDownloadPaused() != 2) {
+                        drawerView.handleAreaClick(activity, 0);
+                    }
+                }
+            }
+
+            private void handlePlayEnd(PlayableLoadingPageView loadingView) {
+                // exposureReported is shared with handlePageReady, so onAdShow is sent once,
+                // whichever of page-ready or play-end arrives first.
+                if (playableListener != null && !exposureReported) {
+                    exposureReported = true;
+                    playableListener.onAdShow(buildShowEvent(Stub_Playable_Portrait_Activity.this));
+                }
+
+                if (playableListener != null && !finishReported) {
+                    finishReported = true;
+                    playableListener.onPlayFinished();
+                }
+
+                // Here a null exposureTrackerObject falls back to the monitor URLs.
+                // handlePageReady dereferences it without that check when the tracker object is
+                // present.
+                TapADTrackerObject trackerObject = adInfo.tapADTrackerObject;
+                if (trackerObject == null || trackerObject.exposureTrackerObject == null
+                        || !trackerObject.exposureTrackerObject.enabled) {
+                    MonitorReporter.Holder.INSTANCE.report(adInfo.viewMonitorUrls,
+                            null, adInfo.getViewMonitorHeaderListWrapper());
+                } else {
+                    trackerObject.exposureTrackerObject.reportExposure();
+                }
+
+                // After play end the tracker is reset and its records cleared before it restarts,
+                // so measurement starts again from empty.
+                if (viewabilityTracker != null) {
+                    viewabilityTracker.reset();
+                    viewabilityTracker.clearRecords();
+                    viewabilityTracker.startMonitoring();
+                }
+
+                loadingView.stop();
+                rootLayout.removeView(loadingView);
+                if (rewardController != null) {
+                    AdTimerController hookedAdTimer =
+                            rewardController;
+                    // The timer is not resumed while the apk-open dialog is up, because that
+                    // dialog's onConfirm paused it.
+                    if (!ApkOpenDialogManager.Holder.INSTANCE.isDialogShowing(
+                            Stub_Playable_Portrait_Activity.this)) {
+                        hookedAdTimer.handleEvent(new AdTimerController.ResumeEvent());
+                    }
+                    // State 1 is moved to 2 before finish(), the same promotion showSkipButton
+                    // performs.
+                    if (hookedAdTimer.state == 1) {
+                        hookedAdTimer.state = 2;
+                    }
+                    hookedAdTimer.finish();
+                }
+            }
+
+
+            private void handlePageReady(PlayableLoadingPageView loadingView) {
+                if (playableListener != null && !exposureReported) {
+                    exposureReported = true;
+                    playableListener.onAdShow(buildShowEvent(Stub_Playable_Portrait_Activity.this));
+                }
+                TapADTrackerObject trackerObject = adInfo.tapADTrackerObject;
+                if (trackerObject != null && trackerObject.exposureTrackerObject.enabled) {
+                    trackerObject.exposureTrackerObject.reportExposure();
+                } else {
+                    MonitorReporter.Holder.INSTANCE.report(adInfo.viewMonitorUrls,
+                            null, adInfo.getViewMonitorHeaderListWrapper());
+                }
+                if (viewabilityTracker != null) {
+                    viewabilityTracker.startMonitoring();
+                }
+                // contentReady is set before the check. finishLoading runs now only if the
+                // progress animation already completed and the view was not released; otherwise
+                // the loading view is expected to pick up contentReady itself.
+                loadingView.contentReady = true;
+                if (!loadingView.released) {
+                    if (loadingView.progressFinished) {
+                        loadingView.finishLoading();
+                    }
+                }
+                // The drawer was hidden in initViews and is only shown and bound once the page is
+                // ready.
+                drawerView.setVisibility(View.VISIBLE);
+                drawerView.bindAdInfo(adInfo,
+                        Stub_Playable_Portrait_Activity.this,
+                        rewardAdManager, closeAction);
+                complianceView.bind(Stub_Playable_Portrait_Activity.this, adInfo);
+                if (rewardController != null) {
+                    if (!ApkOpenDialogManager.Holder.INSTANCE.isDialogShowing(
+                            Stub_Playable_Portrait_Activity.this)) {
+                        rewardController.handleEvent(new AdTimerController.ResumeEvent());
+                    }
+                }
+                // From here on, mute changes reported by the web page drive soundOn and the icon;
+                // before page ready only the volume button changes them.
+                webView.setOnMuteChangedListener(result ->
+                        applyMuteState(result));
+            }
+
+            private void applyMuteState(boolean muted) {
+                // soundOn uses 0 for muted and 1 for sound. applyMuteState(true) gives 0 and
+                // injects window.forceMuted(true).
+                Stub_Playable_Portrait_Activity.this.soundOn = muted ? 0 : 1;
+                if (Stub_Playable_Portrait_Activity.this.soundOn == 1) {
+                    if (webView != null) {
+                        webView.evaluateJavascript(
+                                "window.forceMuted(false);", null);
+                    }
+                } else {
+                    if (webView != null) {
+                        webView.evaluateJavascript(
+                                "window.forceMuted(true);", null);
+                    }
+                }
+                int imageResource = Stub_Playable_Portrait_Activity.this.soundOn == 1 ? R.drawable.tapad_ic_sound_on
+                        : R.drawable.tapad_ic_sound_off;
+                volumeImage.setImageResource(imageResource);
+            }
+
+            @Override
+            public void onSkipAvailable() {
+                // Game lifecycle callbacks come from the web view and may be off the UI thread, so
+                // each one is posted with runOnUiThread.
+                runOnUiThread(this::showSkipButton);
+            }
+
+            @Override
+            public void onInteraction() {
+                runOnUiThread(() -> triggerDrawerClick(activity));
+            }
+
+            @Override
+            public void onPlayEnd() {
+                runOnUiThread(() -> handlePlayEnd(loadingView));
+            }
+
+            @Override
+            public void onPageReady() {
+                runOnUiThread(() -> handlePageReady(loadingView));
+            }
+        });
+
+        rewardAdManager = new DownloadPresenter(this,
+                new RewardAdListener(Stub_Playable_Portrait_Activity.this, adInfo),
+                null,
+                AdType.RewardedAd);
+        if (adInfo != null) {
+            rewardAdManager.notifyAdReady(adInfo);
+        }
+
+        // incentiveTime is in seconds and the timer takes milliseconds. For example, 15 gives
+        // 15000. This line dereferences adInfo even though the lines above check it for null.
+        int delayMills = adInfo.incentiveTime * 1000;
+        rewardController = new AdTimerController(Stub_Playable_Portrait_Activity.this,
+                new RewardTimerListener(Stub_Playable_Portrait_Activity.this, this.adRequest, adInfo),
+                delayMills,
+                this.adRequest,
+                adInfo,
+                TapAdManager.get().tapAdConfig);
+
+        drawerView = findViewById(R.id.playableDrawerInteractionView);
+        drawerView.setVisibility(View.GONE);
+
+        countDownText = findViewById(R.id.rewardCountDownTimeTextView);
+        countDownLayout = findViewById(R.id.rewardCountDownTimeFrameLayout);
+        // The label shows the raw seconds value, for example "试玩 15 秒后可获得奖励".
+        String countDownLabel = "试玩 " + adInfo.incentiveTime + " 秒后可获得奖励";
+        countDownText.setText(countDownLabel);
+
+        skipDivider = findViewById(R.id.skipDividerView);
+        skipPlaceHolder = findViewById(R.id.skipPlaceHolderView);
+        volumePlaceHolder = findViewById(R.id.volumePlaceHolderView);
+        skipText = findViewById(R.id.skipTextView);
+
+        complianceView = findViewById(R.id.bottomComplianceView);
+
+        // With style 0 the skip text starts hidden and the volume placeholder takes its slot until
+        // showSkipButton reveals it.
+        if (adInfo.renderStyles != null && adInfo.renderStyles.style == 0) {
+            skipText.setVisibility(View.GONE);
+            skipDivider.setVisibility(View.GONE);
+            volumePlaceHolder.setVisibility(View.VISIBLE);
+        }
+
+        skipText.setOnClickListener(v ->
+                onSkipClick(v));
+
+        completeView = findViewById(R.id.playableCompleteView);
+
+        volumeImage = findViewById(R.id.newVolumeImageView);
+        int imageResource = soundOn == 1 ? R.drawable.tapad_ic_sound_on
+                : R.drawable.tapad_ic_sound_off;
+        volumeImage.setImageResource(imageResource);
+        volumeImage.setOnClickListener(v ->
+                onVolumeClick(v));
+
+        View contentView = findViewById(android.R.id.content);
+        if (contentView != null) {
+            // Visibility is reported both by the ExposureMonitor and by the tracker object's
+            // callback. completeReported in reportVisibility keeps it to a single report.
+            viewabilityTracker = new ExposureMonitor(contentView, this::reportVisibility);
+            viewabilityTracker.bindTracker(adInfo.tapADTrackerObject.exposureTrackerObject);
+            adInfo.tapADTrackerObject.visibilityCallback = this::reportVisibility;
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActivityTracker.INSTANCE.register(this);
+        setContentView(R.layout.tapad_activity_playable_portrait);
+        final Activity activity = this;
+
+        Bundle extras = getIntent().getExtras();
+        // Each missing input finishes the activity before initViews, so the fields set in
+        // initViews stay null. onDestroy and onPause must tolerate that.
+        if (extras == null) {
+            TapADLogger.e("Stub_Playable_Portrait_Activity 未传入额外信息");
+            finish();
+            return;
+        }
+        adInfo = extras.getParcelable("data");
+        if (adInfo == null) {
+            TapADLogger.e("Stub_Playable_Portrait_Activity 未传入广告结果信息");
+            finish();
+            return;
+        }
+
+        adRequest = extras.getParcelable("request");
+        if (adRequest == null) {
+            TapADLogger.e("Stub_Playable_Portrait_Activity 未传入广告请求信息");
+            finish();
+            return;
+        }
+        eventId = extras.getInt("c_id", Integer.MIN_VALUE);
+        // Integer.MIN_VALUE is the "no id" sentinel, shared with onDestroy's removal check.
+        if (eventId == Integer.MIN_VALUE) {
+            finish();
+            return;
+        }
+        // The listener is looked up by the caller's id in AdEventHub and removed again in
+        // onDestroy.
+        playableListener = AdEventHub.listeners.get(eventId);
+        if (playableListener == null) {
+            finish();
+            return;
+        }
+        initViews(activity);
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // This runs before the listener is removed from AdEventHub below. Reversing the two would
+        // drop the close event that still depends on playableListener.
+        dispatchCloseEvent(null);
+        if (eventId != Integer.MIN_VALUE) {
+            AdEventHub.listeners.remove(eventId);
+            eventId = Integer.MIN_VALUE;
+        }
+        if (webView != null) {
+            webView.stopLoading();
+            webView.releaseBridge();
+            webView.clearHistory();
+            webView.removeAllViews();
+            webView.destroy();
+            webView = null;
+        }
+        if (rewardController != null) {
+            // The complete banner is released before the DestroyEvents. It is only released while
+            // the controller is in state 3, the same state onPause and onResume test.
+            if (rewardController.state == 3
+                    && completeView != null && completeView.bannerView != null) {
+                completeView.bannerView.release();
+            }
+        }
+        if (rewardAdManager != null) {
+            rewardAdManager.dispatchEvent(new DestroyEvent());
+        }
+        if (rewardController != null) {
+            rewardController.handleEvent(new DestroyEvent());
+        }
+    }
+
+    @Override
+    public final boolean onKeyDown(int keyCode, KeyEvent event) {
+        // 拦截返回键
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_BACK:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public final void dispatchCloseEvent(FeedbackConfig event) {
+        //避免重复上报
+        if (eventSent) {
+            return;
+        }
+        // onAdClose is only delivered after the show event went out. A close before exposure is
+        // dropped and leaves eventSent false, so a later call can still report.
+        if (exposureReported && playableListener != null) {
+            eventSent = true;
+            playableListener.onAdClose(event);
+        }
+    }
+
+    public final void dispatchActivationEvent(ActivationEvent event) {
+        if (playableListener == null) {
+            return;
+        }
+        switch (event.type) {
+            default:
+                playableListener.onActivation(event);
+                break;
+        }
+    }
+
+    public final void reportVisibility() {
+        // This runs once per activity. The fixed 100 pixels and 1000 ms values are sent with every
+        // report.
+        if (playableListener == null || completeReported) {
+            return;
+        }
+        completeReported = true;
+        VisibilityEvent.VisibilityEventBuilder builder = new VisibilityEvent.VisibilityEventBuilder();
+        builder.visibilityPixels = 100;
+        builder.minimalDuration = 1000L;
+        VisibilityEvent.VisibilityEventBuilder extraBuilder = builder
+                .putExtra(Integer.valueOf(0), "visibility_pixels")
+                .putExtra("portrait", "orientation")
+                .putExtra("playable_portrait", "render_type")
+                .putExtra("webview", "material_type");
+        VisibilityEvent event = new VisibilityEvent(extraBuilder);
+        playableListener.onVisibility(event);
+    }
+
+    /**
+     * 试玩过程中 退出弹窗.
+     */
+    public final void showAbortDialog() {
+        // Both flags are checked so a second tap cannot stack dialogs. They are cleared again in
+        // onPermissionDialogDismiss, which resumes the timer.
+        if (dialogShowing || permissionDialog != null) {
+            return;
+        }
+        dialogShowing = true;
+        if (rewardController != null) {
+            // The reward timer is paused while the dialog is up. onContinue and dismissal both
+            // resume it.
+            rewardController.handleEvent(new AdTimerController.PauseEvent());
+        }
+        permissionDialog = AdPermissionDialog.newInstance(new AdPermissionDialog.PermissionDialogListener() {
+            @Override
+            public void onExit() {
+                // portrait / playable_type / reward_state / abort / abort_dialog / close_entry
+                FeedbackConfig.Builder builder = new FeedbackConfig.Builder()
+                        .putExtra("portrait", "playable_type");
+                if (rewardController != null) {
+                    if (rewardController.state != 0) {
+                        builder.putExtra(RewardStates.nameOf(rewardController.state), "reward_state");
+                    }
+                }
+                builder.primaryLabel = "abort";
+                builder.closeLabel = "abort_dialog";
+                FeedbackConfig event = new FeedbackConfig(builder
+                        .putExtra("abort_dialog", "close_entry"));
+
+                dispatchCloseEvent(event);
+
+                Stub_Playable_Portrait_Activity.this.finish();
+            }
+
+            @Override
+            public void onContinue() {
+                if (rewardController != null) {
+                    rewardController.handleEvent(new AdTimerController.ResumeEvent());
+                }
+            }
+
+            @Override
+            public void onCancel() {
+
+            }
+        }, adInfo, true, getString(R.string.tapad_btn_resume_play_game));
+        // A failure to show the dialog is swallowed, which leaves dialogShowing true and the timer
+        // paused.
+        try {
+            permissionDialog.onDismissListener = this::onPermissionDialogDismiss;
+            permissionDialog.show(this.getFragmentManager(),
+                    "AdPermissions");
+        } catch (Exception ignore) {
+        }
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        // Only the completion banner in state 3 is paused. Its timer is stopped and released
+        // rather than paused.
+        if (rewardController == null || rewardController.state != 3
+                || completeView == null || completeView.bannerView == null) {
+            return;
+        }
+        NewRewardCompleteBannerView completeView = this.completeView.bannerView;
+        AdTimer adTimer = completeView.timer;
+        if (adTimer != null) {
+            adTimer.stop();
+            adTimer.release();
+        }
+        AvatarSurfaceView surfaceView = completeView.avatarSurfaceView;
+        if (surfaceView != null) {
+            surfaceView.pause();
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        if (rewardController != null
+                && rewardController.state == 3
+                && completeView != null && completeView.bannerView != null) {
+            NewRewardCompleteBannerView completeView = this.completeView.bannerView;
+            AvatarSurfaceView surfaceView = completeView.avatarSurfaceView;
+            if (surfaceView != null) {
+                surfaceView.resume();
+            }
+            // The banner rebuilds itself from saved data when it flagged that it needs a restore
+            // after the pause.
+            if (completeView.needsRestore) {
+                completeView.restoreState(completeView.savedData,
+                        completeView.savedStyle,
+                        completeView.savedListener);
+            }
+        }
+        // This is called on every resume. It returns while a dialog is showing and only shows the
+        // apk-open dialog when the manager allows it for this ad.
+        showAppPermissionDialog();
+    }
+}
