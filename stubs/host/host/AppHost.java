@@ -1,0 +1,244 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.taptap.sdk.compliance.TapTapCompliance;
+import com.taptap.sdk.login.TapTapAccount;
+import com.taptap.sdk.login.TapTapLogin;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The host of a run (stubs/): Robolectric plays the device and the launcher. It launches AppActivity, then reads
+ * lines from standard input, each one a call of an AppActivity entry point as the game's script makes it, an answer
+ * of the login stand-in, or a user's act on the screen in front; after each it prints what the user sees.
+ * <pre>
+ * call NAME [ARG...]       an AppActivity entry point, called as the engine's reflection bridge calls it
+ * login OPENID UNIONID NAME AVATAR KID MACKEY | login-cancel | login-fail MESSAGE
+ * compliance USERID CODE   the code the compliance service gives that user
+ * tap ID-NAME|TEXT         tap a view of the screen in front
+ * wait SECONDS             let time pass
+ * back                     the back key
+ * </pre>
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private String lastScreen = "";
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(AppHost.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), AppActivity.class);
+        stack.add(Robolectric.buildActivity(AppActivity.class, launch).setup());
+        settle(Duration.ofMillis(200));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            try {
+                execute(line.split("\\s+"));
+            } catch (Exception e) {
+                System.out.println("[host] " + e);
+            }
+        }
+    }
+
+    private void execute(String[] w) throws Exception {
+        String[] args = Arrays.copyOfRange(w, 1, w.length);
+        switch (w[0]) {
+            case "call":
+                callEntryPoint(w[1], Arrays.copyOfRange(w, 2, w.length));
+                break;
+            case "login":
+                TapTapLogin.answer(new TapTapAccount(args[0], args[1], args[3], args[2],
+                        new TapTapAccount.AccessToken(args[4], args[5])));
+                break;
+            case "login-cancel":
+                TapTapLogin.answer(null);
+                break;
+            case "login-fail":
+                TapTapLogin.fail(String.join(" ", args));
+                break;
+            case "compliance":
+                TapTapCompliance.codes.put(args[0], Integer.parseInt(args[1]));
+                break;
+            case "tap":
+                tap(String.join(" ", args));
+                break;
+            case "wait":
+                settle(Duration.ofMillis((long) (Double.parseDouble(args[0]) * 1000)));
+                show();
+                return;
+            case "back":
+                top().get().onBackPressed();
+                break;
+            default:
+                System.out.println("[host] unknown: " + w[0]);
+        }
+        settle(Duration.ofMillis(200));
+        show();
+    }
+
+    /** The engine's bridge finds a static method by name and passes strings, numbers and booleans. */
+    private void callEntryPoint(String name, String[] args) throws Exception {
+        for (Method m : AppActivity.class.getMethods()) {
+            if (m.getName().equals(name) && Modifier.isStatic(m.getModifiers())
+                    && m.getParameterCount() == args.length) {
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    Class<?> t = m.getParameterTypes()[i];
+                    values[i] = t == String.class ? args[i] : t == int.class ? (Object) Integer.valueOf(args[i])
+                            : t == long.class ? (Object) Long.valueOf(args[i])
+                            : t == boolean.class ? (Object) Boolean.valueOf(args[i]) : Double.valueOf(args[i]);
+                }
+                m.invoke(null, values);
+                return;
+            }
+        }
+        System.out.println("[host] AppActivity has no entry point " + name + " with " + args.length + " arguments");
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    /** Lets the given time pass in small steps, acting as the system for activities started and finished. */
+    private void settle(Duration time) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (long passed = 0; passed <= time.toMillis(); passed += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+                launch(started);
+            }
+            while (stack.size() > 1 && top().get().isFinishing()) {
+                top().pause().stop().destroy();
+                stack.remove(stack.size() - 1);
+                top().restart().resume();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            top().pause();
+            ActivityController<? extends Activity> next = Robolectric.buildActivity(cls, intent).setup();
+            top().stop();
+            stack.add(next);
+        } catch (ClassNotFoundException e) {
+            System.out.println("[host] no activity " + intent.getComponent());
+        }
+    }
+
+    private void tap(String target) {
+        View root = screenRoot();
+        int id = root.getResources().getIdentifier(target, "id", root.getContext().getPackageName());
+        View view = id != 0 ? root.findViewById(id) : findByText(root, target);
+        if (view == null || !view.isShown()) {
+            System.out.println("[host] nothing to tap: " + target);
+            return;
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private View screenRoot() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return top().get().getWindow().getDecorView();
+    }
+
+    private static View findByText(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findByText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add("\"" + ((TextView) view).getText() + "\"");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Prints the screen in front when it has changed: the top activity, its visible texts and a dialog's. */
+    private void show() {
+        List<String> out = new ArrayList<>();
+        texts(top().get().getWindow().getDecorView(), out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.add("| dialog:");
+            texts(dialog.getWindow().getDecorView(), out);
+        }
+        String screen = "[screen] " + top().get().getClass().getSimpleName() + " " + String.join(" ", out);
+        if (!screen.equals(lastScreen)) {
+            System.out.println(screen);
+            lastScreen = screen;
+        }
+    }
+}
