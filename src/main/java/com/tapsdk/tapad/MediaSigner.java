@@ -20,7 +20,7 @@ import javax.crypto.NoSuchPaddingException;
  *   <li>Managing timestamp and other signing-related parameters</li>
  * </ul>
  */
-public final class RequestSigner {
+public final class MediaSigner {
 
    // 缓存计算结果
    public String cachedSignature;
@@ -36,13 +36,13 @@ public final class RequestSigner {
    public String version;
 
     /**
-     * Creates a new RequestSigner with the specified parameters.
+     * Creates a new MediaSigner with the specified parameters.
      *
      * @param timestamp The timestamp for the signed request
      * @param secretKey The secret key used for encryption
      * @param appId The application ID
      */
-    public RequestSigner(long timestamp, String secretKey, String appId) {
+    public MediaSigner(long timestamp, String secretKey, String appId) {
         this.timestamp = timestamp;
         this.secretKey = secretKey;
         this.appId = appId;
