@@ -1,0 +1,16 @@
+package com.tapsdk.tapad;
+
+/** Loads ads for one activity of the media. */
+public interface TapAdNative {
+
+    void loadRewardVideoAd(AdRequest request, RewardVideoAdListener listener);
+
+    interface RewardVideoAdListener {
+
+        void onError(int code, String message);
+
+        void onRewardVideoAdLoad(TapRewardVideoAd ad);
+
+        void onRewardVideoCached(TapRewardVideoAd ad);
+    }
+}
