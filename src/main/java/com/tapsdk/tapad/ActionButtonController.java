@@ -110,7 +110,7 @@ public final class ActionButtonController {
             case READY_TO_DOWNLOAD:
                 if (adInfo != null
                         && adInfo.appInfo != null
-                        && adInfo.appInfo.apkSize > 0
+                        && adInfo.appInfo.apkSizeBytes > 0
                         && ByteSizeChecker.isValidSize(adInfo.appInfo.apkSizeText)) {
                     label = String.format(context.getString(R.string.tapad_banner_download_with_size),
                             adInfo.appInfo.apkSizeText);

@@ -81,7 +81,7 @@ public final class AdClickBinder {
             params.put("splash_type", splashType);
             params.putAll(AdTrackUtils.buildTrackParams(adInfo));
             EventTracker.getInstance().track(
-                    adInfo.trackBackData.data,
+                    adInfo.trackBackData.requestId,
                     adInfo.trackId,
                     ClickCallback.SplashAd, params);
         }

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.tapsdk.tapad.log.TapADLogger;
 import com.tapsdk.tapad.model.entities.TapAdReq;
-import com.tapsdk.tapad.protobuf.GeneratedMessageLite;
 
 /**
  * Manages the ADN device ID (adn_did) and builds AdnDevice protobuf.
@@ -53,23 +52,21 @@ public final class AdnDeviceManager {
         }
 
         try {
-            GeneratedMessageLite.a builder = TapAdReq.AdnDevice.newBuilder();
+            TapAdReq.AdnDevice.Builder builder = TapAdReq.AdnDevice.newBuilder();
 
             // Empty values are left unset, so the message carries only the IDs that are actually
             // known.
             String adnDid = getAdnDid();
             if (!TextUtils.isEmpty(adnDid)) {
-                builder.i();
-                TapAdReq.AdnDevice.setAdnDid((TapAdReq.AdnDevice) builder.b, adnDid);
+                builder.setAdnDid(adnDid);
             }
 
             String deviceId = DeviceIdProvider.getInstance(context).getDeviceId();
             if (!TextUtils.isEmpty(deviceId)) {
-                builder.i();
-                TapAdReq.AdnDevice.setDeviceId((TapAdReq.AdnDevice) builder.b, deviceId);
+                builder.setDeviceId(deviceId);
             }
 
-            TapAdReq.AdnDevice adnDevice = (TapAdReq.AdnDevice) builder.h();
+            TapAdReq.AdnDevice adnDevice = builder.build();
             if (TextUtils.isEmpty(adnDid)) {
             }
             return adnDevice;

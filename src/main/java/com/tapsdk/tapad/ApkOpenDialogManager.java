@@ -128,7 +128,7 @@ public final class ApkOpenDialogManager {
         String appName = adInfo.appInfo.appName;
         listener.onShow();
 
-        String trackBackId = adInfo.trackBackData != null ? adInfo.trackBackData.trackBackId : null;
+        String trackBackId = adInfo.trackBackData != null ? adInfo.trackBackData.requestId : null;
         String trackId = adInfo.trackId;
         String action = isApkOpenMode ? "apk_open_dialog" : "apk_install_dialog";
         // Session id ties show, click, dismiss and cancel events of this dialog together.

@@ -206,7 +206,7 @@ public abstract class BaseSplashView {
                                 if ((dialogManager.dialogs.containsKey(activity) ? dialogManager.dialogs.get(activity) : null) == null) {
                                     String appName = adInfo.appInfo.appName;
                                     TrackBackData trackBackData = adInfo.trackBackData;
-                                    String trackBackValue = trackBackData != null ? trackBackData.data : null;
+                                    String trackBackValue = trackBackData != null ? trackBackData.requestId : null;
                                     String trackId = adInfo.trackId;
                                     String dialogType = installed ? "apk_open_dialog" : "apk_install_dialog";
                                     // The dialog id is the type plus the current millis, for
@@ -326,7 +326,7 @@ public abstract class BaseSplashView {
             // of resuming it.
             countdownHelper.timer = new CountdownTimer(new PageCountdownCallback(countdownHelper, adInfo, type));
             if (adInfo.trackBackData != null) {
-                HashMap eventParams = new EventBuilder().setTrackBackData(adInfo.trackBackData.data).setTrackId(adInfo.trackId)
+                HashMap eventParams = new EventBuilder().setTrackBackData(adInfo.trackBackData.requestId).setTrackId(adInfo.trackId)
                         .put(Long.valueOf(SplashSettings.getCountdownDuration()), "countdown_duration").put(type, "splash_type").build();
                 EventTracker2.getInstance().trackEvent("eae9b51d", eventParams);
             }
@@ -348,7 +348,7 @@ public abstract class BaseSplashView {
             EventTracker2.getInstance().trackRender(AdType.SplashAd, adInfo, customTrackMap);
         }
         if (adInfo != null && adInfo.trackBackData != null) {
-            String trackBackData = adInfo.trackBackData.data;
+            String trackBackData = adInfo.trackBackData.requestId;
             String trackId = adInfo.trackId;
             HashMap eventParams = new EventBuilder().setTrackBackData(trackBackData).setTrackId(trackId)
                     .put(Long.valueOf(System.currentTimeMillis()), "show_time").put(this.getSplashType(), "splash_type").build();
@@ -394,7 +394,7 @@ public abstract class BaseSplashView {
             String description = materialInfo == null ? "" : materialInfo.description;
             AppInfo appInfo = adInfo.appInfo;
             if (appInfo != null) {
-                ImageInfo appIcon = appInfo.appIcon;
+                ImageInfo appIcon = appInfo.appIconImage;
                 if (appIcon != null) {
                     iconUrl = appIcon.imageUrl;
                 }
@@ -413,7 +413,7 @@ public abstract class BaseSplashView {
             ((TextView) notification.findViewById(R.id.tapad_reward_popup_notification_title)).setText(title);
             ((TextView) notification.findViewById(R.id.tapad_reward_popup_notification_desc)).setText(description);
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) notification.getLayoutParams();
-            layoutParams.topMargin = DisplayUtils.dpToPx(config.topOffset);
+            layoutParams.topMargin = DisplayUtils.dpToPx(config.topMarginDp);
             notification.setLayoutParams(layoutParams);
             // The notification is set to GONE first and then show() is called, so its own show
             // logic controls when it appears.
@@ -494,7 +494,7 @@ public abstract class BaseSplashView {
                 builder.callback = new SplashAppInfoCardListener(this);
                 builder.interactionHandler = eventDispatcher;
                 TrackBackData trackBackData = adInfo.trackBackData;
-                builder.trackBackData = trackBackData != null ? trackBackData.data : null;
+                builder.trackBackData = trackBackData != null ? trackBackData.requestId : null;
                 AppInfoCard appInfoCard = new AppInfoCard(builder);
                 // Card data is built from the ad when the builder gave none. With no data the
                 // placeholder card is hidden.
@@ -737,7 +737,7 @@ public abstract class BaseSplashView {
         if (viewabilityTracker != null && this.adInfo != null && this.adInfo.trackBackData != null) {
             HashMap customParams = new HashMap<>();
             customParams.put("visibility_pixels", 0);
-            EventTracker2.getInstance().trackExposure(this.adInfo.trackBackData.data, this.adInfo.trackId, 100, 1000L, customParams);
+            EventTracker2.getInstance().trackExposure(this.adInfo.trackBackData.requestId, this.adInfo.trackId, 100, 1000L, customParams);
         }
         this.notifyValidShow();
     }
@@ -800,7 +800,7 @@ public abstract class BaseSplashView {
                 d.b.a.c_2.v(holder.coverView).j(info.coverImage.imageUrl).t0(holder.coverView);
                 VideoCallback videoCallback = new VideoCallback();
                 TrackBackData trackBackData = adInfo.trackBackData;
-                String trackBackValue = trackBackData != null ? trackBackData.data : null;
+                String trackBackValue = trackBackData != null ? trackBackData.requestId : null;
                 VideoPlayer player = holder.player = new VideoPlayer(videoCallback, trackBackValue, adInfo.trackId, "Splash");
                 holder.videoCallback = videoCallback;
                 try {
@@ -865,7 +865,7 @@ public abstract class BaseSplashView {
             this.countdownTimer.timer = new CountdownTimer(new BannerCountdownCallback(countdownTimer, adInfo, splashType));
             if (adInfo.trackBackData != null) {
                 long countdownDuration = SplashSettings.getCountdownDuration();
-                HashMap eventParams = new EventBuilder().setTrackBackData(adInfo.trackBackData.data).setTrackId(adInfo.trackId)
+                HashMap eventParams = new EventBuilder().setTrackBackData(adInfo.trackBackData.requestId).setTrackId(adInfo.trackId)
                         .put(Long.valueOf(countdownDuration), "countdown_duration").put(splashType, "splash_type").build();
                 EventTracker2.getInstance().trackEvent("eae9b51d", eventParams);
             }

@@ -142,7 +142,7 @@ public final class DownloadManager {
                 HashMap<String, Object> params = DownloadTrackHelper.baseParams(adInfo);
                 params.put("app_size", DownloadTrackHelper.appSize(adInfo));
                 ObservabilityManager observability = ObservabilityManager.getInstance();
-                String trackBackData = adInfo.trackBackData.value;
+                String trackBackData = adInfo.trackBackData.requestId;
                 String trackId = adInfo.trackId;
                 String packageName = DownloadTrackHelper.packageName(adInfo);
                 if (!observability.enabled) {
@@ -181,7 +181,7 @@ public final class DownloadManager {
                 }
                 HashMap<String, Object> params = DownloadTrackHelper.baseParams(adInfo);
                 ObservabilityManager observability = ObservabilityManager.getInstance();
-                String trackBackData = adInfo.trackBackData.value;
+                String trackBackData = adInfo.trackBackData.requestId;
                 String trackId = adInfo.trackId;
                 String packageName = DownloadTrackHelper.packageName(adInfo);
                 if (!observability.enabled) {
@@ -216,7 +216,7 @@ public final class DownloadManager {
                 setState(downloadTask, DownloadState.COMPLETED);
 
                 AppInfo appInfo = downloadTask.info.appInfo;
-                long fileSize = appInfo != null ? appInfo.fileSize : 0L;
+                long fileSize = appInfo != null ? appInfo.apkSizeBytes : 0L;
                 downloadTask.release();
                 // finishTime is read after release and then cleared, so a repeated completion
                 // event reports a duration of 0.
@@ -233,7 +233,7 @@ public final class DownloadManager {
                 }
                 HashMap<String, Object> params = DownloadTrackHelper.baseParams(adInfo);
                 ObservabilityManager observability = ObservabilityManager.getInstance();
-                String trackBackData = adInfo.trackBackData.value;
+                String trackBackData = adInfo.trackBackData.requestId;
                 String trackId = adInfo.trackId;
                 String packageName = DownloadTrackHelper.packageName(adInfo);
                 if (!observability.enabled) {
@@ -276,7 +276,7 @@ public final class DownloadManager {
                 }
                 HashMap<String, Object> params = DownloadTrackHelper.baseParams(adInfo);
                 ObservabilityManager observability = ObservabilityManager.getInstance();
-                String trackBackData = adInfo.trackBackData.value;
+                String trackBackData = adInfo.trackBackData.requestId;
                 String trackId = adInfo.trackId;
                 String packageName = DownloadTrackHelper.packageName(adInfo);
                 if (!observability.enabled) {
@@ -388,7 +388,7 @@ public final class DownloadManager {
                     // The last progress seen from event code 1, or 0 if none arrived.
                     params.put("progress_when_paused", progress);
                     ObservabilityManager observability = ObservabilityManager.getInstance();
-                    String trackBackData = adInfo.trackBackData.value;
+                    String trackBackData = adInfo.trackBackData.requestId;
                     String trackId = adInfo.trackId;
                     String packageName = DownloadTrackHelper.packageName(adInfo);
                     if (observability.enabled) {
@@ -428,7 +428,7 @@ public final class DownloadManager {
                 HashMap<String, Object> params = DownloadTrackHelper.baseParams(adInfo);
                 params.put("resume_reason", resumeReason);
                 ObservabilityManager observability = ObservabilityManager.getInstance();
-                String trackBackData = adInfo.trackBackData.value;
+                String trackBackData = adInfo.trackBackData.requestId;
                 String trackId = adInfo.trackId;
                 String packageName = DownloadTrackHelper.packageName(adInfo);
                 if (observability.enabled) {

@@ -386,10 +386,10 @@ public final class DownloadPresenter {
                             // never run for one ad.
                             if (currentTraceId != null && currentTraceId.equals(newTraceId)) {
                                 if (adInfo.appInfo != null) {
-                                    String appName = adInfo.appInfo.name;
+                                    String appName = adInfo.appInfo.appName;
 
                                     if (appName != null && appName.length() > 0) {
-                                        String adTitle = adInfo.appInfo.name;
+                                        String adTitle = adInfo.appInfo.appName;
                                     }
                                 }
                                 if (presenter.currentAdInfo != null){

@@ -22,7 +22,6 @@ import com.tapsdk.tapad.model.entities.InteractionInfo;
 import com.tapsdk.tapad.model.entities.LogoInfo;
 import com.tapsdk.tapad.model.entities.MaterialInfo;
 import com.tapsdk.tapad.model.entities.TapAdResp;
-import com.tapsdk.tapad.protobuf.GeneratedMessageLite;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -165,25 +164,9 @@ public final class FeedAd implements TapFeedAd {
                 // of the ad is rebuilt with its button interaction type set to unknown. The copy
                 // is made from the protobuf builder so the shared model is left unchanged.
                 if (tempModel != null && model != null && singleton != null && tempModel.btnInteractionInfo.interactionType != 0) {
-                    GeneratedMessageLite.Builder specialInfoBuilder =
-                            TapAdResp.InteractionInfo.newBuilder();
-                    InteractionType none = InteractionType.InteractionType_unknown;
-                    specialInfoBuilder.copyOnWrite();
-                    TapAdResp.InteractionInfo.setInteractionType((TapAdResp.InteractionInfo) specialInfoBuilder.instance, none);
-
-                    GeneratedMessageLite.Builder builder =
-                            (GeneratedMessageLite.Builder) model.dynamicMethod(GeneratedMessageLite.MethodToInvoke.NEW_BUILDER);
-                    // Fields are merged only when the model differs from the default instance; the
-                    // builder already holds the defaults.
-                    if (!builder.defaultInstance.equals(model)) {
-                        builder.copyOnWrite();
-                        MessageSchemaRegistry.INSTANCE.schemaFor(builder.instance.getClass()).mergeFrom(builder.instance, model);
-                    }
-                    TapAdResp.AdObject.Builder specialModelBuilder = (TapAdResp.AdObject.Builder) builder;
-                    specialModelBuilder.copyOnWrite();
-                    TapAdResp.AdObject.setBtnInteractionInfo((TapAdResp.AdObject) specialModelBuilder.instance,
-                            (TapAdResp.InteractionInfo) specialInfoBuilder.build());
-                    TapAdResp.AdObject specialModel = (TapAdResp.AdObject) specialModelBuilder.build();
+                    TapAdResp.InteractionInfo specialInfo = TapAdResp.InteractionInfo.newBuilder()
+                            .setInteractionType(InteractionType.InteractionType_unknown.getNumber()).build();
+                    TapAdResp.AdObject specialModel = model.toBuilder().setBtnInteractionInfo(specialInfo).build();
                     tempModel = new AdInfo(specialModel, m.trackBackData);
                 }
 
@@ -350,7 +333,7 @@ public final class FeedAd implements TapFeedAd {
             try {
                 java.util.Map<String, Object> validExtras = new java.util.HashMap<>();
                 validExtras.put("visibility_pixels", 0);
-                StandardEventTracker.getInstance().trackValidExposure(adInfo.trackBackData.data,
+                StandardEventTracker.getInstance().trackValidExposure(adInfo.trackBackData.requestId,
                         adInfo.trackId, 100, 1000L, validExtras);
             } catch (Exception trackingError) {
                 TapADLogger.e("TapFeedAdImpl: Error tracking standard exposure_valid", trackingError);
@@ -403,7 +386,7 @@ public final class FeedAd implements TapFeedAd {
                 customClickExtras.put("feed_type", "native");
                 customClickExtras.putAll(TrackingParamsBuilder.build(adInfo));
 
-                StandardEventTracker.getInstance().trackClick(adInfo.trackBackData.data,
+                StandardEventTracker.getInstance().trackClick(adInfo.trackBackData.requestId,
                         adInfo.trackId, AdType.NativeFeedAd, customClickExtras);
             } catch (Exception trackingError) {
                 TapADLogger.e("TapFeedAdImpl: Error tracking standard user_click", trackingError);
@@ -807,8 +790,8 @@ public final class FeedAd implements TapFeedAd {
 
         AppInfo appInfo = adInfo.appInfo;
         if (appInfo != null) {
-            if (ByteSizeChecker.isValidSize(appInfo.apkSize)) {
-                return adInfo.appInfo.apkSize;
+            if (ByteSizeChecker.isValidSize(appInfo.apkSizeText)) {
+                return adInfo.appInfo.apkSizeText;
             }
         }
         return "";
@@ -881,7 +864,7 @@ public final class FeedAd implements TapFeedAd {
 
     @Override
     public String getIconUrl() {
-        ImageInfo img = adInfo.appInfo.appIcon;
+        ImageInfo img = adInfo.appInfo.appIconImage;
         return img != null ? img.imageUrl : "";
     }
 
@@ -1161,7 +1144,7 @@ public final class FeedAd implements TapFeedAd {
                         java.util.Map<String, Object> originExtras = new java.util.HashMap<>();
                         originExtras.put("render_type", "feed");
                         originExtras.put("material_type", "feed_ad");
-                        StandardEventTracker.getInstance().trackOriginExposure(adInfo.trackBackData.data,
+                        StandardEventTracker.getInstance().trackOriginExposure(adInfo.trackBackData.requestId,
                                 adInfo.trackId, originExtras);
                     } catch (Exception trackingError) {
                         TapADLogger.e("TapFeedAdImpl: Error tracking standard ad_shown/exposure_origin", trackingError);
@@ -1670,7 +1653,7 @@ public final class FeedAd implements TapFeedAd {
                     clickExtras.put("download_state", DownloadStateMapper.toTrackValue(downloadPresenter.getDownloadState()));
                 }
 
-                StandardEventTracker.getInstance().trackClick(adInfo.trackBackData.data,
+                StandardEventTracker.getInstance().trackClick(adInfo.trackBackData.requestId,
                         adInfo.trackId, AdType.NativeFeedAd, clickExtras);
             } catch (Exception trackingError) {
                 TapADLogger.e("TapFeedAdImpl: Error tracking standard user_click", trackingError);

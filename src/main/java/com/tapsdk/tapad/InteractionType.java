@@ -1,6 +1,6 @@
 package com.tapsdk.tapad;
 
-public enum InteractionType implements com.tapsdk.tapad.protobuf.Internal.EnumLite {
+public enum InteractionType implements com.google.protobuf.Internal.EnumLite {
    InteractionType_unknown(0),
    InteractionType_appDownload(1),
    InteractionType_deeplink(2),

@@ -7,7 +7,7 @@ import okhttp3.MediaType;
  */
 public final class MediaTypes {
     /**
-     * The same MediaType instance as HttpConstants.mediaType.
+     * The protobuf body's type.
      */
-    public static final MediaType mediaType = HttpConstants.mediaType;
+    public static final MediaType mediaType = MediaType.get("application/x-protobuf");
 }

@@ -1,10 +1,10 @@
 package com.tapsdk.tapad;
 
-import com.tapsdk.tapad.protobuf.GeneratedMessageLite;
+import com.google.protobuf.GeneratedMessageLite;
 
 /**
- * Builds a message from a0 input.
+ * Builds a message from a MessageLite input.
  */
 public interface MessageFactory {
-    GeneratedMessageLite createMessage(com.tapsdk.tapad.protobuf.a0 input);
+    GeneratedMessageLite createMessage(com.google.protobuf.MessageLite input);
 }

@@ -73,9 +73,9 @@ public final class PlaybackTracker {
             case 1:
                 // The size is shown only when fileSize is positive and its text passes
                 // ByteSizeChecker.
-                if (adInfo.appInfo.fileSize > 0
-                        && ByteSizeChecker.isValidSize(adInfo.appInfo.fileSizeText)) {
-                    return String.format(context.getString(R.string.tapad_banner_download_with_size), adInfo.appInfo.fileSizeText);
+                if (adInfo.appInfo.apkSizeBytes > 0
+                        && ByteSizeChecker.isValidSize(adInfo.appInfo.apkSizeText)) {
+                    return String.format(context.getString(R.string.tapad_banner_download_with_size), adInfo.appInfo.apkSizeText);
                 }
                 return context.getString(R.string.tapad_banner_download);
             case 2:

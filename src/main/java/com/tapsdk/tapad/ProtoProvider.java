@@ -5,6 +5,6 @@ package com.tapsdk.tapad;
  */
 public interface ProtoProvider {
     int getId();
-    com.tapsdk.tapad.protobuf.a0 getProtoMessage();
+    com.google.protobuf.MessageLite getProtoMessage();
     boolean isEnabled();
 }

@@ -268,7 +268,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
         this.webView = findViewById(R.id.playableMRAIDWebView);
         this.webView.setPlayableTrackingRenderType("playable_landscape");
         if (this.adInfo != null && this.adInfo.trackBackData != null)
-            this.webView.setEventTracker(new PlayableEventTracker(this.adInfo.trackBackData.data, this.adInfo.trackId, "Playable"));
+            this.webView.setEventTracker(new PlayableEventTracker(this.adInfo.trackBackData.requestId, this.adInfo.trackId, "Playable"));
 
         if (this.adInfo != null && this.adInfo.materialInfo != null && this.adInfo.materialInfo.htmlInfoList != null && this.adInfo.materialInfo.htmlInfoList.size() > 0) {
             String url = ((HtmlInfo) this.adInfo.materialInfo.htmlInfoList.get(0)).url;
@@ -374,7 +374,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
                     if (Stub_Playable_Landscape_Activity.this.drawerView != null) {
                         // open interaction if allowed.
                         if (Stub_Playable_Landscape_Activity.this.adInfo.btnInteractionInfo == null ||
-                                Stub_Playable_Landscape_Activity.this.adInfo.btnInteractionInfo.type != 1 ||
+                                Stub_Playable_Landscape_Activity.this.adInfo.btnInteractionInfo.interactionType != 1 ||
                                 Stub_Playable_Landscape_Activity.this.rewardController == null ||
                                 Stub_Playable_Landscape_Activity.this.rewardController.onDownloadPaused() != 2) {
                             //全屏试玩框架广告视图

@@ -294,7 +294,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webView.setPlayableTrackingRenderType("playable_portrait");
         if (adInfo != null && adInfo.trackBackData != null) {
-            EventTracker3 eventTracker = new EventTracker3(adInfo.trackBackData.data, adInfo.trackId,
+            EventTracker3 eventTracker = new EventTracker3(adInfo.trackBackData.requestId, adInfo.trackId,
                     "Playable");
             webView.setEventTracker(eventTracker);
         }
@@ -336,7 +336,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
                     // The drawer click is only suppressed when the button interaction type is 1
                     // and rewardAdManager.onDownloadPaused() returns 2. Every other case forwards
                     // the click.
-                    if ((adInfo.btnInteractionInfo == null || adInfo.btnInteractionInfo.type != 1)
+                    if ((adInfo.btnInteractionInfo == null || adInfo.btnInteractionInfo.interactionType != 1)
                             || rewardAdManager == null
                             || rewardAdManager.onDownloadPaused() != 2) {
                         drawerView.handleAreaClick(activity, 0);

@@ -477,7 +477,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             SurfaceMediaPlayerWrapper wrapper = new SurfaceMediaPlayerWrapper();
             TrackBackData trackBackData = info.trackBackData;
             // A missing track-back object is passed on as null.
-            String trackBack = trackBackData != null ? trackBackData.value : null;
+            String trackBack = trackBackData != null ? trackBackData.requestId : null;
             String trackId = info.trackId;
             this.videoPlayer = new VideoPlayer2(wrapper, trackBack, trackId, "RewardedAd");
             playerWrapper = wrapper;
@@ -567,7 +567,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         InteractionInfo btnInteractionInfo = adInfo.btnInteractionInfo;
         // The speed-up applies once per activity: only for download-type buttons, only while the
         // popup is visible, and only through the compare-and-set on accelerated.
-        if (btnInteractionInfo != null && btnInteractionInfo.type == 1 && rewardPopupDialog != null
+        if (btnInteractionInfo != null && btnInteractionInfo.interactionType == 1 && rewardPopupDialog != null
                 && rewardPopupShown.get() && accelerated.compareAndSet(false, true)) {
             // Clicking while the popup is shown shortens the remaining reward time.
             int clickRewardSeconds = adInfo.getRewardPopupObject().clickRewardSeconds;
@@ -1106,13 +1106,13 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             builder.description = materialInfo == null ? "" : materialInfo.description;
             builder.iconUrl = iconUrl;
             TrackBackData trackBackData = info.trackBackData;
-            builder.trackBack = trackBackData != null ? trackBackData.value : "";
+            builder.trackBack = trackBackData != null ? trackBackData.requestId : "";
             InteractionInfo btnInteractionInfo = info.btnInteractionInfo;
-            builder.download = btnInteractionInfo != null && btnInteractionInfo.type == 1;
+            builder.download = btnInteractionInfo != null && btnInteractionInfo.interactionType == 1;
             RewardPopupContent.Builder withShortcut = builder.shortcutAction(shortcutAction);
             AdInfo currentInfo = adInfo;
             InteractionInfo currentInteraction = currentInfo.btnInteractionInfo;
-            withShortcut.interactionType = currentInteraction == null ? 0 : currentInteraction.type;
+            withShortcut.interactionType = currentInteraction == null ? 0 : currentInteraction.interactionType;
             List<String> clickMonitorUrls = currentInfo.clickMonitorUrls;
             List<DynamicHeader> clickMonitorHeaderListWrapper = currentInfo.getClickMonitorHeaderListWrapper();
             withShortcut.clickMonitorUrls.clear();

@@ -246,7 +246,7 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
         // overwrite anything the base binding set on the same views.
         bindBaseBanner(activity, adInfo, interactionEnabled, new AdClickHandler(this, activity));
 
-        if (adInfo.btnInteractionInfo != null && 1 == adInfo.btnInteractionInfo.type) {
+        if (adInfo.btnInteractionInfo != null && 1 == adInfo.btnInteractionInfo.interactionType) {
             if (bannerFooterLayout != null) bannerFooterLayout.setVisibility(View.VISIBLE);
         } else {
             if (bannerFooterLayout != null) bannerFooterLayout.setVisibility(View.GONE);
@@ -290,7 +290,7 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
         // ---- Hint text ----
         if (!testMode && InteractionChecker.isShakeEnabled(adInfo.btnInteractionInfo)) {
             interactionHintText.setText("摇一摇立即");
-        } else if (adInfo.btnInteractionInfo != null && adInfo.btnInteractionInfo.type == 1) {
+        } else if (adInfo.btnInteractionInfo != null && adInfo.btnInteractionInfo.interactionType == 1) {
             interactionHintText.setText("");
             interactionHintText.setVisibility(View.GONE);
             if (uiStyle == DEFAULT_UI_STYLE && bottomPlaceholderFrameLayout != null) {
@@ -346,14 +346,14 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
         String logoTextStr = getResources().getString(R.string.tapad_str_ads);
         // Logo text from the ad is used only when it has 1 to 4 characters. Otherwise the built-in
         // ads string is shown.
-        if (adInfo.logoInfo.text != null
-                && adInfo.logoInfo.text.length() > 0
-                && adInfo.logoInfo.text.length() < 5) {
-            logoTextStr = adInfo.logoInfo.text;
+        if (adInfo.logoInfo.title != null
+                && adInfo.logoInfo.title.length() > 0
+                && adInfo.logoInfo.title.length() < 5) {
+            logoTextStr = adInfo.logoInfo.title;
         }
-        if (adInfo.logoInfo.image != null && !TextUtils.isEmpty(adInfo.logoInfo.image.imageUrl)) {
+        if (adInfo.logoInfo.logoImage != null && !TextUtils.isEmpty(adInfo.logoInfo.logoImage.imageUrl)) {
             c_2.v(logoImage)
-                    .j(adInfo.logoInfo.image.imageUrl)
+                    .j(adInfo.logoInfo.logoImage.imageUrl)
                     .t0(logoImage);
         }
         logoText.setText(logoTextStr);
@@ -380,7 +380,7 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
         // set either way. The null checks allow layouts that omit these views.
         if (describeText != null) {
             describeText.setVisibility(
-                    TextUtils.isEmpty(adInfo.appInfo.describeUrl) ? View.GONE : View.VISIBLE);
+                    TextUtils.isEmpty(adInfo.appInfo.functionDescUrl) ? View.GONE : View.VISIBLE);
             describeText.setOnClickListener(v -> openDescribePage(activity, adInfo, v));
         }
         if (privacyText != null) {
@@ -394,16 +394,16 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
             permissionText.setOnClickListener(v -> openPermissionPage(activity, adInfo, v));
         }
         if (supplierText != null) {
-            if (adInfo.appInfo.supplier != null && adInfo.appInfo.supplier.length() > 0) {
-                supplierText.setText(adInfo.appInfo.supplier);
+            if (adInfo.appInfo.developerName != null && adInfo.appInfo.developerName.length() > 0) {
+                supplierText.setText(adInfo.appInfo.developerName);
             } else {
                 supplierText.setText("");
             }
         }
         if (privacyVersionText != null) {
-            if (adInfo.appInfo.version != null && adInfo.appInfo.version.length() > 0) {
+            if (adInfo.appInfo.appVersion != null && adInfo.appInfo.appVersion.length() > 0) {
                 String ver = String.format(getResources().getString(R.string.tapad_ad_version_title),
-                        adInfo.appInfo.version);
+                        adInfo.appInfo.appVersion);
                 privacyVersionText.setText(ver);
             } else {
                 privacyVersionText.setText("");
@@ -445,7 +445,7 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
 
     public static void openDescribePage(Activity activity, AdInfo adInfo, View view) {
         AdActionLauncher.openUrl(
-                activity, adInfo.appInfo.describeUrl, adInfo);
+                activity, adInfo.appInfo.functionDescUrl, adInfo);
     }
 
     /**
@@ -456,7 +456,7 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
         // exists, and its state is 2. A missing presenter or interaction info always opens the ad
         // with click source 1.
         if (adInfo.btnInteractionInfo == null
-                || adInfo.btnInteractionInfo.type != 1
+                || adInfo.btnInteractionInfo.interactionType != 1
                 || downloadPresenter == null
                 || downloadPresenter.onDownloadPaused() != 2) {
             openAdClick(activity, 1);
@@ -470,7 +470,7 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
     private void handleInteractionTap(Activity activity, View view) {
         boolean handled = false;
         if (adInfo != null && adInfo.btnInteractionInfo != null
-                && adInfo.btnInteractionInfo.type == 1) {
+                && adInfo.btnInteractionInfo.interactionType == 1) {
 
             if (downloadController != null) {
                 int status = downloadController.onDownloadPaused();
@@ -621,7 +621,7 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
 
         // Types other than 1 never consult the download presenter. They show btnName, or the open
         // string when btnName is empty.
-        if (adInfo.btnInteractionInfo.type != 1) {
+        if (adInfo.btnInteractionInfo.interactionType != 1) {
 
             if (adInfo.btnName != null && adInfo.btnName.length() > 0) {
                 interactionText.setText(adInfo.btnName);
@@ -677,16 +677,16 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
                             // A non-positive fileSize, or a size text that ByteSizeChecker
                             // rejects, falls back to the label without a size. The format string
                             // is only filled when the size text passes the check.
-                            if (adInfo.appInfo.fileSize <= 0) {
+                            if (adInfo.appInfo.apkSizeBytes <= 0) {
                                 interactionText.setText(downloadState != 1
                                         ? R.string.tapad_banner_continue_download
                                         : R.string.tapad_banner_download);
-                            } else if (ByteSizeChecker.isValidSize(adInfo.appInfo.fileSizeText)) {
+                            } else if (ByteSizeChecker.isValidSize(adInfo.appInfo.apkSizeText)) {
                                 String format = String.format(
                                         getContext().getString(downloadState != 1
                                                 ? R.string.tapad_banner_continue_download_with_size
                                                 : R.string.tapad_banner_download_with_size),
-                                        adInfo.appInfo.fileSizeText);
+                                        adInfo.appInfo.apkSizeText);
                                 interactionText.setText(format);
                             } else {
                                 interactionText.setText(downloadState != 1
@@ -802,7 +802,7 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
         // When no shake hint was shown, type 1 hides the hint and its placeholder. Every other
         // type shows the fixed hint again.
         if (!hintShown) {
-            if (adInfo != null && adInfo.btnInteractionInfo.type == 1) {
+            if (adInfo != null && adInfo.btnInteractionInfo.interactionType == 1) {
                 interactionHintText.setText("");
                 interactionHintText.setVisibility(View.GONE);
                 if (uiStyle == DEFAULT_UI_STYLE && bottomPlaceholderFrameLayout != null) {

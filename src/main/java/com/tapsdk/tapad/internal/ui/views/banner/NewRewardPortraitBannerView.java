@@ -234,9 +234,9 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
             ((TextView) findViewById(R.id.portraitTitleTextView)).setTextColor(0xff333333);
             ((TextView) findViewById(R.id.portraitDescriptionTextView)).setTextColor(0xff999999);
             findViewById(R.id.interactionShadowOuterView).setVisibility(GONE);
-            if (rewardPopupInfo.buttonStyle == 3){
+            if (rewardPopupInfo.style == 3){
                 findViewById(R.id.newPortraitInteractionTextView).setBackgroundResource(R.drawable.tapad_button_green_bg);
-            } else if (rewardPopupInfo.buttonStyle == 2){
+            } else if (rewardPopupInfo.style == 2){
                 findViewById(R.id.newPortraitInteractionTextView).setBackgroundResource(R.drawable.tapad_button_2_bg);
             } else {
                 findViewById(R.id.newPortraitInteractionTextView).setBackgroundResource(R.drawable.tapad_button_red_bg);
@@ -333,20 +333,20 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
 
         // Each legal link is shown only when its URL is non-empty. The click listeners are set
         // either way.
-        describeTextView.setVisibility(TextUtils.isEmpty(adInfo.appInfo.describeUrl) ? GONE : VISIBLE);
+        describeTextView.setVisibility(TextUtils.isEmpty(adInfo.appInfo.functionDescUrl) ? GONE : VISIBLE);
         describeTextView.setOnClickListener(v -> openDescribeUrl(activity, adInfo, v));
         privacyTextView.setVisibility(TextUtils.isEmpty(adInfo.appInfo.privacyUrl) ? GONE : VISIBLE);
         privacyTextView.setOnClickListener(v -> openPrivacyUrl(activity, adInfo, v));
         permissionTextView.setVisibility(TextUtils.isEmpty(adInfo.appInfo.permissionUrl) ? GONE : VISIBLE);
         permissionTextView.setOnClickListener(v -> openPermissionUrl(activity, adInfo, v));
-        if (adInfo.appInfo.versionName != null && adInfo.appInfo.versionName.length() > 0) {
-            String versionName = String.format(getResources().getString(R.string.tapad_ad_version_title), adInfo.appInfo.versionName);
+        if (adInfo.appInfo.appVersion != null && adInfo.appInfo.appVersion.length() > 0) {
+            String versionName = String.format(getResources().getString(R.string.tapad_ad_version_title), adInfo.appInfo.appVersion);
             privacyVersionTextView.setText(versionName);
         } else {
             privacyVersionTextView.setText("");
         }
-        if (adInfo.appInfo.supplierName != null && adInfo.appInfo.supplierName.length() > 0) {
-            supplierTextView.setText(adInfo.appInfo.supplierName);
+        if (adInfo.appInfo.developerName != null && adInfo.appInfo.developerName.length() > 0) {
+            supplierTextView.setText(adInfo.appInfo.developerName);
         } else {
             supplierTextView.setText("");
         }
@@ -357,16 +357,16 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
             logoImageView.setVisibility(View.GONE);
             logoLayout.setVisibility(View.GONE);
         } else {
-            logoImageView.setVisibility(adInfo.logoInfo.showIcon == 1 ? VISIBLE : GONE);
+            logoImageView.setVisibility(adInfo.logoInfo.showImage == 1 ? VISIBLE : GONE);
             String logoTitle = getResources().getString(R.string.tapad_str_ads);
             // A server logo title is used only when it is 1 to 4 characters long; otherwise the
             // default ads string is kept.
             if (adInfo.logoInfo.title != null && adInfo.logoInfo.title.length() > 0 && adInfo.logoInfo.title.length() < 5) {
                 logoTitle = adInfo.logoInfo.title;
             }
-            if (adInfo.logoInfo.image != null && !TextUtils.isEmpty(adInfo.logoInfo.image.imageUrl)) {
+            if (adInfo.logoInfo.logoImage != null && !TextUtils.isEmpty(adInfo.logoInfo.logoImage.imageUrl)) {
                 c_2.u(logoImageView.getContext())
-                        .j(adInfo.logoInfo.image.imageUrl)
+                        .j(adInfo.logoInfo.logoImage.imageUrl)
                         .t0(logoImageView);
             }
             logoTextView.setText(logoTitle);
@@ -394,7 +394,7 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
     }
 
     public static void openDescribeUrl(Activity activity, AdInfo adInfo, View view) {
-        AdActionLauncher.openUrl(activity, adInfo.appInfo.describeUrl, adInfo);
+        AdActionLauncher.openUrl(activity, adInfo.appInfo.functionDescUrl, adInfo);
     }
 
 
@@ -442,14 +442,14 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
                         // A non-positive file size or an invalid size text falls back to the plain
                         // label. Only a positive size with valid text is placed into the "with
                         // size" format string.
-                        if (adInfo.appInfo.fileSize <= 0L) {
+                        if (adInfo.appInfo.apkSizeBytes <= 0L) {
                             interactionTextView.setText(
                                     downloadStatus == 1
                                             ? R.string.tapad_banner_download
                                             : R.string.tapad_banner_continue_download);
-                        } else if (ByteSizeChecker.isValid(adInfo.appInfo.fileSizeText)) {
+                        } else if (ByteSizeChecker.isValid(adInfo.appInfo.apkSizeText)) {
                             int indexOf = (downloadStatus == 1) ? R.string.tapad_banner_download_with_size : R.string.tapad_banner_continue_download_with_size;
-                            String title = String.format(getContext().getString(indexOf),  this.adInfo.appInfo.fileSizeText);
+                            String title = String.format(getContext().getString(indexOf),  this.adInfo.appInfo.apkSizeText);
                             interactionTextView.setText(title);
                         } else {
                             interactionTextView.setText(

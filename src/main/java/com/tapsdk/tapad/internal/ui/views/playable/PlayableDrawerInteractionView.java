@@ -261,7 +261,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
      */
     public final void updateInteractionState(boolean sendMessage) {
         if (adInfo != null && adInfo.btnInteractionInfo != null) {
-            if (adInfo.btnInteractionInfo.type == 1) {
+            if (adInfo.btnInteractionInfo.interactionType == 1) {
                 int state = interactionController != null ? interactionController.onDownloadPaused() : 1;
                 if (state == 2) {
                     if (sendMessage) {
@@ -318,7 +318,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
      * string for type 1 when there is no controller.
      */
     public final String getInteractionText(Context context, AdInfo info) {
-        if (info.btnInteractionInfo.type == 1) {
+        if (info.btnInteractionInfo.interactionType == 1) {
             if (interactionController == null) {
                 return "";
             }
@@ -357,7 +357,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
             } else {
                 String title = "";
                 if (adInfo != null && adInfo.btnInteractionInfo != null) {
-                    if (adInfo.btnInteractionInfo.type == 1) {
+                    if (adInfo.btnInteractionInfo.interactionType == 1) {
                         title = getInteractionText(getContext(), adInfo);
                         if (!TextUtils.isEmpty(title)) {
                             // Rewrites the label only when the action or the text has changed
@@ -445,7 +445,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
         // For type 1 downloads, action 2 deletes and action 3 pauses. Neither is reported as a
         // click; any other action falls through to the click handling.
         if (adInfo.btnInteractionInfo != null
-                && adInfo.btnInteractionInfo.type == 1
+                && adInfo.btnInteractionInfo.interactionType == 1
                 && interactionController != null) {
             int action = interactionController.onDownloadPaused();
             if (action == 2) {
@@ -465,7 +465,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
             return;
         }
         if (adInfo.btnInteractionInfo != null
-                && adInfo.btnInteractionInfo.type == 1
+                && adInfo.btnInteractionInfo.interactionType == 1
                 && interactionController != null) {
             int action = interactionController.onDownloadPaused();
             if (action == 2) {
@@ -481,7 +481,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
 
     private void onArrowClicked(AdInfo adInfo, Activity activity, View view) {
         if (adInfo.btnInteractionInfo != null
-                && adInfo.btnInteractionInfo.type == 1 && interactionController != null) {
+                && adInfo.btnInteractionInfo.interactionType == 1 && interactionController != null) {
             // The name is inverted: this is true when the drawer is collapsed (state 2). The
             // cached label is then cleared so the next refresh rewrites it.
             final boolean expanded = drawerState == 2;
@@ -566,7 +566,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
         // Installed apps are launched first. Actions 1 and 5 start the download, 3 pauses it, and
         // 2 does nothing. Other actions install the APK if the file exists and restart the
         // download otherwise.
-        if (adInfo.btnInteractionInfo.type == 1) {
+        if (adInfo.btnInteractionInfo.interactionType == 1) {
             if (AppInstallUtils.isInstalled(activity, adInfo.appInfo.packageName)) {
                 updateInteractionState(false);
                 AppInstallUtils.launchApp(activity, adInfo.appInfo.packageName);
