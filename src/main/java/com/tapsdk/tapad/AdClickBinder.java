@@ -22,7 +22,7 @@ public final class AdClickBinder {
                                     SplashClickHandler context) {
         // Nothing is bound when the button's context has no Activity, so both the button and the
         // hot zone stay without listeners.
-        Activity activity = ActivityExclusions.findActivity(
+        Activity activity = ActivityExclusions.getActivity(
                 clickButton.getContext());
         if (activity == null) {
             return;
@@ -80,10 +80,10 @@ public final class AdClickBinder {
             params.put("click_type", "hot_area");
             params.put("splash_type", splashType);
             params.putAll(AdTrackUtils.buildTrackParams(adInfo));
-            EventTracker.getInstance().track(
+            EventTracker2.getInstance().trackUserClick(
                     adInfo.trackBackData.data,
                     adInfo.trackId,
-                    ClickCallback.SplashAd, params);
+                    AdType.SplashAd, params);
         }
 
         // TapAD tracker object 上报（优先）
@@ -94,7 +94,7 @@ public final class AdClickBinder {
             trackerObject.report(1);
         } else {
             MonitorReporter.sendWithDynamicHeaders(
-                    MonitorUrlBuilder.build(
+                    MonitorUrlFilter.filter(
                             1, adInfo.clickMonitorUrls),
                     null,
                     adInfo.getClickMonitorHeaderListWrapper());

@@ -223,7 +223,7 @@ public final class AdInteractionUtils {
             tapADTrackerObject.trackClick(source);
         } else {
             MonitorReporter reporter = MonitorReporter.InstanceHolder.INSTANCE;
-            reporter.report(MonitorUrlFilter.filterBySource(source, adInfo.clickMonitorUrls), null,
+            reporter.report(MonitorUrlFilter.filter(source, adInfo.clickMonitorUrls), null,
                     adInfo.getClickMonitorHeaderListWrapper());
         }
     }

@@ -37,7 +37,7 @@ public final class AdTemplateLayout implements AdTemplate {
 
     @Override
     public void render(Context context, RelativeLayout root, AdViewHolder view, AdInfo ad) {
-        float screenWidth = DensityUtils.screenWidth;
+        float screenWidth = DisplayUtils.screenWidth;
 
         // 根容器背景
         root.setBackgroundColor(Color.BLACK);
@@ -66,7 +66,7 @@ public final class AdTemplateLayout implements AdTemplate {
         bg.setColors(new int[]{(int) 0xE61D1D1D, (int) 0xFF18191B});
         // The radii are x/y pairs in the order top-left, top-right, bottom-right, bottom-left.
         // Only the two top corners are rounded, by 12 dp.
-        bg.setCornerRadii(new float[]{DensityUtils.dpToPx(12), DensityUtils.dpToPx(12), DensityUtils.dpToPx(12), DensityUtils.dpToPx(12), 0, 0, 0, 0});
+        bg.setCornerRadii(new float[]{DisplayUtils.dpToPx(12), DisplayUtils.dpToPx(12), DisplayUtils.dpToPx(12), DisplayUtils.dpToPx(12), 0, 0, 0, 0});
         bottomPanel.setBackground(bg);
 
         // 角标容器（右上角）
@@ -77,7 +77,7 @@ public final class AdTemplateLayout implements AdTemplate {
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         // The bottom padding is 24 dp against 16 dp on the other sides, which leaves extra room
         // under the action button.
-        contentLayout.setPadding(DensityUtils.dpToPx(16), DensityUtils.dpToPx(16), DensityUtils.dpToPx(16), DensityUtils.dpToPx(24));
+        contentLayout.setPadding(DisplayUtils.dpToPx(16), DisplayUtils.dpToPx(16), DisplayUtils.dpToPx(16), DisplayUtils.dpToPx(24));
 
         // 信息区域（行容器+操作按钮）
         LinearLayout textContent = new LinearLayout(context);
@@ -92,8 +92,8 @@ public final class AdTemplateLayout implements AdTemplate {
         // 图标
         view.iconView = AdViewFactory.createIconView(context, 72);
         LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(
-                DensityUtils.dpToPx(72), DensityUtils.dpToPx(72));
-        avatarParams.rightMargin = DensityUtils.dpToPx(12);
+                DisplayUtils.dpToPx(72), DisplayUtils.dpToPx(72));
+        avatarParams.rightMargin = DisplayUtils.dpToPx(12);
         rowContainer.addView(view.iconView, avatarParams);
 
         // The icon and app icon fields point at the same view, so changing one changes the other.
@@ -128,7 +128,7 @@ public final class AdTemplateLayout implements AdTemplate {
         LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        descParams.topMargin = DensityUtils.dpToPx(4);
+        descParams.topMargin = DisplayUtils.dpToPx(4);
         textLayout.addView(view.descriptionView, descParams);
 
         // 标签容器
@@ -141,7 +141,7 @@ public final class AdTemplateLayout implements AdTemplate {
         LinearLayout.LayoutParams tagsParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        tagsParams.topMargin = DensityUtils.dpToPx(8);
+        tagsParams.topMargin = DisplayUtils.dpToPx(8);
         textLayout.addView(view.tagsContainer, tagsParams);
 
         textContent.addView(rowContainer, new LinearLayout.LayoutParams(
@@ -151,8 +151,8 @@ public final class AdTemplateLayout implements AdTemplate {
         // 操作按钮
         View actionButton = AdViewFactory.createActionButton(context, view);
         LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(40));
-        btnParams.topMargin = DensityUtils.dpToPx(14);
+                LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(40));
+        btnParams.topMargin = DisplayUtils.dpToPx(14);
         textContent.addView(actionButton, btnParams);
         // Other code may look up the action button by this tag string, so the text must stay the
         // same.
@@ -176,8 +176,8 @@ public final class AdTemplateLayout implements AdTemplate {
             // The badge is added after the content, so in this FrameLayout it draws on top of the
             // content's top-right corner.
             tagParams.gravity = Gravity.TOP | Gravity.END;
-            tagParams.topMargin = DensityUtils.dpToPx(4);
-            tagParams.rightMargin = DensityUtils.dpToPx(4);
+            tagParams.topMargin = DisplayUtils.dpToPx(4);
+            tagParams.rightMargin = DisplayUtils.dpToPx(4);
             innerCard.addView(tagView, tagParams);
         }
 
@@ -224,11 +224,11 @@ public final class AdTemplateLayout implements AdTemplate {
         AdViewFactory.bindVolumeIcon(view.volumeButton, audioImg);
 
         // 布局按钮
-        LinearLayout.LayoutParams backButtonParams = new LinearLayout.LayoutParams(DensityUtils.dpToPx(24), DensityUtils.dpToPx(24), 0);
+        LinearLayout.LayoutParams backButtonParams = new LinearLayout.LayoutParams(DisplayUtils.dpToPx(24), DisplayUtils.dpToPx(24), 0);
         topButtonsContainer.addView(view.backButton, backButtonParams);
 
-        LinearLayout.LayoutParams volumeButtonParams = new LinearLayout.LayoutParams(DensityUtils.dpToPx(24), DensityUtils.dpToPx(24), 0);
-        volumeButtonParams.leftMargin = DensityUtils.dpToPx(8);
+        LinearLayout.LayoutParams volumeButtonParams = new LinearLayout.LayoutParams(DisplayUtils.dpToPx(24), DisplayUtils.dpToPx(24), 0);
+        volumeButtonParams.leftMargin = DisplayUtils.dpToPx(8);
         topButtonsContainer.addView(view.volumeButton, volumeButtonParams);
 
         // 放置按钮
@@ -237,8 +237,8 @@ public final class AdTemplateLayout implements AdTemplate {
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         topButtonsParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         topButtonsParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        topButtonsParams.topMargin = DensityUtils.dpToPx(16);
-        topButtonsParams.rightMargin = DensityUtils.dpToPx(16);
+        topButtonsParams.topMargin = DisplayUtils.dpToPx(16);
+        topButtonsParams.rightMargin = DisplayUtils.dpToPx(16);
         // This container is added last, so the buttons draw above the overlay and stay on top.
         root.addView(topButtonsContainer, topButtonsParams);
     }

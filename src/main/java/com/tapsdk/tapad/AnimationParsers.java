@@ -12,7 +12,7 @@ public final class AnimationParsers {
     public static AnimatableFloat parseFloatAnimation(
             JsonReader reader, LayerModel composition, boolean isDp) throws IOException {
         // Values given in dp are multiplied by the screen density; other values are used unscaled.
-        float scale = isDp ? Units.getScale() : 1f;
+        float scale = isDp ? DisplayUtils.getScale() : 1f;
         return new AnimatableFloat(KeyframeParser.parse(
                 scale, reader, composition, FloatValueParser.PARSER));
     }
@@ -24,7 +24,7 @@ public final class AnimationParsers {
             JsonReader reader, LayerModel composition) throws IOException {
         // Points are always scaled to screen density.
         return new AnimatableVectorValue(KeyframeParser.parse(
-                Units.getScale(), reader, composition, PointParser.PARSER));
+                DisplayUtils.getScale(), reader, composition, PointParser.PARSER));
     }
 
     /**

@@ -242,7 +242,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
 
             // Track network_state_change event - ONLY network events
 
-                EventTracker tracker = EventTracker.getInstance();
+                EventTracker2 tracker = EventTracker2.getInstance();
                 String fromNet = mapNetworkType(fromNetwork);
                 String toNet = mapNetworkType(toNetwork);
                 if (tracker.enabled) {
@@ -416,7 +416,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
                 extra.put("context_activity_type", activityType);
             }
 
-                EventTracker tracker = EventTracker.getInstance();
+                EventTracker2 tracker = EventTracker2.getInstance();
                 String reason = resumeReason;
                 if (tracker.enabled) {
                     try {
@@ -504,7 +504,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
             extra.put("context_activity_type", activityType);
         }
 
-            EventTracker tracker = EventTracker.getInstance();
+            EventTracker2 tracker = EventTracker2.getInstance();
             String reason = backgroundReason;
             if (tracker.enabled) {
                 try {
@@ -533,7 +533,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
                 // deeplink_background - only if we have active deeplink context and it hasn't been cleared yet
                 if (deeplinkTrkId != null && deeplinkTime != 0) {
 
-                        EventTracker deeplinkTracker = EventTracker.getInstance();
+                        EventTracker2 deeplinkTracker = EventTracker2.getInstance();
                         if (deeplinkTracker.enabled) {
                             try {
                                 deeplinkTracker.track("c4db2e87", new EventBuilder()
@@ -709,7 +709,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
         if (context == null) {
             return;
         }
-        if (!SdkConfig.getBoolean("enable_package_install_receiver", true)) {
+        if (!(Boolean) RemoteConfig.get("enable_package_install_receiver", Boolean.class, true)) {
             return;
         }
         if (!packageReceiverRegistered.compareAndSet(false, true)) {
@@ -805,7 +805,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
         // Track activity_lifecycle event
         String activityName = (activity == null) ? "unknown" : activity.getClass().getName();
         String activityType = getActivityType(activity);
-                EventTracker tracker = EventTracker.getInstance();
+                EventTracker2 tracker = EventTracker2.getInstance();
                 if (tracker.enabled) {
                     try {
                         tracker.track("f745a67f", new EventBuilder()
@@ -834,7 +834,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
         // Track activity_lifecycle event
         String activityName = (activity == null) ? "unknown" : activity.getClass().getName();
         String activityType = getActivityType(activity);
-                EventTracker tracker = EventTracker.getInstance();
+                EventTracker2 tracker = EventTracker2.getInstance();
                 if (tracker.enabled) {
                     try {
                         tracker.track("f745a67f", new EventBuilder()
@@ -907,7 +907,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
      * (600 seconds by default; none if not positive).
      */
     public final void schedulePackageReceiverTimeout() {
-        Integer configuredTimeout = SdkConfig.getInteger("package_receiver_timeout_s");
+        Integer configuredTimeout = (Integer) RemoteConfig.get("package_receiver_timeout_s", Integer.class, null);
         int timeoutSeconds;
         if (configuredTimeout != null) {
             timeoutSeconds = configuredTimeout;
@@ -966,7 +966,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
                         }
                     } catch (Exception e) {
                     }
-                    EventTracker tracker = EventTracker.getInstance();
+                    EventTracker2 tracker = EventTracker2.getInstance();
                     if (tracker.enabled) {
                         try {
                             tracker.track("ab76d7c5", new EventBuilder()

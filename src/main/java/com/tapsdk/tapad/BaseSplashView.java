@@ -98,7 +98,7 @@ public abstract class BaseSplashView {
         // initSplashComponents passes it to ClickTracker.
         this.eventDispatcher = createDispatcher();
 
-        ActivityExclusions.findActivity(context);
+        ActivityExclusions.getActivity(context);
 
         // viewabilityTracker is created inside initialize. setupViews dereferences it without a
         // null check, so this order must stay.
@@ -183,7 +183,7 @@ public abstract class BaseSplashView {
         // needs dialog flag 1, interaction type 1, and the app either installed or its APK already
         // downloaded.
         if (visibility == View.VISIBLE && adInfo != null) {
-            Activity activity = ActivityExclusions.findActivity(this.context);
+            Activity activity = ActivityExclusions.getActivity(this.context);
             if (activity != null) {
                 ApkOpenDialogManager dialogManager = ApkOpenDialogManager.Holder.instance;
                 Runnable onOpenClick = () -> notifyAdClick();
@@ -314,7 +314,7 @@ public abstract class BaseSplashView {
             return;
         }
 
-        Activity activity = ActivityExclusions.findActivity(context);
+        Activity activity = ActivityExclusions.getActivity(context);
         // Excluded activities get no show flow at all: no countdown, tracking or onAdShow.
         if (ActivityExclusions.isExcluded(activity)) {
             return;
@@ -326,9 +326,9 @@ public abstract class BaseSplashView {
             // of resuming it.
             countdownHelper.timer = new CountdownTimer(new PageCountdownCallback(countdownHelper, adInfo, type));
             if (adInfo.trackBackData != null) {
-                HashMap eventParams = new EventBuilder().setTrackBackData(adInfo.trackBackData.data).setTrackId(adInfo.trackId)
-                        .put(Long.valueOf(SplashSettings.getCountdownDuration()), "countdown_duration").put(type, "splash_type").build();
-                EventTracker2.getInstance().trackEvent("eae9b51d", eventParams);
+                HashMap eventParams = new EventBuilder().requestId(adInfo.trackBackData.data).trackId(adInfo.trackId)
+                        .param(Long.valueOf(SplashSettings.getCountdownDuration()), "countdown_duration").param(type, "splash_type").build();
+                EventTracker2.getInstance().track("eae9b51d", eventParams);
             }
             countdownHelper.timer.start(new CountdownTimer.Params(adInfo));
         }
@@ -350,9 +350,9 @@ public abstract class BaseSplashView {
         if (adInfo != null && adInfo.trackBackData != null) {
             String trackBackData = adInfo.trackBackData.data;
             String trackId = adInfo.trackId;
-            HashMap eventParams = new EventBuilder().setTrackBackData(trackBackData).setTrackId(trackId)
-                    .put(Long.valueOf(System.currentTimeMillis()), "show_time").put(this.getSplashType(), "splash_type").build();
-            EventTracker2.getInstance().trackEvent("9f154396", eventParams);
+            HashMap eventParams = new EventBuilder().requestId(trackBackData).trackId(trackId)
+                    .param(Long.valueOf(System.currentTimeMillis()), "show_time").param(this.getSplashType(), "splash_type").build();
+            EventTracker2.getInstance().track("9f154396", eventParams);
         }
 
         if (adInfo != null) {
@@ -441,7 +441,7 @@ public abstract class BaseSplashView {
     }
 
     private void onShakeClicked() {
-        Activity activity = ActivityExclusions.findActivity(context);
+        Activity activity = ActivityExclusions.getActivity(context);
         if (activity != null && clickHandler != null) {
             this.clickHandler.onShakeClick(activity, adInfo);
         }
@@ -465,7 +465,7 @@ public abstract class BaseSplashView {
      * card and the download footer, and then calls the subclass hooks.
      */
     public final void setupViews() {
-        Activity activity = ActivityExclusions.findActivity(context);
+        Activity activity = ActivityExclusions.getActivity(context);
 
         ExposureTrackerObject exposureTracker = adInfo.tapADTrackerObject == null
                 ? null
@@ -865,9 +865,9 @@ public abstract class BaseSplashView {
             this.countdownTimer.timer = new CountdownTimer(new BannerCountdownCallback(countdownTimer, adInfo, splashType));
             if (adInfo.trackBackData != null) {
                 long countdownDuration = SplashSettings.getCountdownDuration();
-                HashMap eventParams = new EventBuilder().setTrackBackData(adInfo.trackBackData.data).setTrackId(adInfo.trackId)
-                        .put(Long.valueOf(countdownDuration), "countdown_duration").put(splashType, "splash_type").build();
-                EventTracker2.getInstance().trackEvent("eae9b51d", eventParams);
+                HashMap eventParams = new EventBuilder().requestId(adInfo.trackBackData.data).trackId(adInfo.trackId)
+                        .param(Long.valueOf(countdownDuration), "countdown_duration").param(splashType, "splash_type").build();
+                EventTracker2.getInstance().track("eae9b51d", eventParams);
             }
             this.countdownTimer.timer.start(new CountdownTimer.Params(adInfo));
         }

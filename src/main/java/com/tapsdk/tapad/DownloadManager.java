@@ -141,7 +141,7 @@ public final class DownloadManager {
                 }
                 HashMap<String, Object> params = DownloadTrackHelper.baseParams(adInfo);
                 params.put("app_size", DownloadTrackHelper.appSize(adInfo));
-                ObservabilityManager observability = ObservabilityManager.getInstance();
+                EventTracker2 observability = EventTracker2.getInstance();
                 String trackBackData = adInfo.trackBackData.value;
                 String trackId = adInfo.trackId;
                 String packageName = DownloadTrackHelper.packageName(adInfo);
@@ -149,8 +149,8 @@ public final class DownloadManager {
                     return;
                 }
                 try {
-                    observability.track("4e8f1de8", new TrackEventBuilder().trackBackData(trackBackData).trackId(trackId)
-                            .adType(adType).param(packageName, "package_name").params(params).build());
+                    observability.track("4e8f1de8", new EventBuilder().requestId(trackBackData).trackId(trackId)
+                            .adType(adType).param(packageName, "package_name").extras(params).build());
                 } catch (Exception e) {
                     TapADLogger.e("ObservabilityManager: Error tracking download_started", e);
                 }
@@ -180,7 +180,7 @@ public final class DownloadManager {
                     return;
                 }
                 HashMap<String, Object> params = DownloadTrackHelper.baseParams(adInfo);
-                ObservabilityManager observability = ObservabilityManager.getInstance();
+                EventTracker2 observability = EventTracker2.getInstance();
                 String trackBackData = adInfo.trackBackData.value;
                 String trackId = adInfo.trackId;
                 String packageName = DownloadTrackHelper.packageName(adInfo);
@@ -189,10 +189,10 @@ public final class DownloadManager {
                 }
                 try {
                     observability.track("20057761",
-                            new TrackEventBuilder().trackBackData(trackBackData).trackId(trackId).adType(adType)
+                            new EventBuilder().requestId(trackBackData).trackId(trackId).adType(adType)
                                     .param(packageName, "package_name")
                                     .param(newProgress, "progress_percent").param(downloadedBytes, "downloaded_bytes")
-                                    .param(totalBytes, "total_bytes").param(speed, "download_speed").params(params)
+                                    .param(totalBytes, "total_bytes").param(speed, "download_speed").extras(params)
                                     .build());
                 } catch (Exception e) {
                     TapADLogger.e("ObservabilityManager: Error tracking download_progress", e);
@@ -232,7 +232,7 @@ public final class DownloadManager {
                     return;
                 }
                 HashMap<String, Object> params = DownloadTrackHelper.baseParams(adInfo);
-                ObservabilityManager observability = ObservabilityManager.getInstance();
+                EventTracker2 observability = EventTracker2.getInstance();
                 String trackBackData = adInfo.trackBackData.value;
                 String trackId = adInfo.trackId;
                 String packageName = DownloadTrackHelper.packageName(adInfo);
@@ -241,9 +241,9 @@ public final class DownloadManager {
                 }
                 try {
                     observability.track("57c0fe07",
-                            new TrackEventBuilder().trackBackData(trackBackData).trackId(trackId).adType(adType)
+                            new EventBuilder().requestId(trackBackData).trackId(trackId).adType(adType)
                                     .param(packageName, "package_name")
-                                    .param(duration, "download_duration").param(fileSize, "file_size").params(params)
+                                    .param(duration, "download_duration").param(fileSize, "file_size").extras(params)
                                     .build());
                 } catch (Exception e) {
                     TapADLogger.e("ObservabilityManager: Error tracking download_completed", e);
@@ -275,7 +275,7 @@ public final class DownloadManager {
                     return;
                 }
                 HashMap<String, Object> params = DownloadTrackHelper.baseParams(adInfo);
-                ObservabilityManager observability = ObservabilityManager.getInstance();
+                EventTracker2 observability = EventTracker2.getInstance();
                 String trackBackData = adInfo.trackBackData.value;
                 String trackId = adInfo.trackId;
                 String packageName = DownloadTrackHelper.packageName(adInfo);
@@ -284,9 +284,9 @@ public final class DownloadManager {
                 }
                 try {
                     observability.track("ebb3b947",
-                            new TrackEventBuilder().trackBackData(trackBackData).trackId(trackId).adType(adType)
+                            new EventBuilder().requestId(trackBackData).trackId(trackId).adType(adType)
                                     .param(packageName, "package_name")
-                                    .param(errorCode, "error_code").param(errorMessage, "error_message").params(params)
+                                    .param(errorCode, "error_code").param(errorMessage, "error_message").extras(params)
                                     .build());
                 } catch (Exception e) {
                     TapADLogger.e("ObservabilityManager: Error tracking download_failed", e);
@@ -387,14 +387,14 @@ public final class DownloadManager {
                     params.put("pause_reason", "user_pause");
                     // The last progress seen from event code 1, or 0 if none arrived.
                     params.put("progress_when_paused", progress);
-                    ObservabilityManager observability = ObservabilityManager.getInstance();
+                    EventTracker2 observability = EventTracker2.getInstance();
                     String trackBackData = adInfo.trackBackData.value;
                     String trackId = adInfo.trackId;
                     String packageName = DownloadTrackHelper.packageName(adInfo);
                     if (observability.enabled) {
                         try {
-                            observability.track("ee00dc91", new TrackEventBuilder().trackBackData(trackBackData)
-                                    .trackId(trackId).adType(adType).param(packageName, "package_name").params(params)
+                            observability.track("ee00dc91", new EventBuilder().requestId(trackBackData)
+                                    .trackId(trackId).adType(adType).param(packageName, "package_name").extras(params)
                                     .build());
                         } catch (Exception e) {
                             TapADLogger.e("ObservabilityManager: Error tracking download_paused", e);
@@ -427,14 +427,14 @@ public final class DownloadManager {
             if (DownloadTrackHelper.isTrackable(adInfo)) {
                 HashMap<String, Object> params = DownloadTrackHelper.baseParams(adInfo);
                 params.put("resume_reason", resumeReason);
-                ObservabilityManager observability = ObservabilityManager.getInstance();
+                EventTracker2 observability = EventTracker2.getInstance();
                 String trackBackData = adInfo.trackBackData.value;
                 String trackId = adInfo.trackId;
                 String packageName = DownloadTrackHelper.packageName(adInfo);
                 if (observability.enabled) {
                     try {
-                        observability.track("e9250d84", new TrackEventBuilder().trackBackData(trackBackData)
-                                .trackId(trackId).adType(adType).param(packageName, "package_name").params(params)
+                        observability.track("e9250d84", new EventBuilder().requestId(trackBackData)
+                                .trackId(trackId).adType(adType).param(packageName, "package_name").extras(params)
                                 .build());
                     } catch (Exception e) {
                         TapADLogger.e("ObservabilityManager: Error tracking download_resumed", e);

@@ -58,7 +58,7 @@ public final class DownloadNotificationAdapter implements DownloadManager.Downlo
     }
 
     public final void cancelNotificationAsync() {
-        MainThreadExecutor.post(() -> cancelNotification());
+        MainThread.post(() -> cancelNotification());
     }
 
     private void reportSuccess(File apkFile) {
@@ -70,7 +70,7 @@ public final class DownloadNotificationAdapter implements DownloadManager.Downlo
     }
 
     public final void reportFailureAsync() {
-        MainThreadExecutor.post(() -> reportFailure());
+        MainThread.post(() -> reportFailure());
     }
 
     private void reportFailure() {
@@ -83,13 +83,13 @@ public final class DownloadNotificationAdapter implements DownloadManager.Downlo
 
     public final void onFileReady(DownloadEvent event) {
         final File apkFile = event.file;
-        MainThreadExecutor.post(() -> reportSuccess(apkFile));
+        MainThread.post(() -> reportSuccess(apkFile));
     }
 
     public final void onDownloadError(DownloadEvent event) {
         final Exception err = new Exception(
                 event.errorDetail != null ? event.errorDetail : "Download failed with code: " + event.errorCode);
-        MainThreadExecutor.post(() -> reportError(err));
+        MainThread.post(() -> reportError(err));
     }
 
     public final void onProgressEvent(DownloadEvent event) {
@@ -110,7 +110,7 @@ public final class DownloadNotificationAdapter implements DownloadManager.Downlo
             final long speed = (event.bytesRead > 0) ? event.bytesRead : 0;
             final long downloaded = downloadedBytes;
             final long total = totalBytes;
-            MainThreadExecutor.post(() -> showProgress(downloaded, total, speed));
+            MainThread.post(() -> showProgress(downloaded, total, speed));
         }
     }
 

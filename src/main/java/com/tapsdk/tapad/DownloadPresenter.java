@@ -95,8 +95,8 @@ public final class DownloadPresenter {
             downloadSource = null;
             pendingPackageName = null;
         } else if (event instanceof InstallEvent) {
-            // Install runs off the caller via TaskRunner, because it touches files.
-            TaskRunner.post(() -> installApk(event));
+            // Install runs off the caller, in the background, because it touches files.
+            MainThread.execute(() -> installApk(event));
         } else if (event instanceof RestartEvent) {
             AdInfo adInfo = ((RestartEvent) event).adInfo;
 
@@ -127,11 +127,11 @@ public final class DownloadPresenter {
     private void installApk(AppEvent event) {
         InstallEvent installEvent = (InstallEvent) event;
         AdInfo installAdInfo = installEvent.adInfo;
-        EventTracker.getInstance().record("uninstalled_ad_info", 2);
+        EventTracker2.getInstance().record("uninstalled_ad_info", 2);
         // This dereferences contextRef without a null check, so it requires that DestroyEvent has
         // not run.
         Context context = contextRef.get();
-        Activity activity = ActivityExclusions.find(context);
+        Activity activity = ActivityExclusions.getActivity(context);
         // Without an Activity host nothing is installed, and no view is notified.
         if (activity == null) {
             return;

@@ -42,7 +42,7 @@ public final class ErrorViewCallback implements ADWebView.WebViewListener {
         } catch (Throwable t) {
             // Any failure in opening or dismissing is reported rather than thrown back into the
             // web view.
-            ErrorReporter.report(ErrorType.FAIL_TO_SHOW_ERROR_VIEW, t, Collections.emptyMap());
+            ErrorReporter.report(ErrorCode.FAIL_TO_SHOW_ERROR_VIEW, t, Collections.emptyMap());
         }
     }
 }

@@ -17,18 +17,18 @@ public class EventBuilder {
         this.params.put("timestamp", System.currentTimeMillis());
     }
 
-    public EventBuilder setRequestId(String requestId) {
+    public EventBuilder requestId(String requestId) {
         params.put("request_id", requestId);
         return this;
     }
 
-    public EventBuilder setAdType(AdType adType) {
+    public EventBuilder adType(AdType adType) {
         // A null AdType stores null under "ad_type" instead of leaving the key out.
         params.put("ad_type", adType != null ? adType.name() : null);
         return this;
     }
 
-    public EventBuilder setTrackId(String trackId) {
+    public EventBuilder trackId(String trackId) {
         params.put("track_id", trackId);
         return this;
     }
@@ -36,7 +36,7 @@ public class EventBuilder {
     /**
      * Entries overwrite existing keys, including "timestamp"; a null map is ignored.
      */
-    public EventBuilder putAll(Map<String, Object> params) {
+    public EventBuilder extras(Map<String, Object> params) {
         if (params != null) {
             this.params.putAll(params);
         }
@@ -46,14 +46,14 @@ public class EventBuilder {
     /**
      * Takes the value first and the key second, and skips null values.
      */
-    public final EventBuilder putIfNotNull(Object value, String key) {
+    public final EventBuilder param(Object value, String key) {
         if (value != null) {
             params.put(key, value);
         }
         return this;
     }
 
-    public HashMap toMap() {
+    public HashMap build() {
         // Returns a copy so callers' changes to the map do not reach the builder.
         return new HashMap(params);
     }

@@ -90,8 +90,8 @@ public final class FeedAd implements TapFeedAd {
 
     public boolean selfDoubleWindow;
 
-    public final boolean preloadSupportSwitch = ((Integer) RemoteConfig.getInstance()
-            .getValue("tapfeedad_preload_support_switch", Integer.class, 0)) == 1;
+    public final boolean preloadSupportSwitch = ((Integer) RemoteConfig
+            .get("tapfeedad_preload_support_switch", Integer.class, 0)) == 1;
 
     /**
      * Click and show events pushed in by the host rather than taken from touches; both do nothing
@@ -101,7 +101,7 @@ public final class FeedAd implements TapFeedAd {
         @Override
         public void adPassiveShow() {
 
-            if (((Integer) RemoteConfig.getInstance().getValue("tapfeedad_passive_native_support_switch", Integer.class, 0)) == 0) {
+            if (((Integer) RemoteConfig.get("tapfeedad_passive_native_support_switch", Integer.class, 0)) == 0) {
                 return;
             }
 
@@ -123,7 +123,7 @@ public final class FeedAd implements TapFeedAd {
         @Override
         public void adCreativePassiveClick() {
 
-            if (((Integer) RemoteConfig.getInstance().getValue("tapfeedad_passive_native_support_switch", Integer.class, 0)) == 0) {
+            if (((Integer) RemoteConfig.get("tapfeedad_passive_native_support_switch", Integer.class, 0)) == 0) {
                 return;
             }
 
@@ -350,7 +350,7 @@ public final class FeedAd implements TapFeedAd {
             try {
                 java.util.Map<String, Object> validExtras = new java.util.HashMap<>();
                 validExtras.put("visibility_pixels", 0);
-                StandardEventTracker.getInstance().trackValidExposure(adInfo.trackBackData.data,
+                EventTracker2.getInstance().trackExposure(adInfo.trackBackData.data,
                         adInfo.trackId, 100, 1000L, validExtras);
             } catch (Exception trackingError) {
                 TapADLogger.e("TapFeedAdImpl: Error tracking standard exposure_valid", trackingError);
@@ -403,7 +403,7 @@ public final class FeedAd implements TapFeedAd {
                 customClickExtras.put("feed_type", "native");
                 customClickExtras.putAll(TrackingParamsBuilder.build(adInfo));
 
-                StandardEventTracker.getInstance().trackClick(adInfo.trackBackData.data,
+                EventTracker2.getInstance().trackUserClick(adInfo.trackBackData.data,
                         adInfo.trackId, AdType.NativeFeedAd, customClickExtras);
             } catch (Exception trackingError) {
                 TapADLogger.e("TapFeedAdImpl: Error tracking standard user_click", trackingError);
@@ -1156,12 +1156,12 @@ public final class FeedAd implements TapFeedAd {
                     try {
                         java.util.Map<String, Object> adShownExtras = new java.util.HashMap<>();
                         adShownExtras.put("render_type", "feed");
-                        StandardEventTracker.getInstance().trackAdShown(AdType.NativeFeedAd, adInfo, adShownExtras);
+                        EventTracker2.getInstance().trackRender(AdType.NativeFeedAd, adInfo, adShownExtras);
 
                         java.util.Map<String, Object> originExtras = new java.util.HashMap<>();
                         originExtras.put("render_type", "feed");
                         originExtras.put("material_type", "feed_ad");
-                        StandardEventTracker.getInstance().trackOriginExposure(adInfo.trackBackData.data,
+                        EventTracker2.getInstance().trackOriginExposure(adInfo.trackBackData.data,
                                 adInfo.trackId, originExtras);
                     } catch (Exception trackingError) {
                         TapADLogger.e("TapFeedAdImpl: Error tracking standard ad_shown/exposure_origin", trackingError);
@@ -1670,7 +1670,7 @@ public final class FeedAd implements TapFeedAd {
                     clickExtras.put("download_state", DownloadStateMapper.toTrackValue(downloadPresenter.getDownloadState()));
                 }
 
-                StandardEventTracker.getInstance().trackClick(adInfo.trackBackData.data,
+                EventTracker2.getInstance().trackUserClick(adInfo.trackBackData.data,
                         adInfo.trackId, AdType.NativeFeedAd, clickExtras);
             } catch (Exception trackingError) {
                 TapADLogger.e("TapFeedAdImpl: Error tracking standard user_click", trackingError);

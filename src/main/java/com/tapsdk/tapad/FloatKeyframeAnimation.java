@@ -29,6 +29,6 @@ public final class FloatKeyframeAnimation extends KeyframeAnimation {
         }
         // Interpolates between start and end by keyframeProgress, with no color blending, unlike
         // the integer version.
-        return MathUtil.lerp(((Float) keyframe.startValue).floatValue(), ((Float) keyframe.endValue).floatValue(), keyframeProgress);
+        return MiscUtils.lerp(((Float) keyframe.startValue).floatValue(), ((Float) keyframe.endValue).floatValue(), keyframeProgress);
     }
 }

@@ -188,14 +188,14 @@ public final class InstallTracker {
             }
 
             // Duration uses wall-clock time across restarts, so a clock change can make it zero or
-            // negative; then it is sent as null.
+            // negative; then it is left out.
             Long tiLong = installDuration > 0 ? Long.valueOf(installDuration) : null;
             EventTracker2 tracker = EventTracker2.getInstance();
             if (tracker.enabled) {
                 try {
                     tracker.track("ef172820",
-                            new EventParamsBuilder().put(pending.requestId, "request_id").put(pending.trackId, "track_id")
-                                    .put(pending.packageName, "package_name").put(tiLong, "time_since_install")
+                            new EventBuilder().param(pending.requestId, "request_id").param(pending.trackId, "track_id")
+                                    .param(pending.packageName, "package_name").param(tiLong, "time_since_install")
                                     .extras((Map) null).build());
                 } catch (Exception e) {
                     TapADLogger.e("ObservabilityManager: Error tracking app_first_launch", e);
@@ -345,8 +345,8 @@ public final class InstallTracker {
             if (tracker.enabled) {
                 try {
                     tracker.track("ef172820",
-                            new EventParamsBuilder().put(reqId, "request_id").put(trackId, "track_id")
-                                    .put(entry.packageName, "package_name").put(installDuration, "time_since_install")
+                            new EventBuilder().param(reqId, "request_id").param(trackId, "track_id")
+                                    .param(entry.packageName, "package_name").param(installDuration, "time_since_install")
                                     .extras((Map) null).build());
                 } catch (Exception e) {
                     TapADLogger.e("ObservabilityManager: Error tracking app_first_launch", e);
@@ -438,9 +438,9 @@ public final class InstallTracker {
                 if (tracker.enabled) {
                     try {
                         tracker.track("709f475f",
-                                new EventParamsBuilder().requestId(requestId).trackId(trackId).adType(entry.adType)
-                                        .put(packageName, "package_name").put(Long.valueOf(verifyDuration), "verify_duration_ms")
-                                        .put("intent", "install_method").extras(detail).build());
+                                new EventBuilder().requestId(requestId).trackId(trackId).adType(entry.adType)
+                                        .param(packageName, "package_name").param(Long.valueOf(verifyDuration), "verify_duration_ms")
+                                        .param("intent", "install_method").extras(detail).build());
                     } catch (Exception e) {
                         TapADLogger.e("ObservabilityManager: Error tracking install_uncertain", e);
                     }

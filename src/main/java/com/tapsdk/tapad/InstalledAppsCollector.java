@@ -57,8 +57,8 @@ public final class InstalledAppsCollector {
         forceRefresh.set(allowCollect);
 
         try {
-            if (AppContextHolder.appContext != null) {
-                Context context = AppContextHolder.appContext;
+            if (AppContextHolder.context != null) {
+                Context context = AppContextHolder.context;
                 String pkgName = context.getPackageName();
                 int checkResult = context.getPackageManager().checkPermission("android.permission.QUERY_ALL_PACKAGES", pkgName);
                 // Up to API 29 the switch alone decides. From API 30 the result also needs
@@ -98,7 +98,7 @@ public final class InstalledAppsCollector {
                         // ms value only applies while fastRefresh is false, where the interval is
                         // skipped anyway.
                         if (!fastRefresh.get() || lastCollectTime == -1L || System.currentTimeMillis() - lastCollectTime >= requiredInterval) {
-                            Context context = AppContextHolder.appContext;
+                            Context context = AppContextHolder.context;
                             LocationManager locationManager = SystemServices.locationManager;
                             List installedPackages = null;
 
@@ -123,8 +123,8 @@ public final class InstalledAppsCollector {
                                             if (!iterator.hasNext()) {
                                                 if (!uniquePkgNames.isEmpty()) {
                                                     String contextPkgName = null;
-                                                    if (AppContextHolder.appContext != null) {
-                                                        contextPkgName = AppContextHolder.appContext.getPackageName();
+                                                    if (AppContextHolder.context != null) {
+                                                        contextPkgName = AppContextHolder.context.getPackageName();
                                                     }
 
                                                     // A single non-system package that is this app
@@ -202,7 +202,7 @@ public final class InstalledAppsCollector {
         }
     }
 
-    public final void collectAsync(final boolean allowCollect, TaskCallback callback) {
+    public final void collectAsync(final boolean allowCollect, MainThread.TaskCallback callback) {
         // The collection runs off the calling thread, and the result is delivered through the
         // callback.
         Callable task = () -> collectPackages(allowCollect);

@@ -201,7 +201,7 @@ public final class InterstitialVideoController {
                     trackExtra.put("render_type", "interstitial_graphic_portrait");
                     trackExtra.put("orientation", "portrait");
                     trackExtra.put("material_type", "video");
-                    EventTracker.getInstance().track(adInfo.trackBackData.requestId, adInfo.trackId, trackExtra);
+                    EventTracker2.getInstance().trackOriginExposure(adInfo.trackBackData.requestId, adInfo.trackId, trackExtra);
                 }
                 adInfo.tapADTrackerObject.viewTracker.createSession(videoView);
             }
@@ -234,12 +234,12 @@ public final class InterstitialVideoController {
             InterstitialPresenter presenter = ((InterstitialPresenter.VideoCallback) listener).outer;
             int delaySeconds;
             int configuredDelay;
-            if (presenter.closeButton != null && ContextUtil.isAlive(presenter.context)
+            if (presenter.closeButton != null && ActivityExclusions.isAlive(presenter.context)
                     && (configuredDelay = presenter.closeButtonDelay) != 0 && ApiUtil.isEnabled(configuredDelay)) {
                 presenter.closeButton.setVisibility(View.VISIBLE);
                 delaySeconds = presenter.closeButtonDelay;
             } else {
-                if (presenter.closeButton == null || !ContextUtil.isAlive(presenter.context)) {
+                if (presenter.closeButton == null || !ActivityExclusions.isAlive(presenter.context)) {
                     return;
                 }
                 delaySeconds = presenter.closeButtonDelay;

@@ -22,7 +22,7 @@ public final class KeyframeTask implements RenderContext.AnimationListener {
         }
         // The frame number is truncated toward zero. For example, progress 0.5 over frames 0 to 99
         // gives 49.
-        int frame = (int) MathUtil.lerp(animation.composition.startFrame, animation.composition.endFrame, progress);
+        int frame = (int) MiscUtils.lerp(animation.composition.startFrame, animation.composition.endFrame, progress);
 
         if (animation.composition != null) {
             animation.animator.setFrameRange((int) animation.animator.minFrame, frame);

@@ -55,7 +55,7 @@ public final class LottieResourceCache {
                     this.cacheDir = new File(context.getCacheDir(), "tapad_resources/lottie");
                     this.initialized = true;
                     // Cleanup runs posted after init, so init does not block on file I/O.
-                    MainThread.post(this::clearExpiredFiles);
+                    MainThread.execute(this::clearExpiredFiles);
                 }
             }
         }
@@ -67,7 +67,7 @@ public final class LottieResourceCache {
         if (TextUtils.isEmpty(url)) {
             callback.onError(new IllegalArgumentException("URL is empty"));
         } else {
-            MainThread.post(() -> {
+            MainThread.execute(() -> {
                 this.loadAsync(url, callback);
             });
         }

@@ -22,7 +22,7 @@ public final class ManufacturerOaidProvider implements AdComponent {
             return cached;
         }
         // 仅当 appContext 可用时加载缓存
-        Context appContext = AppContextInitializer.context;
+        Context appContext = AppContextHolder.context;
         // Without an application context nothing can be loaded, and an empty string is returned.
         if (appContext != null) {
             OaidManager.loadHolder(appContext);

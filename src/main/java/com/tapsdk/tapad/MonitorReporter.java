@@ -47,8 +47,8 @@ public final class MonitorReporter {
         if (info == null)
             return;
 
-        // URLs pass through TrackUrlFilter with mode 3 before sending.
-        ArrayList urls = TrackUrlFilter.filter(3, interactionUrls);
+        // URLs pass through MonitorUrlFilter with mode 3 before sending.
+        ArrayList urls = MonitorUrlFilter.filter(3, interactionUrls);
 
         // With events the URLs go through the filtered path with no data; otherwise each non-empty
         // URL is sent without data.

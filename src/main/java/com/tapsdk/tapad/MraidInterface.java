@@ -46,7 +46,7 @@ public final class MraidInterface {
                     eventData.put("track_id", tracker.trackId);
                     eventData.put("ad_type", tracker.adType);
                     eventData.put("api_method", "close");
-                    EventTracker.getInstance().trackEvent("f5bd3c3e", eventData);
+                    EventTracker2.getInstance().track("f5bd3c3e", eventData);
                 } catch (Exception e) {
                     TapADLogger.e("H5MraidEventTracker: Error tracking mraid_api_call", e);
                 }
@@ -73,7 +73,7 @@ public final class MraidInterface {
                     if (url != null) {
                         eventData.put("expand_url", url);
                     }
-                    EventTracker.getInstance().trackEvent("f5bd3c3e", eventData);
+                    EventTracker2.getInstance().track("f5bd3c3e", eventData);
                 } catch (Exception e) {
                     TapADLogger.e("H5MraidEventTracker: Error tracking mraid_api_call", e);
                 }
@@ -129,7 +129,7 @@ public final class MraidInterface {
                     eventData.put("ad_type", tracker.adType);
                     eventData.put("volume_percentage", (double) volume);
                     eventData.put("previous_volume", (double) previousVolume);
-                    EventTracker.getInstance().trackEvent("d86e024e", eventData);
+                    EventTracker2.getInstance().track("d86e024e", eventData);
                 } catch (Exception e) {
                     TapADLogger.e("H5MraidEventTracker: Error tracking mraid_audio_volume_change", e);
                 }
@@ -153,7 +153,7 @@ public final class MraidInterface {
                     eventData.put("ad_type", tracker.adType);
                     eventData.put("exposed_percentage", (double) exposedPercentage);
                     eventData.put("previous_percentage", (double) previousPercentage);
-                    EventTracker.getInstance().trackEvent("a152f840", eventData);
+                    EventTracker2.getInstance().track("a152f840", eventData);
                 } catch (Exception e) {
                     TapADLogger.e("H5MraidEventTracker: Error tracking mraid_exposure_change", e);
                 }
@@ -172,7 +172,7 @@ public final class MraidInterface {
                     eventData.put("ad_type", tracker.adType);
                     eventData.put("api_method", "open");
                     eventData.put("open_url", url);
-                    EventTracker.getInstance().trackEvent("f5bd3c3e", eventData);
+                    EventTracker2.getInstance().track("f5bd3c3e", eventData);
                 } catch (Exception e) {
                     TapADLogger.e("H5MraidEventTracker: Error tracking mraid_api_call", e);
                 }
@@ -243,7 +243,7 @@ public final class MraidInterface {
                     eventData.put("ad_type", tracker.adType);
                     eventData.put("api_method", "playVideo");
                     eventData.put("video_url", url);
-                    EventTracker.getInstance().trackEvent("f5bd3c3e", eventData);
+                    EventTracker2.getInstance().track("f5bd3c3e", eventData);
                 } catch (Exception e) {
                     TapADLogger.e("H5MraidEventTracker: Error tracking mraid_api_call", e);
                 }
@@ -273,7 +273,7 @@ public final class MraidInterface {
                     eventData.put("track_id", tracker.trackId);
                     eventData.put("ad_type", tracker.adType);
                     eventData.put("api_method", "unload");
-                    EventTracker.getInstance().trackEvent("f5bd3c3e", eventData);
+                    EventTracker2.getInstance().track("f5bd3c3e", eventData);
                 } catch (Exception e) {
                     TapADLogger.e("H5MraidEventTracker: Error tracking mraid_api_call", e);
                 }

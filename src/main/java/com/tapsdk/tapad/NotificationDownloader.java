@@ -85,7 +85,7 @@ public final class NotificationDownloader {
             }
             idOffset = Integer.parseInt(builder.toString());
         } catch (Throwable e) {
-            ErrorReporter.report(ErrorType.FAIL_TO_FORMAT_NUMBER, e, Collections.emptyMap());
+            ErrorReporter.report(ErrorCode.FAIL_TO_FORMAT_NUMBER, e, Collections.emptyMap());
         }
     }
 
@@ -249,7 +249,7 @@ public final class NotificationDownloader {
 
         // Pause and delete actions are wired only when the remote value is 0; the default -1
         // leaves them out.
-        int downloadCancelableSwitch = (Integer) RemoteConfig.getValue("download_cancelable_switch",
+        int downloadCancelableSwitch = (Integer) RemoteConfig.get("download_cancelable_switch",
                 Integer.class,
                 -1);
 
@@ -323,7 +323,7 @@ public final class NotificationDownloader {
         }
         notificationBuilder.u(false);
         notificationBuilder.k(true);
-        int downloadCancelableSwitch = (Integer) RemoteConfig.getValue("download_cancelable_switch",
+        int downloadCancelableSwitch = (Integer) RemoteConfig.get("download_cancelable_switch",
                 Integer.class,
                 -1);
         if (useCustomLayout) {
@@ -390,7 +390,7 @@ public final class NotificationDownloader {
                     pendingIntent = PendingIntent.getActivity(appContext, 0, sourceIntent, flag);
                 }
             } catch (Throwable e) {
-                ErrorReporter.report(ErrorType.CLIENT_FAIL_UPDATE_DOWNLOAD_NOTIFICATION, e, Collections.emptyMap());
+                ErrorReporter.report(ErrorCode.CLIENT_FAIL_UPDATE_DOWNLOAD_NOTIFICATION, e, Collections.emptyMap());
             }
         }
 

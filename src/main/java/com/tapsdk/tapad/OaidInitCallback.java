@@ -3,7 +3,7 @@ package com.tapsdk.tapad;
 /**
  * OAID 客户端初始化回调
  */
-public final class OaidInitCallback implements TaskExecutor.TaskCallback {
+public final class OaidInitCallback implements MainThread.TaskCallback {
     public final OaidClient owner;
     public final OaidClient.OaidListener listener;
 

@@ -86,7 +86,7 @@ public final class PortraitSplashManager extends BaseSplashView {
         if (landscapeVideo) {
             // Landscape video: fit the screen width minus margins, placed near the top
             VideoInfo firstVideo = (VideoInfo) adInfo.materialInfo.videoInfoList.get(0);
-            int margin = DensityUtils.dpToPx(8.0F);
+            int margin = DisplayUtils.dpToPx(8.0F);
             int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
             // Float division keeps the ratio exact. A 1920x1080 cover gives about 1.778, so on a
             // 1080px-wide screen with 8dp margins (24px at density 3) the video is 1032px wide and
@@ -144,7 +144,7 @@ public final class PortraitSplashManager extends BaseSplashView {
         bottomLayout.setOrientation(LinearLayout.VERTICAL);
         bottomLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         bottomLayout.setClickable(true);
-        bottomLayout.setPadding(0, DensityUtils.dpToPx(12.0F), 0, 0);
+        bottomLayout.setPadding(0, DisplayUtils.dpToPx(12.0F), 0, 0);
 
         RelativeLayout.LayoutParams bottomLp = new RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -184,7 +184,7 @@ public final class PortraitSplashManager extends BaseSplashView {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             );
-            labelLp.leftMargin = DensityUtils.dpToPx(8.0F);
+            labelLp.leftMargin = DisplayUtils.dpToPx(8.0F);
             skipView.adLabel.setLayoutParams(labelLp);
             // Index 0 puts the label before the skip button in the skip view's row.
             skipView.addView(skipView.adLabel, 0);
@@ -194,24 +194,24 @@ public final class PortraitSplashManager extends BaseSplashView {
 
         RelativeLayout.LayoutParams skipLp = new RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.WRAP_CONTENT,
-            DensityUtils.dpToPx(32.0F)
+            DisplayUtils.dpToPx(32.0F)
         );
         skipLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         skipLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        skipLp.topMargin = DensityUtils.dpToPx(44.0F);
+        skipLp.topMargin = DisplayUtils.dpToPx(44.0F);
         contentLayout.addView(skipView, skipLp);
 
         // Logo view
         logoView = new LogoView(context);
 
         RelativeLayout.LayoutParams logoLp = new RelativeLayout.LayoutParams(
-            DensityUtils.dpToPx(80.0F),
-            DensityUtils.dpToPx(32.0F)
+            DisplayUtils.dpToPx(80.0F),
+            DisplayUtils.dpToPx(32.0F)
         );
         logoLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         logoLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        logoLp.topMargin = DensityUtils.dpToPx(44.0F);
-        logoLp.leftMargin = DensityUtils.dpToPx(16.0F);
+        logoLp.topMargin = DisplayUtils.dpToPx(44.0F);
+        logoLp.leftMargin = DisplayUtils.dpToPx(16.0F);
         contentLayout.addView(logoView, logoLp);
 
         // Keep the root frame and build the app info card
@@ -226,7 +226,7 @@ public final class PortraitSplashManager extends BaseSplashView {
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        shakeLp.bottomMargin = DensityUtils.dpToPx(12.0F);
+        shakeLp.bottomMargin = DisplayUtils.dpToPx(12.0F);
         bottomLayout.addView(shakeView, shakeLp);
 
         // App info card with a 60dp bottom margin
@@ -234,9 +234,9 @@ public final class PortraitSplashManager extends BaseSplashView {
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        cardLp.leftMargin = DensityUtils.dpToPx(24.0F);
-        cardLp.rightMargin = DensityUtils.dpToPx(24.0F);
-        cardLp.bottomMargin = DensityUtils.dpToPx(60.0F);
+        cardLp.leftMargin = DisplayUtils.dpToPx(24.0F);
+        cardLp.rightMargin = DisplayUtils.dpToPx(24.0F);
+        cardLp.bottomMargin = DisplayUtils.dpToPx(60.0F);
         bottomLayout.addView(appInfoCardView, cardLp);
 
         // Footer container for download ads (conditionally create)
@@ -309,7 +309,7 @@ public final class PortraitSplashManager extends BaseSplashView {
         boolean isLandscape = videoWidth > videoHeight;
         if (isLandscape) {
             // Landscape video: 左右留白 8dp，头部对齐
-            int margin = DensityUtils.dpToPx(8.0F);
+            int margin = DisplayUtils.dpToPx(8.0F);
             int availableW = cw - margin * 2;
             int containerH = ch;
             // containerH ends up equal to ch whenever rootLayout2 has a height, because ch was

@@ -56,7 +56,7 @@ public final class ShakeTracker {
             
             // The event code is sent both as the key and inside the payload; failures are logged
             // and never thrown.
-            tracker.trackEvent("e5510000", event);
+            tracker.track("e5510000", event);
             
         } catch (Exception e) {
             TapADLogger.e("ShakeTrackingManager: Error tracking sensor_error", e);

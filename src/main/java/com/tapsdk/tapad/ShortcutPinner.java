@@ -86,7 +86,7 @@ public final class ShortcutPinner {
         // 上报开始时的 monitor
         if (!pinner.params.startMonitorUrls.isEmpty()) {
             MonitorReporter.sendWithDynamicHeaders(
-                    MonitorUrlBuilder.build(pinner.timeoutSeconds,
+                    MonitorUrlFilter.filter(pinner.timeoutSeconds,
                             pinner.params.startMonitorUrls),
                     null, pinner.params.startMonitorHeaders);
         }
@@ -403,7 +403,7 @@ public final class ShortcutPinner {
         map.put("shortcut_attempt", 1);
         map.put("shortcut_is_retry", Boolean.FALSE);
         map.put("supports_pin_shortcut", supportsPin);
-        EventTracker tracker = EventTracker.getInstance();
+        EventTracker2 tracker = EventTracker2.getInstance();
         String requestId = params == null ? null : params.requestId;
         if (!TextUtils.isEmpty(requestId)) {
             map.put("request_id", requestId);
@@ -411,6 +411,6 @@ public final class ShortcutPinner {
         if (!TextUtils.isEmpty(trackId)) {
             map.put("track_id", trackId);
         }
-        tracker.trackEvent("5f0d33fb", map);
+        tracker.track("5f0d33fb", map);
     }
 }

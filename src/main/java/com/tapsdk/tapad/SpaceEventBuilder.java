@@ -4,20 +4,20 @@ import java.util.HashMap;
 
 public final class SpaceEventBuilder extends EventBuilder {
     @Override
-    public final SpaceEventBuilder setAdType(AdSlotType adType) {
-        super.setAdType(adType);
+    public final SpaceEventBuilder adType(AdType adType) {
+        super.adType(adType);
         return this;
     }
 
     @Override
-    public final SpaceEventBuilder setTrackId(String trackId) {
-        super.setTrackId(trackId);
+    public final SpaceEventBuilder trackId(String trackId) {
+        super.trackId(trackId);
         return this;
     }
 
     @Override
-    public final SpaceEventBuilder setRequestId(String requestId) {
-        super.setRequestId(requestId);
+    public final SpaceEventBuilder requestId(String requestId) {
+        super.requestId(requestId);
         return this;
     }
 

@@ -119,9 +119,9 @@ public final class SplashAdImpl implements TapSplashAd {
 
     @Override
     public boolean isValid() {
-        // expireTime is multiplied by 1000 before comparing with getCurrentTimeMillis, so it is
+        // expireTime is multiplied by 1000 before comparing with currentTimeMillis, so it is
         // treated as seconds; e.g. 1000 stays valid while the clock is below 1000000.
-        return adInfo.expireTime * 1000L > DisplayUtils.getCurrentTimeMillis();
+        return adInfo.expireTime * 1000L > DisplayUtils.currentTimeMillis();
     }
 
 

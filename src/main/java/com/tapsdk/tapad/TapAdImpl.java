@@ -86,7 +86,7 @@ public final class TapAdImpl implements ITapAd {
             // empty value the caller's data would be lost.
             this.configData = config.data;
             refreshConfigData(this.config);
-            AppContextInitializer.init(context);
+            AppContextHolder.init(context);
             // 确保 BaseUrlProvider 已完成类加载
             List<String> hosts = BaseUrlProvider.hosts;
             // contextRef holds the context weakly so this singleton does not keep an Activity
@@ -171,9 +171,9 @@ public final class TapAdImpl implements ITapAd {
             // 即使初始化失败，也尝试上报失败事件
             try {
                 // This builder takes the value first and the key second, so the message is stored
-                // under "error_message". The value is null when the exception has no message.
+                // under "error_message". It is left out when the exception has no message.
                 final Map<String, Object> failProps = new EventBuilder()
-                        .put(e.getMessage(), "error_message")
+                        .param(e.getMessage(), "error_message")
                         .build();
                 TapAdConfig c = this.config;
                 if (c != null) {
@@ -467,7 +467,7 @@ public final class TapAdImpl implements ITapAd {
     public final void trackInitStart(TapAdConfig config) {
         try {
             final Map<String, Object> properties = new EventBuilder()
-                    .put(config != null, "config_enabled")
+                    .param(config != null, "config_enabled")
                     .build();
 
             // 配置信息
@@ -505,7 +505,7 @@ public final class TapAdImpl implements ITapAd {
         try {
             // 构建初始化耗时事件
             final Map<String, Object> properties = new EventBuilder()
-                    .put(initDuration, "init_duration")
+                    .param(initDuration, "init_duration")
                     .build();
 
             TapAdConfig c = this.config;

@@ -84,6 +84,6 @@ public final class TelephonyHelper {
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        return compat.core.content.PermissionCompat.checkPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 public final class ViewLayoutHelper {
     public static void applyRoundedCorners(View view, float radiusDp) {
         // The radius is given in dp and converted to pixels before the helper sees it.
-        float resolvedRadiusPx = DensityUtils.dpToPx(radiusDp);
+        float resolvedRadiusPx = DisplayUtils.dpToPx(radiusDp);
         final RoundedCornerHelper helper = new RoundedCornerHelper(resolvedRadiusPx, true);
         helper.attach(view);
 

@@ -31,27 +31,27 @@ public final class WebDownloadHelper {
                 switch (DownloadStatusMapper.mapStatus(event.state)) {
                     case 0:
                         r2 = callback::onStart;
-                        MainThread.execute(r2);
+                        MainThread.post(r2);
                         break;
                     case 1:
                         int progress = event.progress;
                         r = () -> callback.onProgress(progress);
-                        MainThread.execute(r);
+                        MainThread.post(r);
                         break;
                     case 5:
                         File file = event.file;
                         r2 = () -> callback.onFinished(file);
-                        MainThread.execute(r2);
+                        MainThread.post(r2);
                         break;
                     case 7:
                         // The error message is wrapped here but onFailed is called without it.
                         Exception exception = new Exception(event.errorMessage);
                         r = callback::onFailed;
-                        MainThread.execute(r);
+                        MainThread.post(r);
                         break;
                     case 8:
                         r2 = callback::onPaused;
-                        MainThread.execute(r2);
+                        MainThread.post(r2);
                         break;
                     default:
                         break;
@@ -60,10 +60,9 @@ public final class WebDownloadHelper {
         }
 
         File targetDir = new File(config.directory);
-        MainThreadHandler mainThread = MainThreadHandler.getInstance();
         // Starting is posted to the main thread, so the id is returned before the download begins.
         Runnable r = () -> DownloadService.get(context).start(taskId, task, targetDir);
-        mainThread.handler.post(r);
+        MainThread.post(r);
 
         return taskId;
     }
@@ -73,9 +72,8 @@ public final class WebDownloadHelper {
             return;
         }
 
-        MainThreadHandler mainThread = MainThreadHandler.getInstance();
         Runnable r = () -> DownloadService.get(context).cancel(url);
-        mainThread.handler.post(r);
+        MainThread.post(r);
     }
 
     public static boolean isDownloaded(Context context, String url) {

@@ -489,7 +489,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             }
             // A remote value of 1 makes the video loop. Completion then no longer ends the
             // countdown; the timer alone decides.
-            if (((Integer) RemoteConfig.Holder.INSTANCE.get("custom_playtime_switch", Integer.class, -1)).intValue() == 1) {
+            if (((Integer) RemoteConfig.get("custom_playtime_switch", Integer.class, -1)).intValue() == 1) {
                 this.videoPlayer.player.enableLooping();
             }
             VideoPlayer2 player = this.videoPlayer;
@@ -497,7 +497,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                 @Override
                 public final void onCompletion(MediaPlayer mediaPlayer) {
                     if (rewardController != null) {
-                        if (((Integer) RemoteConfig.Holder.INSTANCE.get("custom_playtime_switch", Integer.class, -1))
+                        if (((Integer) RemoteConfig.get("custom_playtime_switch", Integer.class, -1))
                                 .intValue() != 1) {
                             RewardController controller = rewardController;
                             controller.videoCompleted = true;
@@ -1413,7 +1413,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         // Example: 15 becomes 15000.
         int durationMillis = info.incentiveTime * 1000;
         AdRequest request = adRequest;
-        if (((Integer) RemoteConfig.Holder.INSTANCE.get("custom_playtime_switch", Integer.class, -1)).intValue() == 1
+        if (((Integer) RemoteConfig.get("custom_playtime_switch", Integer.class, -1)).intValue() == 1
                 && durationMillis < 30) {
             // Only when looping playback is switched on remotely and the reward time is under 30
             // ms, the duration is multiplied up to at least 30. Example: 7 ms needs ceil(30/7) =

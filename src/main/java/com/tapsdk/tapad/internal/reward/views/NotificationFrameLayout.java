@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.tapsdk.tapad.DisplayUtils;
-import com.tapsdk.tapad.PermissionUtils;
+import com.tapsdk.tapad.TelephonyHelper;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.RewardConfig;
 
@@ -150,7 +150,7 @@ public class NotificationFrameLayout extends FrameLayout {
         valueAnimator.start();
 
         if (config.vibrateEnabled &&
-                PermissionUtils.hasPermission(getContext(), Manifest.permission.VIBRATE)) {
+                TelephonyHelper.hasPermission(getContext(), Manifest.permission.VIBRATE)) {
             if (config != null) {
                 vibrateDuration = config.vibrateDurationMs;
                 startVibration();
@@ -255,7 +255,7 @@ public class NotificationFrameLayout extends FrameLayout {
         super.onVisibilityChanged(changedView, visibility);
         if (visibility == VISIBLE) {
             if (!vibrating && vibrateDuration > 0 &&
-                    PermissionUtils.hasPermission(getContext(), Manifest.permission.VIBRATE)) {
+                    TelephonyHelper.hasPermission(getContext(), Manifest.permission.VIBRATE)) {
                 startVibration();
             }
         } else {
@@ -283,7 +283,7 @@ public class NotificationFrameLayout extends FrameLayout {
         super.onWindowVisibilityChanged(visibility);
         if (visibility == VISIBLE) {
             if (!vibrating && vibrateDuration > 0 &&
-                    PermissionUtils.hasPermission(getContext(), Manifest.permission.VIBRATE)) {
+                    TelephonyHelper.hasPermission(getContext(), Manifest.permission.VIBRATE)) {
                 startVibration();
             }
         } else {

@@ -1,0 +1,10 @@
+package com.tapsdk.tapad;
+
+import android.location.LocationManager;
+
+/**
+ * System services cached for the SDK.
+ */
+public final class SystemServices {
+    public static volatile LocationManager locationManager;
+}
