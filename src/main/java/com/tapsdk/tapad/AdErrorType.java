@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Ad 功能相关的错误码
  */
-public enum ErrorCode2 {
+public enum AdErrorType {
     // 通用错误
     SUCCESS(100000, "成功"),
     /**
@@ -90,24 +90,24 @@ public enum ErrorCode2 {
     /**
      * Read-only lookup from numeric code to constant, built once when the enum loads.
      */
-    public static final Map<Integer, ErrorCode2> BY_CODE;
+    public static final Map<Integer, AdErrorType> BY_CODE;
 
     static {
-        Map<Integer, ErrorCode2> map = new HashMap<>();
-        for (ErrorCode2 error : values()) {
+        Map<Integer, AdErrorType> map = new HashMap<>();
+        for (AdErrorType error : values()) {
             // If two constants shared a code, the later one would replace the earlier in this map.
             map.put(error.code, error);
         }
         BY_CODE = Collections.unmodifiableMap(map);
     }
 
-    ErrorCode2(int code, String description) {
+    AdErrorType(int code, String description) {
         this.code = code;
         this.description = description;
     }
 
-    public static ErrorCode2 fromCode(int code) {
-        ErrorCode2 error = BY_CODE.get(code);
+    public static AdErrorType fromCode(int code) {
+        AdErrorType error = BY_CODE.get(code);
         // Unknown codes map to UNKNOWN_ERROR instead of null, so callers need no null check.
         return error != null ? error : UNKNOWN_ERROR;
     }
