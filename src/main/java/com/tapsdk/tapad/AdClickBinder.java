@@ -93,7 +93,7 @@ public final class AdClickBinder {
         if (trackerObject != null) {
             trackerObject.report(1);
         } else {
-            MonitorReporter.sendWithDynamicHeaders(
+            MonitorReporter.trackEventsWithFilter(
                     MonitorUrlFilter.filter(
                             1, adInfo.clickMonitorUrls),
                     null,

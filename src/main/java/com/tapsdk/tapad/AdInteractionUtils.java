@@ -222,8 +222,7 @@ public final class AdInteractionUtils {
         if (tapADTrackerObject != null) {
             tapADTrackerObject.trackClick(source);
         } else {
-            MonitorReporter reporter = MonitorReporter.InstanceHolder.INSTANCE;
-            reporter.report(MonitorUrlFilter.filter(source, adInfo.clickMonitorUrls), null,
+            MonitorReporter.trackEventsWithFilter(MonitorUrlFilter.filter(source, adInfo.clickMonitorUrls), null,
                     adInfo.getClickMonitorHeaderListWrapper());
         }
     }

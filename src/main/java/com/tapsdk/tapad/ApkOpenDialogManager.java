@@ -181,7 +181,7 @@ public final class ApkOpenDialogManager {
         reminderParams.put("__REMINDER_ACTIVATION_ACTION__", REMINDER_ACTIVATION_ACTION);
 
         // 上报激活提醒监测
-        MonitorReporter.reportActivationMonitor(adInfo.reminderActivationMonitorUrls, reminderParams);
+        MonitorReporter.trackBatch(adInfo.reminderActivationMonitorUrls, reminderParams);
         // 上报 show 事件
         EventTracker2.getInstance().trackDialogEvent(trackBackId, trackId, action, sessionId, "activation_reminder_show", true, null);
 

@@ -234,7 +234,7 @@ public abstract class BaseSplashView {
                                     dialogManager.dismissAll();
                                     dialogManager.dialogs.put(activity, dialog);
                                     dialogManager.reportParams.put("__REMINDER_ACTIVATION_ACTION__", "1");
-                                    MonitorReporter.sendMonitorUrls(adInfo.reminderActivationMonitorUrls, dialogManager.reportParams);
+                                    MonitorReporter.trackBatch(adInfo.reminderActivationMonitorUrls, dialogManager.reportParams);
                                     EventTracker2.getInstance().trackDialogEvent(trackBackValue, trackId, dialogType, dialogId,
                                             "activation_reminder_show", true, null);
                                     dialog.show();
@@ -365,7 +365,7 @@ public abstract class BaseSplashView {
             } else {
                 List<String> viewMonitorUrls = adInfo.viewMonitorUrls;
                 List<DynamicHeader> viewMonitorHeaders = adInfo.getViewMonitorHeaderListWrapper();
-                MonitorReporter.sendMonitorUrlsWithHeaders(viewMonitorUrls, null, viewMonitorHeaders);
+                MonitorReporter.trackEventsWithFilter(viewMonitorUrls, null, viewMonitorHeaders);
             }
             if (interactionListener != null) {
                 interactionListener.onAdShow();

@@ -73,7 +73,7 @@ public final class CountdownTimer implements Runnable {
                     AdInfo adInfo = controller.adInfo;
                     List<String> videoViewMonitorUrls = adInfo.videoViewMonitorUrls;
                     List<DynamicHeader> videoViewMonitorHeaders = adInfo.getVideoViewMonitorHeaderListWrapper();
-                    MonitorReporter.reportWithHeaders(videoViewMonitorUrls, params, videoViewMonitorHeaders);
+                    MonitorReporter.trackEventsWithFilter(videoViewMonitorUrls, params, videoViewMonitorHeaders);
                 }
             }
             // 播放达到激励时长的 90% 时发起一次请求
@@ -117,7 +117,7 @@ public final class CountdownTimer implements Runnable {
                     AdInfo adInfo = controller.adInfo;
                     List<String> videoViewMonitorUrls = adInfo.videoViewMonitorUrls;
                     List<DynamicHeader> videoViewMonitorHeaders = adInfo.getVideoViewMonitorHeaderListWrapper();
-                    MonitorReporter.reportWithHeaders(videoViewMonitorUrls, params, videoViewMonitorHeaders);
+                    MonitorReporter.trackEventsWithFilter(videoViewMonitorUrls, params, videoViewMonitorHeaders);
                     controller.videoFinished = true;
                 }
                 controller.listener.onRewardReached();

@@ -435,7 +435,7 @@ public final class DownloadPresenter {
 
         // Start monitoring is reported before the request, so it goes out even if the request
         // later fails.
-        MonitorReporter.get().report(adInfo.downloadStartMonitorUrls, null, adInfo.getDownloadStartMonitorHeaderListWrapper());
+        MonitorReporter.trackEventsWithFilter(adInfo.downloadStartMonitorUrls, null, adInfo.getDownloadStartMonitorHeaderListWrapper());
         downloadManager.requestDownload(adInfo, downloadSource);
     }
 

@@ -100,7 +100,7 @@ public final class DownloadStateHandler implements DownloadManager.DownloadListe
                     if (needDownloadMonitor) {
                         List<String> urls = safeAdInfo.downloadFinishUrls;
                         List<DynamicHeader> headers = safeAdInfo.getDownloadFinishMonitorHeaderListWrapper();
-                        MonitorReporter.trackEvents(urls, (HashMap) null, headers);
+                        MonitorReporter.trackEventsWithFilter(urls, (HashMap) null, headers);
                     }
 
                     if (safeAdInfo != null) {

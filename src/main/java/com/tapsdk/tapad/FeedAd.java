@@ -116,7 +116,7 @@ public final class FeedAd implements TapFeedAd {
                 }
             }
             // 兜底上报
-            MonitorReporter.getInstance().report(m.viewMonitorUrls, (HashMap) null, m.getViewMonitorHeaderListWrapper());
+            MonitorReporter.trackEventsWithFilter(m.viewMonitorUrls, (HashMap) null, m.getViewMonitorHeaderListWrapper());
         }
 
         @Override
@@ -137,7 +137,7 @@ public final class FeedAd implements TapFeedAd {
                     m.tapADTrackerObject.reportClick(0);
                 } else {
                     List<String> clickMonitorUrls = MonitorUrlFilter.filter(0, m.clickMonitorUrls);
-                    MonitorReporter.getInstance().report(clickMonitorUrls, (HashMap) null, m.getClickMonitorHeaderListWrapper());
+                    MonitorReporter.trackEventsWithFilter(clickMonitorUrls, (HashMap) null, m.getClickMonitorHeaderListWrapper());
                 }
 
                 // Looks up the registry entries for this ad and its AdInfo by identity through
@@ -374,7 +374,7 @@ public final class FeedAd implements TapFeedAd {
         if (adInfo.tapADTrackerObject != null) {
             adInfo.tapADTrackerObject.reportClick(3);
         } else {
-            MonitorReporter.getInstance().reportInteraction(adInfo.clickMonitorUrls, adInfo.viewInteractionInfo, adInfo.getClickMonitorHeaderListWrapper());
+            MonitorReporter.trackInteraction(adInfo.clickMonitorUrls, adInfo.viewInteractionInfo, adInfo.getClickMonitorHeaderListWrapper());
         }
 
         // 标准事件：user_click（自定义视图点击/互动）
@@ -1638,7 +1638,7 @@ public final class FeedAd implements TapFeedAd {
             adInfo.tapADTrackerObject.reportClick(0);
         } else {
             List<String> clickMonitorUrls = MonitorUrlFilter.filter(0, m.clickMonitorUrls);
-            MonitorReporter.getInstance().report(clickMonitorUrls, (HashMap) null, m.getClickMonitorHeaderListWrapper());
+            MonitorReporter.trackEventsWithFilter(clickMonitorUrls, (HashMap) null, m.getClickMonitorHeaderListWrapper());
         }
 
         // 标准事件：user_click

@@ -162,7 +162,7 @@ public final class InstallTracker {
 
             if (pending.context != null && pending.context.trackingUrls != null
                     && !pending.context.trackingUrls.isEmpty()) {
-                MonitorReporter.report(pending.context.trackingUrls, (HashMap<String, String>) null, pending.context.headers);
+                MonitorReporter.trackEventsWithFilter(pending.context.trackingUrls, (HashMap<String, String>) null, pending.context.headers);
             }
 
             long installDuration = System.currentTimeMillis() - pending.startTime;
@@ -305,7 +305,7 @@ public final class InstallTracker {
 
         if (entry.context != null && entry.context.trackingUrls != null
                 && !entry.context.trackingUrls.isEmpty()) {
-            MonitorReporter.report(entry.context.trackingUrls, (HashMap<String, String>) null, entry.context.headers);
+            MonitorReporter.trackEventsWithFilter(entry.context.trackingUrls, (HashMap<String, String>) null, entry.context.headers);
         }
 
         DownloadSource ctxEntry = entry.context;

@@ -209,7 +209,7 @@ public final class InterstitialVideoController {
             // Monitor URLs are reported only when the list exists; the headers come from the same
             // ad info.
             if (adInfo.videoViewMonitorUrls != null) {
-                MonitorReporter.trackEvents(
+                MonitorReporter.trackEventsWithFilter(
                         adInfo.videoViewMonitorUrls,
                         (HashMap) null,
                         adInfo.getVideoViewMonitorHeaderListWrapper()

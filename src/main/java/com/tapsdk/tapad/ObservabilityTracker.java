@@ -21,48 +21,43 @@ import okhttp3.Response;
 
 /**
  * Sends observability events to the endpoint (a setting): the events named in the config (all when
- * none is named) are batched, and each batch of queueSize events is POSTed as
+ * none is named) are batched by an EventBatcher, and each batch is POSTed as
  * {"events":[{"event":id,"properties":{...}}]} through the shared OkHttp client, in the background.
  * A failed send is logged and dropped.
  */
-public final class ObservabilityTracker {
+public final class ObservabilityTracker implements EventBatcher.Sink {
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
     public final String endpoint;
     public final List<String> events;
     public final int queueSize;
     public final boolean debug;
-    private JSONArray batch = new JSONArray();
+    public final EventBatcher batcher;
 
     public ObservabilityTracker(Context context, String endpoint, List<String> events, int queueSize, boolean debug) {
         this.endpoint = endpoint;
         this.events = events;
         this.queueSize = queueSize;
         this.debug = debug;
+        this.batcher = new EventBatcher(queueSize, this);
     }
 
     public void track(String name, Map<String, Object> props) {
         if (!events.isEmpty() && !events.contains(name)) {
             return;
         }
-        JSONArray full;
         try {
-            JSONObject event = new JSONObject().put("event", name).put("properties", new JSONObject(props));
-            synchronized (this) {
-                batch.put(event);
-                if (batch.length() < queueSize) {
-                    return;
-                }
-                full = batch;
-                batch = new JSONArray();
-            }
-            send(new JSONObject().put("events", full).toString());
+            batcher.add(new JSONObject().put("event", name).put("properties", new JSONObject(props)));
         } catch (Exception e) {
             TapADLogger.e("ObservabilityTracker: failed to send " + name, e);
         }
     }
 
-    private void send(String body) {
+    /** Called with the batcher locked: posts its batch and clears it. */
+    @Override
+    public void send() {
+        String body = "{\"events\":" + batcher.batch + "}";
+        batcher.batch = new JSONArray();
         if (debug) {
             Log.d("TapAD", "ObservabilityTracker: POST " + endpoint + " " + body);
         }

@@ -55,7 +55,7 @@ public final class ReminderClickListener implements DialogInterface.OnClickListe
         this.handler.reminderParams.put("__REMINDER_ACTIVATION_ACTION__", "2");
         List<String> urls = this.adInfo.reminderActivationMonitorUrls;
         HashMap<String, String> params = this.handler.reminderParams;
-        MonitorReporter.report(urls, params);
+        MonitorReporter.trackBatch(urls, params);
         AdInteractionUtils.reportClick(this.adInfo, 0);
         Runnable runnable = this.callback;
         if (runnable != null) {

@@ -85,7 +85,7 @@ public final class ShortcutPinner {
 
         // 上报开始时的 monitor
         if (!pinner.params.startMonitorUrls.isEmpty()) {
-            MonitorReporter.sendWithDynamicHeaders(
+            MonitorReporter.trackEventsWithFilter(
                     MonitorUrlFilter.filter(pinner.timeoutSeconds,
                             pinner.params.startMonitorUrls),
                     null, pinner.params.startMonitorHeaders);
@@ -323,7 +323,7 @@ public final class ShortcutPinner {
                                             || r.resultCode == ResultCode.ALREADY_PINNED) {
                                         if (params.successMonitorUrls != null
                                                 && !params.successMonitorUrls.isEmpty()) {
-                                            MonitorReporter.send(
+                                            MonitorReporter.trackEvents(
                                                     params.successMonitorUrls, null);
                                         }
                                         cancel();

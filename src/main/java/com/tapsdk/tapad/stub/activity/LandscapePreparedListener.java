@@ -55,7 +55,7 @@ public final class LandscapePreparedListener implements MediaPlayer.OnPreparedLi
         // unprepared player.
         owner.pauseButtonLayout.setBubbleVisibleChangedListener(new LandscapePausedButtonListener(this));
 
-        MonitorReporter.reportUrls(
+        MonitorReporter.trackEventsWithFilter(
                 adInfo.videoViewMonitorUrls,
                 (HashMap) null,
                 adInfo.getVideoViewMonitorHeaderListWrapper()

@@ -50,7 +50,7 @@ public final class PortraitPreparedListener implements MediaPlayer.OnPreparedLis
                 owner.soundState == 1 ? R.drawable.tapad_ic_sound_on : R.drawable.tapad_ic_sound_off
         );
 
-        MonitorReporter.reportUrls(
+        MonitorReporter.trackEventsWithFilter(
                 adInfo.videoViewMonitorUrls,
                 (HashMap) null,
                 adInfo.getVideoViewMonitorHeaderListWrapper()

@@ -323,7 +323,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
                     if (adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.exposureTracker != null && adInfo.tapADTrackerObject.exposureTracker.enabled) {
                         adInfo.tapADTrackerObject.exposureTracker.reportExposure();
                     } else {
-                        MonitorReporter.MonitorSenderHolder.instance.sendMonitor(adInfo.viewMonitorUrls, null, adInfo.getViewMonitorHeaderListWrapper());
+                        MonitorReporter.trackEventsWithFilter(adInfo.viewMonitorUrls, null, adInfo.getViewMonitorHeaderListWrapper());
                     }
                     //开启广告播放监听器
                     if (Stub_Playable_Landscape_Activity.this.exposureMonitor != null) {
@@ -397,7 +397,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
                     if (adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.exposureTracker != null && adInfo.tapADTrackerObject.exposureTracker.enabled) {
                         adInfo.tapADTrackerObject.exposureTracker.reportExposure();
                     } else {
-                        MonitorReporter.MonitorSenderHolder.instance.sendMonitor(adInfo.viewMonitorUrls, null, adInfo.getViewMonitorHeaderListWrapper());
+                        MonitorReporter.trackEventsWithFilter(adInfo.viewMonitorUrls, null, adInfo.getViewMonitorHeaderListWrapper());
                     }
 
                     if (Stub_Playable_Landscape_Activity.this.exposureMonitor != null) {

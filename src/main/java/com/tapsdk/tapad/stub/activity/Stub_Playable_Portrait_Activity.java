@@ -363,7 +363,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
                 TapADTrackerObject trackerObject = adInfo.tapADTrackerObject;
                 if (trackerObject == null || trackerObject.exposureTrackerObject == null
                         || !trackerObject.exposureTrackerObject.enabled) {
-                    MonitorReporter.Holder.INSTANCE.report(adInfo.viewMonitorUrls,
+                    MonitorReporter.trackEventsWithFilter(adInfo.viewMonitorUrls,
                             null, adInfo.getViewMonitorHeaderListWrapper());
                 } else {
                     trackerObject.exposureTrackerObject.reportExposure();
@@ -407,7 +407,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
                 if (trackerObject != null && trackerObject.exposureTrackerObject.enabled) {
                     trackerObject.exposureTrackerObject.reportExposure();
                 } else {
-                    MonitorReporter.Holder.INSTANCE.report(adInfo.viewMonitorUrls,
+                    MonitorReporter.trackEventsWithFilter(adInfo.viewMonitorUrls,
                             null, adInfo.getViewMonitorHeaderListWrapper());
                 }
                 if (viewabilityTracker != null) {

@@ -1037,10 +1037,9 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                     return;
                 }
             }
-            MonitorReporter reporter = MonitorReporter.Holder.INSTANCE;
             List<String> viewMonitorUrls = info.viewMonitorUrls;
             List<DynamicHeader> viewMonitorHeaderListWrapper = info.getViewMonitorHeaderListWrapper();
-            reporter.report(viewMonitorUrls, (HashMap) null, viewMonitorHeaderListWrapper);
+            MonitorReporter.trackEventsWithFilter(viewMonitorUrls, (HashMap) null, viewMonitorHeaderListWrapper);
         }
     }
 

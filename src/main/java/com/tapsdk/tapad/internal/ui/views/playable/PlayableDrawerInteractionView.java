@@ -531,7 +531,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
         if (adInfo.tapADTrackerObject != null) {
             adInfo.tapADTrackerObject.track(areaId);
         } else {
-            MonitorReporter.report(MonitorUrlFilter.filter(areaId, adInfo.clickMonitorUrls),
+            MonitorReporter.trackEventsWithFilter(MonitorUrlFilter.filter(areaId, adInfo.clickMonitorUrls),
                     null, adInfo.getClickMonitorHeaderListWrapper());
         }
 

@@ -1,0 +1,105 @@
+package com.tapsdk.tapad;
+
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+import com.tapsdk.tapad.model.entities.DynamicHeader;
+import com.tapsdk.tapad.model.entities.InteractionInfo;
+import com.tapsdk.tapad.model.entities.TapAdResp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/** The rules the reporting jobs rest on: how monitor URLs go out, and how observability events are batched. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackingRulesTest {
+    private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+                    + exchange.getRequestHeaders().getFirst("X-Ad") + " "
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The next request the server got within tries x 20 ms, pumping the main looper meanwhile; null if none. */
+    private String next(int tries) throws InterruptedException {
+        for (int i = 0; i < tries; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String request = received.poll(20, MILLISECONDS);
+            if (request != null) {
+                return request;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void monitorUrlsGoOutWithMacrosDataHeadersAndClickSource() throws Exception {
+        HashMap<String, String> macros = new HashMap<>();
+        macros.put("__REMINDER_ACTIVATION_ACTION__", "2");
+        MonitorReporter.trackBatch(Collections.singletonList(base + "/remind?a=__REMINDER_ACTIVATION_ACTION__"), macros);
+        assertEquals("GET /remind?a=2 null ", next(250));
+
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("duration", 15);
+        MonitorReporter.trackEventsWithFilter(Collections.singletonList(base + "/view?x=1"), data, Collections.singletonList(
+                new DynamicHeader(TapAdResp.DynamicHeader.newBuilder().setKey("X-Ad").setValue("v1").build())));
+        assertEquals("GET /view?x=1&duration=15 v1 ", next(250));
+
+        MonitorReporter.trackInteraction(Arrays.asList("", base + "/click?src=__CLICK_SOURCE__"),
+                new InteractionInfo(TapAdResp.InteractionInfo.getDefaultInstance()), null);
+        assertEquals("GET /click?src=3 null ", next(250));
+        assertNull(next(10));
+    }
+
+    @Test
+    public void eventsBelowQueueSizeWaitForTheDelayedFlushAndAFullBatchGoesAtOnce() throws Exception {
+        ObservabilityTracker tracker = new ObservabilityTracker(RuntimeEnvironment.getApplication(),
+                base + "/compass", Arrays.asList("a", "b"), 2, false);
+        tracker.track("x", new HashMap<>());
+        tracker.track("a", new HashMap<>());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertNull(next(15));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("POST /compass null {\"events\":[{\"event\":\"a\",\"properties\":{}}]}", next(250));
+
+        tracker.track("b", new HashMap<>());
+        tracker.track("x", new HashMap<>());
+        tracker.track("a", new HashMap<>());
+        assertEquals("POST /compass null {\"events\":[{\"event\":\"b\",\"properties\":{}},"
+                + "{\"event\":\"a\",\"properties\":{}}]}", next(250));
+    }
+}
