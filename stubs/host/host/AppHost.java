@@ -26,9 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -38,13 +41,18 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The host of a run (stubs/): Robolectric plays the device and the launcher. It launches AppActivity, then reads
- * lines from standard input, each one a call of an AppActivity entry point as the game's script makes it, an answer
- * of the login stand-in, or a user's act on the screen in front; after each it prints what the user sees.
+ * The host of a run (stubs/): Robolectric plays the device and the launcher. It starts the ad server stand-in
+ * (AdServer, which sets the app's server settings), launches AppActivity, then reads lines from standard input, each
+ * one a call of an AppActivity entry point as the game's script makes it, an answer of a stand-in, a change of the
+ * device's configuration, or a user's act on the screen in front; after each it prints the SDK's and the helpers'
+ * log lines (tags TapAdHelper, TapAD) and what the user sees.
  * <pre>
  * call NAME [ARG...]       an AppActivity entry point, called as the engine's reflection bridge calls it
  * login OPENID UNIONID NAME AVATAR KID MACKEY | login-cancel | login-fail MESSAGE
  * compliance USERID CODE   the code the compliance service gives that user
+ * no-ads SPACE             the ad server stand-in's data loses that ad space (its answer is then "no ad")
+ * config QUALIFIERS        the device's configuration (Robolectric qualifiers, e.g. mcc001 for the settings variant
+ *                          in stubs/res/values-mcc001); the activity in front is recreated
  * tap ID-NAME|TEXT         tap a view of the screen in front
  * wait SECONDS             let time pass
  * back                     the back key
@@ -66,6 +74,15 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
+        AdServer.start();
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.matches("(?s)./(TapAdHelper|TapAD): .*")) {
+                    System.out.println("[log] " + line);
+                }
+            }
+        };
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), AppActivity.class);
         stack.add(Robolectric.buildActivity(AppActivity.class, launch).setup());
@@ -103,6 +120,13 @@ public class AppHost {
                 break;
             case "compliance":
                 TapTapCompliance.codes.put(args[0], Integer.parseInt(args[1]));
+                break;
+            case "no-ads":
+                AdServer.start().data.getJSONObject("spaces").remove(args[0]);
+                break;
+            case "config":
+                RuntimeEnvironment.setQualifiers(args[0]);
+                top().configurationChange();
                 break;
             case "tap":
                 tap(String.join(" ", args));

@@ -55,8 +55,8 @@ public final class LandscapeSplashManager extends BaseSplashView {
         // Load the icon image from CompassHolder
         if (adInfo != null && iconView != null) {
             // Missing asset configuration yields an empty URL, so the icon is not loaded.
-            String iconImageUrl = CompassHolder.Holder.INSTANCE.assets != null ?
-                    CompassHolder.Holder.INSTANCE.assets.splash.iconImage.imageUrl : "";
+            String iconImageUrl = CompassHolder.InstanceHolder.INSTANCE.assets != null ?
+                    CompassHolder.InstanceHolder.INSTANCE.assets.splash.iconImage.imageUrl : "";
 
             if (iconImageUrl != null && iconImageUrl.length() > 0) {
                 AdImageLoader.load(iconView, iconImageUrl);
@@ -90,8 +90,8 @@ public final class LandscapeSplashManager extends BaseSplashView {
                 try {
                     if (iconView != null) {
                         // Get the default background from CompassHolder
-                        String defaultImageUrl = CompassHolder.Holder.INSTANCE.assets != null ?
-                                CompassHolder.Holder.INSTANCE.assets.splash.defaultBackground.imageUrl : "";
+                        String defaultImageUrl = CompassHolder.InstanceHolder.INSTANCE.assets != null ?
+                                CompassHolder.InstanceHolder.INSTANCE.assets.splash.defaultBackground.imageUrl : "";
 
                         if (defaultImageUrl != null && defaultImageUrl.length() > 0) {
                             AdImageLoader.load(iconView, defaultImageUrl);

@@ -25,6 +25,13 @@ public final class MainThread {
         executor.execute(r);
     }
 
+    /** The result of an ad load, as ForwardingCallback hands it on. */
+    public interface Callback {
+        void onSuccess(AdLoadResult result);
+
+        void onFailure(Exception e);
+    }
+
     public interface TaskCallback {
         void onSuccess(Object result);
 

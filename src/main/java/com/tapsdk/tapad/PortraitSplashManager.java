@@ -434,7 +434,7 @@ public final class PortraitSplashManager extends BaseSplashView {
 
         // Load background image from CompassHolder
         if (adInfo != null && iconView != null) {
-            CompassHolder compassHolder = CompassHolder.Provider.INSTANCE;
+            CompassHolder compassHolder = CompassHolder.InstanceHolder.INSTANCE;
             String backgroundImageUrl;
             if (compassHolder.compassData != null) {
                 // This chain assumes content and background are non-null once compassData exists;
@@ -476,7 +476,7 @@ public final class PortraitSplashManager extends BaseSplashView {
                 if (iconView != null) {
                     try {
                         String backgroundImageUrl = "";
-                        CompassHolder compassHolder = CompassHolder.Provider.INSTANCE;
+                        CompassHolder compassHolder = CompassHolder.InstanceHolder.INSTANCE;
                         if (compassHolder.compassData != null) {
                             backgroundImageUrl = compassHolder.compassData.content.background.imageUrl;
                         }

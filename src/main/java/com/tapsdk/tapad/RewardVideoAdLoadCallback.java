@@ -11,7 +11,7 @@ public final class RewardVideoAdLoadCallback implements AdFetcher.AdLoadResultLi
     public final AdRequest adRequest;
     public final AdEventHub.AdCallback adCallback;
 
-    public RewardVideoAdLoadCallback(AdRequest adRequest, RewardVideoLoader.LoadTask.AdLoadListener rewardVideoListener, AdLoader adLoader, AdEventHub.AdCallback adCallback) {
+    public RewardVideoAdLoadCallback(AdRequest adRequest, TapAdNative.RewardVideoAdListener rewardVideoListener, AdLoader adLoader, AdEventHub.AdCallback adCallback) {
         this.adLoader = adLoader;
         this.rewardVideoListener = rewardVideoListener;
         this.adRequest = adRequest;

@@ -141,9 +141,9 @@ public final class TapAdImpl implements ITapAd {
             // A failure here is logged and setup goes on. A failure in the other steps goes to the
             // outer catch and skips everything after it.
             try {
-                SdkDynamicParamManager.getInstance().init(context);
+                RemoteConfig.init(context);
             } catch (Exception e) {
-                TapADLogger.e("Failed to initialize SdkDynamicParamManager", e);
+                TapADLogger.e("Failed to initialize RemoteConfig", e);
             }
 
             TapAdManager.get().init(context, config);
@@ -156,7 +156,7 @@ public final class TapAdImpl implements ITapAd {
             // 初始化生命周期和权限监控
             try {
                 AppLifecycleTracker.getInstance().init(context);
-                PermissionComplianceTracker.getInstance().init(context);
+                PermissionComplianceTracker.getInstance().registerLifecycle(context);
             } catch (Exception e) {
                 TapADLogger.e("Failed to initialize lifecycle and environment tracking", e);
             }
@@ -239,16 +239,16 @@ public final class TapAdImpl implements ITapAd {
                         }
                     }
                     if (ObservabilityConfigStore.isBlank(p)) {
-                        p = store.defaultEndpoint; // 兜底
+                        p = store.defaultServerUrl; // 兜底
                     } else {
                         p = p.trim();
                     }
 
                     List<String> en = ObservabilityConfigStore.sanitizeEvents(compassConfig.events);
-                    // The interval is at least 1, so the fallback to store.defaultInterval on the
+                    // The interval is at least 1, so the fallback to store.defaultQueueSize on the
                     // next line never applies to this path.
                     int interval = compassConfig.interval > 0 ? compassConfig.interval : 1;
-                    if (interval <= 0) interval = store.defaultInterval;
+                    if (interval <= 0) interval = store.defaultQueueSize;
                     finalConfig = new ObservabilityConfigStore.Config(p, ObservabilityConfigStore.sanitizeEvents(en), interval);
                 }
             } catch (Throwable t) {
@@ -263,14 +263,14 @@ public final class TapAdImpl implements ITapAd {
             if (finalConfig == null) {
                 // 兜底默认配置
                 finalConfig = new ObservabilityConfigStore.Config(
-                        store.defaultEndpoint, Collections.emptyList(), store.defaultInterval
+                        store.defaultServerUrl, Collections.emptyList(), store.defaultQueueSize
                 );
             }
 
             boolean isDebugParams = config != null && config.mIsDebug;
 
             ObservabilityTracker newTracker = new ObservabilityTracker(
-                    ctx, finalConfig.endpoint, finalConfig.events, finalConfig.interval, isDebugParams
+                    ctx, finalConfig.serverUrl, finalConfig.events, finalConfig.queueSize, isDebugParams
             );
 
             boolean wasEmpty = eventTracker.trackers.isEmpty();

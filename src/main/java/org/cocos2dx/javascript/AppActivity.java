@@ -49,4 +49,14 @@ public class AppActivity extends Cocos2dxActivity {
     public static void taptapComplianceExit() {
         runOnUi(TapTapLoginHelper::complianceExit);
     }
+
+    /** Initialises the ad SDK for this player and preloads a rewarded video. */
+    public static void initTapAd(String userId) {
+        runOnUi(() -> TapAdHelper.init(sInstance, userId));
+    }
+
+    /** Shows a rewarded video; the script gets GgLayerBase.onNativeAdComplete(rewarded). */
+    public static void showRewardedAd() {
+        runOnUi(() -> TapAdHelper.showRewardedAd(sInstance));
+    }
 }

@@ -189,11 +189,14 @@ public final class TapAdHelper {
 
     /**
      * With autoShow, every early exit below reports a non-rewarded completion to JS. Preloads
-     * (autoShow false) fail silently. A request that arrives while a load is in flight returns
-     * without starting another.
+     * (autoShow false) fail silently. A request that arrives while a load is in flight starts no
+     * other.
      */
     private static void loadRewardVideo(final AppActivity activity, final boolean autoShow) {
         if (sLoading) {
+            if (autoShow) {
+                notifyAdComplete(false);
+            }
             return;
         }
         if (!sInitialized) {
@@ -428,8 +431,8 @@ public final class TapAdHelper {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // init only posts its work to the UI thread. sInitialized is therefore not yet set
-                // when it is checked again just below.
+                // init runs at once here, on the UI thread (it may start a preload). sInitialized
+                // is still false just below when it failed.
                 if (!sInitialized) {
                     init(activity, sUserId);
                 }
