@@ -33,8 +33,8 @@ public final class AdEventHub {
         /** The screen asks for another ad to show in its place. */
         void requestNextAd(NextAdRequest request);
 
-        /** The screen closes: it hands back its feedback config (null when there is none). */
-        void setFeedbackConfig(FeedbackConfig config);
+        /** The screen closes, with how it was closed (null when it does not tell). */
+        void onAdClose(FeedbackConfig event);
     }
 
     /** Handed by the loader to the ad it loads; nothing is called on it. */

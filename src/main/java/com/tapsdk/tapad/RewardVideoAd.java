@@ -128,7 +128,7 @@ public final class RewardVideoAd implements TapRewardVideoAd {
         }
 
         @Override
-        public void setFeedbackConfig(FeedbackConfig config) {
+        public void onAdClose(FeedbackConfig event) {
             if (interactionListener != null) interactionListener.onAdClose(RewardVideoAd.this);
         }
     }

@@ -919,7 +919,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                         Toast.makeText(Stub_Standard_Portrait_Activity.this, "没有更多广告", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    // closePending stops onDestroy from dropping the listener and feedback config,
+                    // closePending stops onDestroy from sending the close event and dropping the listener,
                     // which the next ad still needs.
                     closePending = true;
                     NextAdRequest request = new NextAdRequest();
@@ -1503,10 +1503,10 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             controller.release();
             overlayController = null;
         }
-        // Listener and feedback cleanup are skipped while the next ad is being loaded, because
-        // that ad reuses them.
+        // The close event and the listener cleanup are skipped while the next ad is being loaded,
+        // because that ad reuses them.
         if (adCallback != null && !closePending) {
-            adCallback.setFeedbackConfig((FeedbackConfig) null);
+            adCallback.onAdClose((FeedbackConfig) null);
         }
         int id = requestId;
         if (id != Integer.MIN_VALUE && !closePending) {
