@@ -16,10 +16,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,7 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * data file, stubs/ad-server/ads.json), answers with the next ad that the data file has for the requested space, or
  * with no ad for a space it lacks, signed back; "${server}" in the data becomes its own address. It serves the files
  * under stubs/ad-server/materials (404 when absent), answers 200 to anything else (monitor and observability calls),
- * and prints one line per request.
+ * and prints one line per request, with the event names of each observability batch.
  */
 public final class AdServer {
 
@@ -75,6 +77,8 @@ public final class AdServer {
                 StringBuilder note = new StringBuilder();
                 answer = answerAd(new String(body, StandardCharsets.UTF_8), note);
                 line += note;
+            } else if (path.equals("/observability")) {
+                line += events(new String(body, StandardCharsets.UTF_8)) + " -> " + status;
             } else {
                 line += " " + body.length + " bytes";
                 File file = new File(DIR, path);
@@ -95,6 +99,25 @@ public final class AdServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }
+    }
+
+    /** The event names of an observability batch: each id is characters 12 to 20 of the hex md5 of the name. */
+    private String events(String body) throws Exception {
+        JSONArray names = data.getJSONArray("event_names");
+        JSONArray events = new JSONObject(body).getJSONArray("events");
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < events.length(); i++) {
+            String id = events.getJSONObject(i).getString("event");
+            String name = id;
+            for (int j = 0; j < names.length(); j++) {
+                byte[] md5 = MessageDigest.getInstance("MD5").digest(names.getString(j).getBytes(StandardCharsets.UTF_8));
+                if (String.format("%032x", new BigInteger(1, md5)).substring(12, 20).equals(id)) {
+                    name = names.getString(j);
+                }
+            }
+            out.append(' ').append(name);
+        }
+        return out.toString();
     }
 
     /** The signed text is VendorCipher("<media id>.<signature>.<request, AES with key chars 0..31>"). */

@@ -3,10 +3,14 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -56,6 +61,7 @@ import java.util.List;
  * tap ID-NAME|TEXT         tap a view of the screen in front
  * wait SECONDS             let time pass
  * back                     the back key
+ * home | open              the home key (the app goes to the background) | the app's icon (back to the front)
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +89,11 @@ public class AppHost {
                 }
             }
         };
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        memory.availMem = 2L << 30;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setMemoryInfo(memory);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), AppActivity.class);
         stack.add(Robolectric.buildActivity(AppActivity.class, launch).setup());
@@ -138,11 +149,29 @@ public class AppHost {
             case "back":
                 top().get().onBackPressed();
                 break;
+            case "home":
+                processImportance(RunningAppProcessInfo.IMPORTANCE_CACHED);
+                top().pause().stop();
+                break;
+            case "open":
+                processImportance(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+                top().restart().resume();
+                break;
             default:
                 System.out.println("[host] unknown: " + w[0]);
         }
         settle(Duration.ofMillis(200));
         show();
+    }
+
+    /** The system's view of the app's process, as it changes when the app leaves or comes back to the front. */
+    private static void processImportance(int importance) {
+        Application app = RuntimeEnvironment.getApplication();
+        RunningAppProcessInfo process = new RunningAppProcessInfo(app.getPackageName(), Process.myPid(),
+                new String[] {app.getPackageName()});
+        process.importance = importance;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
     }
 
     /** The engine's bridge finds a static method by name and passes strings, numbers and booleans. */

@@ -3,8 +3,13 @@ package com.tapsdk.tapad;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.content.Context;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,8 +21,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +35,12 @@ import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-/** The rules the reporting jobs rest on: how monitor URLs go out, and how observability events are batched. */
+import host.AdServer;
+
+/**
+ * The rules the reporting jobs rest on: how monitor URLs go out, how observability events are batched, that events
+ * wait for the trackers, and the app going to the background and back.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingRulesTest {
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
@@ -101,5 +113,51 @@ public class TrackingRulesTest {
         tracker.track("a", new HashMap<>());
         assertEquals("POST /compass null {\"events\":[{\"event\":\"b\",\"properties\":{}},"
                 + "{\"event\":\"a\",\"properties\":{}}]}", next(250));
+    }
+
+    /** Waits, pumping the main looper, until the ad server stand-in has logged the line n times. */
+    private static void logged(AdServer server, String line, long n) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (server.log.stream().filter(line::equals).count() < n) {
+            assertTrue(line, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static void processImportance(int importance) {
+        RunningAppProcessInfo process = new RunningAppProcessInfo("com.guanjun.hhyx", android.os.Process.myPid(),
+                new String[] {"com.guanjun.hhyx"});
+        process.importance = importance;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
+    }
+
+    @Test
+    public void earlyEventsWaitForTheTrackersAndTheAppGoingBackAndForthIsReported() throws Exception {
+        AdServer server = AdServer.start();
+        AppContextHolder.init(RuntimeEnvironment.getApplication());
+        EventTracker2 events = EventTracker2.getInstance();
+        events.trackers.clear();
+        events.trackersReady = false;
+        events.track("e5510000", null);
+        assertTrue(events.pendingEvents.size() == 1);
+        TapAdImpl.initObservability(RuntimeEnvironment.getApplication(), new TapAdConfig());
+        logged(server, "POST /observability sensor_error -> 200", 1);
+
+        AppLifecycleTracker lifecycle = AppLifecycleTracker.getInstance();
+        lifecycle.initialized.set(false);
+        processImportance(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        lifecycle.init(RuntimeEnvironment.getApplication());
+        long foregrounds = server.log.stream().filter("POST /observability app_foreground -> 200"::equals).count();
+        processImportance(RunningAppProcessInfo.IMPORTANCE_CACHED);
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        logged(server, "POST /observability app_background -> 200", 1);
+        Thread.sleep(250); // the tracker checks the app's state at most every 200 ms
+        processImportance(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        screen.restart().resume();
+        logged(server, "POST /observability app_foreground -> 200", foregrounds + 1);
     }
 }
