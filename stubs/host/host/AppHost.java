@@ -165,7 +165,7 @@ public class AppHost {
     }
 
     /** The system's view of the app's process, as it changes when the app leaves or comes back to the front. */
-    private static void processImportance(int importance) {
+    public static void processImportance(int importance) {
         Application app = RuntimeEnvironment.getApplication();
         RunningAppProcessInfo process = new RunningAppProcessInfo(app.getPackageName(), Process.myPid(),
                 new String[] {app.getPackageName()});

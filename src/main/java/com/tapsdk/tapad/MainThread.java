@@ -17,8 +17,10 @@ public final class MainThread {
         return t;
     });
 
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+
     public static void post(Runnable r) {
-        new Handler(Looper.getMainLooper()).post(r);
+        MAIN.post(r);
     }
 
     public static void execute(Runnable r) {

@@ -3,7 +3,7 @@ package com.tapsdk.tapad;
 import android.app.Activity;
 import android.content.Context;
 
-/** The SDK's state for loading ads: the config that TapAdImpl.init accepted, and the application context. */
+/** The SDK's state for loading ads: the config that TapAdImpl.init accepted. */
 public final class TapAdManager {
 
     public static final class Holder {
@@ -12,7 +12,6 @@ public final class TapAdManager {
 
     /** Null until the SDK is initialised; loads are refused until then. */
     public volatile TapAdConfig tapAdConfig;
-    public volatile Context context;
 
     public static TapAdManager get() {
         return Holder.INSTANCE;
@@ -22,8 +21,8 @@ public final class TapAdManager {
         return new AdManagerImpl(activity);
     }
 
+    /** Loads read the application context from AppContextHolder, which TapAdImpl.init sets first. */
     public void init(Context context, TapAdConfig config) {
-        this.context = context.getApplicationContext();
         this.tapAdConfig = config;
     }
 }

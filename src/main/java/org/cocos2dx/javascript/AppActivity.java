@@ -6,7 +6,8 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 
 /**
  * The game's activity. The static methods below are the entry points that the game's script calls through the
- * engine's reflection bridge, on the GL thread; each hands on to a helper on the UI thread.
+ * engine's reflection bridge, on the GL thread; each hands on to a helper on the UI thread (TapAdHelper moves there
+ * itself).
  */
 public class AppActivity extends Cocos2dxActivity {
 
@@ -52,11 +53,11 @@ public class AppActivity extends Cocos2dxActivity {
 
     /** Initialises the ad SDK for this player and preloads a rewarded video. */
     public static void initTapAd(String userId) {
-        runOnUi(() -> TapAdHelper.init(sInstance, userId));
+        TapAdHelper.init(sInstance, userId);
     }
 
     /** Shows a rewarded video; the script gets GgLayerBase.onNativeAdComplete(rewarded). */
     public static void showRewardedAd() {
-        runOnUi(() -> TapAdHelper.showRewardedAd(sInstance));
+        TapAdHelper.showRewardedAd(sInstance);
     }
 }

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
-import android.content.Context;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -36,6 +34,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import host.AdServer;
+import host.AppHost;
 
 /**
  * The rules the reporting jobs rest on: how monitor URLs go out, how observability events are batched, that events
@@ -125,14 +124,6 @@ public class TrackingRulesTest {
         }
     }
 
-    private static void processImportance(int importance) {
-        RunningAppProcessInfo process = new RunningAppProcessInfo("com.guanjun.hhyx", android.os.Process.myPid(),
-                new String[] {"com.guanjun.hhyx"});
-        process.importance = importance;
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setProcesses(Collections.singletonList(process));
-    }
-
     @Test
     public void earlyEventsWaitForTheTrackersAndTheAppGoingBackAndForthIsReported() throws Exception {
         AdServer server = AdServer.start();
@@ -147,16 +138,16 @@ public class TrackingRulesTest {
 
         AppLifecycleTracker lifecycle = AppLifecycleTracker.getInstance();
         lifecycle.initialized.set(false);
-        processImportance(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        AppHost.processImportance(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
         lifecycle.init(RuntimeEnvironment.getApplication());
         long foregrounds = server.log.stream().filter("POST /observability app_foreground -> 200"::equals).count();
-        processImportance(RunningAppProcessInfo.IMPORTANCE_CACHED);
+        AppHost.processImportance(RunningAppProcessInfo.IMPORTANCE_CACHED);
         screen.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         logged(server, "POST /observability app_background -> 200", 1);
         Thread.sleep(250); // the tracker checks the app's state at most every 200 ms
-        processImportance(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        AppHost.processImportance(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         screen.restart().resume();
         logged(server, "POST /observability app_foreground -> 200", foregrounds + 1);
     }
