@@ -946,6 +946,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
                     packageName = null;
                 }
                 if (packageName != null) {
+                    InstallTracker.getInstance().onPackageLaunched(packageName);
                     String requestId = null;
                     String trackId = null;
                     Long timeSinceDownload = null;

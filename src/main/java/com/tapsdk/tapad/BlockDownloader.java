@@ -19,13 +19,13 @@ public final class BlockDownloader implements Callable<Boolean> {
     public final BlockRange range;
     public final String url;
     public final RandomAccessFile file;
-    public final DownloadConfig config;
+    public final DownloadRequest config;
     public final ProgressListener listener;
     public final AtomicBoolean cancelled;
     public final AtomicBoolean paused;
     public final Object fileLock;
 
-    public BlockDownloader(int blockIndex, BlockRange range, String url, RandomAccessFile file, DownloadConfig config, DownloadProgressListener listener, AtomicBoolean cancelled, AtomicBoolean paused, Object fileLock) {
+    public BlockDownloader(int blockIndex, BlockRange range, String url, RandomAccessFile file, DownloadRequest config, DownloadProgressListener listener, AtomicBoolean cancelled, AtomicBoolean paused, Object fileLock) {
         this.blockIndex = blockIndex;
         this.range = range;
         this.url = url;
@@ -44,8 +44,8 @@ public final class BlockDownloader implements Callable<Boolean> {
         if (this.range.downloaded.get() >= this.range.length) {
             if (this.listener != null) {
                 DownloadProgressListener progressListener = (DownloadProgressListener) this.listener;
-                progressListener.downloader.completedBlocks.incrementAndGet();
-                progressListener.downloader.checkCompletion();
+                progressListener.task.completedBlocks.incrementAndGet();
+                progressListener.task.checkCompletion();
             }
             return Boolean.TRUE;
         }
@@ -88,7 +88,7 @@ public final class BlockDownloader implements Callable<Boolean> {
                 }
                 this.range.downloaded.addAndGet((long) bytesRead);
                 if (this.listener != null) {
-                    ((DownloadProgressListener) this.listener).addDownloadedBytes((long) bytesRead);
+                    ((DownloadProgressListener) this.listener).onBytesRead((long) bytesRead);
                 }
             }
             // A stream that ends early returns FALSE without reporting an error, and the bytes
@@ -96,8 +96,8 @@ public final class BlockDownloader implements Callable<Boolean> {
             if (this.range.downloaded.get() >= this.range.length) {
                 if (this.listener != null) {
                     DownloadProgressListener progressListener = (DownloadProgressListener) this.listener;
-                    progressListener.downloader.completedBlocks.incrementAndGet();
-                    progressListener.downloader.checkCompletion();
+                    progressListener.task.completedBlocks.incrementAndGet();
+                    progressListener.task.checkCompletion();
                 }
                 return Boolean.TRUE;
             }
@@ -174,5 +174,8 @@ public final class BlockDownloader implements Callable<Boolean> {
     }
 
     public interface ProgressListener {
+        void onBytesRead(long bytes);
+
+        void onBlockError(String error, int blockIndex, int errorCode);
     }
 }

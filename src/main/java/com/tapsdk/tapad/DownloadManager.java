@@ -122,9 +122,9 @@ public final class DownloadManager {
             return;
         }
 
-        // Events are mapped to small codes by DownloadStateChecker; codes 6 and anything unknown
+        // Events are mapped to small codes by DownloadStatusMapper; codes 6 and anything unknown
         // are ignored.
-        switch (DownloadStateChecker.mapStatus(event.status)) {
+        switch (DownloadStatusMapper.ordinalOf(event.statusCode)) {
             case 0: {
                 // 下载开始
                 if (downloadTask.startTime < 0) {
@@ -162,14 +162,14 @@ public final class DownloadManager {
                 if (downloadTask.startTime < 0) {
                     downloadTask.startTime = SystemClock.elapsedRealtime();
                 }
-                final int newProgress = event.progress;
+                final int newProgress = event.retryCount;
                 downloadTask.progress = newProgress;
                 // Listeners get every progress tick, before the tracking filter below, so the UI
                 // is not throttled.
-                notifyProgress(taskId, newProgress, event.downloadedBytes, event.totalBytes);
-                long downloadedBytes = event.downloadedBytes;
-                long totalBytes = event.totalBytes;
-                double speed = event.speed;
+                notifyProgress(taskId, newProgress, event.startTime, event.endTime);
+                long downloadedBytes = event.startTime;
+                long totalBytes = event.endTime;
+                double speed = event.bytesRead;
                 AdInfo adInfo = infoSource.lookup.getAdInfo(taskId);
                 if (adInfo == null) {
                     return;
@@ -214,6 +214,7 @@ public final class DownloadManager {
             case 5: {
                 // 下载完成
                 setState(downloadTask, DownloadState.COMPLETED);
+                DownloadRecordStore.getInstance().add(downloadTask.info);
 
                 AppInfo appInfo = downloadTask.info.appInfo;
                 long fileSize = appInfo != null ? appInfo.apkSizeBytes : 0L;
@@ -253,7 +254,7 @@ public final class DownloadManager {
 
             case 7: {
                 // 下载失败
-                TapADLogger.e("SimpleDownloadManager: Download failed for " + taskId + ": " + event.errorMessage);
+                TapADLogger.e("SimpleDownloadManager: Download failed for " + taskId + ": " + event.errorDetail);
 
                 downloadTask.release();
                 // Release happens before the FAILED state is set, so resume sees a task whose
@@ -261,7 +262,7 @@ public final class DownloadManager {
                 setState(downloadTask, DownloadState.FAILED);
 
                 int errorCode = event.errorCode;
-                String errorMessage = event.errorMessage;
+                String errorMessage = event.errorDetail;
                 AdInfo adInfo = infoSource.lookup.getAdInfo(taskId);
                 if (adInfo == null) {
                     return;
@@ -348,25 +349,24 @@ public final class DownloadManager {
                 locator.paused = true;
                 DownloadEngine engine = DownloadEngine.getInstance(locator.context);
                 String downloadId = locator.downloadId;
-                DownloadJob job = (DownloadJob) engine.jobs.get(downloadId);
-                DownloadRunner.Callback callback;
+                MultiThreadDownloadTask job = engine.jobs.get(downloadId);
+                FileDownloadTask.DownloadListener callback;
                 // 只有状态为 2 的任务会切换到状态 3（暂停）
                 if (job != null) {
                     if (job.status == 2) {
                         job.paused.set(true);
                         job.status = 3;
-                        job.stop();
-                        callback = job.callback;
+                        callback = job.listener;
                         if (callback != null) {
                             ((LocatorDownloadCallback) callback).onPaused();
                         }
                     }
                 } else {
-                    DownloadRunner runner = (DownloadRunner) engine.runners.get(downloadId);
-                    if (runner != null && runner.status == 2) {
+                    FileDownloadTask runner = engine.runners.get(downloadId);
+                    if (runner != null && runner.state == 2) {
                         runner.paused.set(true);
-                        runner.status = 3;
-                        callback = runner.callback;
+                        runner.state = 3;
+                        callback = runner.listener;
                         if (callback != null) {
                             ((LocatorDownloadCallback) callback).onPaused();
                         }
@@ -521,6 +521,7 @@ public final class DownloadManager {
             downloadTask.locator = new ApkFileLocator(ctx, info);
 
             // 注册监听，监听下载进度和完成
+            DownloadEventDispatcher.getInstance().listeners.remove(taskId);
             DownloadEventDispatcher.getInstance().register(taskId,
                     event -> handleDownloadEvent(taskId, event));
 

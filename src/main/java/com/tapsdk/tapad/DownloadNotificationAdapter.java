@@ -10,7 +10,7 @@ import java.io.File;
 /**
  * Mirrors one download task in a notification; every notifier call is posted to the main thread.
  */
-public final class DownloadNotificationAdapter implements DownloadManager.DownloadListener {
+public final class DownloadNotificationAdapter implements DownloadEventDispatcher.Listener {
 
     public long totalBytes = 0;
     public long downloadedBytes = 0;
@@ -22,6 +22,7 @@ public final class DownloadNotificationAdapter implements DownloadManager.Downlo
     public DownloadNotificationAdapter(Context context, AdInfo adInfo, String taskKey) {
         this.taskKey = taskKey;
         this.notifier = new NotificationDownloader(context, adInfo);
+        notifier.initNotification();
     }
 
     @Override
@@ -151,13 +152,13 @@ public final class DownloadNotificationAdapter implements DownloadManager.Downlo
                     notifier.appContext.getString(R.string.tapad_download_last_duration) + " "
                             + remaining + notifier.appContext.getString(R.string.tapad_str_seconds));
         } else {
-            notifier.notificationBuilder.o(notifier.adInfo.materialInfo.title);
-            notifier.notificationBuilder.x((int)(safeTotal / notifier.stage), (int)(downloaded / notifier.stage), false);
-            notifier.notificationBuilder.l(downloaded * 100 / safeTotal + "%");
-            notifier.notificationBuilder.n(notifier.appContext.getString(R.string.tapad_download_last_duration) + " "
+            notifier.notificationBuilder.setContentTitle(notifier.adInfo.materialInfo.title);
+            notifier.notificationBuilder.setProgress((int)(safeTotal / notifier.stage), (int)(downloaded / notifier.stage), false);
+            notifier.notificationBuilder.setContentInfo(downloaded * 100 / safeTotal + "%");
+            notifier.notificationBuilder.setContentText(notifier.appContext.getString(R.string.tapad_download_last_duration) + " "
                     + remaining + notifier.appContext.getString(R.string.tapad_str_seconds));
         }
-        Notification notification = notifier.notificationBuilder.a();
+        Notification notification = notifier.notificationBuilder.build();
         // FLAG_NO_CLEAR keeps the progress notification from being removed by the clear-all
         // action.
         notification.flags = Notification.FLAG_NO_CLEAR;

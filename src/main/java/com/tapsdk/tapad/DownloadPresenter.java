@@ -103,23 +103,23 @@ public final class DownloadPresenter {
             // Any running task for the previous AdInfo is cancelled before the restart replaces
             // currentAdInfo.
             if (currentAdInfo != null) {
-                downloadManager.postCancel(currentAdInfo);
+                downloadManager.cancel(currentAdInfo);
             }
 
             startDownload(new StartDownloadEvent(adInfo));
         } else if (event instanceof StopEvent) {
             if (currentAdInfo != null) {
-                downloadManager.postCancel(currentAdInfo);
+                downloadManager.cancel(currentAdInfo);
             }
 
         } else if (event instanceof DeleteEvent) {
             if (currentAdInfo != null) {
-                downloadManager.postPause(currentAdInfo);
+                downloadManager.pause(currentAdInfo);
             }
 
         } else if (event instanceof PauseEvent) {
             if (currentAdInfo != null) {
-                downloadManager.postResume(currentAdInfo);
+                downloadManager.resume(currentAdInfo);
             }
         }
     }
@@ -127,7 +127,7 @@ public final class DownloadPresenter {
     private void installApk(AppEvent event) {
         InstallEvent installEvent = (InstallEvent) event;
         AdInfo installAdInfo = installEvent.adInfo;
-        EventTracker2.getInstance().record("uninstalled_ad_info", 2);
+        PreferenceManager.getInstance().remove("uninstalled_ad_info", 2);
         // This dereferences contextRef without a null check, so it requires that DestroyEvent has
         // not run.
         Context context = contextRef.get();
@@ -165,7 +165,7 @@ public final class DownloadPresenter {
         String previousPackage = getPackageName(currentAdInfo);
         String nextPackage = getPackageName(adInfo);
         currentAdInfo = adInfo;
-        currentKey = adInfo != null ? DownloadKeyUtils.keyOf(adInfo) : null;
+        currentKey = adInfo != null ? DownloadKeyUtils.key(adInfo) : null;
         // The incoming package is remembered so a later install broadcast still matches it.
         // handleInstallResult compares against both this and the current AdInfo.
         pendingPackageName = nextPackage;
@@ -214,10 +214,10 @@ public final class DownloadPresenter {
         }
         ViewNotifier action = null;
         switch (state) {
-            case PENDING:
+            case STARTING:
                 action = DownloadView::onDownloadPending;
                 break;
-            case RUNNING:
+            case DOWNLOADING:
                 action = DownloadView::onDownloadStarted;
                 break;
             case PAUSED:
@@ -226,7 +226,7 @@ public final class DownloadPresenter {
             case FAILED:
                 action = DownloadView::onDownloadFailed;
                 break;
-            case FINISHED:
+            case COMPLETED:
                 action = DownloadView::onDownloadFinished;
                 break;
             default:
@@ -249,18 +249,18 @@ public final class DownloadPresenter {
 
     public int getDownloadStatus() {
         if (currentKey == null) {
-            // Status codes are 1 idle or unknown, 2 pending, 3 running, 4 paused and 5 failed.
-            // FINISHED also falls into the default and reports 1.
+            // Status codes are 1 idle or unknown, 2 downloading, 3 paused, 4 finished and 5 failed.
             return 1;
         }
         DownloadTask task = (DownloadTask) downloadManager.tasks.get(currentKey);
         DownloadManager.DownloadState state = task != null ? task.state : DownloadManager.DownloadState.IDLE;
         switch (state) {
-            case PENDING:
+            case STARTING:
+            case DOWNLOADING:
                 return 2;
-            case RUNNING:
-                return 3;
             case PAUSED:
+                return 3;
+            case COMPLETED:
                 return 4;
             case FAILED:
                 return 5;
@@ -393,7 +393,7 @@ public final class DownloadPresenter {
                                     }
                                 }
                                 if (presenter.currentAdInfo != null){
-                                    presenter.downloadManager.postCancel(presenter.currentAdInfo);
+                                    presenter.downloadManager.cancel(presenter.currentAdInfo);
                                 }
                                 presenter.startDownload(new StartDownloadEvent(adInfo));
                             }
@@ -436,11 +436,20 @@ public final class DownloadPresenter {
         // Start monitoring is reported before the request, so it goes out even if the request
         // later fails.
         MonitorReporter.trackEventsWithFilter(adInfo.downloadStartMonitorUrls, null, adInfo.getDownloadStartMonitorHeaderListWrapper());
-        downloadManager.requestDownload(adInfo, downloadSource);
+        downloadManager.download(adInfo, downloadSource);
     }
 
     public void initDownloadListener() {
         downloadManager.listener = new DownloadManager.DownloadListener() {
+            @Override
+            public void onProgress(int progress, String taskId) {
+                dispatchProgress(progress, taskId);
+            }
+
+            @Override
+            public void onStateChange(String taskId, DownloadManager.DownloadState state) {
+                dispatchStateChange(taskId, state);
+            }
         };
     }
 

@@ -28,7 +28,7 @@ public final class DownloadProgressListener implements BlockDownloader.ProgressL
                 float progress = task.contentLength > 0
                         ? (float) task.downloadedBytes.get() / task.contentLength
                         : 0;
-                ((CallbackDispatcher) task.listener).onProgress(progress, task.downloadedBytes.get(), task.contentLength, task.lastUpdate);
+                task.listener.onProgress(progress, task.downloadedBytes.get(), task.contentLength, task.lastUpdate);
             }
         }
 

@@ -1,5 +1,7 @@
 package com.tapsdk.tapad;
 
+import com.tapsdk.tapad.model.entities.AdInfo;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -15,6 +17,16 @@ public final class DownloadRecordStore {
 
     public static DownloadRecordStore getInstance() {
         return INSTANCE;
+    }
+
+    /** Written when an ad's APK download completes. */
+    public void add(AdInfo adInfo) {
+        Record record = new Record();
+        record.timestamp = System.currentTimeMillis();
+        record.adInfo = new AdTrackInfo();
+        record.adInfo.requestId = adInfo.trackBackData != null ? adInfo.trackBackData.requestId : null;
+        record.adInfo.trackId = adInfo.trackId;
+        records.put(adInfo.appInfo.packageName, record);
     }
 
     public void remove(String packageName) {

@@ -16,7 +16,7 @@ import java.util.List;
  * Drives an ApkFileLocator from download events. It starts and stops the locator's monitor, falls
  * back to the next URL on failure, and runs the post-download steps once the file verifies.
  */
-public final class DownloadStateHandler implements DownloadManager.DownloadListener {
+public final class DownloadStateHandler implements DownloadEventDispatcher.Listener {
 
     public final ApkFileLocator controller;
 
@@ -58,17 +58,17 @@ public final class DownloadStateHandler implements DownloadManager.DownloadListe
             case 6: {
                 this.controller.stopMonitor();
                 // The monitor is stopped before the next URL is tried. When no URL is left, a
-                // status 8 event is posted with the original error code and exception, using "All
+                // status 7 (failed) event is posted with the original error code and exception, using "All
                 // URLs failed" when the event has no detail.
                 if (!this.controller.tryNextUrl()) {
                     DownloadEvent descendentEvent = new DownloadEvent(new DownloadEvent.Builder(
-                        8,
+                        7,
                         this.controller.taskKey)
                         .setError(
                             event.errorCode,
                             event.errorDetail != null ? event.errorDetail : "All URLs failed",
                             event.exception));
-                    DownloadManager.getInstance().post(descendentEvent);
+                    DownloadEventDispatcher.getInstance().post(descendentEvent);
                 }
                 break;
             }
@@ -131,7 +131,7 @@ public final class DownloadStateHandler implements DownloadManager.DownloadListe
                     }
 
                     if (autoInstall) {
-                        ApkInstaller.install(safeContext, apkFile, safeAdInfo);
+                        AdFileInstaller.install(safeContext, apkFile, safeAdInfo);
                     }
 
                     // Returning here keeps a verified file out of the delete-and-retry path below.
@@ -151,13 +151,13 @@ public final class DownloadStateHandler implements DownloadManager.DownloadListe
 
                 if (!controller.tryNextUrl()) {
                     DownloadEvent newEvent = new DownloadEvent(new DownloadEvent.Builder(
-                        8,
+                        7,
                         controller.taskKey)
                         .setError(
                             0,
                             "no valid url",
                             new RuntimeException("no valid url")));
-                    DownloadManager.getInstance().post(newEvent);
+                    DownloadEventDispatcher.getInstance().post(newEvent);
                 }
                 break;
             }

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class FileDownloadTask implements Runnable {
-    public final DownloadConfig request;
+    public final DownloadRequest request;
     public File targetFile;
     public File tempFile;
     public DownloadListener listener;
@@ -36,7 +36,7 @@ public class FileDownloadTask implements Runnable {
     public volatile String errorMessage = null;
     public volatile boolean progressStarted = false;
 
-    public FileDownloadTask(DownloadConfig request) {
+    public FileDownloadTask(DownloadRequest request) {
         this.request = request;
     }
 
@@ -125,7 +125,7 @@ public class FileDownloadTask implements Runnable {
             int responseCode = connection.getResponseCode();
             if (listener != null && !progressStarted) {
                 progressStarted = true;
-                ((DownloadCallback) listener).onConnected();
+                listener.onConnected();
             }
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 // A 200 means the server ignored Range and sent the whole file, so writing
@@ -198,7 +198,7 @@ public class FileDownloadTask implements Runnable {
                     // Progress is 0 when the total is unknown.
                     float pct = totalBytes > 0 ? (float) current / (float) totalBytes : 0.0f;
                     if (listener != null) {
-                        ((DownloadCallback) listener).onProgress(pct, current, totalBytes, speedBytesPerSec);
+                        listener.onProgress(pct, current, totalBytes, speedBytesPerSec);
                     }
                     lastReportTime = now;
                 }
@@ -245,6 +245,17 @@ public class FileDownloadTask implements Runnable {
     }
 
     public interface DownloadListener {
+        void onConnected();
+
+        void onProgress(float percent, long downloaded, long total, long speed);
+
+        void onUrlSwitched(int next, int count);
+
+        void onCompleted(FileDownloadTask task, File file);
+
+        void onFailed(int code, String message);
+
+        void onPaused();
     }
 
     public final void prepareTarget() {
@@ -290,7 +301,7 @@ public class FileDownloadTask implements Runnable {
         // URLs are tried in order; urlIndex persists, so a resumed run starts with the URL that
         // was interrupted.
         while (!success && urlIndex.get() < size && !cancelled.get()) {
-            DownloadConfig request = this.request;
+            DownloadRequest request = this.request;
             int index = urlIndex.get();
             String url = null;
             if (index < request.urls.size()) {
@@ -314,7 +325,7 @@ public class FileDownloadTask implements Runnable {
                 continue;
             }
             if (listener != null) {
-                ((DownloadCallback) listener).onUrlSwitched(nextIndex, size);
+                listener.onUrlSwitched(nextIndex, size);
             }
             try {
                 // A short pause before the next URL; interruption stops trying further URLs and
@@ -337,7 +348,7 @@ public class FileDownloadTask implements Runnable {
         } else if (success) {
             state  = 4;
             if (listener != null) {
-                ((DownloadCallback) listener).onCompleted(this, targetFile);
+                listener.onCompleted(this, targetFile);
             }
         } else {
             state = 5;
@@ -348,7 +359,7 @@ public class FileDownloadTask implements Runnable {
             String msg = errorMessage != null ? errorMessage : "All URLs failed";
 
             if (listener != null) {
-                ((DownloadCallback) listener).onFailed(code, msg);
+                listener.onFailed(code, msg);
             }
         }
     }

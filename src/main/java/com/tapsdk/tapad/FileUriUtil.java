@@ -5,6 +5,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.content.FileProvider;
+
 import com.tapsdk.tapad.log.TapADLogger;
 
 import java.io.File;
@@ -53,7 +55,7 @@ public final class FileUriUtil {
             // 构建一个临时的Uri，供外部使用。Uri只保存路径信息，不会读取和保存文件内容
             Uri fileUri = null;
             try {
-                fileUri = c.d.j.b_2.getUriForFile(context, AUTHORITY, targetFile);
+                fileUri = FileProvider.getUriForFile(context, AUTHORITY, targetFile);
                 Objects.toString(fileUri);
             } catch (Throwable e) {
                 // When the provider lookup throws, a content Uri is built by hand under the

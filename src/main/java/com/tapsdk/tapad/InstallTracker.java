@@ -205,7 +205,7 @@ public final class InstallTracker {
             TapADLogger.e("InstallTracker: reportRestartDetectionSuccess failed: " + e.getMessage());
         } finally {
             // Posted in finally so listeners hear about the install even if reporting threw.
-            InstallEventBus.instance.post(new InstallEvent(pending.packageName));
+            InstallEventBus.registry.post(new AppInstalledEvent(pending.packageName));
         }
     }
 
@@ -358,7 +358,7 @@ public final class InstallTracker {
             t.getMessage();
         }
 
-        InstallEventBus.instance.post(new InstallEvent(packageName));
+        InstallEventBus.registry.post(new AppInstalledEvent(packageName));
 
         // 若无其他待检测条目，注销包安装接收器
         boolean hasPending = false;
@@ -374,11 +374,11 @@ public final class InstallTracker {
             Context appContext = AppContextHolder.context;
             // compareAndSet ensures just one caller unregisters the receiver; the flag is cleared
             // before unregistering even if unregistering then throws.
-            if (appContext != null && tracker.receiverRegistered.compareAndSet(true, false)) {
-                Runnable pendingRunnable = tracker.pendingRunnable;
+            if (appContext != null && tracker.packageReceiverRegistered.compareAndSet(true, false)) {
+                Runnable pendingRunnable = tracker.packageReceiverTimeoutTask;
                 if (pendingRunnable != null) {
-                    tracker.handler.removeCallbacks(pendingRunnable);
-                    tracker.pendingRunnable = null;
+                    tracker.mainHandler.removeCallbacks(pendingRunnable);
+                    tracker.packageReceiverTimeoutTask = null;
                 }
                 try {
                     AppLifecycleTracker.PackageInstallReceiver receiver = tracker.packageInstallReceiver;

@@ -35,7 +35,7 @@ public final class MultiThreadDownloadTask implements Runnable {
     public volatile long contentLength = -1;
 
     public final String taskId;
-    public final DownloadConfig request;
+    public final DownloadRequest request;
     public final FileDownloadTask snapshot;
 
     /**
@@ -58,7 +58,7 @@ public final class MultiThreadDownloadTask implements Runnable {
     public final AtomicInteger completedBlocks = new AtomicInteger(0);
     public final AtomicInteger failedBlocks = new AtomicInteger(0);
 
-    public MultiThreadDownloadTask(String taskId, DownloadConfig request) {
+    public MultiThreadDownloadTask(String taskId, DownloadRequest request) {
         this.taskId = taskId;
         this.request = request;
         // This exposes live progress for listeners. Each getter reads this task's current fields
@@ -84,19 +84,19 @@ public final class MultiThreadDownloadTask implements Runnable {
     public final boolean checkServer() {
         URLConnection connection = null;
         try {
-            String currentUrl = request.a();
+            String currentUrl = request.getUrl();
             URL url = new URL(currentUrl);
             int redirectCount = 0;
             int maxRedirects = 10;
 
             while (true) {
                 HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
-                ConnectionConfigurer.a(httpConn);
+                ConnectionConfigurer.configure(httpConn);
                 connection = httpConn;
 
                 // 手动处理重定向
                 httpConn.setInstanceFollowRedirects(false);
-                httpConn.setReadTimeout(request.f);
+                httpConn.setReadTimeout(request.readTimeout);
                 // Asking for only byte 0 tells whether the server supports Range. A 206 reply
                 // means it does, and a 200 means it ignored the header and is sending the whole
                 // body.
@@ -104,8 +104,8 @@ public final class MultiThreadDownloadTask implements Runnable {
                 // Identity encoding keeps the length headers in raw bytes. With compression,
                 // Content-Length and Content-Range would not match what is written to disk.
                 httpConn.setRequestProperty("Accept-Encoding", "identity");
-                if (request.i != null) {
-                    for (Map.Entry<String, List<String>> entry : request.i.entrySet()) {
+                if (request.headers != null) {
+                    for (Map.Entry<String, List<String>> entry : request.headers.entrySet()) {
                         for (String val : entry.getValue()) {
                             httpConn.addRequestProperty(entry.getKey(), val);
                         }
@@ -185,8 +185,8 @@ public final class MultiThreadDownloadTask implements Runnable {
 
                 // 未获取到总大小时，使用配置中的大小
                 if (contentLength <= 0) {
-                    if (request.d > 0) {
-                        contentLength = request.d;
+                    if (request.resourceSize > 0) {
+                        contentLength = request.resourceSize;
                     }
                 }
 
@@ -195,9 +195,9 @@ public final class MultiThreadDownloadTask implements Runnable {
                 }
 
                 // 如果服务器是 200 (不支持 Range) 或文件太小，使用单线程
-                if (!supportsRange || contentLength < request.l) {
-                    breakpointInfo = new BreakpointInfo(contentLength, request.a());
-                    breakpointInfo.a(contentLength, 1, 0);
+                if (!supportsRange || contentLength < request.multiThreadMinSize) {
+                    breakpointInfo = new BreakpointInfo(contentLength, request.getUrl());
+                    breakpointInfo.split(contentLength, 1, 0);
                 }
                 break; // 退出重定向循环
             }
@@ -220,9 +220,9 @@ public final class MultiThreadDownloadTask implements Runnable {
 
     public final void initFiles(File videoDir) {
         // 文件名，未指定时从 URL 中提取
-        String fileName = request.b;
+        String fileName = request.fileName;
         if (fileName == null || fileName.isEmpty()) {
-            fileName = DownloadUtils.a(request.a());
+            fileName = DownloadUtils.generateFileName(request.getUrl());
         }
 
         targetFile = new File(videoDir, fileName);
@@ -236,7 +236,7 @@ public final class MultiThreadDownloadTask implements Runnable {
             return true;
         }
         // 检查断点文件是否存在
-        if (breakpointFile.exists() && request.e) {
+        if (breakpointFile.exists() && request.resumable) {
             // 读取断点文件
             BreakpointInfo loaded = null;
             if (breakpointFile.exists()) {
@@ -248,7 +248,7 @@ public final class MultiThreadDownloadTask implements Runnable {
                         builder.append(line);
                     }
                     reader.close();
-                    loaded = BreakpointInfo.a(new JSONObject(builder.toString()));
+                    loaded = BreakpointInfo.fromJson(new JSONObject(builder.toString()));
                 } catch (JSONException | IOException e) {
                     Log.e("BreakpointInfo", "Failed to load breakpoint: " + e.getMessage());
                 }
@@ -256,17 +256,17 @@ public final class MultiThreadDownloadTask implements Runnable {
             breakpointInfo = loaded;
 
             // 验证断点信息是否有效
-            if (breakpointInfo != null && breakpointInfo.a()) {
+            if (breakpointInfo != null && breakpointInfo.isValid()) {
                 // 验证文件大小是否匹配
-                if (breakpointInfo.d == contentLength) {
+                if (breakpointInfo.totalLength == contentLength) {
                     // 更新进度
                     long downloaded = 0;
-                    if (breakpointInfo.f != null && !breakpointInfo.f.isEmpty()) {
-                        for (BlockRange block : breakpointInfo.f) {
+                    if (breakpointInfo.blocks != null && !breakpointInfo.blocks.isEmpty()) {
+                        for (BlockRange block : breakpointInfo.blocks) {
                             // Progress resumes as the sum of each block's written bytes. For
                             // example, three blocks holding 400, 1000 and 0 bytes give
                             // downloadedBytes 1400.
-                            downloaded += block.c.get();
+                            downloaded += block.downloaded.get();
                         }
                     }
                     downloadedBytes.set(downloaded);
@@ -282,9 +282,9 @@ public final class MultiThreadDownloadTask implements Runnable {
         }
 
         // 创建新的断点信息
-        breakpointInfo = new BreakpointInfo(contentLength, request.a());
-        breakpointInfo.e = targetFile.getName();
-        breakpointInfo.a(contentLength, request.k, request.l);
+        breakpointInfo = new BreakpointInfo(contentLength, request.getUrl());
+        breakpointInfo.fileName = targetFile.getName();
+        breakpointInfo.split(contentLength, request.threadCount, request.multiThreadMinSize);
 
         // 保存断点信息
         saveBreakpoint();
@@ -324,7 +324,7 @@ public final class MultiThreadDownloadTask implements Runnable {
      * reports an error.
      */
     public final boolean runBlocks() {
-        int threadCount = breakpointInfo.f != null ? breakpointInfo.f.size() : 0;
+        int threadCount = breakpointInfo.blocks != null ? breakpointInfo.blocks.size() : 0;
         // Creating a fixed pool of 0 threads throws IllegalArgumentException, which run() reports
         // as error 1099.
         executor = Executors.newFixedThreadPool(threadCount, new ThreadFactory() {
@@ -343,16 +343,16 @@ public final class MultiThreadDownloadTask implements Runnable {
         startTime = System.currentTimeMillis();
         startBytes = downloadedBytes.get();
 
-        String downloadUrl = redirectUrl != null ? redirectUrl : request.a();
+        String downloadUrl = redirectUrl != null ? redirectUrl : request.getUrl();
 
         for (int i = 0; i < threadCount; i++) {
             // When the block list is null or empty, threadCount is 0 and this loop never runs.
             // Each index below threadCount is in range, so block is non-null here.
-            BlockRange block = breakpointInfo.f != null && i >= 0 && i < breakpointInfo.f.size()
-                    ? breakpointInfo.f.get(i) : null;
+            BlockRange block = breakpointInfo.blocks != null && i >= 0 && i < breakpointInfo.blocks.size()
+                    ? breakpointInfo.blocks.get(i) : null;
 
             // 如果块已经下载完成，跳过
-            if (block.c.get() >= block.b) {
+            if (block.downloaded.get() >= block.length) {
                 completedBlocks.incrementAndGet();
                 continue;
             }
@@ -390,11 +390,11 @@ public final class MultiThreadDownloadTask implements Runnable {
         // 检查实际进度（确认所有块都已完成）
         if (allCompleted && !cancelled.get() && !paused.get()) {
             boolean allBlocksDone = false;
-            if (breakpointInfo.f != null && !breakpointInfo.f.isEmpty()) {
+            if (breakpointInfo.blocks != null && !breakpointInfo.blocks.isEmpty()) {
                 allBlocksDone = true;
-                for (BlockRange block : breakpointInfo.f) {
+                for (BlockRange block : breakpointInfo.blocks) {
                     // 块已完成
-                    if (block.c.get() >= block.b) {
+                    if (block.downloaded.get() >= block.length) {
                         continue;
                     }
                     allBlocksDone = false;
@@ -417,7 +417,7 @@ public final class MultiThreadDownloadTask implements Runnable {
             fileRenamed = true;
         } else {
 
-            if (DownloadUtils.a(tempFile, targetFile)) {
+            if (DownloadUtils.copyFile(tempFile, targetFile)) {
                 tempFile.delete();
                 fileRenamed = true;
             }
@@ -428,7 +428,7 @@ public final class MultiThreadDownloadTask implements Runnable {
         } else {
             status = 5;
             if (listener != null) {
-                ((DownloadListenerImpl) listener).a(1006, "Failed to save file");
+                listener.onFailed(1006, "Failed to save file");
             }
             return;
         }
@@ -440,7 +440,7 @@ public final class MultiThreadDownloadTask implements Runnable {
 
         status = 4;
         if (listener != null) {
-            ((DownloadListenerImpl) listener).a(snapshot, targetFile);
+            listener.onCompleted(snapshot, targetFile);
         }
     }
 
@@ -450,9 +450,9 @@ public final class MultiThreadDownloadTask implements Runnable {
         }
 
         // The save time is stamped on every write.
-        breakpointInfo.g = System.currentTimeMillis();
+        breakpointInfo.saveTime = System.currentTimeMillis();
         try {
-            org.json.JSONObject json = breakpointInfo.b();
+            org.json.JSONObject json = breakpointInfo.toJson();
             java.io.BufferedWriter writer = new java.io.BufferedWriter(
                     new java.io.FileWriter(breakpointFile));
             // This overwrites the whole file with no temp-and-rename. An interrupted write leaves
@@ -461,6 +461,13 @@ public final class MultiThreadDownloadTask implements Runnable {
             writer.close();
         } catch (org.json.JSONException | java.io.IOException e) {
             Log.e("BreakpointInfo", "Failed to save breakpoint: " + e.getMessage());
+        }
+    }
+
+    /** Once every block is complete, the breakpoint records it. */
+    public final void checkCompletion() {
+        if (breakpointInfo != null && completedBlocks.get() >= breakpointInfo.blocks.size()) {
+            saveBreakpoint();
         }
     }
 
@@ -500,7 +507,7 @@ public final class MultiThreadDownloadTask implements Runnable {
             if (!checkServer()) {
                 status = 5;
                 if (listener != null) {
-                    ((DownloadListenerImpl) listener).a(
+                    listener.onFailed(
                             errorCode != 0 ? errorCode : 1099,
                             errorMessage != null ? errorMessage : "Server check failed");
                 }
@@ -510,7 +517,7 @@ public final class MultiThreadDownloadTask implements Runnable {
             if (!loadBreakpoint()) {
                 status = 5;
                 if (listener != null) {
-                    ((DownloadListenerImpl) listener).a(
+                    listener.onFailed(
                             errorCode != 0 ? errorCode : 1099,
                             errorMessage != null ? errorMessage : "Breakpoint load failed");
                 }
@@ -520,7 +527,7 @@ public final class MultiThreadDownloadTask implements Runnable {
             if (!prepareFile()) {
                 status = 5;
                 if (listener != null) {
-                    ((DownloadListenerImpl) listener).a(
+                    listener.onFailed(
                             errorCode != 0 ? errorCode : 1099,
                             errorMessage != null ? errorMessage : "File preparation failed");
                 }
@@ -528,7 +535,7 @@ public final class MultiThreadDownloadTask implements Runnable {
             }
 
             if (listener != null) {
-                ((DownloadListenerImpl) listener).c();
+                listener.onConnected();
             }
 
             // 执行下载
@@ -549,7 +556,7 @@ public final class MultiThreadDownloadTask implements Runnable {
             } else {
                 status = 5;
                 if (listener != null) {
-                    ((DownloadListenerImpl) listener).a(
+                    listener.onFailed(
                             errorCode != 0 ? errorCode : 1099,
                             errorMessage != null ? errorMessage : "Download failed, " + failedBlocks.get() + " blocks failed");
                 }
@@ -559,7 +566,7 @@ public final class MultiThreadDownloadTask implements Runnable {
             Log.e("MultiThreadDownloadTask", "Download error: " + e.getMessage(), e);
             status = 5;
             if (listener != null) {
-                ((DownloadListenerImpl) listener).a(
+                listener.onFailed(
                         1099,
                         e.getMessage());
             }
@@ -574,7 +581,7 @@ public final class MultiThreadDownloadTask implements Runnable {
     public volatile int errorCode = 0;
     public volatile String errorMessage = null;
 
-    public volatile long contentLengthtime = 0;
+    public volatile long lastUpdate = 0;
     public long startTime = 0;          // 下载开始时间
     public long startBytes = 0;         // 下载开始字节数
     public long sampleBytes = 0;

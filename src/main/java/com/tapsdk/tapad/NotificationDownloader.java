@@ -13,6 +13,11 @@ import android.os.Build;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+
 import com.tapsdk.tapad.internal.ApkNotificationReceiver;
 import com.tapsdk.tapad.log.TapADLogger;
 import com.tapsdk.tapad.model.entities.AdInfo;
@@ -93,7 +98,7 @@ public final class NotificationDownloader {
     public final AdInfo adInfo;
 
     public NotificationManager notificationManager;
-    public androidx.core.app.i.c_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public RemoteViews remoteViews;
     public final boolean useCustomLayout;
 
@@ -137,10 +142,10 @@ public final class NotificationDownloader {
     private Bitmap loadIconBitmap() throws InterruptedException, ExecutionException {
         // An 8dp corner radius in pixels, e.g. 24 px at density 3.0.
         int cornerRadiusPx = (int) (8.0f * appContext.getResources().getDisplayMetrics().density);
-        Future<Bitmap> future = ((d.b.a.i) d.b.a.c_2.u(appContext).b()
-                .x0(adInfo.appInfo.appIconImage.imageUrl)
-                .d0(new com.bumptech.glide.load.p.c.t(cornerRadiusPx)))
-                .C0();
+        Future<Bitmap> future = Glide.with(appContext).asBitmap()
+                .load(adInfo.appInfo.appIconImage.imageUrl)
+                .transform(new RoundedCorners(cornerRadiusPx))
+                .submit();
         // Blocks the calling thread until the image loads, so this must not run on the main
         // thread.
         return future.get();
@@ -179,17 +184,17 @@ public final class NotificationDownloader {
             channel.setSound(null, null);
             notificationManager.createNotificationChannel(channel);
         }
-        notificationBuilder = new androidx.core.app.i.c_2(appContext, "TapAdNotificationChannelID")
-                .q(4)
-                .v(true)
-                .w(1);
+        notificationBuilder = new NotificationCompat.Builder(appContext, "TapAdNotificationChannelID")
+                .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
+                .setOnlyAlertOnce(true)
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         if (!useCustomLayout) {
-            notificationBuilder.u(true);
+            notificationBuilder.setOngoing(true);
         } else {
-            notificationBuilder.A(new androidx.core.app.i.d_2());
+            notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
             remoteViews = new RemoteViews(appContext.getPackageName(), R.layout.tapad_notification_content);
-            notificationBuilder.p(remoteViews);
+            notificationBuilder.setCustomContentView(remoteViews);
         }
     }
 
@@ -219,17 +224,17 @@ public final class NotificationDownloader {
                 : PendingIntent.FLAG_UPDATE_CURRENT;
 
         if (!useCustomLayout) {
-            notificationBuilder.u(true);
-            notificationBuilder.x(0, 0, true);
-            notificationBuilder.o(adInfo.materialInfo.title);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setProgress(0, 0, true);
+            notificationBuilder.setContentTitle(adInfo.materialInfo.title);
         } else {
             remoteViews.setTextViewText(R.id.tv_title, adInfo.materialInfo.title);
         }
 
-        notificationBuilder.z(smallIconResId) // set small icon
-                .k(false)
-                .y(true)
-                .B(System.currentTimeMillis());
+        notificationBuilder.setSmallIcon(smallIconResId) // set small icon
+                .setAutoCancel(false)
+                .setShowWhen(true)
+                .setWhen(System.currentTimeMillis());
 
         // Only one notification per package: an earlier one for the same app is cancelled before a
         // new id is taken.
@@ -262,7 +267,7 @@ public final class NotificationDownloader {
             // notifyId is the request code, so each notification keeps its own PendingIntent
             // instead of replacing another's.
             PendingIntent deletePendingIntent = PendingIntent.getBroadcast(appContext, notifyId, intent, defaultPendingIntentFlags);
-            notificationBuilder.r(deletePendingIntent);
+            notificationBuilder.setDeleteIntent(deletePendingIntent);
             if (useCustomLayout) {
                 Intent clickIntent = new Intent();
                 clickIntent.setAction(ApkNotificationReceiver.buildAction(appContext, "tapad_download_pause"));
@@ -278,7 +283,7 @@ public final class NotificationDownloader {
                 clickIntent.putExtra("download_task_tag", taskTag);
                 clickIntent.putExtra("notification_process_id", android.os.Process.myPid());
                 PendingIntent clickPendingIntent = PendingIntent.getBroadcast(appContext, notifyId, clickIntent, defaultPendingIntentFlags);
-                notificationBuilder.m(clickPendingIntent);
+                notificationBuilder.setContentIntent(clickPendingIntent);
             }
         } else if (useCustomLayout) {
             remoteViews.setViewVisibility(R.id.interactionPauseButton, View.GONE);
@@ -286,7 +291,7 @@ public final class NotificationDownloader {
         }
         String adKey = adInfo.appInfo.packageName;
 
-        final Notification notification = notificationBuilder.a();
+        final Notification notification = notificationBuilder.build();
         // FLAG_NO_CLEAR replaces all builder flags, so the user cannot swipe away a running
         // download.
         notification.flags = Notification.FLAG_NO_CLEAR;
@@ -321,8 +326,8 @@ public final class NotificationDownloader {
             }
             return;
         }
-        notificationBuilder.u(false);
-        notificationBuilder.k(true);
+        notificationBuilder.setOngoing(false);
+        notificationBuilder.setAutoCancel(true);
         int downloadCancelableSwitch = (Integer) RemoteConfig.get("download_cancelable_switch",
                 Integer.class,
                 -1);
@@ -362,9 +367,9 @@ public final class NotificationDownloader {
                 remoteViews.setOnClickPendingIntent(R.id.interactionResumeButton, resumePendingIntent);
             }
         } else {
-            notificationBuilder.o(adInfo.materialInfo.title);
-            notificationBuilder.x(0, 0, false);
-            notificationBuilder.n(result ? this.appContext.getString(R.string.tapad_download_complete) : this.appContext.getString(R.string.tapad_download_error));
+            notificationBuilder.setContentTitle(adInfo.materialInfo.title);
+            notificationBuilder.setProgress(0, 0, false);
+            notificationBuilder.setContentText(result ? this.appContext.getString(R.string.tapad_download_complete) : this.appContext.getString(R.string.tapad_download_error));
         }
 
         Intent intent = new Intent();
@@ -405,8 +410,8 @@ public final class NotificationDownloader {
             }
             pendingIntent = PendingIntent.getBroadcast(appContext, notifyId, intent, flag);
         }
-        notificationBuilder.m(pendingIntent);
-        final Notification notification = notificationBuilder.a();
+        notificationBuilder.setContentIntent(pendingIntent);
+        final Notification notification = notificationBuilder.build();
         // A finished download can be dismissed by a tap; a failed one stays until acted on.
         notification.flags = resultCode == 0 ?
                 Notification.FLAG_AUTO_CANCEL :

@@ -45,6 +45,13 @@ public final class PreferenceManager {
         }
     }
 
+    public void remove(String key, int store) {
+        SharedPreferences prefs = prefs(store);
+        if (prefs != null) {
+            prefs.edit().remove(key).apply();
+        }
+    }
+
     private static SharedPreferences prefs(int store) {
         Context context = AppContextHolder.context;
         return context != null ? context.getSharedPreferences("tapad_store_" + store, Context.MODE_PRIVATE) : null;

@@ -157,6 +157,7 @@ public final class TapAdImpl implements ITapAd {
             try {
                 AppLifecycleTracker.getInstance().init(context);
                 PermissionComplianceTracker.getInstance().registerLifecycle(context);
+                InstallTracker.checkOnInit(context);
             } catch (Exception e) {
                 TapADLogger.e("Failed to initialize lifecycle and environment tracking", e);
             }

@@ -3,7 +3,7 @@ package com.tapsdk.tapad;
 import java.io.File;
 
 /** A generic wrapper for download results and errors. */
-public final class DownloadResult {
+public final class DownloadEvent {
 
     // 状态码
     public final int statusCode;
@@ -26,7 +26,7 @@ public final class DownloadResult {
     /**
      * Every field is copied here, so later changes to the builder do not affect this result.
      */
-    public DownloadResult(Builder builder) {
+    public DownloadEvent(Builder builder) {
         this.statusCode = Builder.getStatusCode(builder);
         this.statusMessage = Builder.getStatusMessage(builder);
         this.retryCount = Builder.getRetryCount(builder);
@@ -42,7 +42,7 @@ public final class DownloadResult {
 
 
     /**
-     * Builder for DownloadResult
+     * Builder for DownloadEvent
      */
     public static final class Builder {
         // Required fields
@@ -61,7 +61,7 @@ public final class DownloadResult {
 
 
         /**
-         * Creates a builder for DownloadResult.
+         * Creates a builder for DownloadEvent.
          * @param statusCode HTTP status code or custom status code
          * @param statusMessage HTTP status message or description
          */
@@ -71,7 +71,7 @@ public final class DownloadResult {
         }
 
         /**
-         * Static accessors used by the DownloadResult constructor to read the builder.
+         * Static accessors used by the DownloadEvent constructor to read the builder.
          */
         public static int getStatusCode(Builder builder) {
             return builder.statusCode;

@@ -1,0 +1,10 @@
+package com.tapsdk.tapad;
+
+/** Reads the status code of a {@link DownloadEvent}. */
+public final class DownloadStatusMapper {
+
+    /** The event codes 0 to 8 as they are; -1 for anything else. */
+    public static int ordinalOf(int statusCode) {
+        return statusCode >= 0 && statusCode <= 8 ? statusCode : -1;
+    }
+}
