@@ -1,5 +1,20 @@
 package com.tapsdk.tapad;
 
-/** An event of an ad screen, handed to the ad through {@link AdEventHub.AdEventListener}; its details come with the screens. */
+import java.util.HashMap;
+import java.util.Map;
+
+/** An event of an ad screen, handed to the ad through {@link AdEventHub.AdEventListener}: the ad is shown. */
 public final class AdShowEvent {
+    public final Map<String, Object> params;
+    public final Map<String, Object> extras;
+
+    public AdShowEvent(Builder builder) {
+        this.params = builder.params;
+        this.extras = builder.extras;
+    }
+
+    public static final class Builder {
+        public final HashMap<String, Object> params = new HashMap<>();
+        public final HashMap<String, Object> extras = new HashMap<>();
+    }
 }

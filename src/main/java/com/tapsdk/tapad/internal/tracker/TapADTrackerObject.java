@@ -7,6 +7,10 @@ import com.tapsdk.tapad.model.entities.AdInfo;
  */
 public final class TapADTrackerObject {
     public final AdInfo adInfo;
+    /** Null unless the ad's data names an exposure tracker. */
+    public ExposureTrackerObject exposureTrackerObject;
+    /** Run when the ad has been seen long enough (a valid show). */
+    public Runnable visibilityCallback;
 
     public TapADTrackerObject(AdInfo adInfo) {
         this.adInfo = adInfo;

@@ -11,7 +11,7 @@ import java.io.IOException;
 /**
  * 基于 {@link MediaPlayer} 的 {@link MediaController} 实现。
  */
-public final class VideoPlayer implements MediaController {
+public final class SurfaceMediaPlayerWrapper implements MediaController {
     public MediaPlayer mediaPlayer;
     public Surface surface;
 
