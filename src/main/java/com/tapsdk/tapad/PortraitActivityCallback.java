@@ -1,5 +1,7 @@
 package com.tapsdk.tapad;
 
+import android.widget.Toast;
+
 import com.tapsdk.tapad.stub.activity.Stub_Standard_Portrait_Activity;
 
 public final class PortraitActivityCallback implements ShortcutPinner.ShortcutCallback {
@@ -8,15 +10,15 @@ public final class PortraitActivityCallback implements ShortcutPinner.ShortcutCa
 
     @Override
     public final void onSuccess() {
-        // A successful shortcut pin closes the page through its presenter.
-        this.activity.presenter.close();
+        // A successful shortcut pin closes the page.
+        this.activity.finish();
     }
 
     @Override
     public final void onFailure(String message) {
         Stub_Standard_Portrait_Activity activity = this.activity;
         // On failure the page stays open and shows the message.
-        activity.showError(message);
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 
     public PortraitActivityCallback(Stub_Standard_Portrait_Activity activity) {

@@ -42,8 +42,8 @@ public final class ShortcutFocusCheck implements Runnable {
                 Context appContext = context == null ? null : context.getApplicationContext();
                 // Uses the application context when one exists, otherwise the dialog's own
                 // context.
-                if (ShortcutPinChecker.isShortcutPinned(appContext == null ? context : appContext, host.adInfo.shortcutId)) {
-                    ShortcutPinResult shortcutPinResult = new ShortcutPinResult(host.adInfo.shortcutId, ResultCode.SUCCESS, CallbackSource.PINNED_SHORTCUTS_QUERY, true, "Shortcut was found in pinned shortcuts after focus fallback.");
+                if (ShortcutPinChecker.isShortcutPinned(appContext == null ? context : appContext, host.content.shortcutAction.shortcutId)) {
+                    ShortcutPinResult shortcutPinResult = new ShortcutPinResult(host.content.shortcutAction.shortcutId, ResultCode.SUCCESS, CallbackSource.PINNED_SHORTCUTS_QUERY, true, "Shortcut was found in pinned shortcuts after focus fallback.");
                     host.reportResult(shortcutPinResult, null, null);
                     RewardPopupDialog.onShortcutConfirmed(host);
                 } else {

@@ -69,7 +69,7 @@ public final class ShortcutInfo2 {
         public CharSequence longLabel;
         public CharSequence disabledMessage;
         public final String id;
-        public final CharSequence shortLabel;
+        public CharSequence shortLabel;
         public final Intent intent;
         public final ShortcutIcon icon;
 

@@ -31,7 +31,7 @@ import java.util.UUID;
 public final class ShortcutPinChecker {
 
     /** 请求桌面快捷方式固定，并返回 {@link PinRequest} 以便编程方式取消。 */
-    public static PinRequest requestPinShortcut2(final Context context,
+    public static PinRequest requestPinShortcut(final Context context,
                                                  final ShortcutInfo2 shortcutInfo,
                                                  final ShortcutPinCallback callback,
                                                  final PinOptions options) {
@@ -53,7 +53,7 @@ public final class ShortcutPinChecker {
         // unregisters any receiver, but never invokes the user callback.
         final PinRequest pinRequest = new PinRequest(token, new PinRequest.PinRequestCallback() {
             @Override
-            public void onResult(String t) {
+            public void remove(String t) {
                 // remove() returns null if the timeout, the result broadcast or an earlier cancel
                 // already took the entry; cancel then does nothing.
                 final ShortcutRegistry.PendingShortcutRequest removed = ShortcutRegistry.pendingRequests.remove(t);

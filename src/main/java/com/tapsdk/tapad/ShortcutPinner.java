@@ -12,6 +12,10 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -44,9 +48,9 @@ public final class ShortcutPinner {
     public final ShortcutCallback callback;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public PinHandle pinRequest;
+    public PinRequest pinRequest;
     public ShortcutTimeoutTask timeoutTask;
-    public d.b.a.q.l.c_2<Bitmap> iconTarget;
+    public CustomTarget<Bitmap> iconTarget;
     public boolean cancelled;
     public boolean finished;
     /** requestPin 开始时刻，用于上报耗时 */
@@ -113,11 +117,11 @@ public final class ShortcutPinner {
                 final IconLoadTarget target = new IconLoadTarget(pinner, shortcutIntent, appIcon);
                 // Kept so fail()/cancel() can clear the pending image request.
                 pinner.iconTarget = target;
-                d.b.a.c_2.u(pinner.appContext)
-                        .b()
-                        .x0(materialIconUrl)
-                        .a(new d.b.a.q.h().c())
-                        .q0(target);
+                Glide.with(pinner.appContext)
+                        .asBitmap()
+                        .load(materialIconUrl)
+                        .apply(new RequestOptions().centerCrop())
+                        .into(target);
             } catch (Throwable t) {
                 // 素材图标加载未能启动 → 使用 app 图标继续
                 pinner.requestPin(shortcutIntent, appIcon);
@@ -242,7 +246,7 @@ public final class ShortcutPinner {
             timeoutTask = null;
         }
 
-        PinHandle pr = pinRequest;
+        PinRequest pr = pinRequest;
         if (pr != null) {
             // The compareAndSet ensures the pending request is removed only once even if the
             // callback path races this one.
@@ -254,7 +258,7 @@ public final class ShortcutPinner {
 
         if (iconTarget != null) {
             try {
-                d.b.a.c_2.u(appContext).f(iconTarget);
+                Glide.with(appContext).clear(iconTarget);
             } catch (Throwable ignored) {
             }
             iconTarget = null;
@@ -302,11 +306,11 @@ public final class ShortcutPinner {
 
             reportPinStart(info.shortcutId);
 
-            final PinParams.Builder pinParamsBuilder = new PinParams.Builder();
+            final PinOptions.Builder pinParamsBuilder = new PinOptions.Builder();
             pinParamsBuilder.delegateToDefaultLauncher = params.delegateToDefaultLauncher;
-            final PinParams pinParams = new PinParams(pinParamsBuilder);
+            final PinOptions pinParams = new PinOptions(pinParamsBuilder);
 
-            final PinHandle request =
+            final PinRequest request =
                     ShortcutPinChecker.requestPinShortcut(appContext, info,
                             new ShortcutPinCallback() {
                                 @Override
@@ -362,7 +366,7 @@ public final class ShortcutPinner {
 
     // ---- Cleanup ----
 
-    private void cancel() {
+    void cancel() {
         if (cancelled) {
             return;
         }
@@ -373,7 +377,7 @@ public final class ShortcutPinner {
             timeoutTask = null;
         }
 
-        PinHandle pr = pinRequest;
+        PinRequest pr = pinRequest;
         if (pr != null) {
             if (pr.released.compareAndSet(false, true)) {
                 pr.remover.remove(pr.pending);
@@ -383,7 +387,7 @@ public final class ShortcutPinner {
 
         if (iconTarget != null) {
             try {
-                d.b.a.c_2.u(appContext).f(iconTarget);
+                Glide.with(appContext).clear(iconTarget);
             } catch (Throwable ignored) {
             }
             iconTarget = null;
@@ -396,8 +400,8 @@ public final class ShortcutPinner {
     }
 
     private void reportPinStart(String shortcutId) {
-        boolean supportsPin = ShortcutPinChecker.isPinShortcutSupported(appContext);
-        HashMap map = ShortcutReporter.buildBaseParams(params, config);
+        boolean supportsPin = ShortcutPinChecker.isRequestPinSupported(appContext);
+        HashMap map = ShortcutReporter.buildShortcutParams(params, config);
         map.put("shortcut_id", shortcutId);
         // A single attempt is always reported; retries are not made here.
         map.put("shortcut_attempt", 1);

@@ -13,14 +13,14 @@ public final class ShortcutReporter {
      * Without a template the template id is recorded as 0. Text fields are added only when they
      * are non-empty.
      */
-    public static HashMap<String, Object> buildShortcutParams(ShortcutPlan plan,
-                                                              TemplateInfo adInfo) {
+    public static HashMap<String, Object> buildShortcutParams(RequestParams plan,
+                                                              ShortcutConfig adInfo) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("template_id", adInfo == null ? 0 : adInfo.id);
         if (plan != null) {
             if (!TextUtils.isEmpty(plan.shortcutId)) params.put("shortcut_id", plan.shortcutId);
-            if (!TextUtils.isEmpty(plan.targetUrl)) params.put("shortcut_target_url", plan.targetUrl);
-            if (!TextUtils.isEmpty(plan.label)) params.put("shortcut_label", plan.label);
+            if (!TextUtils.isEmpty(plan.landingUrl)) params.put("shortcut_target_url", plan.landingUrl);
+            if (!TextUtils.isEmpty(plan.shortcutName)) params.put("shortcut_label", plan.shortcutName);
             if (!TextUtils.isEmpty(plan.iconUrl)) params.put("shortcut_icon_url", plan.iconUrl);
             // The timeout is added whenever there is a plan, even when it is 0.
             params.put("timeout_ms", plan.timeoutMs);
@@ -28,10 +28,10 @@ public final class ShortcutReporter {
         return params;
     }
 
-    public static void reportShortcut(ShortcutPlan plan,
-                                      TemplateInfo adInfo,
+    public static void reportShortcut(RequestParams plan,
+                                      ShortcutConfig adInfo,
                                       String trackId,
-                                      ShortcutResult result,
+                                      ShortcutPinResult result,
                                       int attempt,
                                       Long elapsedMs,
                                       String statusOverride,
@@ -43,10 +43,10 @@ public final class ShortcutReporter {
             // When there is a result, its shortcut id replaces the one taken from the plan.
             params.put("shortcut_id", result.shortcutId);
             // Both SUCCESS and ALREADY_PINNED count as success.
-            boolean success = result.status == ResultCode.SUCCESS || result.status == ResultCode.ALREADY_PINNED;
+            boolean success = result.resultCode == ResultCode.SUCCESS || result.resultCode == ResultCode.ALREADY_PINNED;
             params.put("shortcut_result", success ? "success" : "failed");
             // These lines throw if the result's status or source is null.
-            params.put("shortcut_status", result.status.name().toLowerCase());
+            params.put("shortcut_status", result.resultCode.name().toLowerCase());
             params.put("shortcut_source", result.source.name().toLowerCase());
             params.put("shortcut_verified_pinned", result.verifiedPinned);
             if (!TextUtils.isEmpty(result.errorMessage)) params.put("error_message", result.errorMessage);

@@ -12,7 +12,7 @@ import com.tapsdk.tapad.ShortcutPinCallback;
 import com.tapsdk.tapad.ShortcutPinChecker;
 import com.tapsdk.tapad.ShortcutPinResult;
 import com.tapsdk.tapad.ShortcutRegistry;
-import com.tapsdk.tapad.ShortcutResultRunnable;
+import com.tapsdk.tapad.ResultDispatchRunnable;
 
 /**
  * Receives the launcher's pin-result broadcast and delivers it once to the callback registered
@@ -34,7 +34,7 @@ public final class ShortcutPinResultReceiver extends BroadcastReceiver {
 
         // Looked up before removal only to recover the shortcut id when the broadcast does not
         // carry one.
-        ShortcutRegistry.PendingShortcutRequest request = ShortcutRegistry.pending.get(token);
+        ShortcutRegistry.PendingShortcutRequest request = ShortcutRegistry.pendingRequests.get(token);
         String shortcutId = intent.getStringExtra("com.tapsdk.tapad.internal.shortcut.extra.SHORTCUT_ID");
         if (shortcutId == null && request != null) {
             shortcutId = request.shortcutId;
@@ -45,7 +45,7 @@ public final class ShortcutPinResultReceiver extends BroadcastReceiver {
 
         // The result is always reported as SUCCESS; the pinned flag and message record whether the
         // pinned-shortcut list already confirms it.
-        boolean pinned = ShortcutPinChecker.isPinned(context.getApplicationContext(), shortcutId);
+        boolean pinned = ShortcutPinChecker.isShortcutPinned(context.getApplicationContext(), shortcutId);
         ShortcutPinResult result = new ShortcutPinResult(
                 shortcutId,
                 ResultCode.SUCCESS,
@@ -58,7 +58,7 @@ public final class ShortcutPinResultReceiver extends BroadcastReceiver {
 
         // Removal is the single point that claims the request, so a late duplicate broadcast or a
         // timeout that lost the race finds nothing and delivers no second result.
-        ShortcutRegistry.PendingShortcutRequest matched = ShortcutRegistry.pending.remove(token);
+        ShortcutRegistry.PendingShortcutRequest matched = ShortcutRegistry.pendingRequests.remove(token);
         if (matched == null) {
             return;
         }
@@ -71,14 +71,14 @@ public final class ShortcutPinResultReceiver extends BroadcastReceiver {
             matched.timeoutTask = null;
         }
 
-        if (matched.registered && matched.receiver != null) {
+        if (matched.receiverRegistered && matched.receiver != null) {
             // Unregistering can throw if the receiver is already gone; the request is still
             // treated as finished.
             try {
                 matched.context.unregisterReceiver(matched.receiver);
             } catch (Throwable ignored) {
             }
-            matched.registered = false;
+            matched.receiverRegistered = false;
             matched.receiver = null;
         }
         // Cleared so the request object holds no reference to the caller's callback after
@@ -89,9 +89,9 @@ public final class ShortcutPinResultReceiver extends BroadcastReceiver {
             // Callbacks always run on the main thread: directly when already there, otherwise
             // posted to the registry handler.
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                callback.onResult(result);
+                callback.onPinResult(result);
             } else {
-                ShortcutRegistry.handler.post(new ShortcutResultRunnable(callback, result));
+                ShortcutRegistry.handler.post(new ResultDispatchRunnable(callback, result));
             }
         }
     }

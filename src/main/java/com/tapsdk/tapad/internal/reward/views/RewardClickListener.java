@@ -15,8 +15,8 @@ public final class RewardClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (controller.listener != null) {
-            controller.listener.onAborted();
+        if (controller.callback != null) {
+            controller.callback.onCloseClick();
         }
     }
 }

@@ -21,8 +21,8 @@ public final class RewardCountdownTimer extends CountDownTimer {
     @Override
     public void onFinish() {
         controller.dismissed = true;
-        if (controller.listener != null) {
-            controller.listener.onReleased();
+        if (controller.callback != null) {
+            controller.callback.onRewardStateCheck();
         }
         controller.showRewardEarned();
     }

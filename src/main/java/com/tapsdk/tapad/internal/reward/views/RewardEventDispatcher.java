@@ -5,7 +5,7 @@ public final class RewardEventDispatcher {
     /**
      * Left empty on purpose; callers may pass any listener or code, null included.
      */
-    public static void dispatchEvent(RewardPopupDialog.RewardPopupListener listener, int eventCode) {
+    public static void dispatchEvent(RewardPopupDialog.Callback listener, int eventCode) {
         // No-op: events are not forwarded here.
     }
 }

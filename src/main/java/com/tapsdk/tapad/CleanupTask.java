@@ -1,0 +1,19 @@
+package com.tapsdk.tapad;
+
+/**
+ * Tells the caller that the shortcut is pinned, unless its activity is going away.
+ */
+public final class CleanupTask implements Runnable {
+    public final ShortcutPinner pinner;
+
+    public CleanupTask(ShortcutPinner pinner) {
+        this.pinner = pinner;
+    }
+
+    @Override
+    public void run() {
+        if (pinner.callback != null && !pinner.activity.isFinishing()) {
+            pinner.callback.onSuccess();
+        }
+    }
+}
