@@ -8,7 +8,7 @@ import com.tapsdk.tapad.model.entities.AdInfo;
 /**
  * Forwards download events to a feed ad view, attaching on start and detaching on failure.
  */
-public final class FeedAdViewListener implements InteractionHandler.FeedProgressListener {
+public final class FeedAdViewListener implements DownloadPresenter.DownloadView {
     public final TapFeedAdView feedView;
 
     public FeedAdViewListener(TapFeedAdView feedView) {
@@ -41,7 +41,7 @@ public final class FeedAdViewListener implements InteractionHandler.FeedProgress
         }
 
         feedView.refresh();
-        feedView.interactionHandler.dispatchEvent(new InteractionHandler.AdEvent(adInfo));
+        feedView.interactionHandler.dispatchEvent(new DownloadPresenter.InstallEvent(adInfo));
     }
 
     @Override

@@ -3,22 +3,20 @@ package com.tapsdk.tapad;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
 public final class ImageLoader {
     /**
      * The view tag holds the last requested URL so repeated loads of the same URL are skipped.
      */
     public static final int TAG_IMAGE_URL = R.id.tapad_tag_image_url;
 
-    static {
-        d.b.a.q.h.j0();
-        d.b.a.q.h.m0();
-    }
-
     public static void loadImage(ImageView imageView, String url) {
         if (TextUtils.isEmpty(url)) {
             // An empty URL resets the tag, so the next non-empty URL always loads.
             imageView.setTag(TAG_IMAGE_URL, null);
-            d.b.a.c_2.v(imageView).e(imageView);
+            Glide.with(imageView).clear(imageView);
             return;
         }
 
@@ -31,14 +29,14 @@ public final class ImageLoader {
 
         imageView.setTag(TAG_IMAGE_URL, url);
 
-        ((d.b.a.i) d.b.a.c_2.v(imageView).j(url).g())
-                .t0(imageView);
+        Glide.with(imageView).load(url).disallowHardwareConfig()
+                .into(imageView);
     }
 
     public static void loadImage(ImageView imageView, String url, BlurTransformation blurTransformation) {
         if (TextUtils.isEmpty(url)) {
             imageView.setTag(TAG_IMAGE_URL, null);
-            d.b.a.c_2.v(imageView).e(imageView);
+            Glide.with(imageView).clear(imageView);
             return;
         }
 
@@ -51,8 +49,8 @@ public final class ImageLoader {
 
         imageView.setTag(TAG_IMAGE_URL, url);
 
-        ((d.b.a.i) d.b.a.c_2.v(imageView).j(url)
-                .a(d.b.a.q.h.i0(blurTransformation)).g())
-                .t0(imageView);
+        Glide.with(imageView).load(url)
+                .apply(RequestOptions.bitmapTransform(blurTransformation)).disallowHardwareConfig()
+                .into(imageView);
     }
 }

@@ -18,7 +18,7 @@ import java.util.Map;
  * the constructor, so the receiving side gets a tracker object of its own.
  */
 public final class AdInfo implements Parcelable {
-    private final TapAdResp.AdObject adObject;
+    public final TapAdResp.AdObject adObject;
     public final TrackBackData trackBackData;
     public final String trackId;
     public final String btnName;
