@@ -9,10 +9,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Animatable;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.taptap.sdk.compliance.TapTapCompliance;
@@ -20,6 +22,7 @@ import com.taptap.sdk.login.TapTapAccount;
 import com.taptap.sdk.login.TapTapLogin;
 
 import org.cocos2dx.javascript.AppActivity;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -56,6 +59,7 @@ import java.util.List;
  * login OPENID UNIONID NAME AVATAR KID MACKEY | login-cancel | login-fail MESSAGE
  * compliance USERID CODE   the code the compliance service gives that user
  * no-ads SPACE             the ad server stand-in's data loses that ad space (its answer is then "no ad")
+ * overlay SPACE            that space's ads carry the data file's animation overlay
  * config QUALIFIERS        the device's configuration (Robolectric qualifiers, e.g. mcc001 for the settings variant
  *                          in stubs/res/values-mcc001); the activity in front is recreated
  * tap ID-NAME|TEXT         tap a view of the screen in front
@@ -134,6 +138,12 @@ public class AppHost {
                 break;
             case "no-ads":
                 AdServer.start().data.getJSONObject("spaces").remove(args[0]);
+                break;
+            case "overlay":
+                JSONArray ads = AdServer.start().data.getJSONObject("spaces").getJSONArray(args[0]);
+                for (int i = 0; i < ads.length(); i++) {
+                    ads.getJSONObject(i).put("lottie_overlay_json", AdServer.start().data.getJSONObject("overlay").toString());
+                }
                 break;
             case "config":
                 RuntimeEnvironment.setQualifiers(args[0]);
@@ -271,6 +281,10 @@ public class AppHost {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add("\"" + ((TextView) view).getText() + "\"");
+        }
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof Animatable
+                && ((Animatable) ((ImageView) view).getDrawable()).isRunning()) {
+            out.add("[animation]");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -137,6 +137,7 @@ public final class TapAdImpl implements ITapAd {
             SdkEnvironmentInit.init(context);
 
             PreferenceManager.getInstance().init();
+            LottieResourceCache.getInstance().init(context);
 
             // A failure here is logged and setup goes on. A failure in the other steps goes to the
             // outer catch and skips everything after it.

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.tapsdk.tapad.AnimationComposition;
+import com.airbnb.lottie.LottieDrawable;
 import com.tapsdk.tapad.DisplayUtils;
 import com.tapsdk.tapad.OverlayConfig;
 import com.tapsdk.tapad.internal.ui.lottie.DirichletLottieView;
@@ -246,8 +246,8 @@ public class LottieOverlayView extends FrameLayout {
             return;
         }
 
-        if (lottieView != null && lottieView.getDrawable() instanceof AnimationComposition) {
-            AnimationComposition drawable = (AnimationComposition) lottieView.getDrawable();
+        if (lottieView != null && lottieView.getDrawable() instanceof LottieDrawable) {
+            LottieDrawable drawable = (LottieDrawable) lottieView.getDrawable();
             drawable.removeAnimatorListener(animationEndListener);
         }
 
@@ -328,9 +328,9 @@ public class LottieOverlayView extends FrameLayout {
 
         // Add animation end listener when not looping
         if (config != null && !config.loop
-                && lottieView != null && lottieView.getDrawable() instanceof AnimationComposition) {
-            AnimationComposition drawable =
-                    (AnimationComposition) lottieView.getDrawable();
+                && lottieView != null && lottieView.getDrawable() instanceof LottieDrawable) {
+            LottieDrawable drawable =
+                    (LottieDrawable) lottieView.getDrawable();
             animationEndListener = new OverlayEndListener(this);
             drawable.addAnimatorListener(animationEndListener);
         }

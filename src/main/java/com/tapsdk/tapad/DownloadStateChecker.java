@@ -1,0 +1,25 @@
+package com.tapsdk.tapad;
+
+/**
+ * Small mappings of ad settings to codes.
+ */
+public final class DownloadStateChecker {
+
+    private DownloadStateChecker() {
+    }
+
+    /**
+     * An overlay's position to its corner: 0 start-top, 1 end-top, 2 start-bottom, 3 end-bottom
+     * (also for null or an unknown name).
+     */
+    public static int toAlignment(String position) {
+        if ("top_start".equals(position)) {
+            return 0;
+        } else if ("top_end".equals(position)) {
+            return 1;
+        } else if ("bottom_start".equals(position)) {
+            return 2;
+        }
+        return 3;
+    }
+}
