@@ -2,6 +2,10 @@ package com.tapsdk.tapad;
 
 import android.content.Context;
 
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieCompositionFactory;
+import com.airbnb.lottie.LottieResult;
+
 import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipInputStream;
@@ -9,7 +13,7 @@ import java.util.zip.ZipInputStream;
 /**
  * Loads asset Lottie compositions.
  */
-public final class AssetCompositionLoader implements Callable<LottieResult<LayerModel>> {
+public final class AssetCompositionLoader implements Callable<LottieResult<LottieComposition>> {
 
     public final Context context;
     public final String fileName;
@@ -20,7 +24,7 @@ public final class AssetCompositionLoader implements Callable<LottieResult<Layer
     }
 
     @Override
-    public LottieResult<LayerModel> call() {
+    public LottieResult<LottieComposition> call() {
         try {
             // The "asset_" prefix keeps asset entries apart from entries loaded from other sources
             // with the same name.
@@ -29,7 +33,7 @@ public final class AssetCompositionLoader implements Callable<LottieResult<Layer
             if (fileName.endsWith(".zip")) {
                 ZipInputStream input = new ZipInputStream(context.getAssets().open(fileName));
                 try {
-                    return LottieCompositionParser.parseZip(input, cacheKey);
+                    return LottieCompositionFactory.fromZipStreamSync(input, cacheKey);
                 } finally {
                     // Close quietly: runtime exceptions propagate, others are ignored.
                     try {
@@ -40,7 +44,7 @@ public final class AssetCompositionLoader implements Callable<LottieResult<Layer
                     }
                 }
             }
-            return LottieCompositionParser.parse(context.getAssets().open(fileName), cacheKey, true);
+            return LottieCompositionFactory.fromJsonInputStreamSync(context.getAssets().open(fileName), cacheKey);
         } catch (IOException e) {
             // IOExceptions come back as a failed result; other exceptions still propagate to the
             // caller.

@@ -1582,7 +1582,7 @@ public final class FeedAd implements TapFeedAd {
         m.setOverlayShown(true);
         container.setClipChildren(false);
         container.setClipToPadding(false);
-        OverlayController.OverlayDialogBuilder builder = new OverlayController.OverlayDialogBuilder(activity);
+        OverlayController.Builder builder = new OverlayController.Builder(activity);
         builder.scene = "feed";
         builder = builder.setAdInfo(m);
         builder.container = container;

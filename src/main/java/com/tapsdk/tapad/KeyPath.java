@@ -1,5 +1,7 @@
 package com.tapsdk.tapad;
 
+import com.airbnb.lottie.model.KeyPathElement;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -9,7 +11,7 @@ import java.util.List;
  */
 public final class KeyPath {
     public final List<String> keys;
-    public ResolvedContent resolved;
+    public KeyPathElement resolved;
 
     public KeyPath(KeyPath keyPath) {
         // The copy is mutable, while the varargs constructor's list is fixed-size.

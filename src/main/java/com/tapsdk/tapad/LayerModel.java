@@ -3,6 +3,15 @@ package com.tapsdk.tapad;
 import android.graphics.Rect;
 import android.util.Log;
 
+import androidx.collection.LongSparseArray;
+import androidx.collection.SparseArrayCompat;
+
+import com.airbnb.lottie.LottieImageAsset;
+import com.airbnb.lottie.PerformanceTracker;
+import com.airbnb.lottie.model.Font;
+import com.airbnb.lottie.model.FontCharacter;
+import com.airbnb.lottie.model.layer.Layer;
+
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -10,12 +19,12 @@ import java.util.Map;
 public final class LayerModel {
 
   ///lottie_asset_data_start
-  public Map<String, FontData> fonts;
-  public Map<String, List<LayerData>> precomps;
-  public Map<String, ImageAssetData> images;
-  public c.c.h<FontCharData> characters;
-  public List<LayerData> layers;
-  public c.c.d_2<LayerData> layerMap;
+  public Map<String, Font> fonts;
+  public Map<String, List<Layer>> precomps;
+  public Map<String, LottieImageAsset> images;
+  public SparseArrayCompat<FontCharacter> characters;
+  public List<Layer> layers;
+  public LongSparseArray<Layer> layerMap;
   public Rect bounds;
   public float frameRate;
   public float startFrame;
@@ -23,7 +32,7 @@ public final class LayerModel {
   ///lottie_asset_data_end
 
   //lottie_runtime_data_start
-  public final RenderPerformanceTracker performanceTracker = new RenderPerformanceTracker();
+  public final PerformanceTracker performanceTracker = new PerformanceTracker();
   public final HashSet<String> warnings = new HashSet<>();
   //lottie_runtime_data_end
 
@@ -33,8 +42,8 @@ public final class LayerModel {
     return (long) ((endFrame - startFrame) / frameRate * 1000);
   }
 
-  public LayerData getLayer(long id) {
-    return layerMap.e(id);
+  public Layer getLayer(long id) {
+    return layerMap.get(id);
   }
 
   /**
@@ -45,13 +54,13 @@ public final class LayerModel {
     warnings.add(warning);
   }
 
-  public List<LayerData> getLayers(){
+  public List<Layer> getLayers(){
     return layers;
   }
 
   @Override public String toString() {
     final StringBuilder sb = new StringBuilder("LottieComposition:\n");
-    for (LayerData layer : layers) {
+    for (Layer layer : layers) {
       sb.append(layer.toString("\t"));
     }
     return sb.toString();

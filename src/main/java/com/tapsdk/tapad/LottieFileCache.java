@@ -2,6 +2,8 @@ package com.tapsdk.tapad;
 
 import android.content.Context;
 
+import com.airbnb.lottie.network.FileExtension;
+
 public final class LottieFileCache {
 
     public final Context appContext;
@@ -15,10 +17,10 @@ public final class LottieFileCache {
 
     public static String buildCacheFileName(
         String cacheKey,
-        CacheKeyProvider modelProvider,
+        FileExtension modelProvider,
         boolean complete
     ) {
-        String backtickedKey = modelProvider.key;
+        String backtickedKey = modelProvider.extension;
         // Strips every character outside [A-Za-z0-9_]; for example "asset_a-b.json" becomes
         // "asset_abjson".
         cacheKey = cacheKey.replaceAll("\\W+", "");

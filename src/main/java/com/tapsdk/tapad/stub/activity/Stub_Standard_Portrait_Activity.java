@@ -1500,7 +1500,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         }
         OverlayController controller = overlayController;
         if (controller != null) {
-            controller.release();
+            controller.dismiss();
             overlayController = null;
         }
         // The close event and the listener cleanup are skipped while the next ad is being loaded,
@@ -1626,7 +1626,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                         if (group != null) {
                             withAd.container = group;
                         }
-                        overlayController = withAd.build().attach();
+                        overlayController = withAd.build().show();
                     }
                 } catch (Exception e) {
                     e.getMessage();
