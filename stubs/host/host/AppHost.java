@@ -282,8 +282,7 @@ public class AppHost {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add("\"" + ((TextView) view).getText() + "\"");
         }
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof Animatable
-                && ((Animatable) ((ImageView) view).getDrawable()).isRunning()) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof Animatable) {
             out.add("[animation]");
         }
         if (view instanceof ViewGroup) {
