@@ -8,8 +8,8 @@ public final class ViewLayoutHelper {
     public static void applyRoundedCorners(View view, float radiusDp) {
         // The radius is given in dp and converted to pixels before the helper sees it.
         float resolvedRadiusPx = DisplayUtils.dpToPx(radiusDp);
-        final RoundedCornerHelper helper = new RoundedCornerHelper(resolvedRadiusPx, true);
-        helper.attach(view);
+        final RoundRectOutline helper = new RoundRectOutline(resolvedRadiusPx, true);
+        helper.applyRoundedOutline(view);
 
         if (view instanceof ViewGroup) {
             view.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
@@ -18,10 +18,8 @@ public final class ViewLayoutHelper {
                     return;
                 }
 
-                // The helper must implement LayoutChangeCallback, or this cast throws on the first
-                // resize.
-                LayoutChangeCallback callback = (LayoutChangeCallback) helper;
-                callback.onSizeChanged(v);
+                OutlineStrategy callback = (OutlineStrategy) helper;
+                callback.refreshOutline(v);
             });
         }
     }

@@ -15,6 +15,9 @@ public final class ExposureTrackerObject {
     public boolean enabled;
     public String trackInfo;
     public View trackedView;
+    /** Its rules of a valid exposure: how long the ad must be seen, its video played, its area shown (ms). */
+    public boolean timeRuleEnabled, videoRuleEnabled, areaRuleEnabled;
+    public long timeRuleDuration, videoRuleDuration, areaRuleDuration;
 
     public void startTracking(View view) {
         trackedView = view;
