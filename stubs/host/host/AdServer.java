@@ -11,6 +11,8 @@ import com.tapsdk.tapad.model.entities.TapAdResp;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +35,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * data file, stubs/ad-server/ads.json), answers with the next ad that the data file has for the requested space, or
  * with no ad for a space it lacks, signed back; "${server}" in the data becomes its own address. It serves the files
  * under stubs/ad-server/materials (404 when absent), answers 200 to anything else (monitor and observability calls),
- * and prints one line per request, with the event names of each observability batch.
+ * and prints one line per request, with the event names of each observability batch. It registers the ads' video
+ * URLs with Robolectric's media player.
  */
 public final class AdServer {
 
@@ -62,7 +65,28 @@ public final class AdServer {
             System.setProperty("tapad.api.base.url", running.url);
             System.setProperty("tapad.observability.url", running.url + "observability");
         }
+        running.registerVideos();
         return running;
+    }
+
+    /**
+     * Robolectric's media player is the device: each ad's video URL is registered with it, as long as the ad's
+     * incentive time, so that prepare, progress and completion happen as the run's time passes.
+     */
+    private void registerVideos() throws Exception {
+        JSONObject spaces = data.getJSONObject("spaces");
+        for (Iterator<String> names = spaces.keys(); names.hasNext(); ) {
+            JSONArray ads = spaces.getJSONArray(names.next());
+            for (int i = 0; i < ads.length(); i++) {
+                JSONObject ad = ads.getJSONObject(i);
+                JSONArray videos = ad.getJSONObject("material_info").optJSONArray("videos");
+                for (int j = 0; videos != null && j < videos.length(); j++) {
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
+                            (String) convert(videos.getJSONObject(j).getString("url"), String.class)),
+                            new ShadowMediaPlayer.MediaInfo(ad.optInt("incentive_time", 15) * 1000, 200));
+                }
+            }
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -1,8 +1,7 @@
 package com.tapsdk.tapad;
 
+import android.app.Activity;
 import android.view.View;
-
-import com.tapsdk.tapad.stub.activity.Stub_Standard_Landscape_Activity;
 
 import java.util.TimerTask;
 
@@ -11,9 +10,9 @@ import java.util.TimerTask;
  * again there, since the activity may finish in between.
  */
 public final class AccelerateTipHider extends TimerTask {
-    public final Stub_Standard_Landscape_Activity activity;
+    public final Activity activity;
 
-    public AccelerateTipHider(Stub_Standard_Landscape_Activity activity) {
+    public AccelerateTipHider(Activity activity) {
         this.activity = activity;
     }
 

@@ -1,8 +1,8 @@
 package com.tapsdk.tapad;
 
 /**
- * Single-method callback that receives an ActionResult.
+ * Single-method callback that receives a banner's click as an ActivationEvent.
  */
 public interface ActionCallback {
-    void onResult(ActionResult result);
+    void onEvent(ActivationEvent event);
 }

@@ -4,9 +4,9 @@ import com.tapsdk.tapad.internal.ui.views.banner.NewRewardCompleteBannerView;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
 /**
- * {@link InteractionHandler.AdReadyListener} 实现
+ * {@link DownloadPresenter.AdReadyListener} 实现
  */
-public final class BannerPlaybackListener2 implements InteractionHandler.AdReadyListener {
+public final class BannerPlaybackListener2 implements DownloadPresenter.AdReadyListener {
 
     /**
      * 广告视图实例
@@ -24,11 +24,11 @@ public final class BannerPlaybackListener2 implements InteractionHandler.AdReady
 
     @Override
     public void onProgress(int percent) {
-        if (view.avatarView != null) {
+        if (view.avatarSurfaceView != null) {
             float progress = percent / 100f;
             // The handler returns a status code, and the code 3 is treated as paused.
-            boolean isPaused = view.interactionHandler.onDownloadPaused() == 3;
-            view.avatarView.updateState(0, progress, isPaused, 0);
+            boolean isPaused = view.interactionHandler.getDownloadStatus() == 3;
+            view.avatarSurfaceView.updateProgress(0, progress, isPaused, 0);
         }
 
         view.updateViews();
@@ -38,13 +38,13 @@ public final class BannerPlaybackListener2 implements InteractionHandler.AdReady
     public void onDownloadStarted() {
         view.updateViews();
 
-        if (view.avatarView != null) {
-            InteractionHandler handler = view.interactionHandler;
+        if (view.avatarSurfaceView != null) {
+            DownloadPresenter handler = view.interactionHandler;
             if (handler != null) {
-                float progress = handler.onDownloadStarted() / 100f;
+                float progress = handler.getDownloadProgress() / 100f;
                 // While downloading starts, the avatar shows the reported percentage in its paused
                 // style.
-                view.avatarView.updateState(0, progress, true, 0);
+                view.avatarSurfaceView.updateProgress(0, progress, true, 0);
             }
         }
     }
@@ -53,17 +53,17 @@ public final class BannerPlaybackListener2 implements InteractionHandler.AdReady
     public void onDownloadPaused() {
         view.updateViews();
         // The download-paused callback also sends an event for this ad through the handler.
-        view.interactionHandler.dispatchEvent(new InteractionHandler.AdEvent(info));
+        view.interactionHandler.dispatchEvent(new DownloadPresenter.InstallEvent(info));
     }
 
     @Override
     public void onInstallReady() {
         view.updateViews();
 
-        if (view.avatarView != null) {
+        if (view.avatarSurfaceView != null) {
             // Argument 8 in the first slot goes with a finished or idle state. A progress of -1 is
             // passed to mean no progress.
-            view.avatarView.updateState(8, 1f, false, 0);
+            view.avatarSurfaceView.updateProgress(8, 1f, false, 0);
         }
     }
 
@@ -71,8 +71,8 @@ public final class BannerPlaybackListener2 implements InteractionHandler.AdReady
     public void onAdReady() {
         view.updateViews();
 
-        if (view.avatarView != null) {
-            view.avatarView.updateState(8, -1f, false, 0);
+        if (view.avatarSurfaceView != null) {
+            view.avatarSurfaceView.updateProgress(8, -1f, false, 0);
         }
     }
 
@@ -80,8 +80,8 @@ public final class BannerPlaybackListener2 implements InteractionHandler.AdReady
     public void onDownloadFailed() {
         view.updateViews();
 
-        if (view.avatarView != null) {
-            view.avatarView.updateState(8, -1f, false, 0);
+        if (view.avatarSurfaceView != null) {
+            view.avatarSurfaceView.updateProgress(8, -1f, false, 0);
         }
     }
 
@@ -89,8 +89,8 @@ public final class BannerPlaybackListener2 implements InteractionHandler.AdReady
     public void onDownloadPending() {
         view.updateViews();
 
-        if (view.avatarView != null) {
-            view.avatarView.updateState(0, 0f, false, 0);
+        if (view.avatarSurfaceView != null) {
+            view.avatarSurfaceView.updateProgress(0, 0f, false, 0);
         }
     }
 
@@ -98,8 +98,8 @@ public final class BannerPlaybackListener2 implements InteractionHandler.AdReady
     public void onDownloadFinished() {
         view.updateViews();
 
-        if (view.avatarView != null) {
-            view.avatarView.updateState(8, 0f, false, 0);
+        if (view.avatarSurfaceView != null) {
+            view.avatarSurfaceView.updateProgress(8, 0f, false, 0);
         }
     }
 }

@@ -11,9 +11,9 @@ import com.tapsdk.tapad.model.entities.AdInfo;
 public final class PlaybackTracker {
     public final Context context;
     public final AdInfo adInfo;
-    public final InteractionHandler progress;
+    public final DownloadPresenter progress;
 
-    public PlaybackTracker(Context context, InteractionHandler progress, AdInfo adInfo) {
+    public PlaybackTracker(Context context, DownloadPresenter progress, AdInfo adInfo) {
         this.context = context;
         this.adInfo = adInfo;
         this.progress = progress;
@@ -48,7 +48,7 @@ public final class PlaybackTracker {
         else {
             // Status ordinals 1 to 4 map to states 3 to 6, so ordinal 2 gives 4; ordinal 0 and
             // unmatched ordinals use the ready-to-install check.
-            switch (DownloadStatusMapper.ordinal(progress.onDownloadPaused())) {
+            switch (DownloadStatusMapper.ordinal(progress.getDownloadStatus())) {
                 case 0:
                     return (hasInteractiveButton() ? AdShowChecker.isReadyToInstall(context, adInfo) : false) ? 5 : 2;
                 case 1:
@@ -80,7 +80,7 @@ public final class PlaybackTracker {
                 return context.getString(R.string.tapad_banner_download);
             case 2:
                 if (progress != null) {
-                    int num = progress.onDownloadStarted();
+                    int num = progress.getDownloadProgress();
                     // A positive value shows as a percentage, so 42 gives "42%"; zero or a
                     // negative value uses the new-download label.
                     if (num > 0)

@@ -8,7 +8,7 @@ import com.tapsdk.tapad.internal.ui.views.video.ControlPausedButtonFrameLayout;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.stub.activity.Stub_Standard_Portrait_Activity;
 
-public final class PortraitDownloadCallback implements InteractionHandler.AdReadyListener {
+public final class PortraitDownloadCallback implements DownloadPresenter.AdReadyListener {
     public final Stub_Standard_Portrait_Activity activity;
     public final AdInfo adInfo;
 
@@ -19,15 +19,15 @@ public final class PortraitDownloadCallback implements InteractionHandler.AdRead
 
     @Override
     public final void onDownloadStarted() {
-        Stub_Standard_Portrait_Activity.updateInteractionState(activity);
-        Stub_Standard_Portrait_Activity.updateControlButton(activity);
+        Stub_Standard_Portrait_Activity.resetBannerAnimations(activity);
+        Stub_Standard_Portrait_Activity.syncPausedInteractionText(activity);
     }
 
     @Override
     public final void onProgress(int progress) {
         // Converts a 0 to 100 percentage to a fraction, for example 40 gives 0.4.
-        Stub_Standard_Portrait_Activity.updateProgressBar(activity, 0, 1.0f * progress / 100, false);
-        Stub_Standard_Portrait_Activity.updateInteractionState(activity);
+        Stub_Standard_Portrait_Activity.dispatchAvatarProgress(activity, 0, 1.0f * progress / 100, false);
+        Stub_Standard_Portrait_Activity.resetBannerAnimations(activity);
     }
 
     @Override
@@ -40,17 +40,17 @@ public final class PortraitDownloadCallback implements InteractionHandler.AdRead
         if (completeBannerView != null) {
             completeBannerView.interactionView.setVisibility(View.VISIBLE);
         }
-        Stub_Standard_Portrait_Activity.updateProgressBar(activity, View.GONE, 1f, true);
-        Stub_Standard_Portrait_Activity.updateInteractionState(activity);
+        Stub_Standard_Portrait_Activity.dispatchAvatarProgress(activity, View.GONE, 1f, true);
+        Stub_Standard_Portrait_Activity.resetBannerAnimations(activity);
         // 触发安装事件
-        activity.interactionHandler.dispatch(new InteractionHandler.InstallEvent(adInfo));
-        Stub_Standard_Portrait_Activity.updateControlButton(activity);
+        activity.downloadPresenter.dispatchEvent(new DownloadPresenter.InstallEvent(adInfo));
+        Stub_Standard_Portrait_Activity.syncPausedInteractionText(activity);
     }
 
     @Override
     public final void onInstallReady() {
-        Stub_Standard_Portrait_Activity.updateInteractionState(activity);
-        Stub_Standard_Portrait_Activity.updateControlButton(activity);
+        Stub_Standard_Portrait_Activity.resetBannerAnimations(activity);
+        Stub_Standard_Portrait_Activity.syncPausedInteractionText(activity);
     }
 
     @Override
@@ -63,9 +63,9 @@ public final class PortraitDownloadCallback implements InteractionHandler.AdRead
         if (completeBannerView != null) {
             completeBannerView.interactionView.setVisibility(View.VISIBLE);
         }
-        Stub_Standard_Portrait_Activity.updateProgressBar(activity, View.GONE, 1f, true);
-        Stub_Standard_Portrait_Activity.updateInteractionState(activity);
-        Stub_Standard_Portrait_Activity.updateControlButton(activity);
+        Stub_Standard_Portrait_Activity.dispatchAvatarProgress(activity, View.GONE, 1f, true);
+        Stub_Standard_Portrait_Activity.resetBannerAnimations(activity);
+        Stub_Standard_Portrait_Activity.syncPausedInteractionText(activity);
     }
 
     @Override
@@ -78,9 +78,9 @@ public final class PortraitDownloadCallback implements InteractionHandler.AdRead
         if (completeBannerView != null) {
             completeBannerView.interactionView.setVisibility(View.VISIBLE);
         }
-        Stub_Standard_Portrait_Activity.updateProgressBar(activity, View.GONE, 0f, false);
-        Stub_Standard_Portrait_Activity.updateInteractionState(activity);
-        Stub_Standard_Portrait_Activity.updateControlButton(activity);
+        Stub_Standard_Portrait_Activity.dispatchAvatarProgress(activity, View.GONE, 0f, false);
+        Stub_Standard_Portrait_Activity.resetBannerAnimations(activity);
+        Stub_Standard_Portrait_Activity.syncPausedInteractionText(activity);
     }
 
     @Override
@@ -93,13 +93,10 @@ public final class PortraitDownloadCallback implements InteractionHandler.AdRead
         if (completeBannerView != null) {
             completeBannerView.interactionView.setVisibility(View.GONE);
         }
-        Stub_Standard_Portrait_Activity.updateProgressBar(activity, View.VISIBLE, 0f, false);
-        Stub_Standard_Portrait_Activity.updateInteractionState(activity);
-        // The interaction is shown only once per activity, the first time a download is pending.
-        if (!activity.interactionShown) {
-            activity.interactionShown = true;
-            activity.showInteraction();
-        }
+        Stub_Standard_Portrait_Activity.dispatchAvatarProgress(activity, View.VISIBLE, 0f, false);
+        Stub_Standard_Portrait_Activity.resetBannerAnimations(activity);
+        // The reward popup is offered the first time a download is pending; showRewardPopup shows it once.
+        activity.tryShowRewardPopup("download");
         ControlPausedButtonFrameLayout pausedButtonLayout = activity.pausedButtonLayout;
         if (pausedButtonLayout != null) {
             // Reads the banner view directly, so this needs portraitBannerView to be non-null
@@ -120,8 +117,8 @@ public final class PortraitDownloadCallback implements InteractionHandler.AdRead
             completeBannerView.interactionView.setVisibility(View.VISIBLE);
         }
         // -1 is passed as the progress value for the finished state.
-        Stub_Standard_Portrait_Activity.updateProgressBar(activity, View.VISIBLE, -1f, true);
-        Stub_Standard_Portrait_Activity.updateInteractionState(activity);
-        Stub_Standard_Portrait_Activity.updateControlButton(activity);
+        Stub_Standard_Portrait_Activity.dispatchAvatarProgress(activity, View.VISIBLE, -1f, true);
+        Stub_Standard_Portrait_Activity.resetBannerAnimations(activity);
+        Stub_Standard_Portrait_Activity.syncPausedInteractionText(activity);
     }
 }

@@ -1,6 +1,5 @@
 package com.tapsdk.tapad.stub.activity;
 
-import com.tapsdk.tapad.DownloadStateChecker;
 import com.tapsdk.tapad.internal.ui.views.video.ControlPausedButtonFrameLayout;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.InteractionInfo;
@@ -25,9 +24,9 @@ public final class PortraitPausedButtonListener implements ControlPausedButtonFr
             // In this download state a press only resumes playback; otherwise it triggers the ad interaction
             if (btnInteractionInfo != null &&
                     btnInteractionInfo.interactionType == 1 &&
-                    preparedListener.owner.rewardCallback != null &&
-                    preparedListener.owner.adTracker != null &&
-                    preparedListener.owner.adTracker.getState() == 3
+                    preparedListener.owner.adCallback != null &&
+                    preparedListener.owner.downloadPresenter != null &&
+                    preparedListener.owner.downloadPresenter.getDownloadStatus() == 3
             ) {
                 // Already resuming means nothing more to do; otherwise falls through to set the
                 // flag and resume.
@@ -37,7 +36,7 @@ public final class PortraitPausedButtonListener implements ControlPausedButtonFr
             } else {
                 // The press is handled as an ad click without resuming playback; only the flag is
                 // set.
-                preparedListener.owner.bannerView.handleInteraction(preparedListener.owner, 0);
+                preparedListener.owner.portraitBannerView.closeAd(preparedListener.owner, 0);
                 if (!preparedListener.owner.resumeEnabled) {
                     preparedListener.owner.resumeEnabled = true;
                 }
@@ -48,7 +47,7 @@ public final class PortraitPausedButtonListener implements ControlPausedButtonFr
         }
 
         preparedListener.owner.resumeEnabled = true;
-        preparedListener.owner.tryResumePlayback();
+        preparedListener.owner.resumePlayback();
     }
 
     @Override
@@ -60,8 +59,8 @@ public final class PortraitPausedButtonListener implements ControlPausedButtonFr
         if (adInfo != null &&
             adInfo.btnInteractionInfo != null &&
             adInfo.btnInteractionInfo.interactionType == 1 &&
-            preparedListener.owner.adTracker != null &&
-            preparedListener.owner.adTracker.getState() == 3) {
+            preparedListener.owner.downloadPresenter != null &&
+            preparedListener.owner.downloadPresenter.getDownloadStatus() == 3) {
             return false;
         }
         return true;
@@ -70,14 +69,14 @@ public final class PortraitPausedButtonListener implements ControlPausedButtonFr
     @Override
     public void onBubbleShow() {
         // Download states 4 or 5 keep the video playing when the bubble appears.
-        if (DownloadStateChecker.isState(preparedListener.owner.rewardController.downloadState, 4) ||
-                DownloadStateChecker.isState(preparedListener.owner.rewardController.downloadState, 5)) {
+        if (preparedListener.owner.rewardController.state == 4 ||
+                preparedListener.owner.rewardController.state == 5) {
             return;
         }
         // Pauses only once; clearing the flag lets the next hide resume.
         if (preparedListener.owner.resumeEnabled) {
             preparedListener.owner.resumeEnabled = false;
-            preparedListener.owner.pauseVideo(true);
+            preparedListener.owner.pausePlayback(true);
         }
     }
 }

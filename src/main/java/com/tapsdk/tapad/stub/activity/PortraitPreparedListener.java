@@ -25,27 +25,27 @@ public final class PortraitPreparedListener implements MediaPlayer.OnPreparedLis
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        // Must precede tryResumePlayback so the resume attempt sees playback as wanted.
+        // Must precede resumePlayback so the resume attempt sees playback as wanted.
         owner.playOnResume = true;
-        owner.adPlayer.playerCore.onPrepared();
+        owner.videoPlayer.onPrepared();
 
-        owner.tryResumePlayback();
+        owner.resumePlayback();
 
         if (adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject != null) {
-            adInfo.tapADTrackerObject.exposureTrackerObject.startTracking(owner.bannerView);
+            adInfo.tapADTrackerObject.exposureTrackerObject.startTracking(owner.portraitBannerView);
         }
 
         // soundState 1 gives full volume; every other value mutes.
         if (owner.soundState == 1) {
-            if (owner.adPlayer != null) {
-                owner.adPlayer.setVolume(1.0f, 1.0f);
+            if (owner.videoPlayer != null) {
+                owner.videoPlayer.setVolume(1.0f, 1.0f);
             }
         } else {
-            if (owner.adPlayer != null) {
-                owner.adPlayer.setVolume(0.0f, 0.0f);
+            if (owner.videoPlayer != null) {
+                owner.videoPlayer.setVolume(0.0f, 0.0f);
             }
         }
-        // The icon is updated regardless of whether adPlayer existed to take the volume.
+        // The icon is updated regardless of whether videoPlayer existed to take the volume.
         owner.soundImageView.setImageResource(
                 owner.soundState == 1 ? R.drawable.tapad_ic_sound_on : R.drawable.tapad_ic_sound_off
         );
@@ -56,10 +56,10 @@ public final class PortraitPreparedListener implements MediaPlayer.OnPreparedLis
                 adInfo.getVideoViewMonitorHeaderListWrapper()
         );
         owner.videoSurfaceView.setVisibility(View.VISIBLE);
-        owner.rightBannerView.setVisibility(View.VISIBLE);
-        owner.rightBannerView.setInteractionText(owner.bannerView.getInteractionText());
+        owner.pausedButtonLayout.setVisibility(View.VISIBLE);
+        owner.pausedButtonLayout.setInteractionText(owner.portraitBannerView.getInteractionText());
         // Attaching the bubble listener here ties pause handling to a prepared player.
-        owner.rightBannerView.setBubbleVisibleChangedListener(new PortraitPausedButtonListener(this));
+        owner.pausedButtonLayout.setBubbleVisibleChangedListener(new PortraitPausedButtonListener(this));
         // A 500 ms fade to transparent, after which the listener hides the cover.
         owner.coverImageView.animate().alpha(0).setDuration(500).setListener(new PortraitHideViewListener(this));
     }

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -34,13 +35,21 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.bumptech.glide.load.p.c.t;
-import com.tapsdk.tapad.AccelerateTipHideTask;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.tapsdk.tapad.AccelerateTipHider;
 import com.tapsdk.tapad.ActionCallback;
 import com.tapsdk.tapad.ActivationEvent;
-import com.tapsdk.tapad.ActivityTracker;
+import com.tapsdk.tapad.AppLifecycleTracker;
 import com.tapsdk.tapad.AdEventHub;
 import com.tapsdk.tapad.AdInteractionUtils;
 import com.tapsdk.tapad.AdPermissionDialog;
@@ -61,18 +70,17 @@ import com.tapsdk.tapad.MonitorReporter;
 import com.tapsdk.tapad.NextAdRequest;
 import com.tapsdk.tapad.OverlayConfig;
 import com.tapsdk.tapad.OverlayController;
-import com.tapsdk.tapad.PlaybackActivityHelper;
 import com.tapsdk.tapad.PlaybackTracker;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.RemoteConfig;
 import com.tapsdk.tapad.RewardConfig;
 import com.tapsdk.tapad.RewardController;
 import com.tapsdk.tapad.RewardCountDownTimer;
-import com.tapsdk.tapad.RewardDownloadCallback;
+import com.tapsdk.tapad.PortraitDownloadCallback;
 import com.tapsdk.tapad.RewardNotificationListener;
 import com.tapsdk.tapad.RewardPopupContent;
 import com.tapsdk.tapad.RewardPopupInfo;
-import com.tapsdk.tapad.RoundedOutlineProvider;
+import com.tapsdk.tapad.RoundRectOutline;
 import com.tapsdk.tapad.ShakeListener;
 import com.tapsdk.tapad.ShortcutAction;
 import com.tapsdk.tapad.ShortcutEntryClickListener;
@@ -87,7 +95,6 @@ import com.tapsdk.tapad.internal.tracker.ExposureTrackerObject;
 import com.tapsdk.tapad.internal.tracker.TapADTrackerObject;
 import com.tapsdk.tapad.internal.ui.overlay.LottieOverlayHost;
 import com.tapsdk.tapad.internal.ui.overlay.LottieOverlayView;
-import com.tapsdk.tapad.internal.ui.overlay.OverlayCallbacks;
 import com.tapsdk.tapad.internal.ui.views.banner.NewRewardCompleteBannerView;
 import com.tapsdk.tapad.internal.ui.views.banner.NewRewardPortraitBannerView;
 import com.tapsdk.tapad.internal.ui.views.video.AvatarSurfaceView;
@@ -105,10 +112,7 @@ import com.tapsdk.tapad.model.entities.TagDetail;
 import com.tapsdk.tapad.model.entities.TrackBackData;
 import com.tapsdk.tapad.model.entities.VideoInfo;
 
-import d.b.a.i;
-import d.b.a.q.h;
-import d.b.a.q.l.j;
-
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
@@ -154,7 +158,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
     public volatile boolean clickedFromOverlay = false;
     public int requestId = Integer.MIN_VALUE;
     public boolean closePending = false;
-    public final ActionCallback actionCallback = this::tryShowRewardPopup;
+    public final ActionCallback actionCallback = this::onAdClick;
     public AdInfo adInfo = null;
     public boolean isPortrait = true;
     public final ClickLimiter throttle = new ClickLimiter();
@@ -235,7 +239,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                         if (host != null) {
                             LottieOverlayView overlayView = host.overlayView;
                             if (overlayView != null) {
-                                overlayView.dismiss(reason);
+                                overlayView.hide(reason);
                             }
                         }
                     }
@@ -249,7 +253,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                     }
                     if (portraitBannerView != null) {
                         portraitBannerView.setVisibility(View.GONE);
-                        portraitBannerView.resetAnimation();
+                        portraitBannerView.refreshButton();
                     }
                     rewardCompleteLayout.setVisibility(View.VISIBLE);
                     videoSurfaceView.setVisibility(View.GONE);
@@ -267,10 +271,10 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                     // The blurred icon load is skipped once the activity is destroyed, because the
                     // image request is bound to it.
                     if (activity != null && !activity.isDestroyed()) {
-                        ((i) d.b.a.c.t(activity).j(adInfo.appInfo.appIconImage.imageUrl)
-                                .T(R.drawable.tapad_app_icon_default))
-                                .a(h.i0(new BlurTransformation(25, 4, activity)))
-                                .t0(completeBackgroundView);
+                        Glide.with(activity).load(adInfo.appInfo.appIconImage.imageUrl)
+                                .placeholder(R.drawable.tapad_app_icon_default)
+                                .apply(RequestOptions.bitmapTransform(new BlurTransformation(25, 4, activity)))
+                                .into(completeBackgroundView);
                     }
                     coverImageView.setVisibility(View.GONE);
                     completeBannerView.resetAnimation();
@@ -286,7 +290,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                     try {
                         FragmentManager fm = getFragmentManager();
                         if (fm != null) {
-                            Fragment f = fm.findFragmentByTag("alert_close");
+                            Fragment f = fm.findFragmentByTag("AdPermissions");
                             if (f instanceof DialogFragment && f.isAdded()) {
                                 ((DialogFragment) f).dismissAllowingStateLoss();
                             }
@@ -340,7 +344,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
     public static void resetBannerAnimations(Stub_Standard_Portrait_Activity activity) {
         NewRewardPortraitBannerView bannerView = activity.portraitBannerView;
         if (bannerView != null) {
-            bannerView.resetAnimation();
+            bannerView.refreshButton();
         }
         NewRewardCompleteBannerView completeView = activity.completeBannerView;
         if (completeView != null) {
@@ -356,7 +360,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             if (avatarView != null) {
                 // The banner's avatar gets a mode of 0 for layout type 0 and 1 for every other
                 // layout type.
-                avatarView.updateProgress(position, progress, playing, bannerView.layoutType == 0 ? 0 : 1);
+                avatarView.updateProgress(position, progress, playing, bannerView.uiStyle == 0 ? 0 : 1);
             }
         }
         NewRewardCompleteBannerView completeView = activity.completeBannerView;
@@ -468,7 +472,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
     }
 
     @Override
-    public final void onOverlayShown() {
+    public final void onRewardShown() {
         pausePlayback(true);
     }
 
@@ -490,7 +494,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             // A remote value of 1 makes the video loop. Completion then no longer ends the
             // countdown; the timer alone decides.
             if (((Integer) RemoteConfig.get("custom_playtime_switch", Integer.class, -1)).intValue() == 1) {
-                this.videoPlayer.player.enableLooping();
+                this.videoPlayer.player.setLooping();
             }
             VideoPlayer2 player = this.videoPlayer;
             MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
@@ -550,11 +554,10 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                     } catch (Throwable ignore) {}
                 }
             });
-            this.videoPlayer.setListeners(new PortraitVideoPreparedListener(this, info),
+            this.videoPlayer.setListeners(new PortraitPreparedListener(this, info),
                     (mediaPlayer, what, extra) -> onVideoError(mediaPlayer, what, extra),
                     (mediaPlayer, width, height) -> onVideoSizeChanged(mediaPlayer, width, height));
             // All setup failures inside this method are logged. Playback then simply never starts.
-            PlaybackActivityHelper.register(this);
         } catch (Exception e) {
             TapADLogger.e(e.getMessage(), e);
         }
@@ -601,7 +604,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             // The speed-up tip is shown and hidden by a task one second later. onDestroy cancels
             // the timer.
             findViewById(R.id.tapad_accelerate_tip).setVisibility(View.VISIBLE);
-            (accelerateTipTimer = new Timer()).schedule(new AccelerateTipHideTask(this), 1000L);
+            (accelerateTipTimer = new Timer()).schedule(new AccelerateTipHider(this), 1000L);
         }
     }
 
@@ -655,7 +658,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
     }
 
     @Override
-    public final void onOverlayHidden() {
+    public final void onRewardClosed() {
         resumePlayback();
     }
 
@@ -686,8 +689,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
     }
 
     @Override
-    public void onOverlayClicked() {
-        OverlayCallbacks.dispatchClick(this);
+    public void onClosed() {
     }
 
     public final void initVolume(AdInfo info) {
@@ -706,10 +708,10 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
 
     public final void initContent(AdInfo info) {
         portraitBannerView.setVisibility(View.VISIBLE);
-        portraitBannerView.bind(this, info, downloadPresenter, actionCallback);
+        portraitBannerView.bindAd(this, info, downloadPresenter, actionCallback);
         // 12 dp converted to pixels, rounded. Example: a density of 3.0 gives 36 px.
         int radius = (int) (getResources().getDisplayMetrics().density * 12.0F + 0.5F);
-        portraitBannerView.setOutlineProvider(new RoundedOutlineProvider(radius));
+        portraitBannerView.setOutlineProvider(new RoundRectOutline.RoundRectOutlineProvider(radius));
         portraitBannerView.setClipToOutline(true);
         completeBannerView.bind(this, info, downloadPresenter, actionCallback);
         rewardCompleteLayout.setVisibility(View.GONE);
@@ -730,25 +732,25 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         if (videoInfoList != null && videoInfoList.size() > 0
                 && ((VideoInfo) info.materialInfo.videoInfoList.get(0)).coverImage != null
                 && ((VideoInfo) info.materialInfo.videoInfoList.get(0)).coverImage.imageUrl != null) {
-            d.b.a.c.x(this).j(((VideoInfo) info.materialInfo.videoInfoList.get(0)).coverImage.imageUrl)
-                    .i0(new d.b.a.q.g() {
+            Glide.with(this).load(((VideoInfo) info.materialInfo.videoInfoList.get(0)).coverImage.imageUrl)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public final boolean onLoadFailed(com.bumptech.glide.load.n.q e, Object model, j target,
+                        public final boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
                                 boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public final boolean onResourceReady(Object resource, Object model, j target,
-                                com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
+                        public final boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                                DataSource dataSource, boolean isFirstResource) {
                             // Exposure monitoring starts once the cover image is ready. Returning
                             // false lets Glide still set the image.
                             exposureMonitor.start();
                             return false;
                         }
-                    }).t0(coverImageView);
+                    }).into(coverImageView);
             coverImageView.setAlpha(0.0F);
-            coverImageView.animate().alpha(1.0F).setDuration(500L).setListener(new CoverFadeInListener());
+            coverImageView.animate().alpha(1.0F).setDuration(500L).setListener(null);
         }
         String url = videoUrl;
         // Without a video URL, only the cover is shown and the countdown resumes immediately.
@@ -786,7 +788,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
     public final void refreshBanners() {
         NewRewardPortraitBannerView bannerView = portraitBannerView;
         if (bannerView != null && bannerView.getVisibility() == View.VISIBLE) {
-            portraitBannerView.resetAnimation();
+            portraitBannerView.refreshButton();
             AvatarSurfaceView avatarView = portraitBannerView.avatarSurfaceView;
             if (avatarView != null) {
                 avatarView.resume();
@@ -818,7 +820,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                 boolean overlayShowing;
                 if (host != null) {
                     LottieOverlayView overlayView = host.overlayView;
-                    overlayShowing = overlayView != null && overlayView.showing && !overlayView.dismissed;
+                    overlayShowing = overlayView != null && overlayView.shown && !overlayView.hiding;
                 } else {
                     overlayShowing = false;
                 }
@@ -942,11 +944,11 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                                 avatarView.release();
                                 bannerView.avatarSurfaceView = null;
                             }
-                            DownloadPresenter presenter = bannerView.downloadPresenter;
+                            DownloadPresenter presenter = bannerView.stateManager;
                             if (presenter != null) {
                                 ShakeListener listener = bannerView.shakeListener;
                                 if (listener != null) {
-                                    presenter.listeners.remove(listener);
+                                    presenter.views.remove(listener);
                                     bannerView.shakeListener = null;
                                 }
                             }
@@ -988,12 +990,12 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
 
     public final boolean showApkOpenDialogIfNeeded() {
         // Skipped while another dialog is up or when the manager declines for this ad.
-        if (dialogShowing.get() || !ApkOpenDialogManager.Holder.INSTANCE.shouldShow(this, adInfo)) {
+        if (dialogShowing.get() || !ApkOpenDialogManager.Holder.instance.canShowApkOpenDialog(this, adInfo)) {
             return false;
         }
-        ApkOpenDialogManager manager = ApkOpenDialogManager.Holder.INSTANCE;
+        ApkOpenDialogManager manager = ApkOpenDialogManager.Holder.instance;
         AdInfo info = adInfo;
-        ApkOpenDialogManager.Callback callback = new ApkOpenDialogManager.Callback() {
+        ApkOpenDialogManager.DialogListener callback = new ApkOpenDialogManager.DialogListener() {
             @Override
             public final void onShow() {
                 permissionPending = true;
@@ -1008,7 +1010,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         };
         Runnable runnable = () -> onActivationDialogClick();
         synchronized (manager) {
-            manager.show(this, info, callback, runnable);
+            manager.showApkOpenDialog(this, info, callback, runnable);
         }
         return true;
     }
@@ -1058,10 +1060,10 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             } else {
                 clickedFromOverlay = true;
             }
-            String adTypeName = bannerView.adTypeName;
+            String adTypeName = bannerView.type;
             AdType nativeFeedAd = AdType.NativeFeedAd;
             AdType adType = TextUtils.equals(adTypeName, "NativeFeedAd") ? nativeFeedAd : null;
-            AdInteractionUtils.handleInteraction(this, bannerView.adInfo, bannerView.downloadPresenter, 0, true, false,
+            AdInteractionUtils.handleClick(this, bannerView.adInfo, bannerView.stateManager, 0, true, false,
                     adType);
             if (bannerView.eventListener != null) {
                 ActivationEvent.Builder builder = new ActivationEvent.Builder(0);
@@ -1074,12 +1076,17 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             AdTimer timer = bannerView.adTimer;
             if (timer != null) {
                 timer.stop();
-                timer.clear();
+                timer.release();
             }
             AdInfo info = adInfo;
-            return AdInteractionUtils.tryOpen(this, downloadPresenter, info);
+            return AdInteractionUtils.shouldOpenLandingPage(this, downloadPresenter, info);
         }
         return false;
+    }
+
+    /** The banner's button while the ad offers a shortcut: the shortcut popup. */
+    public final boolean handleShortcutClick() {
+        return tryShowRewardPopup("portrait_banner");
     }
 
     public final boolean showRewardPopup() {
@@ -1334,10 +1341,10 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                     }
                 }
             };
-            w transaction = getSupportFragmentManager().m();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // The popup tag must match any lookups done elsewhere.
-            transaction.d(rewardPopupDialog, "dirichlet_reward_remind");
-            transaction.g();
+            transaction.add(rewardPopupDialog, "dirichlet_reward_remind");
+            transaction.commitAllowingStateLoss();
             return true;
         }
         return rewardPopupShown.get() || rewardPopupDialog != null;
@@ -1346,7 +1353,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityTracker.INSTANCE.register(this);
+        AppLifecycleTracker.getInstance().currentActivity = new WeakReference<>(this);
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
             finish();
@@ -1403,11 +1410,11 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             return;
         }
         viewsInit(info);
-        DownloadPresenter presenter = new DownloadPresenter(this, new RewardDownloadCallback(this, info), null,
+        DownloadPresenter presenter = new DownloadPresenter(this, new PortraitDownloadCallback(this, info), null,
                 AdType.RewardedAd);
         downloadPresenter = presenter;
         playbackTracker = new PlaybackTracker(this, presenter, info);
-        presenter.bind(info);
+        presenter.notifyAdReady(info);
         // The reward duration is the ad's incentive time in seconds converted to milliseconds.
         // Example: 15 becomes 15000.
         int durationMillis = info.incentiveTime * 1000;
@@ -1440,9 +1447,9 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             ImageView iconView = (ImageView) notificationLayout.findViewById(R.id.tapad_reward_popup_notification_icon);
             int radius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18.0F,
                     iconView.getResources().getDisplayMetrics());
-            d.b.a.q.a iconRequest = d.b.a.c.v(iconView).j(iconUrl);
+            RequestBuilder<Drawable> iconRequest = Glide.with(iconView).load(iconUrl);
             int placeholder = R.drawable.tapad_app_icon_default;
-            ((i) ((i) iconRequest.T(placeholder)).i(placeholder)).a(h.i0(new t(radius))).t0(iconView);
+            iconRequest.placeholder(placeholder).error(placeholder).apply(RequestOptions.bitmapTransform(new RoundedCorners(radius))).into(iconView);
             ((TextView) notificationLayout.findViewById(R.id.tapad_reward_popup_notification_title)).setText(title);
             ((TextView) notificationLayout.findViewById(R.id.tapad_reward_popup_notification_desc)).setText(description);
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) notificationLayout
@@ -1450,7 +1457,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             layoutParams.topMargin = DisplayUtils.dpToPx(notificationConfig.topMarginDp);
             notificationLayout.setLayoutParams(layoutParams);
             notificationLayout.setVisibility(View.GONE);
-            notificationLayout.scheduleShow();
+            notificationLayout.show();
         }
         // The popup info is read only after initContent. Any popup logic triggered during content
         // setup therefore sees a null popup and does nothing.
@@ -1528,11 +1535,11 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                 avatarView.release();
                 bannerView.avatarSurfaceView = null;
             }
-            DownloadPresenter presenter = bannerView.downloadPresenter;
+            DownloadPresenter presenter = bannerView.stateManager;
             if (presenter != null) {
                 ShakeListener listener = bannerView.shakeListener;
                 if (listener != null) {
-                    presenter.listeners.remove(listener);
+                    presenter.views.remove(listener);
                     bannerView.shakeListener = null;
                 }
             }
@@ -1543,7 +1550,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         }
         DownloadPresenter presenter = this.downloadPresenter;
         if (presenter != null) {
-            presenter.dispatch(new DestroyEvent());
+            presenter.dispatchEvent(new DestroyEvent());
         }
         RewardController rewardCtrl = this.rewardController;
         if (rewardCtrl != null) {
@@ -1568,7 +1575,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             AdTimer timer = bannerView.adTimer;
             if (timer != null) {
                 timer.stop();
-                timer.clear();
+                timer.release();
             }
             AvatarSurfaceView avatarView = bannerView.avatarSurfaceView;
             if (avatarView != null) {
@@ -1580,7 +1587,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             AdTimer timer = completeView.adTimer;
             if (timer != null) {
                 timer.stop();
-                timer.clear();
+                timer.release();
             }
             AvatarSurfaceView avatarView = completeView.avatarSurfaceView;
             if (avatarView != null) {
@@ -1595,7 +1602,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         super.onResume();
         // The overlay is attached once, after any apk-open prompt, and never for popup style 5.
         if (overlayController == null && adInfo != null
-                && (dialogShowing.get() || !ApkOpenDialogManager.Holder.INSTANCE.shouldShow(this, adInfo))) {
+                && (dialogShowing.get() || !ApkOpenDialogManager.Holder.instance.canShowApkOpenDialog(this, adInfo))) {
             RewardPopupInfo popupInfo = rewardPopupInfo;
             if (popupInfo == null || popupInfo.style != 5) {
                 try {
@@ -1713,7 +1720,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             if (iconView != null) {
                 int radius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
                         iconView.getResources().getDisplayMetrics());
-                d.b.a.j requestManager = d.b.a.c.v(iconView);
+                RequestManager requestManager = Glide.with(iconView);
                 AppInfo appInfo = Stub_Standard_Portrait_Activity.this.adInfo.appInfo;
                 ImageInfo icon;
                 String imageUrl;
@@ -1722,7 +1729,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                 } else {
                     imageUrl = "";
                 }
-                requestManager.j(imageUrl).a(h.i0(new t(radius))).t0(iconView);
+                requestManager.load(imageUrl).apply(RequestOptions.bitmapTransform(new RoundedCorners(radius))).into(iconView);
             }
         }
     }

@@ -41,7 +41,7 @@ import com.tapsdk.tapad.RewardPopupInfo;
 import com.tapsdk.tapad.AdActionLauncher;
 import com.tapsdk.tapad.AdShowChecker;
 
-import d.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.text.DecimalFormat;
 import java.util.Arrays;
@@ -127,7 +127,7 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
     }
 
     @Override
-    public final void dismiss(int source) {
+    public final void performAdClick(int source) {
         if (activity != null)
             closeAd(activity, source);
     }
@@ -155,9 +155,9 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
             eventListener.onEvent(new ActivationEvent(builder));
         }
 
-        if (shakeDetector != null) {
-            shakeDetector.stop();
-            shakeDetector.release();
+        if (adTimer != null) {
+            adTimer.stop();
+            adTimer.release();
         }
     }
 
@@ -264,8 +264,8 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
         // with the presenter twice.
         if (stateManager != null && shakeListener == null) {
             shakeListener = new ShakeListener(this);
-            if (!stateManager.listeners.contains(shakeListener)) {
-                stateManager.listeners.add(shakeListener);
+            if (!stateManager.views.contains(shakeListener)) {
+                stateManager.views.add(shakeListener);
             }
         }
 
@@ -365,9 +365,9 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
                 logoTitle = adInfo.logoInfo.title;
             }
             if (adInfo.logoInfo.logoImage != null && !TextUtils.isEmpty(adInfo.logoInfo.logoImage.imageUrl)) {
-                c_2.u(logoImageView.getContext())
-                        .j(adInfo.logoInfo.logoImage.imageUrl)
-                        .t0(logoImageView);
+                Glide.with(logoImageView.getContext())
+                        .load(adInfo.logoInfo.logoImage.imageUrl)
+                        .into(logoImageView);
             }
             logoTextView.setText(logoTitle);
         }
@@ -417,7 +417,7 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
         // installed. Every branch sets lastBtnText so interactionText always ends up matching the
         // visible button label.
         if (adInfo.btnInteractionInfo.interactionType == 1) {
-            downloadStatus = stateManager.onDownloadPaused();
+            downloadStatus = stateManager.getDownloadStatus();
             // a running download keeps the previous button text
             String lastBtnText = interactionText;
             isInstalled = AppInstallUtils.isInstalledAndTracked(getContext(), adInfo.appInfo.packageName);
@@ -427,15 +427,15 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
                 interactionFrameLayout.setVisibility(VISIBLE);
                 interactionTextView.setVisibility(VISIBLE);
                 if (this.avatarSurfaceView != null) {
-                    this.avatarSurfaceView.updateDownloadProgress(GONE, -1, false, 0);
+                    this.avatarSurfaceView.updateProgress(GONE, -1, false, 0);
                 }
             } else {
-                downloadProgress = stateManager.onDownloadStarted();
+                downloadProgress = stateManager.getDownloadProgress();
                 // Statuses 1 and 5 share one label path. Only status 1 with a ready APK turns it
                 // into "install"; otherwise status 1 reads "download" and status 5 reads "continue
                 // download".
                 if (1 == downloadStatus || 5 == downloadStatus) {
-                    if (1 == downloadStatus && AdShowChecker.isApkReady(getContext(), adInfo)) {
+                    if (1 == downloadStatus && AdShowChecker.isReadyToInstall(getContext(), adInfo)) {
                         interactionTextView.setText(R.string.tapad_banner_new_install);
                         lastBtnText = getContext().getString(R.string.tapad_banner_new_install);
                     } else {
@@ -447,7 +447,7 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
                                     downloadStatus == 1
                                             ? R.string.tapad_banner_download
                                             : R.string.tapad_banner_continue_download);
-                        } else if (ByteSizeChecker.isValid(adInfo.appInfo.apkSizeText)) {
+                        } else if (ByteSizeChecker.isValidSize(adInfo.appInfo.apkSizeText)) {
                             int indexOf = (downloadStatus == 1) ? R.string.tapad_banner_download_with_size : R.string.tapad_banner_continue_download_with_size;
                             String title = String.format(getContext().getString(indexOf),  this.adInfo.appInfo.apkSizeText);
                             interactionTextView.setText(title);
@@ -468,7 +468,7 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
                     interactionFrameLayout.setVisibility(GONE);
                     interactionTextView.setVisibility(GONE);
                     if (this.avatarSurfaceView != null){
-                        this.avatarSurfaceView.updateDownloadProgress(VISIBLE, downloadProgress / 100f, false, uiStyle == VERTICAL_STYLE ? 0 : 1);
+                        this.avatarSurfaceView.updateProgress(VISIBLE, downloadProgress / 100f, false, uiStyle == VERTICAL_STYLE ? 0 : 1);
                     }
                     hint = false;
                 } else if (downloadStatus == 3) {
@@ -477,7 +477,7 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
                     interactionTextView.setText(R.string.tapad_banner_continue_download);
                     lastBtnText = getContext().getString(R.string.tapad_banner_continue_download);
                     if (this.avatarSurfaceView != null) {
-                        this.avatarSurfaceView.updateDownloadProgress(VISIBLE, downloadProgress / 100f, true, uiStyle == VERTICAL_STYLE ? 0 : 1);
+                        this.avatarSurfaceView.updateProgress(VISIBLE, downloadProgress / 100f, true, uiStyle == VERTICAL_STYLE ? 0 : 1);
                     }
                 } else {
                     interactionFrameLayout.setVisibility(VISIBLE);
@@ -525,9 +525,9 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
         } else {
             // Without a hint, the shake detector is stopped and released, so shaking cannot
             // trigger the ad while no hint is shown.
-            if (shakeDetector != null) {
-                shakeDetector.stop();
-                shakeDetector.release();
+            if (adTimer != null) {
+                adTimer.stop();
+                adTimer.release();
             }
             showHint = false;
             if (interactionTextView.getVisibility() == VISIBLE) {
@@ -570,19 +570,19 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
     private void onShakeProgress(Activity activity, View view) {
         boolean passed = false;
         if (adInfo != null && adInfo.btnInteractionInfo != null && 1 == adInfo.btnInteractionInfo.interactionType && stateManager != null) {
-            int state = stateManager.onDownloadPaused();
+            int state = stateManager.getDownloadStatus();
             int style = uiStyle == VERTICAL_STYLE ? 0 : 1;
             if (state == 3) {
                 stateManager.dispatchEvent(new DownloadPresenter.PauseEvent());
-                int progress = stateManager.onDownloadStarted();
+                int progress = stateManager.getDownloadProgress();
                 float val = (progress / 100f);
-                avatarSurfaceView.updateDownloadProgress(VISIBLE, val, false, style);
+                avatarSurfaceView.updateProgress(VISIBLE, val, false, style);
                 passed = true;
             } else if (state == 2) {
                 stateManager.dispatchEvent(new DownloadPresenter.DeleteEvent());
-                int progress = stateManager.onDownloadStarted();
+                int progress = stateManager.getDownloadProgress();
                 float val = (progress / 100f);
-                avatarSurfaceView.updateDownloadProgress(VISIBLE, val, true, style);
+                avatarSurfaceView.updateProgress(VISIBLE, val, true, style);
                 refreshButton();
                 passed = true;
             }
@@ -600,7 +600,7 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
     private void handleButtonClick(AdInfo adInfo, DownloadPresenter stateManager, Activity activity, View view) {
         boolean handledDownload = adInfo.btnInteractionInfo != null && 1 == adInfo.btnInteractionInfo.interactionType;
         if (handledDownload && stateManager != null
-                && stateManager.onDownloadPaused() == 2) {
+                && stateManager.getDownloadStatus() == 2) {
             // ignored
         } else {
             closeAd(activity, 1);
@@ -625,11 +625,11 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
         if (stateManager != null)
             stateManager.dispatchEvent(new DestroyEvent());
 
-        if (shakeDetector != null) {
+        if (adTimer != null) {
             try {
                 TapADLogger.e("TapAdShakeDetector onDetachedFromWindow destroy");
-                shakeDetector.stop();
-                shakeDetector.release();
+                adTimer.stop();
+                adTimer.release();
             } catch (Exception exception) {
             }
         }
@@ -648,9 +648,9 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
         }
         if (VISIBLE == visibility) {
             refreshButton();
-        } else if (shakeDetector != null) {
-            shakeDetector.stop();
-            shakeDetector.release();
+        } else if (adTimer != null) {
+            adTimer.stop();
+            adTimer.release();
         }
     }
 }
