@@ -7,4 +7,9 @@ public final class DownloadStatusMapper {
     public static int ordinalOf(int statusCode) {
         return statusCode >= 0 && statusCode <= 8 ? statusCode : -1;
     }
+
+    /** A presenter's download status (1 idle, 2 downloading, 3 paused, 4 finished, 5 failed) or a button state, 0-based. */
+    public static int ordinal(int state) {
+        return state - 1;
+    }
 }
