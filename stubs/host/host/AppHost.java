@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.graphics.drawable.Animatable;
 import android.os.Looper;
 import android.os.Process;
@@ -16,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.taptap.sdk.compliance.TapTapCompliance;
 import com.taptap.sdk.login.TapTapAccount;
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -73,6 +77,8 @@ public class AppHost {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private String lastScreen = "";
+    private String lastLauncher = "";
+    private Toast lastToast;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(AppHost.class);
@@ -292,7 +298,10 @@ public class AppHost {
         }
     }
 
-    /** Prints the screen in front when it has changed: the top activity, its visible texts and a dialog's. */
+    /**
+     * Prints the screen in front when it has changed: the top activity, its visible texts and a dialog's; then a new
+     * toast, and the launcher's pinned shortcuts when they have changed.
+     */
     private void show() {
         List<String> out = new ArrayList<>();
         texts(top().get().getWindow().getDecorView(), out);
@@ -305,6 +314,20 @@ public class AppHost {
         if (!screen.equals(lastScreen)) {
             System.out.println(screen);
             lastScreen = screen;
+        }
+        if (ShadowToast.getLatestToast() != lastToast) {
+            lastToast = ShadowToast.getLatestToast();
+            System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+        }
+        List<String> pinned = new ArrayList<>();
+        for (ShortcutInfo shortcut : RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class)
+                .getPinnedShortcuts()) {
+            pinned.add(shortcut.getShortLabel() + " (" + shortcut.getId() + ") -> " + shortcut.getIntent().getData());
+        }
+        String launcher = "[launcher] pinned shortcuts: " + String.join(", ", pinned);
+        if (!pinned.isEmpty() && !launcher.equals(lastLauncher)) {
+            System.out.println(launcher);
+            lastLauncher = launcher;
         }
     }
 }

@@ -11,7 +11,7 @@ import java.io.File;
  * 激活提醒弹窗确认按钮点击监听器
  */
 public final class ReminderConfirmListener implements DialogInterface.OnClickListener {
-    public final ReminderController reporter;
+    public final ApkOpenDialogManager reporter;
     public final boolean openAppStore;
     public final Activity activity;
     public final AdInfo adInfo;
@@ -23,7 +23,7 @@ public final class ReminderConfirmListener implements DialogInterface.OnClickLis
     public final String extra;
     public final long timestamp;
 
-    public ReminderConfirmListener(ReminderController reporter,
+    public ReminderConfirmListener(ApkOpenDialogManager reporter,
                                    boolean openAppStore,
                                    Activity activity,
                                    AdInfo adInfo,
@@ -51,14 +51,14 @@ public final class ReminderConfirmListener implements DialogInterface.OnClickLis
     public void onClick(DialogInterface dialog, int which) {
         if (openAppStore) {
             // adInfo.appInfo must be non-null on this path.
-            AppLaunchUtils.launchApp(activity, adInfo.appInfo.packageName);
+            AppInstallUtils.launchApp(activity, adInfo.appInfo.packageName);
         } else {
             // 已下载的安装包存在时启动安装
-            File file = DownloadFiles.getApkFile(activity, adInfo);
+            File file = ApkFileLocator.locate(activity, adInfo);
             // If the package is missing nothing is installed, but activation is still reported
             // below.
             if (file.exists()) {
-                new ApkInstaller(activity, file, adInfo, AdType.SplashAd).install();
+                new AdFileInstaller(activity, file, adInfo, AdType.SplashAd).install();
             }
         }
 
