@@ -26,6 +26,7 @@ import com.taptap.sdk.login.TapTapLogin;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -64,6 +65,7 @@ import java.util.List;
  * compliance USERID CODE   the code the compliance service gives that user
  * no-ads SPACE             the ad server stand-in's data loses that ad space (its answer is then "no ad")
  * overlay SPACE            that space's ads carry the data file's animation overlay
+ * popup SPACE            that space's ads carry the data file's reward popup, notification strip and shortcut offer
  * config QUALIFIERS        the device's configuration (Robolectric qualifiers, e.g. mcc001 for the settings variant
  *                          in stubs/res/values-mcc001); the activity in front is recreated
  * tap ID-NAME|TEXT         tap a view of the screen in front
@@ -149,6 +151,15 @@ public class AppHost {
                 JSONArray ads = AdServer.start().data.getJSONObject("spaces").getJSONArray(args[0]);
                 for (int i = 0; i < ads.length(); i++) {
                     ads.getJSONObject(i).put("lottie_overlay_json", AdServer.start().data.getJSONObject("overlay").toString());
+                }
+                break;
+            case "popup":
+                JSONArray popupAds = AdServer.start().data.getJSONObject("spaces").getJSONArray(args[0]);
+                JSONObject popup = AdServer.start().data.getJSONObject("popup");
+                for (int i = 0; i < popupAds.length(); i++) {
+                    popupAds.getJSONObject(i).put("reward_popup", popup.get("reward_popup"))
+                            .put("notification_config", popup.get("notification_config"))
+                            .put("extra", popup.get("extra").toString());
                 }
                 break;
             case "config":
