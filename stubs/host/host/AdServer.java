@@ -51,6 +51,7 @@ public final class AdServer {
         data = new JSONObject(new String(Files.readAllBytes(new File(DIR, "ads.json").toPath()), StandardCharsets.UTF_8));
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.start();
         url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
@@ -86,6 +87,12 @@ public final class AdServer {
                     status = file.isFile() ? 200 : 404;
                     answer = file.isFile() ? Files.readAllBytes(file.toPath()) : answer;
                     exchange.getResponseHeaders().set("Content-Type", String.valueOf(URLConnection.guessContentTypeFromName(path)));
+                    String range = exchange.getRequestHeaders().getFirst("Range");
+                    if (range != null && file.isFile()) {
+                        line += " " + range;
+                        answer = range(exchange, answer, range);
+                        status = 206;
+                    }
                 }
                 line += " -> " + status;
             }
@@ -97,8 +104,27 @@ public final class AdServer {
         System.out.println("[ad-server] " + line);
         exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(answer);
+            // An APK goes out at a phone network's pace (64 KiB/s a connection), so a download can be paused midway.
+            int step = path.endsWith(".apk") ? 8192 : Math.max(answer.length, 1);
+            for (int at = 0; at < answer.length; at += step) {
+                out.write(answer, at, Math.min(step, answer.length - at));
+                out.flush();
+                if (step == 8192) {
+                    Thread.sleep(125);
+                }
+            }
+        } catch (InterruptedException | IOException e) {
+            // the client stopped reading: a paused or cancelled download
         }
+    }
+
+    /** The part of a file that a "Range: bytes=A-B" or "bytes=A-" header asks for, with its Content-Range. */
+    private static byte[] range(HttpExchange exchange, byte[] all, String range) {
+        String[] ends = range.substring(range.indexOf('=') + 1).split("-", -1);
+        int from = Integer.parseInt(ends[0].trim());
+        int to = ends[1].trim().isEmpty() ? all.length - 1 : Math.min(Integer.parseInt(ends[1].trim()), all.length - 1);
+        exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + all.length);
+        return java.util.Arrays.copyOfRange(all, from, to + 1);
     }
 
     /** The event names of an observability batch: each id is characters 12 to 20 of the hex md5 of the name. */

@@ -7,12 +7,16 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.taptap.sdk.compliance.TapTapCompliance;
@@ -56,6 +60,7 @@ import java.util.List;
  * login OPENID UNIONID NAME AVATAR KID MACKEY | login-cancel | login-fail MESSAGE
  * compliance USERID CODE   the code the compliance service gives that user
  * no-ads SPACE             the ad server stand-in's data loses that ad space (its answer is then "no ad")
+ * download-ad SPACE        the stand-in answers that space with its download ad (an app to download and install)
  * config QUALIFIERS        the device's configuration (Robolectric qualifiers, e.g. mcc001 for the settings variant
  *                          in stubs/res/values-mcc001); the activity in front is recreated
  * tap ID-NAME|TEXT         tap a view of the screen in front
@@ -69,6 +74,7 @@ public class AppHost {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private String lastScreen = "";
+    private List<String> lastNotifications = new ArrayList<>();
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(AppHost.class);
@@ -134,6 +140,10 @@ public class AppHost {
                 break;
             case "no-ads":
                 AdServer.start().data.getJSONObject("spaces").remove(args[0]);
+                break;
+            case "download-ad":
+                AdServer.start().data.getJSONObject("spaces")
+                        .put(args[0], AdServer.start().data.getJSONObject("download_ads").get(args[0]));
                 break;
             case "config":
                 RuntimeEnvironment.setQualifiers(args[0]);
@@ -217,6 +227,11 @@ public class AppHost {
 
     @SuppressWarnings("unchecked")
     private void launch(Intent intent) {
+        if (intent.getComponent() == null) {
+            // for another app (the system installer, a browser): only told
+            System.out.println("[host] started " + intent);
+            return;
+        }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             top().pause();
@@ -292,6 +307,20 @@ public class AppHost {
         if (!screen.equals(lastScreen)) {
             System.out.println(screen);
             lastScreen = screen;
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> lines = new ArrayList<>();
+        for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications()) {
+            List<String> shown = new ArrayList<>();
+            RemoteViews content = notification.contentView != null ? notification.contentView
+                    : Notification.Builder.recoverBuilder(app, notification).createContentView();
+            texts(content.apply(app, new FrameLayout(app)), shown);
+            lines.add("[notification] " + String.join(" ", shown));
+        }
+        if (!lines.equals(lastNotifications)) {
+            lines.forEach(System.out::println);
+            lastNotifications = lines;
         }
     }
 }

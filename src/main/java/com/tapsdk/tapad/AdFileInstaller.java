@@ -38,14 +38,15 @@ public final class AdFileInstaller {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Recorded first, so the install is watched for before the installer can finish it.
+        InstallTracker.getInstance().recordInstall(apk.length(), source.adType, source, source.packageName,
+                ApkFileLocator.isApkOf(context, apk, source.packageName));
         try {
             context.startActivity(intent);
         } catch (Exception e) {
             ErrorLogger.log(e, new StringBuilder("AdFileInstaller: Failed to start the installer: "));
             return false;
         }
-        InstallTracker.getInstance().recordInstall(apk.length(), source.adType, source, source.packageName,
-                ApkFileLocator.isApkOf(context, apk, source.packageName));
         return true;
     }
 }

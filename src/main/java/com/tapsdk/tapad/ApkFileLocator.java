@@ -16,7 +16,7 @@ import java.util.List;
  * (after-download steps, notification) and a watchdog that restarts a download that stalls.
  */
 public final class ApkFileLocator {
-    /** Set on first use: the app's external files folder "tapad_apk" (internal when there is none). */
+    /** Set on use: the app's external files folder "tapad_apk" (internal when there is none). */
     public static String downloadDir;
     private static final long MONITOR_INTERVAL_MS = 10_000L;
     private static final int MONITOR_MAX_STALLS = 3;
@@ -44,11 +44,10 @@ public final class ApkFileLocator {
     }
 
     public static synchronized File dir(Context context) {
-        if (downloadDir == null) {
-            File base = context.getExternalFilesDir(null);
-            downloadDir = new File(base != null ? base : context.getFilesDir(), "tapad_apk").getAbsolutePath();
-        }
-        return new File(downloadDir);
+        File base = context.getExternalFilesDir(null);
+        File dir = new File(base != null ? base : context.getFilesDir(), "tapad_apk");
+        downloadDir = dir.getAbsolutePath();
+        return dir;
     }
 
     public static File locate(Context context, AdInfo adInfo) {

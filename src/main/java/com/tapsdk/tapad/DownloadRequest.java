@@ -51,7 +51,7 @@ public final class DownloadRequest {
         public int readTimeout = 300000;
         public long resourceSize;
         public int threadCount = 3;
-        public long multiThreadMinSize = 512 * 1024;
+        public long multiThreadMinSize = 256 * 1024;
 
         public Builder addUrl(String url) {
             if (url != null && !url.isEmpty()) {

@@ -23,7 +23,8 @@ public final class InstallReporter {
                              String triggerSource, HashMap<String, Object> extras) {
         EventTracker2 tracker = EventTracker2.getInstance();
         if (tracker.enabled) {
-            tracker.track("app_install_complete", builder.param(packageName, "package_name")
+            // app_install_success
+            tracker.track("b7d26857", builder.param(packageName, "package_name")
                     .param(durationMs, "install_duration").param(method, "install_method")
                     .param(triggerSource, "trigger_source").extras(extras).build());
         }
