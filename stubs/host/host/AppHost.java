@@ -11,12 +11,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Animatable;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.taptap.sdk.compliance.TapTapCompliance;
@@ -24,6 +26,7 @@ import com.taptap.sdk.login.TapTapAccount;
 import com.taptap.sdk.login.TapTapLogin;
 
 import org.cocos2dx.javascript.AppActivity;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -61,6 +64,7 @@ import java.util.List;
  * compliance USERID CODE   the code the compliance service gives that user
  * no-ads SPACE             the ad server stand-in's data loses that ad space (its answer is then "no ad")
  * download-ad SPACE        the stand-in answers that space with its download ad (an app to download and install)
+ * overlay SPACE            that space's ads carry the data file's animation overlay
  * config QUALIFIERS        the device's configuration (Robolectric qualifiers, e.g. mcc001 for the settings variant
  *                          in stubs/res/values-mcc001); the activity in front is recreated
  * tap ID-NAME|TEXT         tap a view of the screen in front
@@ -144,6 +148,12 @@ public class AppHost {
             case "download-ad":
                 AdServer.start().data.getJSONObject("spaces")
                         .put(args[0], AdServer.start().data.getJSONObject("download_ads").get(args[0]));
+                break;
+            case "overlay":
+                JSONArray ads = AdServer.start().data.getJSONObject("spaces").getJSONArray(args[0]);
+                for (int i = 0; i < ads.length(); i++) {
+                    ads.getJSONObject(i).put("lottie_overlay_json", AdServer.start().data.getJSONObject("overlay").toString());
+                }
                 break;
             case "config":
                 RuntimeEnvironment.setQualifiers(args[0]);
@@ -286,6 +296,9 @@ public class AppHost {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add("\"" + ((TextView) view).getText() + "\"");
+        }
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof Animatable) {
+            out.add("[animation]");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
