@@ -40,6 +40,12 @@ public final class ExposureMonitor implements Runnable {
         }
     }
 
+    /** Watches no more, as when the ad's view is released. */
+    public void stop() {
+        handler.removeCallbacks(this);
+        started = false;
+    }
+
     /** The video began to play: what the screen shows now counts, from here. */
     public void onPlaybackStarted() {
         start();

@@ -67,7 +67,7 @@ public final class FeedAd implements TapFeedAd {
 
     public boolean validViewReported;
     public final AtomicBoolean registered = new AtomicBoolean(false);
-    public final ClickThrottle throttleTimer = new ClickThrottle();
+    public final ClickLimiter throttleTimer = new ClickLimiter();
     public final ArrayList emptyImageInfoList = new ArrayList<>();
     public final VideoVolumeState videoVolumeState;
     public VideoOption videoOption;
@@ -107,10 +107,10 @@ public final class FeedAd implements TapFeedAd {
             AdInfo m = FeedAd.this.adInfo;
             TapADTrackerObject trackerObject = m.tapADTrackerObject;
             if (trackerObject != null) {
-                ExposureTrackerObject exposureTracker = trackerObject.exposureTracker;
+                ExposureTrackerObject exposureTracker = trackerObject.exposureTrackerObject;
                 // Exposure goes through the active tracker when there is one; the raw view monitor
                 // URLs are reported only when there is no active tracker.
-                if (exposureTracker != null && exposureTracker.active) {
+                if (exposureTracker != null && exposureTracker.enabled) {
                     exposureTracker.reportExposure();
                     return;
                 }
@@ -134,7 +134,7 @@ public final class FeedAd implements TapFeedAd {
             AdInfo m = FeedAd.this.adInfo;
             if (m != null && m.btnInteractionInfo != null) {
                 if (m.tapADTrackerObject != null) {
-                    m.tapADTrackerObject.reportClick(0);
+                    m.tapADTrackerObject.report(0);
                 } else {
                     List<String> clickMonitorUrls = MonitorUrlFilter.filter(0, m.clickMonitorUrls);
                     MonitorReporter.trackEventsWithFilter(clickMonitorUrls, (HashMap) null, m.getClickMonitorHeaderListWrapper());
@@ -198,15 +198,15 @@ public final class FeedAd implements TapFeedAd {
                                 if (tempModel.materialInfo == null) {
                                     return;
                                 }
-                                downloadPresenter.handle(new DownloadPresenter.StartDownloadEvent(tempModel));
+                                downloadPresenter.dispatchEvent(new DownloadPresenter.StartDownloadEvent(tempModel));
                                 break;
 
                             case 2:
-                                downloadPresenter.handle(new DownloadPresenter.DeleteEvent());
+                                downloadPresenter.dispatchEvent(new DownloadPresenter.DeleteEvent());
                                 break;
 
                             case 3:
-                                downloadPresenter.handle(new DownloadPresenter.PauseEvent());
+                                downloadPresenter.dispatchEvent(new DownloadPresenter.PauseEvent());
                                 break;
 
                             default:
@@ -214,15 +214,15 @@ public final class FeedAd implements TapFeedAd {
                                     if (downloadListener != null) {
                                         downloadListener.onDownloadComplete();
                                     }
-                                    downloadPresenter.handle(new DownloadPresenter.InstallEvent(tempModel));
+                                    downloadPresenter.dispatchEvent(new DownloadPresenter.InstallEvent(tempModel));
                                 } else {
-                                    downloadPresenter.handle(new DownloadPresenter.RestartEvent(tempModel));
+                                    downloadPresenter.dispatchEvent(new DownloadPresenter.RestartEvent(tempModel));
                                 }
                                 break;
                         }
                     }
                 } else {
-                    AdPageLauncher.launch(activity, false, tempModel, downloadPresenter);
+                    AdActionLauncher.launch(activity, false, tempModel, downloadPresenter);
                 }
 
             }
@@ -319,7 +319,7 @@ public final class FeedAd implements TapFeedAd {
             return;
         }
 
-        AdPageLauncher.openUrl(activity, appInfo.functionDescUrl, m);
+        AdActionLauncher.openUrl(activity, appInfo.functionDescUrl, m);
     }
 
     /**
@@ -372,7 +372,7 @@ public final class FeedAd implements TapFeedAd {
         }
 
         if (adInfo.tapADTrackerObject != null) {
-            adInfo.tapADTrackerObject.reportClick(3);
+            adInfo.tapADTrackerObject.report(3);
         } else {
             MonitorReporter.trackInteraction(adInfo.clickMonitorUrls, adInfo.viewInteractionInfo, adInfo.getClickMonitorHeaderListWrapper());
         }
@@ -384,7 +384,7 @@ public final class FeedAd implements TapFeedAd {
                 customClickExtras.put("click_area", "custom_view");
                 customClickExtras.put("click_type", "interaction");
                 customClickExtras.put("feed_type", "native");
-                customClickExtras.putAll(TrackingParamsBuilder.build(adInfo));
+                customClickExtras.putAll(TrackingParamsBuilder.buildParams(adInfo));
 
                 EventTracker2.getInstance().trackUserClick(adInfo.trackBackData.requestId,
                         adInfo.trackId, AdType.NativeFeedAd, customClickExtras);
@@ -406,7 +406,7 @@ public final class FeedAd implements TapFeedAd {
                 1 == adInfo.viewInteractionInfo.downloadWindowType && !isInteractionTypeDownload) {
             ((FeedAdManager.DownloadWindowHost) downloadWindowListener).showDownloadWindow(this, true);
         } else {
-            AdPageLauncher.launch(activity, true, adInfo, downloadPresenter);
+            AdActionLauncher.launch(activity, true, adInfo, downloadPresenter);
             // 互动元素点击也要上报广告点击事件
             if (listener != null) {
                 listener.onAdClicked(v, FeedAd.this);
@@ -433,7 +433,7 @@ public final class FeedAd implements TapFeedAd {
             return;
         }
 
-        AdPageLauncher.openUrl(activity, appInfo.permissionUrl, m);
+        AdActionLauncher.openUrl(activity, appInfo.permissionUrl, m);
     }
 
     private void openPrivacyPage(View v) {
@@ -455,7 +455,7 @@ public final class FeedAd implements TapFeedAd {
             return;
         }
 
-        AdPageLauncher.openUrl(activity, appInfo.privacyUrl, m);
+        AdActionLauncher.openUrl(activity, appInfo.privacyUrl, m);
     }
 
     private void openPermissionDetail(View v) {
@@ -477,7 +477,7 @@ public final class FeedAd implements TapFeedAd {
             return;
         }
 
-        AdPageLauncher.openUrl(activity, appInfo.permissionUrl, m);
+        AdActionLauncher.openUrl(activity, appInfo.permissionUrl, m);
     }
 
     /**
@@ -521,7 +521,7 @@ public final class FeedAd implements TapFeedAd {
      */
     public boolean onOverlayClick() {
 
-        if (!throttleTimer.isClickAllowed()) {
+        if (!throttleTimer.allow()) {
             return false;
         } else {
             Context ctx = null;
@@ -538,7 +538,7 @@ public final class FeedAd implements TapFeedAd {
     @Override
     public void cancelDownload() {
 
-        downloadPresenter.handle(new DownloadPresenter.DeleteEvent());
+        downloadPresenter.dispatchEvent(new DownloadPresenter.DeleteEvent());
     }
 
     @Override
@@ -578,8 +578,8 @@ public final class FeedAd implements TapFeedAd {
 
 
             try {
-                TapAdVideoPlayer player = adRender.player;
-                if (player != null && player.engine.isPlaying()) {
+                VideoPlayer2 player = adRender.player;
+                if (player != null && player.player.isPlaying()) {
                     adRender.applyVolume();
                     adRender.updateVolumeIcon();
                 }
@@ -610,13 +610,13 @@ public final class FeedAd implements TapFeedAd {
             case 1:
             case 5:
                 if (adInfo.materialInfo != null) {
-                    downloadPresenter.handle(new DownloadPresenter.StartDownloadEvent(
+                    downloadPresenter.dispatchEvent(new DownloadPresenter.StartDownloadEvent(
                             adInfo));
                 }
                 break;
 
             case 3:
-                downloadPresenter.handle(new DownloadPresenter.PauseEvent());
+                downloadPresenter.dispatchEvent(new DownloadPresenter.PauseEvent());
                 break;
 
             case 2:
@@ -627,9 +627,9 @@ public final class FeedAd implements TapFeedAd {
                     if (downloadListener != null) {
                         downloadListener.onDownloadComplete();
                     }
-                    downloadPresenter.handle(new DownloadPresenter.InstallEvent(adInfo));
+                    downloadPresenter.dispatchEvent(new DownloadPresenter.InstallEvent(adInfo));
                 } else {
-                    downloadPresenter.handle(new DownloadPresenter.RestartEvent(adInfo));
+                    downloadPresenter.dispatchEvent(new DownloadPresenter.RestartEvent(adInfo));
                 }
                 break;
         }
@@ -672,11 +672,10 @@ public final class FeedAd implements TapFeedAd {
 
         if (exposureMonitor != null) {
             exposureMonitor.stop();
-            exposureMonitor.callbacks.clear();
         }
 
         if (adInfo != null && adInfo.tapADTrackerObject != null) {
-            adInfo.tapADTrackerObject.validViewCallback = null;
+            adInfo.tapADTrackerObject.visibilityCallback = null;
         }
 
         ((FeedAdManager.AdRegistry) overlayHost).remove(FeedAd.this);
@@ -696,7 +695,7 @@ public final class FeedAd implements TapFeedAd {
             FeedAdVideoView vr = videoRenderViews.remove(vg2);
             if (vr != null) {
                 vr.stopPlay();
-                TapAdVideoPlayer player = vr.player;
+                VideoPlayer2 player = vr.player;
                 if (player != null) {
                     player.release();
                     vr.player = null;
@@ -713,7 +712,7 @@ public final class FeedAd implements TapFeedAd {
 
         try {
             if (downloadPresenter != null) {
-                downloadPresenter.handle(new DestroyEvent());
+                downloadPresenter.dispatchEvent(new DestroyEvent());
             }
         } catch (Throwable ignored) {
         }
@@ -959,8 +958,8 @@ public final class FeedAd implements TapFeedAd {
 
 
             try {
-                TapAdVideoPlayer player = adRender.player;
-                if (player != null && player.engine.isPlaying()) {
+                VideoPlayer2 player = adRender.player;
+                if (player != null && player.player.isPlaying()) {
                     adRender.applyVolume();
                     adRender.updateVolumeIcon();
                 }
@@ -990,7 +989,7 @@ public final class FeedAd implements TapFeedAd {
         // installed the listener is told once.
         if (downloadPresenter != null && contextRef.get() != null) {
             downloadPresenter.contextRef = new WeakReference<>(contextRef.get());
-            downloadPresenter.setAdInfo(adInfo);
+            downloadPresenter.updateAdInfo(adInfo);
 
             if (downloadPresenter.isInstalled()) {
                 if (downloadListener != null && downloadListener != installedListener) {
@@ -1008,7 +1007,7 @@ public final class FeedAd implements TapFeedAd {
             if (downloadPresenter != null) {
                 // The old presenter is destroyed before being replaced so it does not keep
                 // delivering callbacks next to the new one.
-                downloadPresenter.handle(new DestroyEvent());
+                downloadPresenter.dispatchEvent(new DestroyEvent());
             }
             downloadPresenter = new DownloadPresenter(contextRef.get(), createDownloadCallback(), adInfo, AdType.NativeFeedAd);
 
@@ -1077,8 +1076,8 @@ public final class FeedAd implements TapFeedAd {
             // Default dwell time of 30 is used unless the exposure tracker enables its own
             // validTime.
             int exposureTimeMs = 30;
-            if (adInfo != null && adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.exposureTracker != null && adInfo.tapADTrackerObject.exposureTracker.validTimeEnabled) {
-                exposureTimeMs = adInfo.tapADTrackerObject.exposureTracker.validTime;
+            if (adInfo != null && adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject.validTimeEnabled) {
+                exposureTimeMs = adInfo.tapADTrackerObject.exposureTrackerObject.validTime;
             }
 
             VisibilityChecker<TapFeedAd> controller = visibilityChecker;
@@ -1121,18 +1120,18 @@ public final class FeedAd implements TapFeedAd {
             exposureMonitor = new ExposureMonitor(adContainer, () -> FeedAd.this.reportValidExposure(listener));
 
             // 容器注册完成后触发origin曝光
-            if (adInfo != null && adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.exposureTracker != null) {
+            if (adInfo != null && adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject != null) {
                 // 设置曝光处理器
-                exposureMonitor.setExposureTracker(adInfo.tapADTrackerObject.exposureTracker);
+                exposureMonitor.setTracker(adInfo.tapADTrackerObject.exposureTrackerObject);
 
                 // 设置有效可见性回调
-                adInfo.tapADTrackerObject.validViewCallback = () -> FeedAd.this.notifyValidView(listener);
+                adInfo.tapADTrackerObject.visibilityCallback = () -> FeedAd.this.notifyValidView(listener);
 
                 // 触发origin曝光
                 TapADLogger.e("\ud83c\udfaf\ud83c\udfaf\ud83c\udfaf \u81ea\u6e32\u67d3Feed\u5e7f\u544a\u6ce8\u518c\u4ea4\u4e92\uff0c\u89e6\u53d1origin\u66dd\u5149 - trackId: " + adInfo.trackId);
                 // Origin exposure tracking starts at registration for self-rendered ads; render()
                 // starts it on the inflated view instead.
-                adInfo.tapADTrackerObject.exposureTracker.startTracking(container);
+                adInfo.tapADTrackerObject.exposureTrackerObject.startTracking(container);
 
                 // 标准事件：ad_shown (render_type=feed) 和 exposure_origin (material_type=feed_ad)
                 if (adInfo.trackBackData != null) {
@@ -1377,11 +1376,11 @@ public final class FeedAd implements TapFeedAd {
         adView.registerClickViews(clickableView);
 
         // 渲染成功后触发origin曝光
-        if (adInfo != null && adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.exposureTracker != null) {
+        if (adInfo != null && adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject != null) {
             TapADLogger.e("\ud83c\udfaf\ud83c\udfaf\ud83c\udfaf Feed\u5e7f\u544a\u6e32\u67d3\u6210\u529f\uff0c\u89e6\u53d1origin\u66dd\u5149 - trackId: " + adInfo.trackId + ", \u6837\u5f0f: " + adInfo.getExpressFeedAdStyle());
             // Exposure tracking begins on the inflated view before onRenderSuccess, even though
             // the host has not attached that view yet.
-            adInfo.tapADTrackerObject.exposureTracker.startTracking(adView);
+            adInfo.tapADTrackerObject.exposureTrackerObject.startTracking(adView);
         } else {
             TapADLogger.e("\u274c Feed\u5e7f\u544a\u65e0\u6cd5\u89e6\u53d1origin\u66dd\u5149 - \u7f3a\u5c11\u5fc5\u8981\u5bf9\u8c61");
         }
@@ -1441,11 +1440,11 @@ public final class FeedAd implements TapFeedAd {
                 this.downloadListener.onDownloadError();
             } else if (DownloadStateChecker.is(currentState, 2)) {
                 this.downloadListener.onDownloadStart();
-                int p = downloadPresenter.getProgress();
+                int p = downloadPresenter.getDownloadProgress();
                 this.downloadListener.onUpdateDownloadProgress(p);
             } else if (DownloadStateChecker.is(currentState, 3)) {
 
-                int p = downloadPresenter.getProgress();
+                int p = downloadPresenter.getDownloadProgress();
                 this.downloadListener.onUpdateDownloadProgress(p);
                 this.downloadListener.onDownloadPause();
             } else if (DownloadStateChecker.is(currentState, 4)) {
@@ -1635,7 +1634,7 @@ public final class FeedAd implements TapFeedAd {
         }
 
         if (adInfo.tapADTrackerObject != null) {
-            adInfo.tapADTrackerObject.reportClick(0);
+            adInfo.tapADTrackerObject.report(0);
         } else {
             List<String> clickMonitorUrls = MonitorUrlFilter.filter(0, m.clickMonitorUrls);
             MonitorReporter.trackEventsWithFilter(clickMonitorUrls, (HashMap) null, m.getClickMonitorHeaderListWrapper());
@@ -1648,7 +1647,7 @@ public final class FeedAd implements TapFeedAd {
                 clickExtras.put("click_area", clickLocation);
                 clickExtras.put("click_type", "interaction");
                 clickExtras.put("feed_type", "native");
-                clickExtras.putAll(TrackingParamsBuilder.build(adInfo));
+                clickExtras.putAll(TrackingParamsBuilder.buildParams(adInfo));
                 if (downloadPresenter != null) {
                     clickExtras.put("download_state", DownloadStateMapper.toTrackValue(downloadPresenter.getDownloadState()));
                 }
@@ -1688,17 +1687,17 @@ public final class FeedAd implements TapFeedAd {
                         case 1:
                         case 5:
                             if (adInfo.materialInfo != null) {
-                                downloadPresenter.handle(new DownloadPresenter.StartDownloadEvent(
+                                downloadPresenter.dispatchEvent(new DownloadPresenter.StartDownloadEvent(
                                         adInfo));
                             }
                             break;
 
                         case 2:
-                            downloadPresenter.handle(new DownloadPresenter.DeleteEvent());
+                            downloadPresenter.dispatchEvent(new DownloadPresenter.DeleteEvent());
                             break;
 
                         case 3:
-                            downloadPresenter.handle(new DownloadPresenter.PauseEvent());
+                            downloadPresenter.dispatchEvent(new DownloadPresenter.PauseEvent());
                             break;
 
                         default:
@@ -1706,9 +1705,9 @@ public final class FeedAd implements TapFeedAd {
                                 if (downloadListener != null) {
                                     downloadListener.onDownloadComplete();
                                 }
-                                downloadPresenter.handle(new DownloadPresenter.InstallEvent(adInfo));
+                                downloadPresenter.dispatchEvent(new DownloadPresenter.InstallEvent(adInfo));
                             } else {
-                                downloadPresenter.handle(new DownloadPresenter.RestartEvent(adInfo));
+                                downloadPresenter.dispatchEvent(new DownloadPresenter.RestartEvent(adInfo));
                             }
                             break;
                     }
@@ -1716,7 +1715,7 @@ public final class FeedAd implements TapFeedAd {
             }
         } else {
 
-            AdPageLauncher.launch(activity, false, adInfo, downloadPresenter);
+            AdActionLauncher.launch(activity, false, adInfo, downloadPresenter);
         }
 
         // 自渲染广告点击回调
@@ -1772,7 +1771,7 @@ public final class FeedAd implements TapFeedAd {
         if (vr != null) {
             try {
                 vr.stopPlay();
-                TapAdVideoPlayer player2 = vr.player;
+                VideoPlayer2 player2 = vr.player;
                 if (player2 != null) {
                     player2.release();
                     vr.player = null;
@@ -1797,7 +1796,6 @@ public final class FeedAd implements TapFeedAd {
 
             if (exposureMonitor != null) {
                 exposureMonitor.stop();
-                exposureMonitor.callbacks.clear();
                 exposureMonitor = null;
             }
 
@@ -1813,7 +1811,7 @@ public final class FeedAd implements TapFeedAd {
             throttleTimer.lastClickTime = 0L;
             // 检查对象是否有效，防止空指针异常
             if (adInfo != null && adInfo.tapADTrackerObject != null) {
-                adInfo.tapADTrackerObject.validViewCallback = null;
+                adInfo.tapADTrackerObject.visibilityCallback = null;
             }
             ((FeedAdManager.AdRegistry) overlayHost).remove(FeedAd.this);
             // Cleared last so the container == adContainer check above still matches while the

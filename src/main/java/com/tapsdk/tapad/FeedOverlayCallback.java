@@ -18,16 +18,16 @@ public final class FeedOverlayCallback implements LottieOverlayHost.HostCallback
     @Override
     public final void onRewardShown() {
         FeedAd feedAd = host;
-        ViewGroup container = feedAd.currentContainer;
+        ViewGroup container = feedAd.adContainer;
         if (container != null) {
-            FeedAdVideoView videoView = feedAd.videoViews.get(container);
+            FeedAdVideoView videoView = feedAd.videoRenderViews.get(container);
             if (videoView != null) {
                 // This is set before the pause attempt, so the overlay state is recorded even if
                 // pausing throws.
                 videoView.overlayShowing = true;
                 try {
                     VideoPlayer2 player = videoView.player;
-                    if (player != null && player.delegate.isPlaying()) {
+                    if (player != null && player.player.isPlaying()) {
                         videoView.player.pause();
                         // playState 3 is written only when the player was actually playing.
                         videoView.playState = 3; // PAUSED
@@ -42,9 +42,9 @@ public final class FeedOverlayCallback implements LottieOverlayHost.HostCallback
     @Override
     public final void onRewardClosed() {
         FeedAd feedAd = host;
-        ViewGroup container = feedAd.currentContainer;
+        ViewGroup container = feedAd.adContainer;
             if (container != null) {
-                FeedAdVideoView videoView = feedAd.videoViews.get(container);
+                FeedAdVideoView videoView = feedAd.videoRenderViews.get(container);
                 if (videoView != null) {
                     videoView.overlayShowing = false;
                     // Playback resumes only for a video that was prepared and is not completed or
@@ -59,9 +59,9 @@ public final class FeedOverlayCallback implements LottieOverlayHost.HostCallback
     @Override
     public final void onClosed() {
         FeedAd feedAd = host;
-        ViewGroup container = feedAd.currentContainer;
+        ViewGroup container = feedAd.adContainer;
         if (container != null) {
-            FeedAdVideoView videoView = feedAd.videoViews.get(container);
+            FeedAdVideoView videoView = feedAd.videoRenderViews.get(container);
             if (videoView != null) {
                 videoView.onOverlayClosed();
             }

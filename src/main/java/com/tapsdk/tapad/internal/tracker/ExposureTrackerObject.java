@@ -15,6 +15,9 @@ public final class ExposureTrackerObject {
     public boolean enabled;
     public String trackInfo;
     public View trackedView;
+    /** The valid show's time on screen (ms) that the tracker sets, when it sets one. */
+    public boolean validTimeEnabled;
+    public int validTime;
 
     public void startTracking(View view) {
         trackedView = view;
@@ -26,6 +29,11 @@ public final class ExposureTrackerObject {
             params.putAll(extra);
         }
         MonitorReporter.trackEvent(url, params, null);
+    }
+
+    /** The exposure of the view being tracked. */
+    public void reportExposure() {
+        report(trackInfo, null, viewInfo(trackedView));
     }
 
     public static HashMap<String, String> viewInfo(View view) {
