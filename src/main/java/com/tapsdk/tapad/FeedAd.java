@@ -1076,8 +1076,8 @@ public final class FeedAd implements TapFeedAd {
             // Default dwell time of 30 is used unless the exposure tracker enables its own
             // validTime.
             int exposureTimeMs = 30;
-            if (adInfo != null && adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject.validTimeEnabled) {
-                exposureTimeMs = adInfo.tapADTrackerObject.exposureTrackerObject.validTime;
+            if (adInfo != null && adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject.timeRuleEnabled) {
+                exposureTimeMs = (int) adInfo.tapADTrackerObject.exposureTrackerObject.timeRuleDuration;
             }
 
             VisibilityChecker<TapFeedAd> controller = visibilityChecker;
@@ -1581,7 +1581,7 @@ public final class FeedAd implements TapFeedAd {
         m.setOverlayShown(true);
         container.setClipChildren(false);
         container.setClipToPadding(false);
-        OverlayController.OverlayDialogBuilder builder = new OverlayController.OverlayDialogBuilder(activity);
+        OverlayController.Builder builder = new OverlayController.Builder(activity);
         builder.scene = "feed";
         builder = builder.setAdInfo(m);
         builder.container = container;

@@ -15,9 +15,9 @@ public final class ExposureTrackerObject {
     public boolean enabled;
     public String trackInfo;
     public View trackedView;
-    /** The valid show's time on screen (ms) that the tracker sets, when it sets one. */
-    public boolean validTimeEnabled;
-    public int validTime;
+    /** Its rules of a valid exposure: how long the ad must be seen, its video played, its area shown (ms). */
+    public boolean timeRuleEnabled, videoRuleEnabled, areaRuleEnabled;
+    public long timeRuleDuration, videoRuleDuration, areaRuleDuration;
 
     public void startTracking(View view) {
         trackedView = view;
