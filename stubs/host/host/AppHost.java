@@ -230,7 +230,8 @@ public class AppHost {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             top().pause();
-            ActivityController<? extends Activity> next = Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<? extends Activity> next = Robolectric.buildActivity(cls, intent).setup()
+                    .windowFocusChanged(true);
             top().stop();
             stack.add(next);
         } catch (ClassNotFoundException e) {
@@ -261,6 +262,9 @@ public class AppHost {
     }
 
     private static View findByText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
         if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
             return view;
         }

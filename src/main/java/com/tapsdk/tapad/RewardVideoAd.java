@@ -2,6 +2,7 @@ package com.tapsdk.tapad;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 
 import com.tapsdk.tapad.model.entities.AdInfo;
 
@@ -17,6 +18,8 @@ public final class RewardVideoAd implements TapRewardVideoAd {
 
     /** Started by class name: the screen is com.tapsdk.tapad's reward video activity. */
     public static final String SCREEN = "com.tapsdk.tapad.stub.activity.Stub_Standard_Portrait_Activity";
+    /** The screen when the activity that shows the ad is in landscape. */
+    public static final String LANDSCAPE_SCREEN = "com.tapsdk.tapad.stub.activity.Stub_Standard_Landscape_Activity";
 
     private static final AtomicInteger lastId = new AtomicInteger();
 
@@ -55,7 +58,9 @@ public final class RewardVideoAd implements TapRewardVideoAd {
     }
 
     private void start(Activity activity, AdInfo ad, int id) {
-        activity.startActivity(new Intent().setClassName(activity, SCREEN)
+        boolean landscape = activity.getResources().getConfiguration().orientation
+                == Configuration.ORIENTATION_LANDSCAPE;
+        activity.startActivity(new Intent().setClassName(activity, landscape ? LANDSCAPE_SCREEN : SCREEN)
                 .putExtra("data", ad).putExtra("request", adRequest).putExtra("c_id", id));
     }
 

@@ -1,7 +1,6 @@
 package com.tapsdk.tapad.stub.activity;
 
 import com.tapsdk.tapad.DownloadPresenter;
-import com.tapsdk.tapad.DownloadStateChecker;
 import com.tapsdk.tapad.internal.ui.views.video.ControlPausedButtonFrameLayout;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.InteractionInfo;
@@ -23,12 +22,12 @@ public final class LandscapePausedButtonListener implements ControlPausedButtonF
         if (pressed) {
             InteractionInfo btnInteractionInfo = preparedListener.adInfo.btnInteractionInfo;
 
-            DownloadPresenter downloadPresenter = preparedListener.owner.adTracker;
+            DownloadPresenter downloadPresenter = preparedListener.owner.downloadPresenter;
             // In this download state a press only resumes playback; otherwise it triggers the ad interaction
             if (btnInteractionInfo != null &&
                 btnInteractionInfo.interactionType == 1 &&
                 downloadPresenter != null &&
-                downloadPresenter.getDownloadState() == 2
+                downloadPresenter.getDownloadStatus() == 2
             ) {
                 // Already resuming means nothing more to do; otherwise falls through to set the
                 // flag and resume.
@@ -38,7 +37,7 @@ public final class LandscapePausedButtonListener implements ControlPausedButtonF
             } else {
                 // The press is treated as a click on the ad, and playback is not resumed here;
                 // only the flag is set.
-                preparedListener.owner.landscapeBannerView.handleInteraction(preparedListener.owner, 0);
+                preparedListener.owner.landscapeBannerView.openAdClick(preparedListener.owner, 0);
                 if (!preparedListener.owner.resumeEnabled) {
                     preparedListener.owner.resumeEnabled = true;
                 }
@@ -49,7 +48,7 @@ public final class LandscapePausedButtonListener implements ControlPausedButtonF
         }
 
         preparedListener.owner.resumeEnabled = true;
-        preparedListener.owner.tryResumePlayback();
+        preparedListener.owner.resumePlayback();
     }
 
     @Override
@@ -61,8 +60,8 @@ public final class LandscapePausedButtonListener implements ControlPausedButtonF
         if (adInfo != null &&
             adInfo.btnInteractionInfo != null &&
             adInfo.btnInteractionInfo.interactionType == 1 &&
-            preparedListener.owner.adTracker != null &&
-            preparedListener.owner.adTracker.getDownloadState() == 2
+            preparedListener.owner.downloadPresenter != null &&
+            preparedListener.owner.downloadPresenter.getDownloadStatus() == 2
         ) {
             return false;
         }
@@ -72,14 +71,14 @@ public final class LandscapePausedButtonListener implements ControlPausedButtonF
     @Override
     public void onBubbleShow() {
         // In download states 4 or 5 the bubble does not pause the video.
-        if (DownloadStateChecker.isState(preparedListener.owner.rewardController.downloadState, 4) ||
-            DownloadStateChecker.isState(preparedListener.owner.rewardController.downloadState, 5)) {
+        if (preparedListener.owner.rewardController.state == 4 ||
+            preparedListener.owner.rewardController.state == 5) {
             return;
         }
         // Pauses only once; clearing the flag lets a later hide resume playback.
         if (preparedListener.owner.resumeEnabled) {
             preparedListener.owner.resumeEnabled = false;
-            preparedListener.owner.pauseVideo(true);
+            preparedListener.owner.pausePlayback(true);
         }
     }
 }

@@ -25,11 +25,11 @@ public final class LandscapePreparedListener implements MediaPlayer.OnPreparedLi
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        // Set before tryResumePlayback so the resume attempt sees playback as wanted.
+        // Set before resumePlayback so the resume attempt sees playback as wanted.
         owner.playOnResume = true;
-        owner.adPlayer.playerCore.onPrepared();
+        owner.videoPlayer.onPrepared();
 
-        owner.tryResumePlayback();
+        owner.resumePlayback();
 
         if (adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject != null) {
             adInfo.tapADTrackerObject.exposureTrackerObject.startTracking(owner.landscapeBannerView);
@@ -37,23 +37,23 @@ public final class LandscapePreparedListener implements MediaPlayer.OnPreparedLi
 
         // soundState 1 means full volume; any other value mutes both channels.
         if (owner.soundState == 1) {
-            if (owner.adPlayer != null) {
-                owner.adPlayer.setVolume(1.0f, 1.0f);
+            if (owner.videoPlayer != null) {
+                owner.videoPlayer.setVolume(1.0f, 1.0f);
             }
         } else {
-            if (owner.adPlayer != null) {
-                owner.adPlayer.setVolume(0.0f, 0.0f);
+            if (owner.videoPlayer != null) {
+                owner.videoPlayer.setVolume(0.0f, 0.0f);
             }
         }
-        // The icon follows soundState even when adPlayer is null and the volume was not set.
+        // The icon follows soundState even when videoPlayer is null and the volume was not set.
         owner.soundImageView.setImageResource(owner.soundState == 1 ? R.drawable.tapad_ic_sound_on : R.drawable.tapad_ic_sound_off);
 
         owner.videoSurfaceView.setVisibility(View.VISIBLE);
-        owner.pauseButtonLayout.setVisibility(View.VISIBLE);
-        owner.pauseButtonLayout.setInteractionText(owner.landscapeBannerView.getInteractionText());
+        owner.pausedButtonLayout.setVisibility(View.VISIBLE);
+        owner.pausedButtonLayout.setInteractionText(owner.landscapeBannerView.getInteractionText());
         // The bubble listener is attached only after preparation, so the bubble cannot act on an
         // unprepared player.
-        owner.pauseButtonLayout.setBubbleVisibleChangedListener(new LandscapePausedButtonListener(this));
+        owner.pausedButtonLayout.setBubbleVisibleChangedListener(new LandscapePausedButtonListener(this));
 
         MonitorReporter.trackEventsWithFilter(
                 adInfo.videoViewMonitorUrls,

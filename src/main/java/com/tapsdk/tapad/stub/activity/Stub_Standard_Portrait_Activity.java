@@ -554,7 +554,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                     } catch (Throwable ignore) {}
                 }
             });
-            this.videoPlayer.setListeners(new PortraitPreparedListener(this, info),
+            this.videoPlayer.setListeners(preparedListener(info),
                     (mediaPlayer, what, extra) -> onVideoError(mediaPlayer, what, extra),
                     (mediaPlayer, width, height) -> onVideoSizeChanged(mediaPlayer, width, height));
             // All setup failures inside this method are logged. Playback then simply never starts.
@@ -662,7 +662,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         resumePlayback();
     }
 
-    public final void viewsInit(AdInfo info) {
+    public void viewsInit(AdInfo info) {
         portraitBannerView = (NewRewardPortraitBannerView) findViewById(R.id.portraitBannerView);
         (pausedButtonLayout = (ControlPausedButtonFrameLayout) findViewById(R.id.adsControlPausedButtonFrameLayout))
                 .setVisibility(View.GONE);
@@ -706,13 +706,27 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         soundImageView.setOnClickListener(view -> onVolumeClick(view));
     }
 
-    public final void initContent(AdInfo info) {
+    /** The ad's banner over the video; the landscape screen binds its own. */
+    public void bindBanner(AdInfo info) {
         portraitBannerView.setVisibility(View.VISIBLE);
         portraitBannerView.bindAd(this, info, downloadPresenter, actionCallback);
         // 12 dp converted to pixels, rounded. Example: a density of 3.0 gives 36 px.
         int radius = (int) (getResources().getDisplayMetrics().density * 12.0F + 0.5F);
         portraitBannerView.setOutlineProvider(new RoundRectOutline.RoundRectOutlineProvider(radius));
         portraitBannerView.setClipToOutline(true);
+    }
+
+    /** The banner whose showing counts as the ad's exposure. */
+    public View bannerView() {
+        return portraitBannerView;
+    }
+
+    public MediaPlayer.OnPreparedListener preparedListener(AdInfo info) {
+        return new PortraitPreparedListener(this, info);
+    }
+
+    public final void initContent(AdInfo info) {
+        bindBanner(info);
         completeBannerView.bind(this, info, downloadPresenter, actionCallback);
         rewardCompleteLayout.setVisibility(View.GONE);
         completeBannerView.setVisibility(View.GONE);
@@ -785,7 +799,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         }
     }
 
-    public final void refreshBanners() {
+    public void refreshBanners() {
         NewRewardPortraitBannerView bannerView = portraitBannerView;
         if (bannerView != null && bannerView.getVisibility() == View.VISIBLE) {
             portraitBannerView.refreshButton();
@@ -1019,13 +1033,13 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         if (exposureSent) {
             return;
         }
-        View bannerView = portraitBannerView;
+        View bannerView = bannerView();
         if (bannerView == null) {
             return;
         }
         // Exposure counts once the banner has been laid out or the window has focus. exposureSent
         // makes this happen only once.
-        if (bannerView.getWidth() != 0 && portraitBannerView.getHeight() != 0 || hasWindowFocus()) {
+        if (bannerView.getWidth() != 0 && bannerView.getHeight() != 0 || hasWindowFocus()) {
             exposureSent = true;
             AdInfo info = adInfo;
             TapADTrackerObject tapADTrackerObject = info.tapADTrackerObject;
@@ -1035,7 +1049,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                 // reported.
                 if (exposureTracker != null && exposureTracker.enabled) {
                     exposureTracker.report(exposureTracker.trackInfo, null,
-                            ExposureTrackerObject.viewInfo(portraitBannerView));
+                            ExposureTrackerObject.viewInfo(bannerView));
                     return;
                 }
             }
@@ -1045,7 +1059,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         }
     }
 
-    public final boolean handleOverlayClick() {
+    public boolean handleOverlayClick() {
         // Rapid repeated overlay clicks are throttled.
         if (!throttle.allow()) {
             return false;
@@ -1500,7 +1514,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
     }
 
     @Override
-    public final void onDestroy() {
+    public void onDestroy() {
         Timer timer = this.accelerateTipTimer;
         if (timer != null) {
             timer.cancel();
@@ -1566,7 +1580,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
     }
 
     @Override
-    public final void onPause() {
+    public void onPause() {
         // After an overlay click the countdown keeps running, so leaving for the ad does not stall
         // the reward.
         pausePlayback(!clickedFromOverlay);

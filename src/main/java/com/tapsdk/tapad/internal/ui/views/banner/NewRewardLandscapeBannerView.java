@@ -24,7 +24,7 @@ import com.tapsdk.tapad.AdInteractionUtils;
 import com.tapsdk.tapad.AdShowChecker;
 import com.tapsdk.tapad.ActionCallback;
 import com.tapsdk.tapad.AppInstallUtils;
-import com.tapsdk.tapad.AvatarLoadCallback;
+import com.tapsdk.tapad.AvatarLoadListener;
 import com.tapsdk.tapad.ByteSizeChecker;
 import com.tapsdk.tapad.CenteredImageSpan;
 import com.tapsdk.tapad.DestroyEvent;
@@ -44,7 +44,7 @@ import com.tapsdk.tapad.model.entities.TagDetail;
 import com.tapsdk.tapad.stub.activity.Stub_Standard_Landscape_Activity;
 import com.tapsdk.tapad.stub.activity.Stub_Standard_Portrait_Activity;
 
-import d.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.text.DecimalFormat;
 import java.util.Arrays;
@@ -208,13 +208,13 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
                              final AdInfo adInfo,
                              final DownloadPresenter downloadPresenter,
                              final ActionCallback actionCallback) {
-        this.actionCallback = actionCallback;
+        this.eventListener = actionCallback;
 
         // Test mode comes from the ad's extra data. When it is on, interactionEnabled is false,
         // the body and avatar get no click listeners, and shake never starts, but the action
         // button stays clickable.
         final boolean testMode = ShortcutAction.parse(adInfo.extra).enabled;
-        interactionEnabled = !testMode;
+        shakeEnabled = !testMode;
 
         this.adInfo      = adInfo;
         this.activity    = activity;
@@ -244,7 +244,7 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
 
         // This runs before the footer, labels and listeners below are set. Later steps here may
         // overwrite anything the base binding set on the same views.
-        bindBaseBanner(activity, adInfo, interactionEnabled, new AdClickHandler(this, activity));
+        initShake(activity, adInfo, shakeEnabled, new AdClickHandler(this, activity));
 
         if (adInfo.btnInteractionInfo != null && 1 == adInfo.btnInteractionInfo.interactionType) {
             if (bannerFooterLayout != null) bannerFooterLayout.setVisibility(View.VISIBLE);
@@ -270,13 +270,13 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
 
         // Bind the avatar surface
         avatarSurfaceView.bind(activity, adInfo,
-                new AvatarLoadCallback(this), true);
+                new AvatarLoadListener(this), true);
 
         // Listeners are reset first so a rebind with a different ad, or with test mode on, cannot
         // keep a click handler from the previous binding.
         adsMasterLayout.setOnClickListener(null);
         adsMasterLayout.setClickable(false);
-        if (!testMode && InteractionChecker.isClickEnabled(adInfo.btnInteractionInfo)) {
+        if (!testMode && InteractionChecker.isComponentClickable(adInfo.btnInteractionInfo)) {
             adsMasterLayout.setOnClickListener(v -> handleInteractionClick(adInfo, downloadPresenter, activity, v));
             adsMasterLayout.setClickable(true);
         }
@@ -352,9 +352,9 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
             logoTextStr = adInfo.logoInfo.title;
         }
         if (adInfo.logoInfo.logoImage != null && !TextUtils.isEmpty(adInfo.logoInfo.logoImage.imageUrl)) {
-            c_2.v(logoImage)
-                    .j(adInfo.logoInfo.logoImage.imageUrl)
-                    .t0(logoImage);
+            Glide.with(logoImage)
+                    .load(adInfo.logoInfo.logoImage.imageUrl)
+                    .into(logoImage);
         }
         logoText.setText(logoTextStr);
 
@@ -371,8 +371,8 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
         // register the existing listener with it, because the listener is no longer null.
         if (downloadController != null && downloadStateListener == null) {
             downloadStateListener = new DownloadStateListener(this);
-            if (!downloadController.stateListeners.contains(downloadStateListener)) {
-                downloadController.stateListeners.add(downloadStateListener);
+            if (!downloadController.views.contains(downloadStateListener)) {
+                downloadController.views.add(downloadStateListener);
             }
         }
 
@@ -458,7 +458,7 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
         if (adInfo.btnInteractionInfo == null
                 || adInfo.btnInteractionInfo.interactionType != 1
                 || downloadPresenter == null
-                || downloadPresenter.onDownloadPaused() != 2) {
+                || downloadPresenter.getDownloadStatus() != 2) {
             openAdClick(activity, 1);
         }
     }
@@ -473,7 +473,7 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
                 && adInfo.btnInteractionInfo.interactionType == 1) {
 
             if (downloadController != null) {
-                int status = downloadController.onDownloadPaused();
+                int status = downloadController.getDownloadStatus();
                 // Status 2 dispatches DeleteEvent and status 3 dispatches PauseEvent. The surface
                 // is then redrawn with the paused flag true for 2 and false for 3, so a tap
                 // toggles between the two states. Any other status falls through to a plain ad
@@ -483,11 +483,11 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
                     downloadController.dispatchEvent(new DownloadPresenter.DeleteEvent());
                     // Progress is read after dispatching the event, so the value reflects the
                     // presenter's state once the event has been handled.
-                    float progress = downloadController.onDownloadStarted() / 100.0f;
+                    float progress = downloadController.getDownloadProgress() / 100.0f;
                     if (uiStyle == DEFAULT_UI_STYLE) {
-                        avatarSurfaceView.setProgress(0, progress, true, 1);
+                        avatarSurfaceView.updateProgress(0, progress, true, 1);
                     } else {
-                        avatarSurfaceView.setProgress(0, progress, true, 0);
+                        avatarSurfaceView.updateProgress(0, progress, true, 0);
                     }
                     // Only the 2 branch refreshes the button, so the continue-download label
                     // appears right after the tap. The 3 branch leaves the button as it was.
@@ -496,11 +496,11 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
                 } else if (status == 3) {
                     // Paused -> resume
                     downloadController.dispatchEvent(new DownloadPresenter.PauseEvent());
-                    float progress = downloadController.onDownloadStarted() / 100.0f;
+                    float progress = downloadController.getDownloadProgress() / 100.0f;
                     if (uiStyle == DEFAULT_UI_STYLE) {
-                        avatarSurfaceView.setProgress(0, progress, false, 1);
+                        avatarSurfaceView.updateProgress(0, progress, false, 1);
                     } else {
-                        avatarSurfaceView.setProgress(0, progress, false, 0);
+                        avatarSurfaceView.updateProgress(0, progress, false, 0);
                     }
                     handled = true;
                 }
@@ -528,9 +528,9 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
     public final void setAvatarProgress(float progress, int status, boolean paused) {
         if (avatarSurfaceView != null) {
             if (uiStyle == DEFAULT_UI_STYLE) {
-                avatarSurfaceView.setProgress(status, progress, paused, 1);
+                avatarSurfaceView.updateProgress(status, progress, paused, 1);
             } else {
-                avatarSurfaceView.setProgress(status, progress, paused, 0);
+                avatarSurfaceView.updateProgress(status, progress, paused, 0);
             }
         }
     }
@@ -570,11 +570,11 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
                 null);
 
         // -- Report activation event --
-        if (actionCallback != null) {
-            ActivationEvent.ActivationEventBuilder builder =
-                    new ActivationEvent.ActivationEventBuilder(clickSource);
-            builder.viewType = "landscape_banner";
-            actionCallback.onEvent(new ActivationEvent(builder));
+        if (eventListener != null) {
+            ActivationEvent.Builder builder =
+                    new ActivationEvent.Builder(clickSource);
+            builder.scene = "landscape_banner";
+            eventListener.onEvent(new ActivationEvent(builder));
         }
 
         // -- Notify listener --
@@ -612,7 +612,7 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
 
         // Shake needs both interaction enabled, so not test mode, and shake allowed by the
         // interaction info.
-        boolean enableShake = interactionEnabled
+        boolean enableShake = shakeEnabled
                 && InteractionChecker.isShakeEnabled(interactionInfo);
 
         Drawable drawableToUse = shakeDrawable;
@@ -636,7 +636,7 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
             // The state number drives the switch below, and the same number is read again on each
             // refresh. The label therefore always follows the presenter's current state, not a
             // cached one.
-            int downloadState = downloadController.onDownloadPaused();
+            int downloadState = downloadController.getDownloadStatus();
             boolean isInstalled = AppInstallUtils.isInstalledAndTracked(
                     getContext(),
                     adInfo.appInfo.packageName);
@@ -653,14 +653,14 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
                         // Status 8 with progress -1 is passed when the app is installed and
                         // tracked. It overrides any download progress, so an installed app shows
                         // "open" even if a download state is still recorded.
-                        avatarSurfaceView.setProgress(8, -1.0f, false, 1);
+                        avatarSurfaceView.updateProgress(8, -1.0f, false, 1);
                     } else {
-                        avatarSurfaceView.setProgress(8, -1.0f, false, 0);
+                        avatarSurfaceView.updateProgress(8, -1.0f, false, 0);
                     }
                 }
             } else {
                 drawableToUse = shakeDrawable;
-                int progressValue = downloadController.onDownloadStarted();
+                int progressValue = downloadController.getDownloadProgress();
 
                 // States 1 and 5 share one branch. The install label is offered only in state 1,
                 // and only when AdShowChecker reports the package is ready. Otherwise state 1
@@ -669,7 +669,7 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
                     case 1:
                     case 5:
                         boolean showAutoInstall = (downloadState == 1)
-                                && AdShowChecker.isReadyToInstall(getContext(), adInfo);
+                                && AdShowChecker.check(getContext(), adInfo);
                         if (showAutoInstall) {
                             interactionText.setText(R.string.tapad_banner_new_install);
                             buttonLabel = getContext().getString(R.string.tapad_banner_new_install);
@@ -718,9 +718,9 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
                                 // onDownloadStarted returns a whole percentage, so dividing by 100
                                 // gives the 0 to 1 fraction the surface expects. For example, 45
                                 // becomes 0.45.
-                                avatarSurfaceView.setProgress(0, progressValue / 100.0f, false, 1);
+                                avatarSurfaceView.updateProgress(0, progressValue / 100.0f, false, 1);
                             } else {
-                                avatarSurfaceView.setProgress(0, progressValue / 100.0f, false, 0);
+                                avatarSurfaceView.updateProgress(0, progressValue / 100.0f, false, 0);
                             }
                         }
                         break;
@@ -735,9 +735,9 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
                         interactionLabel = buttonLabel;
                         if (avatarSurfaceView != null) {
                             if (uiStyle == DEFAULT_UI_STYLE) {
-                                avatarSurfaceView.setProgress(0, progressValue / 100.0f, true, 1);
+                                avatarSurfaceView.updateProgress(0, progressValue / 100.0f, true, 1);
                             } else {
-                                avatarSurfaceView.setProgress(0, progressValue / 100.0f, true, 0);
+                                avatarSurfaceView.updateProgress(0, progressValue / 100.0f, true, 0);
                             }
                         }
                         break;
@@ -791,7 +791,7 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
 
             interactionText.setText(spannableString);
             // startShake receives the same drawable that was placed in the span.
-            startShake(interactionText, drawableToUse, adInfo);
+            showShakeIcon(interactionText, drawableToUse, adInfo);
         } else {
             if (this.adTimer != null) {
                 this.adTimer.stop();

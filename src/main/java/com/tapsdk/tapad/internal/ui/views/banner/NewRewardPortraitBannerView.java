@@ -435,7 +435,7 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
                 // into "install"; otherwise status 1 reads "download" and status 5 reads "continue
                 // download".
                 if (1 == downloadStatus || 5 == downloadStatus) {
-                    if (1 == downloadStatus && AdShowChecker.isReadyToInstall(getContext(), adInfo)) {
+                    if (1 == downloadStatus && AdShowChecker.check(getContext(), adInfo)) {
                         interactionTextView.setText(R.string.tapad_banner_new_install);
                         lastBtnText = getContext().getString(R.string.tapad_banner_new_install);
                     } else {
