@@ -136,7 +136,8 @@ public final class AdServer {
             response.putDynamicParams(name, params.getLong(name));
         }
         note.append(" space=").append(request.getSpaceId()).append(" media=").append(mediaId)
-                .append(" user=").append(request.getUserId()).append(" -> ");
+                .append(" user=").append(request.getUserId())
+                .append(request.getOaid().isEmpty() ? "" : " oaid=" + request.getOaid()).append(" -> ");
         JSONArray ads = data.getJSONObject("spaces").optJSONArray(String.valueOf(request.getSpaceId()));
         if (ads == null || ads.length() == 0) {
             note.append("no ad");

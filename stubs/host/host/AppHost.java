@@ -7,6 +7,7 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.QueuedWork;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bun.miitmdid.core.MdidSdkHelper;
 import com.taptap.sdk.compliance.TapTapCompliance;
 import com.taptap.sdk.login.TapTapAccount;
 import com.taptap.sdk.login.TapTapLogin;
@@ -32,18 +34,26 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.ByteArrayOutputStream;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * The host of a run (stubs/): Robolectric plays the device and the launcher. It starts the ad server stand-in
@@ -55,12 +65,15 @@ import java.util.List;
  * call NAME [ARG...]       an AppActivity entry point, called as the engine's reflection bridge calls it
  * login OPENID UNIONID NAME AVATAR KID MACKEY | login-cancel | login-fail MESSAGE
  * compliance USERID CODE   the code the compliance service gives that user
+ * oaid VALUE               the device's OAID, as the MSA SDK stand-in gives it
+ * oaid-service msa|samsung VALUE   the device's OAID service (MSA service app or Samsung's) and the OAID it gives
  * no-ads SPACE             the ad server stand-in's data loses that ad space (its answer is then "no ad")
  * config QUALIFIERS        the device's configuration (Robolectric qualifiers, e.g. mcc001 for the settings variant
  *                          in stubs/res/values-mcc001); the activity in front is recreated
  * tap ID-NAME|TEXT         tap a view of the screen in front
  * wait SECONDS             let time pass
  * back                     the back key
+ * restart                  the system ends the app's process and the player starts the app again (its storage stays)
  * home | open              the home key (the app goes to the background) | the app's icon (back to the front)
  * </pre>
  */
@@ -75,7 +88,8 @@ public class AppHost {
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        // 3: the run goes on in a new process (stubs/run.sh starts it)
+        System.exit(!result.wasSuccessful() ? 1 : System.getProperties().containsKey("host.restart") ? 3 : 0);
     }
 
     @Test
@@ -94,12 +108,16 @@ public class AppHost {
         memory.availMem = 2L << 30;
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
                 .setMemoryInfo(memory);
+        if (System.getProperty("host.storage") != null) {
+            copy(Paths.get(System.getProperty("host.storage")), RuntimeEnvironment.getApplication().getDataDir().toPath());
+        }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), AppActivity.class);
         stack.add(Robolectric.buildActivity(AppActivity.class, launch).setup());
         settle(Duration.ofMillis(200));
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
+        // Read unbuffered: after a restart, the next process reads the lines that are left.
+        InputStream in = new FileInputStream(FileDescriptor.in);
+        for (String line; !System.getProperties().containsKey("host.restart") && (line = readLine(in)) != null; ) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
@@ -132,6 +150,21 @@ public class AppHost {
             case "compliance":
                 TapTapCompliance.codes.put(args[0], Integer.parseInt(args[1]));
                 break;
+            case "oaid":
+                MdidSdkHelper.oaid = args[0];
+                break;
+            case "oaid-service":
+                OaidServices.register(args[0], args[1]);
+                break;
+            case "restart":
+                while (!stack.isEmpty()) {
+                    stack.remove(stack.size() - 1).pause().stop().destroy();
+                }
+                QueuedWork.waitToFinish();
+                copy(RuntimeEnvironment.getApplication().getDataDir().toPath(),
+                        Paths.get(System.getProperty("host.storage")));
+                System.setProperty("host.restart", "true");
+                return;
             case "no-ads":
                 AdServer.start().data.getJSONObject("spaces").remove(args[0]);
                 break;
@@ -162,6 +195,30 @@ public class AppHost {
         }
         settle(Duration.ofMillis(200));
         show();
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != '\n'; line.write(b)) {
+            if (b < 0) {
+                return line.size() > 0 ? line.toString(StandardCharsets.UTF_8) : null;
+            }
+        }
+        return line.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The device's storage, which outlives the app's process. */
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
     }
 
     /** The system's view of the app's process, as it changes when the app leaves or comes back to the front. */

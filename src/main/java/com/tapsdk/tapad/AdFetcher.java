@@ -1,6 +1,7 @@
 package com.tapsdk.tapad;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.TapAdReq;
@@ -44,6 +45,12 @@ public final class AdFetcher {
         TapAdReq.AdnDevice device = devices.buildAdnDevice();
         if (device != null) {
             request.setAdnDevice(device);
+        }
+        for (AdComponent source : SdkEnvironmentInit.OAID_SOURCES.sources) {
+            if (!TextUtils.isEmpty(source.getKey())) {
+                request.setOaid(source.getKey());
+                break;
+            }
         }
         byte[] body = ServiceLocator.InstanceHolder.INSTANCE.services.get("TapAdSDK")
                 .post(AD_PATH, request.build().toByteArray());

@@ -18,13 +18,13 @@ public final class OaidResultListener implements IGetter {
     public final void onOAIDGetComplete(String oaid) {
         // The raw value is formatted once here and formatted again below before it is stored; both
         // results go through the same formatter.
-        String oaidEncode = OaidFormatter.format(oaid);
+        String oaidEncode = OaidValidator.normalize(oaid);
         if (!TextUtils.isEmpty(oaidEncode)) {
             OaidManager oaidCache = OaidManagerProvider.get(context);
             if (oaidCache != null) {
                 // The formatted value is also published to the static OaidManager.gaid, so readers
                 // see it before the preferences write lands.
-                String storedValue = OaidManager.gaid = OaidFormatter.format(oaidEncode);
+                String storedValue = OaidManager.gaid = OaidValidator.normalize(oaidEncode);
                 oaidCache.cache.saveValue("td_c7a3", storedValue);
             }
         }

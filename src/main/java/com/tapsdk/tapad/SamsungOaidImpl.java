@@ -56,8 +56,8 @@ public final class SamsungOaidImpl implements IOAID {
             "com.samsung.android.deviceidservice.DeviceIdService"
         );
         // The binder is turned into an OAID by getDeviceIdFromBinder once the service connects.
-        // Connection and result delivery go through OaidServiceConnector.
-        OaidServiceConnector.connect(context, intent, listener, SamsungOaidImpl::getDeviceIdFromBinder);
+        // Connection and result delivery go through ServiceBinder.
+        ServiceBinder.bind(context, intent, listener, SamsungOaidImpl::getDeviceIdFromBinder);
     }
 
     /**
