@@ -10,10 +10,12 @@ import android.app.Dialog;
 import android.app.QueuedWork;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Animatable;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bun.miitmdid.core.MdidSdkHelper;
@@ -22,6 +24,7 @@ import com.taptap.sdk.login.TapTapAccount;
 import com.taptap.sdk.login.TapTapLogin;
 
 import org.cocos2dx.javascript.AppActivity;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -68,6 +71,7 @@ import java.util.stream.Stream;
  * oaid VALUE               the device's OAID, as the MSA SDK stand-in gives it
  * oaid-service msa|samsung VALUE   the device's OAID service (MSA service app or Samsung's) and the OAID it gives
  * no-ads SPACE             the ad server stand-in's data loses that ad space (its answer is then "no ad")
+ * overlay SPACE            that space's ads carry the data file's animation overlay
  * config QUALIFIERS        the device's configuration (Robolectric qualifiers, e.g. mcc001 for the settings variant
  *                          in stubs/res/values-mcc001); the activity in front is recreated
  * tap ID-NAME|TEXT         tap a view of the screen in front
@@ -157,8 +161,9 @@ public class AppHost {
                 OaidServices.register(args[0], args[1]);
                 break;
             case "restart":
+                top().pause().stop();
                 while (!stack.isEmpty()) {
-                    stack.remove(stack.size() - 1).pause().stop().destroy();
+                    stack.remove(stack.size() - 1).destroy();
                 }
                 QueuedWork.waitToFinish();
                 copy(RuntimeEnvironment.getApplication().getDataDir().toPath(),
@@ -167,6 +172,12 @@ public class AppHost {
                 return;
             case "no-ads":
                 AdServer.start().data.getJSONObject("spaces").remove(args[0]);
+                break;
+            case "overlay":
+                JSONArray ads = AdServer.start().data.getJSONObject("spaces").getJSONArray(args[0]);
+                for (int i = 0; i < ads.length(); i++) {
+                    ads.getJSONObject(i).put("lottie_overlay_json", AdServer.start().data.getJSONObject("overlay").toString());
+                }
                 break;
             case "config":
                 RuntimeEnvironment.setQualifiers(args[0]);
@@ -328,6 +339,9 @@ public class AppHost {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add("\"" + ((TextView) view).getText() + "\"");
+        }
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof Animatable) {
+            out.add("[animation]");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -1,5 +1,7 @@
 package com.tapsdk.tapad.internal.tracker;
 
+import com.tapsdk.tapad.MonitorReporter;
+import com.tapsdk.tapad.MonitorUrlFilter;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
 /**
@@ -7,8 +9,18 @@ import com.tapsdk.tapad.model.entities.AdInfo;
  */
 public final class TapADTrackerObject {
     public final AdInfo adInfo;
+    /** Null unless the ad's data names an exposure tracker. */
+    public ExposureTrackerObject exposureTrackerObject;
+    /** Run when the ad has been seen long enough (a valid show). */
+    public Runnable visibilityCallback;
 
     public TapADTrackerObject(AdInfo adInfo) {
         this.adInfo = adInfo;
+    }
+
+    /** A click from the given source (AdInteractionUtils.getClickAreaName): the ad's click monitor URLs with it. */
+    public void report(int source) {
+        MonitorReporter.trackEventsWithFilter(MonitorUrlFilter.filter(source, adInfo.clickMonitorUrls), null,
+                adInfo.getClickMonitorHeaderListWrapper());
     }
 }
