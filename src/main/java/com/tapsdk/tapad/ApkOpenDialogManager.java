@@ -48,9 +48,9 @@ public final class ApkOpenDialogManager {
             return false;
         }
         String packageName = adInfo.appInfo.packageName;
-        boolean isInstalled = AppLaunchUtils.isInstalledAndTracked(activity, packageName);
+        boolean isInstalled = AppInstallUtils.isInstalledAndTracked(activity, packageName);
         // The downloaded check runs only when the app is not installed.
-        boolean hasDownloadedMatch = !isInstalled && LandingPageChecker.hasDownloadedMatch(activity, adInfo);
+        boolean hasDownloadedMatch = !isInstalled && AdShowChecker.check(activity, adInfo);
         if (!isInstalled && !hasDownloadedMatch) {
             return false;
         }
@@ -105,9 +105,9 @@ public final class ApkOpenDialogManager {
         boolean hasDownloadedMatch = false;
 
         String packageName = adInfo.appInfo.packageName;
-        boolean isApkOpenMode = AppLaunchUtils.isInstalledAndTracked(activity, packageName);
+        boolean isApkOpenMode = AppInstallUtils.isInstalledAndTracked(activity, packageName);
         if ( !isApkOpenMode ){
-            hasDownloadedMatch = LandingPageChecker.hasDownloadedMatch(activity, adInfo);
+            hasDownloadedMatch = AdShowChecker.check(activity, adInfo);
         }
 
         if ( !isApkOpenMode && !hasDownloadedMatch ){

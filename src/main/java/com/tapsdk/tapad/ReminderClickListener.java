@@ -45,7 +45,7 @@ public final class ReminderClickListener implements DialogInterface.OnClickListe
         } else {
             Activity activity = this.activity;
             AdInfo adInfo = this.adInfo;
-            File file = ApkFileLocator.getApkFile(activity, adInfo);
+            File file = ApkFileLocator.locate(activity, adInfo);
             if (file.exists()) {
                 new AdFileInstaller(activity, file, adInfo, AdType.SplashAd).install();
             }
