@@ -307,7 +307,22 @@ public class AppHost {
         }
     }
 
-    /** Prints the screen in front when it has changed: the top activity, its visible texts and a dialog's. */
+    /** The texts of a view that is not on a window (a notification's): those not hidden. */
+    private static void visibleTexts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add("\"" + ((TextView) view).getText() + "\"");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                visibleTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+        /** Prints the screen in front when it has changed: the top activity, its visible texts and a dialog's. */
     private void show() {
         List<String> out = new ArrayList<>();
         texts(top().get().getWindow().getDecorView(), out);
@@ -326,9 +341,13 @@ public class AppHost {
         for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications()) {
             List<String> shown = new ArrayList<>();
-            RemoteViews content = notification.contentView != null ? notification.contentView
-                    : Notification.Builder.recoverBuilder(app, notification).createContentView();
-            texts(content.apply(app, new FrameLayout(app)), shown);
+            RemoteViews content = notification.contentView;
+            if (content != null) {
+                visibleTexts(content.apply(app, new FrameLayout(app)), shown);
+            } else {
+                shown.add("\"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\"");
+                shown.add("\"" + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+            }
             lines.add("[notification] " + String.join(" ", shown));
         }
         if (!lines.equals(lastNotifications)) {

@@ -97,7 +97,8 @@ public class DownloadJobTest {
         assertEquals(3, blocks.length());
         int requests = server.log.size();
         presenter.dispatchEvent(new DownloadPresenter.PauseEvent());
-        waitFor(() -> presenter.getDownloadStatus() == 4);
+        waitFor(() -> seen.contains("finished"));
+        assertEquals(4, presenter.getDownloadStatus());
         assertArrayEquals(Files.readAllBytes(new File(AdServer.DIR, "materials/starfarm.apk").toPath()),
                 Files.readAllBytes(apk.toPath()));
         // each block resumes where the breakpoint says it got to
