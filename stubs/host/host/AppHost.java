@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.taptap.sdk.compliance.TapTapCompliance;
@@ -20,6 +21,7 @@ import com.taptap.sdk.login.TapTapAccount;
 import com.taptap.sdk.login.TapTapLogin;
 
 import org.cocos2dx.javascript.AppActivity;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -58,6 +61,8 @@ import java.util.List;
  * no-ads SPACE             the ad server stand-in's data loses that ad space (its answer is then "no ad")
  * config QUALIFIERS        the device's configuration (Robolectric qualifiers, e.g. mcc001 for the settings variant
  *                          in stubs/res/values-mcc001); the activity in front is recreated
+ * ad SPACE TRACK           the ad server stand-in answers that space with the ad of that track id in its data's "ads"
+ * page loaded | page METHOD [ARG...]   the playable page in front has loaded | its script calls the bridge's method
  * tap ID-NAME|TEXT         tap a view of the screen in front
  * wait SECONDS             let time pass
  * back                     the back key
@@ -65,6 +70,7 @@ import java.util.List;
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPage.class)
 public class AppHost {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -139,6 +145,17 @@ public class AppHost {
                 RuntimeEnvironment.setQualifiers(args[0]);
                 top().configurationChange();
                 break;
+            case "ad":
+                JSONArray ads = AdServer.start().data.getJSONArray("ads");
+                for (int i = 0; i < ads.length(); i++) {
+                    if (ads.getJSONObject(i).getString("track_id").equals(args[1])) {
+                        AdServer.start().data.getJSONObject("spaces").put(args[0], new JSONArray().put(ads.getJSONObject(i)));
+                    }
+                }
+                break;
+            case "page":
+                page(args);
+                break;
             case "tap":
                 tap(String.join(" ", args));
                 break;
@@ -191,6 +208,62 @@ public class AppHost {
             }
         }
         System.out.println("[host] AppActivity has no entry point " + name + " with " + args.length + " arguments");
+    }
+
+    /**
+     * The page of the web view in front plays its part: "loaded" ends its load (the web view's client hears it), any
+     * other word is a call of the bridge the app gave the page (MRAIDInterface), made from the script's thread.
+     */
+    private void page(String[] args) throws Exception {
+        WebView view = find(top().get().getWindow().getDecorView(), WebView.class);
+        if (view == null) {
+            System.out.println("[host] no page");
+            return;
+        }
+        if (args[0].equals("loaded")) {
+            shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+            return;
+        }
+        Object bridge = shadowOf(view).getJavascriptInterface("MRAIDInterface");
+        for (Method m : bridge == null ? new Method[0] : bridge.getClass().getMethods()) {
+            if (m.getName().equals(args[0]) && m.getParameterCount() == args.length - 1) {
+                Object[] values = new Object[args.length - 1];
+                for (int i = 0; i < values.length; i++) {
+                    Class<?> t = m.getParameterTypes()[i];
+                    values[i] = t == float.class ? (Object) Float.valueOf(args[i + 1]) : args[i + 1];
+                }
+                Object[] result = new Object[1];
+                Thread script = new Thread(() -> {
+                    try {
+                        result[0] = m.invoke(bridge, values);
+                    } catch (Exception e) {
+                        result[0] = e.getCause();
+                    }
+                });
+                script.start();
+                script.join();
+                if (m.getReturnType() != void.class) {
+                    System.out.println("[page] " + args[0] + " -> " + result[0]);
+                }
+                return;
+            }
+        }
+        System.out.println("[host] the page's bridge has no " + args[0] + " with " + (args.length - 1) + " arguments");
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private ActivityController<? extends Activity> top() {

@@ -37,7 +37,7 @@ public final class ErrorViewCallback implements ADWebView.WebViewListener {
     public final void onPageError(String url) {
         try {
             // Uses the URL given at construction, not the one passed to this callback.
-            AdPageLauncher.open(activity, this.url);
+            AdActionLauncher.open(activity, this.url);
             dialog.dismissAllowingStateLoss();
         } catch (Throwable t) {
             // Any failure in opening or dismissing is reported rather than thrown back into the

@@ -7,6 +7,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.tapsdk.tapad.internal.ui.views.playable.MRAIDWebView;
 import com.tapsdk.tapad.log.TapADLogger;
 
 import java.util.HashMap;
@@ -28,7 +29,8 @@ public final class MraidInterface {
     public final WebView webView;
 
     public GameCallback gameCallback;
-    public EventTracker3 tracker;
+    public H5MraidEventTracker tracker;
+    public MRAIDWebView.MuteListener muteListener;
     
     public MraidInterface(Activity activity, WebView webView) {
         this.activity = activity;
@@ -133,6 +135,9 @@ public final class MraidInterface {
                 } catch (Exception e) {
                     TapADLogger.e("H5MraidEventTracker: Error tracking mraid_audio_volume_change", e);
                 }
+        }
+        if (muteListener != null) {
+            muteListener.onMuteChanged(volume <= 0);
         }
     }
     
@@ -295,8 +300,7 @@ public final class MraidInterface {
     public void superHtmlGameEnd() {
         showToast("游戏结束");
         if (gameCallback != null) {
-            // Both ready and end report onGameReady to the callback.
-            gameCallback.onGameReady();
+            gameCallback.onGameEnd();
         }
     }
     
@@ -313,7 +317,7 @@ public final class MraidInterface {
     @JavascriptInterface
     public String googleExitApiGetExitUrl() {
         // 返回退出跳转 URL
-        return SdkConstants.BASE_URL + SdkConstants.EXIT_PATH;
+        return SdkConstants.API_BASE_URL + SdkConstants.EXIT_PATH;
     }
     
     // Google MRAID exit API support - 上报退出事件（空实现）

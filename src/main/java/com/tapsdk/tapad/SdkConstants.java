@@ -7,6 +7,8 @@ package com.tapsdk.tapad;
 public final class SdkConstants {
 
     public static final String API_BASE_URL = System.getProperty("tapad.api.base.url", "");
+    /** The playable page's exit API answers this path of the server as its exit URL. */
+    public static final String EXIT_PATH = "exit";
 
     private SdkConstants() {
     }
