@@ -146,10 +146,10 @@ public class AppHost {
                 top().configurationChange();
                 break;
             case "ad":
-                JSONArray ads = AdServer.start().data.getJSONArray("ads");
-                for (int i = 0; i < ads.length(); i++) {
-                    if (ads.getJSONObject(i).getString("track_id").equals(args[1])) {
-                        AdServer.start().data.getJSONObject("spaces").put(args[0], new JSONArray().put(ads.getJSONObject(i)));
+                JSONArray pool = AdServer.start().data.getJSONArray("ads");
+                for (int i = 0; i < pool.length(); i++) {
+                    if (pool.getJSONObject(i).getString("track_id").equals(args[1])) {
+                        AdServer.start().data.getJSONObject("spaces").put(args[0], new JSONArray().put(pool.getJSONObject(i)));
                     }
                 }
                 break;

@@ -14,6 +14,7 @@ public final class AdShowEvent {
     }
 
     public static final class Builder {
+        public AdType adType;
         public final HashMap<String, Object> params = new HashMap<>();
         public final HashMap<String, Object> extras = new HashMap<>();
     }

@@ -14,12 +14,10 @@ import java.util.HashSet;
  * 管理广告播放时长和进度回调
  */
 public final class AdTimerController {
-    public final AppEventDispatcher lifecycleState = new AppEventDispatcher();
     public final Listener listener;
     public final long totalDuration;
     public final AdRequest adRequest;
     public final AdInfo adInfo;
-    public final TrackingHub.Dispatcher eventTracker = new TrackingHub.Dispatcher();
 
     public CountdownTimer timer;
     public long remainingDuration;
@@ -73,17 +71,18 @@ public final class AdTimerController {
                 listener.onProgress(remainingDuration);
                 CountdownTimer newTimer = new CountdownTimer(remainingDuration);
                 timer = newTimer;
-                newTimer.callback = new TimerCallback(this);
+                newTimer.listener = new TimerCallback(this);
                 if (!newTimer.running) {
                     newTimer.running = true;
                     newTimer.paused = false;
-                    newTimer.remaining = newTimer.duration;
+                    newTimer.remainingMillis = newTimer.totalMillis;
+                    timerStarted = true;
                     Handler handler = newTimer.handler;
                     if (handler != null) {
-                        handler.postDelayed(newTimer, newTimer.interval);
+                        handler.postDelayed(newTimer, newTimer.intervalMillis);
                     }
                 }
-            } else if (timer.paused && timer.remaining > 0L) {
+            } else if (timer.paused && timer.remainingMillis > 0L) {
                 timer.paused = false;
                 Handler handler = timer.handler;
                 if (handler != null) {
@@ -99,7 +98,6 @@ public final class AdTimerController {
                 }
             }
         } else if (event instanceof DestroyEvent) {
-            eventTracker.flush();
             // After destroy the timer's handler is null, so later pause and resume calls post
             // nothing.
             if (timer != null) {

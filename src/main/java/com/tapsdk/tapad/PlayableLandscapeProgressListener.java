@@ -9,7 +9,7 @@ import com.tapsdk.tapad.stub.activity.Stub_Playable_Landscape_Activity;
  * Mirrors download progress onto the drawer and completion views of the landscape playable
  * activity; each view is updated only while it exists and is visible.
  */
-public final class PlayableLandscapeProgressListener implements InteractionHandler.PlaybackProgressListener {
+public final class PlayableLandscapeProgressListener implements DownloadPresenter.PrepareListener {
     public final Stub_Playable_Landscape_Activity activity;
     public final AdInfo adInfo;
 
@@ -20,12 +20,12 @@ public final class PlayableLandscapeProgressListener implements InteractionHandl
 
     @Override
     public final void onDownloadStarted() {
-        int progress = activity.rewardController != null ? activity.rewardController.getProgress() : 0;
+        int progress = activity.rewardController != null ? activity.rewardController.getDownloadProgress() : 0;
 
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
             // Progress arrives as a percentage and is scaled to a fraction, so 45 becomes 0.45f.
-            activity.drawerView.setProgress(progress * 1.0f / 100, 0, true);
-            activity.drawerView.setActive(false);
+            activity.drawerView.updateAvatarProgress(progress * 1.0f / 100, 0, true);
+            activity.drawerView.updateInteractionState(false);
         }
 
         if (activity.completeView != null && activity.completeView.getVisibility() == View.VISIBLE) {
@@ -38,11 +38,11 @@ public final class PlayableLandscapeProgressListener implements InteractionHandl
     public final void onProgress(int progress) {
         // The progress bar is only flagged as enabled while the reward controller reports state 3;
         // a missing controller counts as disabled.
-        final boolean progressEnabled = activity.rewardController != null && activity.rewardController.getState() == 3;
+        final boolean progressEnabled = activity.rewardController != null && activity.rewardController.getDownloadStatus() == 3;
 
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
-            activity.drawerView.setProgress(progress * 1.0f / 100, 0, progressEnabled);
-            activity.drawerView.setActive(false);
+            activity.drawerView.updateAvatarProgress(progress * 1.0f / 100, 0, progressEnabled);
+            activity.drawerView.updateInteractionState(false);
         }
 
         if (activity.completeView != null && activity.completeView.getVisibility() == View.VISIBLE) {
@@ -54,9 +54,9 @@ public final class PlayableLandscapeProgressListener implements InteractionHandl
     @Override
     public final void onDownloadPaused() {
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
-            activity.drawerView.setState(0);
-            activity.drawerView.setProgress(1f, View.GONE, true);
-            activity.drawerView.setActive(false);
+            activity.drawerView.setInteractionVisibility(0);
+            activity.drawerView.updateAvatarProgress(1f, View.GONE, true);
+            activity.drawerView.updateInteractionState(false);
         }
 
         if (activity.completeView != null && activity.completeView.getVisibility() == View.VISIBLE) {
@@ -66,22 +66,22 @@ public final class PlayableLandscapeProgressListener implements InteractionHandl
         }
         // This dereferences rewardController without the null check the other callbacks use, so a
         // pause with no controller throws.
-        activity.rewardController.dispatchEvent(new InteractionHandler.AdEvent(adInfo));
+        activity.rewardController.dispatchEvent(new DownloadPresenter.InstallEvent(adInfo));
     }
 
     @Override
     public final void onPrepare() {
         if (activity.drawerView != null) {
             // The drawer branch skips the visibility check that every other drawer update applies.
-            if (activity.rewardController.getState() == 1) {
-                activity.drawerView.setProgress(0, 0, false);
+            if (activity.rewardController.getDownloadStatus() == 1) {
+                activity.drawerView.updateAvatarProgress(0, 0, false);
             } else {
-                activity.drawerView.setProgress(-1f, 0, false);
+                activity.drawerView.updateAvatarProgress(-1f, 0, false);
             }
         }
 
         if (activity.completeView != null && activity.completeView.getVisibility() == View.VISIBLE) {
-            if (activity.rewardController.getState() == 1) {
+            if (activity.rewardController.getDownloadStatus() == 1) {
                 activity.completeView.setProgress(0, 0, false);
             } else {
                 activity.completeView.setProgress(-1f, 0, false);
@@ -93,7 +93,7 @@ public final class PlayableLandscapeProgressListener implements InteractionHandl
     @Override
     public final void onInstallReady() {
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
-            activity.drawerView.setActive(false);
+            activity.drawerView.updateInteractionState(false);
         }
         if (activity.completeView != null && activity.completeView.getVisibility() == View.VISIBLE) {
             activity.completeView.refresh();
@@ -103,9 +103,9 @@ public final class PlayableLandscapeProgressListener implements InteractionHandl
     @Override
     public final void onDownloadFailed() {
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
-            activity.drawerView.setState(0);
-            activity.drawerView.setProgress(0, View.GONE, false);
-            activity.drawerView.setActive(false);
+            activity.drawerView.setInteractionVisibility(0);
+            activity.drawerView.updateAvatarProgress(0, View.GONE, false);
+            activity.drawerView.updateInteractionState(false);
         }
 
         if (activity.completeView != null && activity.completeView.getVisibility() == View.VISIBLE) {
@@ -120,17 +120,17 @@ public final class PlayableLandscapeProgressListener implements InteractionHandl
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
             // The drawer and completion views take different state codes here (8 and 4), unlike
             // the shared 0 in the other callbacks.
-            activity.drawerView.setState(8);
-            if (activity.rewardController.getState() == 1) {
-                activity.drawerView.setProgress(0, 0, false);
+            activity.drawerView.setInteractionVisibility(8);
+            if (activity.rewardController.getDownloadStatus() == 1) {
+                activity.drawerView.updateAvatarProgress(0, 0, false);
             } else {
-                activity.drawerView.setProgress(-1f, 0, false);
+                activity.drawerView.updateAvatarProgress(-1f, 0, false);
             }
-            activity.drawerView.setActive(true);
+            activity.drawerView.updateInteractionState(true);
         }
         if (activity.completeView != null && activity.completeView.getVisibility() == View.VISIBLE) {
             activity.completeView.setState(4);
-            if (activity.rewardController.getState() == 1) {
+            if (activity.rewardController.getDownloadStatus() == 1) {
                 activity.completeView.setProgress(0, 0, false);
             } else {
                 activity.completeView.setProgress(-1f, 0, false);
@@ -142,9 +142,9 @@ public final class PlayableLandscapeProgressListener implements InteractionHandl
     @Override
     public final void onDownloadFinished() {
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
-            activity.drawerView.setState(0);
-            activity.drawerView.setProgress(-1f, 0, true);
-            activity.drawerView.setActive(false);
+            activity.drawerView.setInteractionVisibility(0);
+            activity.drawerView.updateAvatarProgress(-1f, 0, true);
+            activity.drawerView.updateInteractionState(false);
         }
 
         if (activity.completeView != null && activity.completeView.getVisibility() == View.VISIBLE) {

@@ -14,9 +14,9 @@ public final class PlayableLoadingListener extends AnimatorListenerAdapter {
 
     @Override
     public final void onAnimationEnd(Animator animation) {
-        view.animationEnded = true;
-        if (view.pageLoaded && !view.pageShown) {
-            view.showPage();
+        view.progressFinished = true;
+        if (view.gameReady && !view.released) {
+            view.dismiss();
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.tapsdk.tapad.internal.tracker;
 
+import com.tapsdk.tapad.MonitorReporter;
+import com.tapsdk.tapad.MonitorUrlFilter;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
 /**
@@ -14,5 +16,11 @@ public final class TapADTrackerObject {
 
     public TapADTrackerObject(AdInfo adInfo) {
         this.adInfo = adInfo;
+    }
+
+    /** A click on the ad's area (the click source): its click monitor URLs. */
+    public void reportClick(int source) {
+        MonitorReporter.trackEventsWithFilter(MonitorUrlFilter.filter(source, adInfo.clickMonitorUrls), null,
+                adInfo.getClickMonitorHeaderListWrapper());
     }
 }

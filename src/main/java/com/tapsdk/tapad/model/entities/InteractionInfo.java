@@ -9,11 +9,18 @@ public final class InteractionInfo {
      * 1: the download window is shown first.
      */
     public final int downloadWindowType;
+    /**
+     * The landing page and the deep link that AdActionLauncher opens; empty when the ad has none.
+     */
+    public final String landingUrl;
+    public final String deeplinkUrl;
     private final TapAdResp.InteractionInfo info;
 
     public InteractionInfo(TapAdResp.InteractionInfo info) {
         this.interactionType = info.getInteractionType();
         this.downloadWindowType = info.getDownloadWindowType();
+        this.landingUrl = info.getLandingUrl();
+        this.deeplinkUrl = info.getDeeplinkUrl();
         this.info = info;
     }
 

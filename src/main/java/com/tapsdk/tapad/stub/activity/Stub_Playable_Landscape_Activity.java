@@ -44,7 +44,8 @@ import com.tapsdk.tapad.AdPermissionDialog;
 import com.tapsdk.tapad.AdEventHub;
 import com.tapsdk.tapad.PlayableLandscapeProgressListener;
 import com.tapsdk.tapad.PlayableLandscapeTimerListener;
-import com.tapsdk.tapad.PlayableEventTracker;
+import com.tapsdk.tapad.H5MraidEventTracker;
+import com.tapsdk.tapad.internal.tracker.ExposureTrackerObject;
 
 import java.util.Map;
 
@@ -65,7 +66,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
     public TextView countDownText;
     public DownloadPresenter rewardController;
     public AdTimerController playStateController;
-    public final ActionCallback eventCallback = this::initPlayableViews;
+    public final ActionCallback eventCallback = this::sendActivationEvent;
 
     // visibility report guard
     public boolean visibilityReported = false;
@@ -109,18 +110,18 @@ public class Stub_Playable_Landscape_Activity extends Activity {
 
         AdShowEvent.Builder builder = new AdShowEvent.Builder();
         builder.adType = AdType.InterstitialAd;
-        builder.renderParams.put("render_type", "playable_landscape");
-        builder.renderParams.put("orientation", "landscape");
-        builder.renderParams.put("material_type", "webview");
+        builder.extras.put("render_type", "playable_landscape");
+        builder.extras.put("orientation", "landscape");
+        builder.extras.put("material_type", "webview");
         Map<String, Object> extra = activity.webView != null ? activity.webView.getPlayableAdShownParams() : null;
         if (extra != null && !extra.isEmpty()) {
             for (Map.Entry<String, Object> entry : extra.entrySet()) {
                 if (entry.getKey() != null && entry.getValue() != null) {
-                    builder.showParams.put(entry.getKey(), entry.getValue());
+                    builder.params.put(entry.getKey(), entry.getValue());
                 }
             }
         } else {
-            builder.showParams.put("render_type", "playable_landscape");
+            builder.params.put("render_type", "playable_landscape");
         }
         return new AdShowEvent(builder);
     }
@@ -141,7 +142,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
                 // ad is complete state, send the end event.
                 FeedbackConfig.Builder builder = new FeedbackConfig.Builder().putExtra("landscape", "playable_type");
                 if (this.playStateController != null && this.playStateController.state != 0)
-                    builder.putExtra(RewardStates.nameOf(this.playStateController.state), "reward_state");
+                    builder.putExtra(RewardStates.typeName(this.playStateController.state), "reward_state");
                 builder.primaryLabel = "skip";
                 builder.closeLabel = "user_initiated";
                 FeedbackConfig event = new FeedbackConfig(builder);
@@ -154,14 +155,14 @@ public class Stub_Playable_Landscape_Activity extends Activity {
                 showAbortDialog();
             }
         }else {
-            if (DownloadStateChecker.matches(2, this.playStateController.state)) {
+            if (DownloadStateChecker.isState(2, this.playStateController.state)) {
                 // finish the timer.
                 this.playStateController.finish();
             } else if (this.playStateController.state == 3 && this.playStateController.timerStarted) {
                 // ad is complete state, send the end event.
                 FeedbackConfig.Builder builder = new FeedbackConfig.Builder().putExtra("landscape", "playable_type");
                 if (this.playStateController != null && this.playStateController.state != 0)
-                    builder.putExtra(RewardStates.nameOf(this.playStateController.state), "reward_state");
+                    builder.putExtra(RewardStates.typeName(this.playStateController.state), "reward_state");
                 builder.primaryLabel = "skip";
                 builder.closeLabel = "user_initiated";
                 FeedbackConfig event = new FeedbackConfig(builder);
@@ -177,7 +178,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
 
         // call back.
         if (abort && this.eventListener != null) {
-            this.eventListener.onSkipped();
+            this.eventListener.onSkippedVideo();
         }
     }
 
@@ -268,7 +269,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
         this.webView = findViewById(R.id.playableMRAIDWebView);
         this.webView.setPlayableTrackingRenderType("playable_landscape");
         if (this.adInfo != null && this.adInfo.trackBackData != null)
-            this.webView.setEventTracker(new PlayableEventTracker(this.adInfo.trackBackData.requestId, this.adInfo.trackId, "Playable"));
+            this.webView.setEventTracker(new H5MraidEventTracker(this.adInfo.trackBackData.requestId, this.adInfo.trackId, "Playable"));
 
         if (this.adInfo != null && this.adInfo.materialInfo != null && this.adInfo.materialInfo.htmlInfoList != null && this.adInfo.materialInfo.htmlInfoList.size() > 0) {
             String url = ((HtmlInfo) this.adInfo.materialInfo.htmlInfoList.get(0)).url;
@@ -278,7 +279,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
         this.webView.setGameLifeCircleInterface(new GameCallback() {
 
             @Override
-            public void onShowSkip() {
+            public void onRenderFail() {
                 // 显示跳过按钮
                 Stub_Playable_Landscape_Activity.this.runOnUiThread(() -> {
 
@@ -305,31 +306,29 @@ public class Stub_Playable_Landscape_Activity extends Activity {
             }
 
             @Override
-            public void onGameComplete() {
+            public void onGameEnd() {
                 //表示试玩已完成
                 Stub_Playable_Landscape_Activity.this.runOnUiThread(() -> {
                     //发送曝光数据或者事件等
                     if (Stub_Playable_Landscape_Activity.this.eventListener != null && !Stub_Playable_Landscape_Activity.this.showCallbackSent) {
                         Stub_Playable_Landscape_Activity.this.showCallbackSent = true;
-                        Stub_Playable_Landscape_Activity.this.eventListener.onShow(Stub_Playable_Landscape_Activity.createShowEvent(Stub_Playable_Landscape_Activity.this));
+                        Stub_Playable_Landscape_Activity.this.eventListener.onAdShow(Stub_Playable_Landscape_Activity.createShowEvent(Stub_Playable_Landscape_Activity.this));
                     }
 
                     if (Stub_Playable_Landscape_Activity.this.eventListener != null && !Stub_Playable_Landscape_Activity.this.completeCallbackSent) {
                         Stub_Playable_Landscape_Activity.this.completeCallbackSent = true;
-                        Stub_Playable_Landscape_Activity.this.eventListener.onPlayComplete();
+                        Stub_Playable_Landscape_Activity.this.eventListener.onVideoComplete();
                     }
 
                     // start monitor events. 曝光广告信息
-                    if (adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.exposureTracker != null && adInfo.tapADTrackerObject.exposureTracker.enabled) {
-                        adInfo.tapADTrackerObject.exposureTracker.reportExposure();
+                    if (adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject.enabled) {
+                        adInfo.tapADTrackerObject.exposureTrackerObject.report(adInfo.tapADTrackerObject.exposureTrackerObject.trackInfo, null, ExposureTrackerObject.viewInfo(webView));
                     } else {
                         MonitorReporter.trackEventsWithFilter(adInfo.viewMonitorUrls, null, adInfo.getViewMonitorHeaderListWrapper());
                     }
                     //开启广告播放监听器
                     if (Stub_Playable_Landscape_Activity.this.exposureMonitor != null) {
-                        Stub_Playable_Landscape_Activity.this.exposureMonitor.markVisible();
-                        Stub_Playable_Landscape_Activity.this.exposureMonitor.checkVisibility();
-                        Stub_Playable_Landscape_Activity.this.exposureMonitor.startMonitor();
+                        Stub_Playable_Landscape_Activity.this.exposureMonitor.start();
                     }
 
 
@@ -340,7 +339,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
                     //服务条款，下载进度
                     Stub_Playable_Landscape_Activity.this.complianceView.bind(Stub_Playable_Landscape_Activity.this, Stub_Playable_Landscape_Activity.this.adInfo);
 
-                    if (!ApkOpenDialogManager.Holder.instance.hasPendingDialog(Stub_Playable_Landscape_Activity.this))
+                    if (!ApkOpenDialogManager.Holder.instance.isDialogShowing(Stub_Playable_Landscape_Activity.this))
                         Stub_Playable_Landscape_Activity.this.playStateController.handleEvent(new AdTimerController.ResumeEvent());
 
 
@@ -368,7 +367,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
             }
 
             @Override
-            public void onOpenDrawer() {
+            public void onInstall() {
                 //展开侧边栏
                 Stub_Playable_Landscape_Activity.this.runOnUiThread(() -> {
                     if (Stub_Playable_Landscape_Activity.this.drawerView != null) {
@@ -376,32 +375,32 @@ public class Stub_Playable_Landscape_Activity extends Activity {
                         if (Stub_Playable_Landscape_Activity.this.adInfo.btnInteractionInfo == null ||
                                 Stub_Playable_Landscape_Activity.this.adInfo.btnInteractionInfo.interactionType != 1 ||
                                 Stub_Playable_Landscape_Activity.this.rewardController == null ||
-                                Stub_Playable_Landscape_Activity.this.rewardController.onDownloadPaused() != 2) {
+                                Stub_Playable_Landscape_Activity.this.rewardController.getDownloadStatus() != 2) {
                             //全屏试玩框架广告视图
-                            Stub_Playable_Landscape_Activity.this.drawerView.expand(Stub_Playable_Landscape_Activity.this, ZERO);
+                            Stub_Playable_Landscape_Activity.this.drawerView.handleAreaClick(Stub_Playable_Landscape_Activity.this, ZERO);
                         }
                     }
                 });
             }
 
             @Override
-            public void onGameLoaded() {
+            public void onGameReady() {
                 Stub_Playable_Landscape_Activity.this.runOnUiThread(() -> {
                     // show callback
                     if (Stub_Playable_Landscape_Activity.this.eventListener != null && !Stub_Playable_Landscape_Activity.this.showCallbackSent) {
                         Stub_Playable_Landscape_Activity.this.showCallbackSent = true;
-                        Stub_Playable_Landscape_Activity.this.eventListener.onShow(Stub_Playable_Landscape_Activity.createShowEvent(Stub_Playable_Landscape_Activity.this));
+                        Stub_Playable_Landscape_Activity.this.eventListener.onAdShow(Stub_Playable_Landscape_Activity.createShowEvent(Stub_Playable_Landscape_Activity.this));
                     }
 
                     // start monitor events. 曝光广告信息
-                    if (adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.exposureTracker != null && adInfo.tapADTrackerObject.exposureTracker.enabled) {
-                        adInfo.tapADTrackerObject.exposureTracker.reportExposure();
+                    if (adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject.enabled) {
+                        adInfo.tapADTrackerObject.exposureTrackerObject.report(adInfo.tapADTrackerObject.exposureTrackerObject.trackInfo, null, ExposureTrackerObject.viewInfo(webView));
                     } else {
                         MonitorReporter.trackEventsWithFilter(adInfo.viewMonitorUrls, null, adInfo.getViewMonitorHeaderListWrapper());
                     }
 
                     if (Stub_Playable_Landscape_Activity.this.exposureMonitor != null) {
-                        Stub_Playable_Landscape_Activity.this.exposureMonitor.startMonitor();
+                        Stub_Playable_Landscape_Activity.this.exposureMonitor.start();
                     }
 
                     // game ready, dismiss the loading page if its progress is done
@@ -413,12 +412,12 @@ public class Stub_Playable_Landscape_Activity extends Activity {
 
                     // show the drawer
                     Stub_Playable_Landscape_Activity.this.drawerView.setVisibility(View.VISIBLE);
-                    Stub_Playable_Landscape_Activity.this.drawerView.bind(adInfo, Stub_Playable_Landscape_Activity.this, rewardController, eventCallback);
+                    Stub_Playable_Landscape_Activity.this.drawerView.bindAdInfo(adInfo, Stub_Playable_Landscape_Activity.this, rewardController, eventCallback);
 
                     // show privacy information
                     Stub_Playable_Landscape_Activity.this.complianceView.bind(Stub_Playable_Landscape_Activity.this, adInfo);
 
-                    if (!ApkOpenDialogManager.Holder.instance.hasPendingDialog(Stub_Playable_Landscape_Activity.this)) {
+                    if (!ApkOpenDialogManager.Holder.instance.isDialogShowing(Stub_Playable_Landscape_Activity.this)) {
                         Stub_Playable_Landscape_Activity.this.playStateController.handleEvent(new AdTimerController.ResumeEvent());
                     }
 
@@ -481,7 +480,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
 
             this.exposureMonitor = new ExposureMonitor(contentView, this::reportVisibility);
             // update exposure monitor
-            this.exposureMonitor.setExposureTracker(this.adInfo.tapADTrackerObject.exposureTracker);
+            this.exposureMonitor.setTracker(this.adInfo.tapADTrackerObject.exposureTrackerObject);
             this.adInfo.tapADTrackerObject.visibilityCallback = this::reportVisibility;
         }
 
@@ -492,9 +491,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
      */
     public final void sendActivationEvent(ActivationEvent event) {
         if (this.eventListener != null) {
-            int rejectType = event.rejectType;
-
-            this.eventListener.onActivation(event);
+            this.eventListener.onAdClick(event);
         }
     }
 
@@ -506,7 +503,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
 
         if (this.showCallbackSent && this.eventListener != null) {
             this.rewardCallbackSent = true;
-            this.eventListener.onClose(event);
+            this.eventListener.onAdClose(event);
         }
     }
 
@@ -517,14 +514,14 @@ public class Stub_Playable_Landscape_Activity extends Activity {
         if (this.eventListener != null && !this.visibilityReported) {
             this.visibilityReported = true;
             VisibilityEvent.Builder builder = new VisibilityEvent.Builder();
-            builder.percent = 100;
+            builder.visiblePercent = 100;
             builder.durationMillis = 1000L;
-            VisibilityEvent.Builder eventBuilder = builder.put(ZERO, "visibility_pixels")
-                    .put("landscape", "orientation")
-                    .put("playable_landscape", "render_type")
-                    .put("webview", "material_type");
+            VisibilityEvent.Builder eventBuilder = builder.extra(ZERO, "visibility_pixels")
+                    .extra("landscape", "orientation")
+                    .extra("playable_landscape", "render_type")
+                    .extra("webview", "material_type");
             VisibilityEvent visibleEvent = new VisibilityEvent(eventBuilder);
-            this.eventListener.onVisible(visibleEvent);
+            this.eventListener.onVisibilityEvent(visibleEvent);
         }
     }
 
@@ -540,13 +537,13 @@ public class Stub_Playable_Landscape_Activity extends Activity {
         }
 
         // build permission view.
-        this.permissionDialog = AdPermissionDialog.newInstance(new AdPermissionDialog.PermissionDialogListener() {
+        this.permissionDialog = AdPermissionDialog.newInstance(new AdPermissionDialog.Callback() {
             @Override
-            public void onExit() {
+            public void onClose() {
                 // track event.
                 FeedbackConfig.Builder builder = new FeedbackConfig.Builder().putExtra("landscape", "playable_type");
                 if (Stub_Playable_Landscape_Activity.this.playStateController != null && Stub_Playable_Landscape_Activity.this.playStateController.state != 0) {
-                    builder.putExtra(RewardStates.nameOf(Stub_Playable_Landscape_Activity.this.playStateController.state), "reward_state");
+                    builder.putExtra(RewardStates.typeName(Stub_Playable_Landscape_Activity.this.playStateController.state), "reward_state");
                 }
                 builder.primaryLabel = "abort";
                 builder.closeLabel = "abort_dialog";
@@ -566,12 +563,12 @@ public class Stub_Playable_Landscape_Activity extends Activity {
             }
 
             @Override
-            public void onClosed() {
+            public void onLoadMore() {
             }
         }, this.adInfo, true, getString(R.string.tapad_btn_resume_play_game));
         // resume the game.
         try {
-            this.permissionDialog.dismissCallback = () -> Stub_Playable_Landscape_Activity.this.resumePlayback();
+            this.permissionDialog.onDismissAction = () -> Stub_Playable_Landscape_Activity.this.resumePlayback();
             this.permissionDialog.show(getFragmentManager(), "AdPermissions");
         } catch (Exception e) {
         }
@@ -618,27 +615,27 @@ public class Stub_Playable_Landscape_Activity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityTracker.instance.register(this);
+        ActivityTracker.INSTANCE.register(this);
 
         setContentView(R.layout.tapad_activity_playable_landscape);
         //获取数据
         Bundle bundle = getIntent().getExtras();
         if (bundle == null) {
-            TapADLogger.e("Stub_Playable_Portrait_Activity 未传入额外信息");
+            TapADLogger.e("Stub_Playable_Landscape_Activity 未传入额外信息");
             finish();
             return;
         }
 
         this.adInfo = bundle.getParcelable("data");
         if (this.adInfo == null) {
-            TapADLogger.e("Stub_Playable_Portrait_Activity 未传入广告结果信息");
+            TapADLogger.e("Stub_Playable_Landscape_Activity 未传入广告结果信息");
             finish();
             return;
         }
 
         this.adRequest = bundle.getParcelable("request");
         if (this.adRequest == null) {
-            TapADLogger.e("Stub_Playable_Portrait_Activity 未传入广告请求信息");
+            TapADLogger.e("Stub_Playable_Landscape_Activity 未传入广告请求信息");
             finish();
             return;
         }
@@ -711,14 +708,14 @@ public class Stub_Playable_Landscape_Activity extends Activity {
             if (playableCompleteView != null) {
                 NewRewardCompleteBannerView bannerView = playableCompleteView.bannerView;
                 if (bannerView != null) {
-                    AdTimer timer = bannerView.timer;
+                    AdTimer timer = bannerView.adTimer;
                     if (timer != null) {
-                        timer.pause();
-                        timer.cancel();
+                        timer.stop();
+                        timer.release();
                     }
-                    AvatarSurfaceView avatarView = bannerView.avatarView;
+                    AvatarSurfaceView avatarView = bannerView.avatarSurfaceView;
                     if (avatarView != null) {
-                        avatarView.pausePlayback();
+                        avatarView.pause();
                     }
                 }
             }
@@ -735,12 +732,12 @@ public class Stub_Playable_Landscape_Activity extends Activity {
             if (playableCompleteView != null) {
                 NewRewardCompleteBannerView bannerView = playableCompleteView.bannerView;
                 if (bannerView != null) {
-                    AvatarSurfaceView avatarView = bannerView.avatarView;
+                    AvatarSurfaceView avatarView = bannerView.avatarSurfaceView;
                     if (avatarView != null) {
-                        avatarView.resumePlayback();
+                        avatarView.resume();
                     }
-                    if (bannerView.restartPending) {
-                        bannerView.restart(bannerView.restartInfo, bannerView.restartActivity, bannerView.restartListener);
+                    if (bannerView.pendingRebind) {
+                        bannerView.rebind(bannerView.boundActivity, bannerView.boundAdInfo, bannerView.boundPresenter);
                     }
                 }
             }

@@ -23,7 +23,7 @@ import com.tapsdk.tapad.ApkOpenDialogManager;
 import com.tapsdk.tapad.DestroyEvent;
 import com.tapsdk.tapad.DownloadPresenter;
 import com.tapsdk.tapad.DownloadStateChecker;
-import com.tapsdk.tapad.EventTracker3;
+import com.tapsdk.tapad.H5MraidEventTracker;
 import com.tapsdk.tapad.ExposureMonitor;
 import com.tapsdk.tapad.FeedbackConfig;
 import com.tapsdk.tapad.GameCallback;
@@ -35,6 +35,7 @@ import com.tapsdk.tapad.RewardStates;
 import com.tapsdk.tapad.RewardTimerListener;
 import com.tapsdk.tapad.TapAdManager;
 import com.tapsdk.tapad.VisibilityEvent;
+import com.tapsdk.tapad.internal.tracker.ExposureTrackerObject;
 import com.tapsdk.tapad.internal.tracker.TapADTrackerObject;
 import com.tapsdk.tapad.internal.ui.views.banner.NewRewardCompleteBannerView;
 import com.tapsdk.tapad.internal.ui.views.compliance.ComplianceView;
@@ -51,7 +52,7 @@ import java.util.Map;
 
 public class Stub_Playable_Portrait_Activity extends Activity {
     public static final int RESERVED = 0;
-    public final ActionCallback closeAction = this::onPermissionDialogDismiss;
+    public final ActionCallback closeAction = this::dispatchActivationEvent;
     public MRAIDWebView webView;
     public PlayableDrawerInteractionView drawerView;
     public AdTimerController rewardController;
@@ -86,11 +87,11 @@ public class Stub_Playable_Portrait_Activity extends Activity {
      */
     public static AdShowEvent buildShowEvent(Stub_Playable_Portrait_Activity activity) {
         AdShowEvent event;
-        final AdShowEvent.AdShowEventBuilder builder = new AdShowEvent.AdShowEventBuilder();
+        final AdShowEvent.Builder builder = new AdShowEvent.Builder();
         builder.adType = AdType.InterstitialAd;
-        builder.extraInfo.put("render_type", "playable_portrait");
-        builder.extraInfo.put("orientation", "portrait");
-        builder.extraInfo.put("material_type", "webview");
+        builder.extras.put("render_type", "playable_portrait");
+        builder.extras.put("orientation", "portrait");
+        builder.extras.put("material_type", "webview");
 
         Map<String, Object> webViewInfo = activity.webView == null
                 ? null
@@ -102,12 +103,12 @@ public class Stub_Playable_Portrait_Activity extends Activity {
             if (!webViewInfo.isEmpty()) {
                 for (Map.Entry<String, Object> entry : webViewInfo.entrySet()) {
                     if ((entry.getKey() != null) && (entry.getValue() != null)) {
-                        builder.mediaExtraInfo.put(entry.getKey(), entry.getValue());
+                        builder.params.put(entry.getKey(), entry.getValue());
                     }
                 }
             }
         } else {
-            builder.mediaExtraInfo.put("render_type", "playable_portrait");
+            builder.params.put("render_type", "playable_portrait");
         }
 
         event = new AdShowEvent(builder);
@@ -115,8 +116,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
     }
 
     /**
-     * This is shared by the dialog dismiss listener and the drawer's close action. It clears the
-     * dialog state and resumes the timer.
+     * The dialog's dismiss listener: it clears the dialog state and resumes the timer.
      */
     private void onPermissionDialogDismiss() {
         permissionDialog = null;
@@ -142,7 +142,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
                 FeedbackConfig.Builder feedbackBuilder = new FeedbackConfig.Builder()
                         .putExtra("portrait", "playable_type");
                 if (rewardController.state != 0) {
-                    feedbackBuilder.putExtra(RewardStates.nameOf(rewardController.state), "reward_state");
+                    feedbackBuilder.putExtra(RewardStates.typeName(rewardController.state), "reward_state");
                 }
                 feedbackBuilder.primaryLabel = "skip";
                 feedbackBuilder.closeLabel = "user_initiated";
@@ -165,7 +165,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
                 FeedbackConfig.Builder builder = new FeedbackConfig.Builder()
                         .putExtra("portrait", "playable_type");
                 if (rewardController.state != 0) {
-                    builder.putExtra(RewardStates.nameOf(rewardController.state), "reward_state");
+                    builder.putExtra(RewardStates.typeName(rewardController.state), "reward_state");
                 }
                 builder.primaryLabel = "skip";
                 builder.closeLabel = "user_initiated";
@@ -184,7 +184,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
         if (isNotify) {
             // 用户点击了跳过按钮
             if (playableListener != null) {
-                playableListener.onSkipClicked();
+                playableListener.onSkippedVideo();
             }
         }
     }
@@ -201,12 +201,12 @@ public class Stub_Playable_Portrait_Activity extends Activity {
 
         // onConfirm pauses the timer and web view and onCancel resumes them. The final argument
         // triggers the activation event.
-        if (ApkOpenDialogManager.Holder.INSTANCE.
+        if (ApkOpenDialogManager.Holder.instance.
                 canShowApkOpenDialog(this, adInfo)) {
-            ApkOpenDialogManager.Holder.INSTANCE.
+            ApkOpenDialogManager.Holder.instance.
                     showApkOpenDialog(this, adInfo, new ApkOpenDialogManager.DialogListener() {
                         @Override
-                        public void onConfirm() {
+                        public void onShow() {
                             if (rewardController != null) {
                                 rewardController.handleEvent(new AdTimerController.PauseEvent());
                             }
@@ -216,7 +216,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onDismiss() {
                             if (webView != null) {
                                 webView.onResume();
                             }
@@ -229,7 +229,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
     }
 
     private void showActivationDialog() {
-        ActivationEvent.ActivationEventBuilder builder = new ActivationEvent.ActivationEventBuilder(0);
+        ActivationEvent.Builder builder = new ActivationEvent.Builder(0);
         builder.source = "activation_dialog";
         ActivationEvent event = new ActivationEvent(builder);
         dispatchActivationEvent(event);
@@ -262,21 +262,21 @@ public class Stub_Playable_Portrait_Activity extends Activity {
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         rootLayout = findViewById(R.id.rootRelativeLayout);
         rootLayout.addView(loadingView, loadingViewLayout);
-        loadingView.bind(adInfo, this, new PlayableLoadingPageView.Callback() {
+        loadingView.setup(adInfo, this, new PlayableLoadingPageView.Callback() {
             @Override
             public boolean isMuted() {
                 return soundOn == 0;
             }
 
             @Override
-            public void onRemove() {
+            public void onDismiss() {
                 if (loadingView.getParent() != null) {
                     ((ViewGroup) loadingView.getParent()).removeView(loadingView);
                 }
             }
 
             @Override
-            public void onCloseClick() {
+            public void onClose() {
                 showAbortDialog();
             }
 
@@ -294,7 +294,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webView.setPlayableTrackingRenderType("playable_portrait");
         if (adInfo != null && adInfo.trackBackData != null) {
-            EventTracker3 eventTracker = new EventTracker3(adInfo.trackBackData.requestId, adInfo.trackId,
+            H5MraidEventTracker eventTracker = new H5MraidEventTracker(adInfo.trackBackData.requestId, adInfo.trackId,
                     "Playable");
             webView.setEventTracker(eventTracker);
         }
@@ -334,11 +334,11 @@ public class Stub_Playable_Portrait_Activity extends Activity {
             private void triggerDrawerClick(final Activity activity) {
                 if (drawerView != null) {
                     // The drawer click is only suppressed when the button interaction type is 1
-                    // and rewardAdManager.onDownloadPaused() returns 2. Every other case forwards
+                    // and rewardAdManager.getDownloadStatus() returns 2. Every other case forwards
                     // the click.
                     if ((adInfo.btnInteractionInfo == null || adInfo.btnInteractionInfo.interactionType != 1)
                             || rewardAdManager == null
-                            || rewardAdManager.onDownloadPaused() != 2) {
+                            || rewardAdManager.getDownloadStatus() != 2) {
                         drawerView.handleAreaClick(activity, 0);
                     }
                 }
@@ -354,37 +354,31 @@ public class Stub_Playable_Portrait_Activity extends Activity {
 
                 if (playableListener != null && !finishReported) {
                     finishReported = true;
-                    playableListener.onPlayFinished();
+                    playableListener.onVideoComplete();
                 }
 
                 // Here a null exposureTrackerObject falls back to the monitor URLs.
-                // handlePageReady dereferences it without that check when the tracker object is
-                // present.
                 TapADTrackerObject trackerObject = adInfo.tapADTrackerObject;
                 if (trackerObject == null || trackerObject.exposureTrackerObject == null
                         || !trackerObject.exposureTrackerObject.enabled) {
                     MonitorReporter.trackEventsWithFilter(adInfo.viewMonitorUrls,
                             null, adInfo.getViewMonitorHeaderListWrapper());
                 } else {
-                    trackerObject.exposureTrackerObject.reportExposure();
+                    trackerObject.exposureTrackerObject.report(trackerObject.exposureTrackerObject.trackInfo, null, ExposureTrackerObject.viewInfo(webView));
                 }
 
-                // After play end the tracker is reset and its records cleared before it restarts,
-                // so measurement starts again from empty.
                 if (viewabilityTracker != null) {
-                    viewabilityTracker.reset();
-                    viewabilityTracker.clearRecords();
-                    viewabilityTracker.startMonitoring();
+                    viewabilityTracker.start();
                 }
 
-                loadingView.stop();
+                loadingView.release();
                 rootLayout.removeView(loadingView);
                 if (rewardController != null) {
                     AdTimerController hookedAdTimer =
                             rewardController;
                     // The timer is not resumed while the apk-open dialog is up, because that
                     // dialog's onConfirm paused it.
-                    if (!ApkOpenDialogManager.Holder.INSTANCE.isDialogShowing(
+                    if (!ApkOpenDialogManager.Holder.instance.isDialogShowing(
                             Stub_Playable_Portrait_Activity.this)) {
                         hookedAdTimer.handleEvent(new AdTimerController.ResumeEvent());
                     }
@@ -404,22 +398,22 @@ public class Stub_Playable_Portrait_Activity extends Activity {
                     playableListener.onAdShow(buildShowEvent(Stub_Playable_Portrait_Activity.this));
                 }
                 TapADTrackerObject trackerObject = adInfo.tapADTrackerObject;
-                if (trackerObject != null && trackerObject.exposureTrackerObject.enabled) {
-                    trackerObject.exposureTrackerObject.reportExposure();
+                if (trackerObject != null && trackerObject.exposureTrackerObject != null && trackerObject.exposureTrackerObject.enabled) {
+                    trackerObject.exposureTrackerObject.report(trackerObject.exposureTrackerObject.trackInfo, null, ExposureTrackerObject.viewInfo(webView));
                 } else {
                     MonitorReporter.trackEventsWithFilter(adInfo.viewMonitorUrls,
                             null, adInfo.getViewMonitorHeaderListWrapper());
                 }
                 if (viewabilityTracker != null) {
-                    viewabilityTracker.startMonitoring();
+                    viewabilityTracker.start();
                 }
-                // contentReady is set before the check. finishLoading runs now only if the
+                // gameReady is set before the check. dismiss runs now only if the
                 // progress animation already completed and the view was not released; otherwise
-                // the loading view is expected to pick up contentReady itself.
-                loadingView.contentReady = true;
+                // the loading view is expected to pick up gameReady itself.
+                loadingView.gameReady = true;
                 if (!loadingView.released) {
                     if (loadingView.progressFinished) {
-                        loadingView.finishLoading();
+                        loadingView.dismiss();
                     }
                 }
                 // The drawer was hidden in initViews and is only shown and bound once the page is
@@ -430,14 +424,14 @@ public class Stub_Playable_Portrait_Activity extends Activity {
                         rewardAdManager, closeAction);
                 complianceView.bind(Stub_Playable_Portrait_Activity.this, adInfo);
                 if (rewardController != null) {
-                    if (!ApkOpenDialogManager.Holder.INSTANCE.isDialogShowing(
+                    if (!ApkOpenDialogManager.Holder.instance.isDialogShowing(
                             Stub_Playable_Portrait_Activity.this)) {
                         rewardController.handleEvent(new AdTimerController.ResumeEvent());
                     }
                 }
                 // From here on, mute changes reported by the web page drive soundOn and the icon;
                 // before page ready only the volume button changes them.
-                webView.setOnMuteChangedListener(result ->
+                webView.setMuteListener(result ->
                         applyMuteState(result));
             }
 
@@ -462,24 +456,24 @@ public class Stub_Playable_Portrait_Activity extends Activity {
             }
 
             @Override
-            public void onSkipAvailable() {
+            public void onRenderFail() {
                 // Game lifecycle callbacks come from the web view and may be off the UI thread, so
                 // each one is posted with runOnUiThread.
                 runOnUiThread(this::showSkipButton);
             }
 
             @Override
-            public void onInteraction() {
+            public void onInstall() {
                 runOnUiThread(() -> triggerDrawerClick(activity));
             }
 
             @Override
-            public void onPlayEnd() {
+            public void onGameEnd() {
                 runOnUiThread(() -> handlePlayEnd(loadingView));
             }
 
             @Override
-            public void onPageReady() {
+            public void onGameReady() {
                 runOnUiThread(() -> handlePageReady(loadingView));
             }
         });
@@ -543,7 +537,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
             // Visibility is reported both by the ExposureMonitor and by the tracker object's
             // callback. completeReported in reportVisibility keeps it to a single report.
             viewabilityTracker = new ExposureMonitor(contentView, this::reportVisibility);
-            viewabilityTracker.bindTracker(adInfo.tapADTrackerObject.exposureTrackerObject);
+            viewabilityTracker.setTracker(adInfo.tapADTrackerObject.exposureTrackerObject);
             adInfo.tapADTrackerObject.visibilityCallback = this::reportVisibility;
         }
     }
@@ -604,7 +598,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
         }
         if (webView != null) {
             webView.stopLoading();
-            webView.releaseBridge();
+            webView.release();
             webView.clearHistory();
             webView.removeAllViews();
             webView.destroy();
@@ -654,9 +648,9 @@ public class Stub_Playable_Portrait_Activity extends Activity {
         if (playableListener == null) {
             return;
         }
-        switch (event.type) {
+        switch (event.clickSource) {
             default:
-                playableListener.onActivation(event);
+                playableListener.onAdClick(event);
                 break;
         }
     }
@@ -668,16 +662,16 @@ public class Stub_Playable_Portrait_Activity extends Activity {
             return;
         }
         completeReported = true;
-        VisibilityEvent.VisibilityEventBuilder builder = new VisibilityEvent.VisibilityEventBuilder();
-        builder.visibilityPixels = 100;
-        builder.minimalDuration = 1000L;
-        VisibilityEvent.VisibilityEventBuilder extraBuilder = builder
-                .putExtra(Integer.valueOf(0), "visibility_pixels")
-                .putExtra("portrait", "orientation")
-                .putExtra("playable_portrait", "render_type")
-                .putExtra("webview", "material_type");
+        VisibilityEvent.Builder builder = new VisibilityEvent.Builder();
+        builder.visiblePercent = 100;
+        builder.durationMillis = 1000L;
+        VisibilityEvent.Builder extraBuilder = builder
+                .extra(Integer.valueOf(0), "visibility_pixels")
+                .extra("portrait", "orientation")
+                .extra("playable_portrait", "render_type")
+                .extra("webview", "material_type");
         VisibilityEvent event = new VisibilityEvent(extraBuilder);
-        playableListener.onVisibility(event);
+        playableListener.onVisibilityEvent(event);
     }
 
     /**
@@ -695,15 +689,15 @@ public class Stub_Playable_Portrait_Activity extends Activity {
             // resume it.
             rewardController.handleEvent(new AdTimerController.PauseEvent());
         }
-        permissionDialog = AdPermissionDialog.newInstance(new AdPermissionDialog.PermissionDialogListener() {
+        permissionDialog = AdPermissionDialog.newInstance(new AdPermissionDialog.Callback() {
             @Override
-            public void onExit() {
+            public void onClose() {
                 // portrait / playable_type / reward_state / abort / abort_dialog / close_entry
                 FeedbackConfig.Builder builder = new FeedbackConfig.Builder()
                         .putExtra("portrait", "playable_type");
                 if (rewardController != null) {
                     if (rewardController.state != 0) {
-                        builder.putExtra(RewardStates.nameOf(rewardController.state), "reward_state");
+                        builder.putExtra(RewardStates.typeName(rewardController.state), "reward_state");
                     }
                 }
                 builder.primaryLabel = "abort";
@@ -724,14 +718,14 @@ public class Stub_Playable_Portrait_Activity extends Activity {
             }
 
             @Override
-            public void onCancel() {
+            public void onLoadMore() {
 
             }
         }, adInfo, true, getString(R.string.tapad_btn_resume_play_game));
         // A failure to show the dialog is swallowed, which leaves dialogShowing true and the timer
         // paused.
         try {
-            permissionDialog.onDismissListener = this::onPermissionDialogDismiss;
+            permissionDialog.onDismissAction = this::onPermissionDialogDismiss;
             permissionDialog.show(this.getFragmentManager(),
                     "AdPermissions");
         } catch (Exception ignore) {
@@ -748,7 +742,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
             return;
         }
         NewRewardCompleteBannerView completeView = this.completeView.bannerView;
-        AdTimer adTimer = completeView.timer;
+        AdTimer adTimer = completeView.adTimer;
         if (adTimer != null) {
             adTimer.stop();
             adTimer.release();
@@ -772,10 +766,10 @@ public class Stub_Playable_Portrait_Activity extends Activity {
             }
             // The banner rebuilds itself from saved data when it flagged that it needs a restore
             // after the pause.
-            if (completeView.needsRestore) {
-                completeView.restoreState(completeView.savedData,
-                        completeView.savedStyle,
-                        completeView.savedListener);
+            if (completeView.pendingRebind) {
+                completeView.rebind(completeView.boundActivity,
+                        completeView.boundAdInfo,
+                        completeView.boundPresenter);
             }
         }
         // This is called on every resume. It returns while a dialog is showing and only shows the

@@ -127,7 +127,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
                         if (tagView != null && tagView.getVisibility() == View.VISIBLE) {
                             if (adInfo != null) {
                                 if (adInfo.highlightTags != null && !adInfo.highlightTags.isEmpty()) {
-                                    tagView.showTags(adInfo.highlightTags, 9, 3, 0, DisplayUtils.dpToPx(4.0f));
+                                    tagView.setTags(adInfo.highlightTags, 9, 3, 0, DisplayUtils.dpToPx(4.0f));
                                 }
                             }
                         }
@@ -155,7 +155,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
                     case 3:
                         // Needs interactionController to be set by bindAdInfo before a message of
                         // this kind is handled.
-                        if (interactionController.onDownloadPaused() != 5) {
+                        if (interactionController.getDownloadStatus() != 5) {
                             transitionState(drawerState, 1);
                         }
                         break;
@@ -193,7 +193,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
 
         //设置交互按钮
         setInteractionText(getInteractionText(activity, info),
-                downloadPresenter != null ? downloadPresenter.onDownloadPaused() : 0);
+                downloadPresenter != null ? downloadPresenter.getDownloadStatus() : 0);
 
         //设置有txt区以及交互区的显示及按钮
         refreshDrawerState();
@@ -262,7 +262,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
     public final void updateInteractionState(boolean sendMessage) {
         if (adInfo != null && adInfo.btnInteractionInfo != null) {
             if (adInfo.btnInteractionInfo.interactionType == 1) {
-                int state = interactionController != null ? interactionController.onDownloadPaused() : 1;
+                int state = interactionController != null ? interactionController.getDownloadStatus() : 1;
                 if (state == 2) {
                     if (sendMessage) {
                         if (messageHandler != null) {
@@ -280,7 +280,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
                 }
             } else {
                 String defText = getContext().getString(R.string.tapad_banner_go);
-                setInteractionText(defText, interactionController != null ? interactionController.onDownloadPaused() : 0);
+                setInteractionText(defText, interactionController != null ? interactionController.getDownloadStatus() : 0);
             }
             setInteractionVisibility(View.VISIBLE);
         }
@@ -326,16 +326,16 @@ public class PlayableDrawerInteractionView extends LinearLayout {
             if (isInstalled) {
                 return context.getString(R.string.tapad_banner_open);
             } else {
-                int action = interactionController.onDownloadPaused();
-                boolean needInstall = DownloadStateChecker.check(2, action);
+                int action = interactionController.getDownloadStatus();
+                boolean needInstall = DownloadStateChecker.isState(2, action);
                 // Restart is only considered when the install check fails. The later checks still
                 // only choose between the install label and the new-download label.
-                boolean needRestart = !needInstall && DownloadStateChecker.check(3, action);
+                boolean needRestart = !needInstall && DownloadStateChecker.isState(3, action);
 
                 if (!needInstall && !needRestart) {
-                    needInstall = DownloadStateChecker.check(4, action);
+                    needInstall = DownloadStateChecker.isState(4, action);
                     if (!needInstall) {
-                        needInstall = !DownloadStateChecker.check(5, action) && AdShowChecker.check(context, info);
+                        needInstall = !DownloadStateChecker.isState(5, action) && AdShowChecker.check(context, info);
                     }
                 }
                 int resId = (needInstall) ? R.string.tapad_banner_install : R.string.tapad_banner_new_download;
@@ -350,7 +350,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
         // In the collapsed state (2) the button text may still be updated, but the button itself
         // stays hidden.
         final boolean negView = drawerState == 2;
-        final int actionType = interactionController != null ? interactionController.onDownloadPaused() : 0;
+        final int actionType = interactionController != null ? interactionController.getDownloadStatus() : 0;
         if (interactionController != null) {
             if (actionType == 2) {
                 interactionView.setVisibility(View.GONE);
@@ -420,7 +420,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
         expandLayout.setOnClickListener(this::dispatchStateToggle);
         interactionView.setOnClickListener((View v) -> onButtonClicked(adInfo, activity, v));
         avatarView.setOnClickListener((View v) -> onArrowClicked(adInfo, activity, v));
-        boolean isSupportedReward = InteractionChecker.check(adInfo.btnInteractionInfo);
+        boolean isSupportedReward = InteractionChecker.isComponentClickable(adInfo.btnInteractionInfo);
         rootLayout.setOnClickListener((View v) -> onRewardClicked(isSupportedReward, adInfo, activity, v));
     }
 
@@ -447,7 +447,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
         if (adInfo.btnInteractionInfo != null
                 && adInfo.btnInteractionInfo.interactionType == 1
                 && interactionController != null) {
-            int action = interactionController.onDownloadPaused();
+            int action = interactionController.getDownloadStatus();
             if (action == 2) {
                 interactionController.dispatchEvent(new DownloadPresenter.DeleteEvent());
                 return;
@@ -467,7 +467,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
         if (adInfo.btnInteractionInfo != null
                 && adInfo.btnInteractionInfo.interactionType == 1
                 && interactionController != null) {
-            int action = interactionController.onDownloadPaused();
+            int action = interactionController.getDownloadStatus();
             if (action == 2) {
                 interactionController.dispatchEvent(new DownloadPresenter.DeleteEvent());
                 return;
@@ -494,7 +494,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
             }
 
             boolean isHandled = false;
-            int downloadResult = interactionController.onDownloadPaused();
+            int downloadResult = interactionController.getDownloadStatus();
             if (downloadResult == 2) {
                 interactionController.dispatchEvent(new DownloadPresenter.DeleteEvent());
                 isHandled = true;
@@ -529,14 +529,14 @@ public class PlayableDrawerInteractionView extends LinearLayout {
         // The tracker object takes the place of the click-monitor URLs. Only one of them reports
         // each click.
         if (adInfo.tapADTrackerObject != null) {
-            adInfo.tapADTrackerObject.track(areaId);
+            adInfo.tapADTrackerObject.reportClick(areaId);
         } else {
             MonitorReporter.trackEventsWithFilter(MonitorUrlFilter.filter(areaId, adInfo.clickMonitorUrls),
                     null, adInfo.getClickMonitorHeaderListWrapper());
         }
 
         if (reportListener != null) {
-            ActivationEvent.ActivationEventBuilder activationEventBuilder = new ActivationEvent.ActivationEventBuilder(areaId);
+            ActivationEvent.Builder activationEventBuilder = new ActivationEvent.Builder(areaId);
             activationEventBuilder.source = "drawer_interaction";
             String areaName;
             // Area 3 is mapped here, but none of the click handlers in this view pass it.
@@ -558,9 +558,9 @@ public class PlayableDrawerInteractionView extends LinearLayout {
                     activationEventBuilder.action = "unknown";
                     break;
             }
-            activationEventBuilder.target = areaName;
+            activationEventBuilder.area = areaName;
             ActivationEvent activationEvent = new ActivationEvent(activationEventBuilder);
-            reportListener.onAction(activationEvent);
+            reportListener.onEvent(activationEvent);
         }
 
         // Installed apps are launched first. Actions 1 and 5 start the download, 3 pauses it, and
@@ -572,7 +572,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
                 AppInstallUtils.launchApp(activity, adInfo.appInfo.packageName);
                 return;
             }
-            int action = interactionController.onDownloadPaused();
+            int action = interactionController.getDownloadStatus();
             if (action == 1 || action == 5) {
                 updateInteractionState(false);
                 interactionController.dispatchEvent(new DownloadPresenter.StartDownloadEvent(adInfo));
