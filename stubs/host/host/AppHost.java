@@ -62,7 +62,7 @@ import java.util.List;
  * config QUALIFIERS        the device's configuration (Robolectric qualifiers, e.g. mcc001 for the settings variant
  *                          in stubs/res/values-mcc001); the activity in front is recreated
  * ad SPACE TRACK           the ad server stand-in answers that space with the ad of that track id in its data's "ads"
- * page loaded | page METHOD [ARG...]   the playable page in front has loaded | its script calls the bridge's method
+ * page METHOD [ARG...]     the script of the playable page in front calls its bridge's method
  * tap ID-NAME|TEXT         tap a view of the screen in front
  * wait SECONDS             let time pass
  * back                     the back key
@@ -210,18 +210,11 @@ public class AppHost {
         System.out.println("[host] AppActivity has no entry point " + name + " with " + args.length + " arguments");
     }
 
-    /**
-     * The page of the web view in front plays its part: "loaded" ends its load (the web view's client hears it), any
-     * other word is a call of the bridge the app gave the page (MRAIDInterface), made from the script's thread.
-     */
+    /** The script of the page in front calls the bridge the app gave it (MRAIDInterface), from the script's thread. */
     private void page(String[] args) throws Exception {
         WebView view = find(top().get().getWindow().getDecorView(), WebView.class);
         if (view == null) {
             System.out.println("[host] no page");
-            return;
-        }
-        if (args[0].equals("loaded")) {
-            shadowOf(view).performSuccessfulPageLoadClientCallbacks();
             return;
         }
         Object bridge = shadowOf(view).getJavascriptInterface("MRAIDInterface");

@@ -10,12 +10,19 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The host's web view (stubs/): Robolectric's web view runs no script, so the run plays the page. Each script that
- * the app evaluates in a page is printed ("[page] ..."), and its callback gets the page's answer, as a page with
- * nothing to return gives it (null).
+ * The host's web view (stubs/): Robolectric's web view runs no script, so the run plays the page. Each page loads
+ * (the web view's client hears it start and finish); each script that the app evaluates in a page is printed
+ * ("[page] ..."), and its callback gets the page's answer, as a page with nothing to return gives it (null).
  */
 @Implements(WebView.class)
 public class ShadowPage extends ShadowWebView {
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+        performSuccessfulPageLoadClientCallbacks();
+        super.loadUrl(url);
+    }
 
     @Implementation
     @Override

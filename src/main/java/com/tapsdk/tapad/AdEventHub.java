@@ -28,6 +28,10 @@ public final class AdEventHub {
 
         void onSkippedVideo();
 
+        /** A playable screen shows its skip button; the media's listener has no such event. */
+        default void onSkipShown() {
+        }
+
         void onAdClick(ActivationEvent event);
 
         /** The screen asks for another ad to show in its place. */

@@ -17,6 +17,9 @@ public final class RewardVideoAd implements TapRewardVideoAd {
 
     /** Started by class name: the screen is com.tapsdk.tapad's reward video activity. */
     public static final String SCREEN = "com.tapsdk.tapad.stub.activity.Stub_Standard_Portrait_Activity";
+    /** An ad whose material is an HTML page plays in a playable screen instead, landscape when its render type is 1. */
+    public static final String PLAYABLE_SCREEN = "com.tapsdk.tapad.stub.activity.Stub_Playable_Portrait_Activity";
+    public static final String PLAYABLE_LANDSCAPE_SCREEN = "com.tapsdk.tapad.stub.activity.Stub_Playable_Landscape_Activity";
 
     private static final AtomicInteger lastId = new AtomicInteger();
 
@@ -55,7 +58,9 @@ public final class RewardVideoAd implements TapRewardVideoAd {
     }
 
     private void start(Activity activity, AdInfo ad, int id) {
-        activity.startActivity(new Intent().setClassName(activity, SCREEN)
+        String screen = ad.materialInfo.htmlInfoList.isEmpty() ? SCREEN
+                : ad.renderStyles != null && ad.renderStyles.renderType == 1 ? PLAYABLE_LANDSCAPE_SCREEN : PLAYABLE_SCREEN;
+        activity.startActivity(new Intent().setClassName(activity, screen)
                 .putExtra("data", ad).putExtra("request", adRequest).putExtra("c_id", id));
     }
 

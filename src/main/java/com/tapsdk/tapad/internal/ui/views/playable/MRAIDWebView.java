@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 
 import com.tapsdk.tapad.GameCallback;
 import com.tapsdk.tapad.H5MraidEventTracker;
+import com.tapsdk.tapad.MainThread;
 import com.tapsdk.tapad.MraidInterface;
 import com.tapsdk.tapad.MraidReadyCallback;
 
@@ -106,7 +107,7 @@ public class MRAIDWebView extends WebView {
     /** The listener hears each change on the main thread. */
     public void setMuteListener(MuteListener listener) {
         if (bridge != null) {
-            bridge.muteListener = muted -> post(() -> listener.onMuteChanged(muted));
+            bridge.muteListener = muted -> MainThread.post(() -> listener.onMuteChanged(muted));
         }
     }
 
