@@ -18,8 +18,8 @@ public final class TapADTrackerObject {
         this.adInfo = adInfo;
     }
 
-    /** A click on the ad's area (the click source): its click monitor URLs. */
-    public void reportClick(int source) {
+    /** A click from the given source (AdInteractionUtils.getClickAreaName): the ad's click monitor URLs with it. */
+    public void report(int source) {
         MonitorReporter.trackEventsWithFilter(MonitorUrlFilter.filter(source, adInfo.clickMonitorUrls), null,
                 adInfo.getClickMonitorHeaderListWrapper());
     }

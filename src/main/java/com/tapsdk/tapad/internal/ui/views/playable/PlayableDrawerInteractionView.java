@@ -529,7 +529,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
         // The tracker object takes the place of the click-monitor URLs. Only one of them reports
         // each click.
         if (adInfo.tapADTrackerObject != null) {
-            adInfo.tapADTrackerObject.reportClick(areaId);
+            adInfo.tapADTrackerObject.report(areaId);
         } else {
             MonitorReporter.trackEventsWithFilter(MonitorUrlFilter.filter(areaId, adInfo.clickMonitorUrls),
                     null, adInfo.getClickMonitorHeaderListWrapper());
