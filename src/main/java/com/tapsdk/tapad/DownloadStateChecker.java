@@ -8,6 +8,11 @@ public final class DownloadStateChecker {
     private DownloadStateChecker() {
     }
 
+    /** Whether a download status (DownloadPresenter.getDownloadStatus) is the one asked for. */
+    public static boolean isState(int expected, int status) {
+        return expected == status;
+    }
+
     /**
      * An overlay's position to its corner: 0 start-top, 1 end-top, 2 start-bottom, 3 end-bottom
      * (also for null or an unknown name).
