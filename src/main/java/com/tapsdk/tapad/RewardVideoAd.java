@@ -20,6 +20,9 @@ public final class RewardVideoAd implements TapRewardVideoAd {
     public static final String SCREEN = "com.tapsdk.tapad.stub.activity.Stub_Standard_Portrait_Activity";
     /** The screen when the activity that shows the ad is in landscape. */
     public static final String LANDSCAPE_SCREEN = "com.tapsdk.tapad.stub.activity.Stub_Standard_Landscape_Activity";
+    /** An ad whose material is an HTML page plays in a playable screen instead, landscape when its render type is 1. */
+    public static final String PLAYABLE_SCREEN = "com.tapsdk.tapad.stub.activity.Stub_Playable_Portrait_Activity";
+    public static final String PLAYABLE_LANDSCAPE_SCREEN = "com.tapsdk.tapad.stub.activity.Stub_Playable_Landscape_Activity";
 
     private static final AtomicInteger lastId = new AtomicInteger();
 
@@ -60,7 +63,10 @@ public final class RewardVideoAd implements TapRewardVideoAd {
     private void start(Activity activity, AdInfo ad, int id) {
         boolean landscape = activity.getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE;
-        activity.startActivity(new Intent().setClassName(activity, landscape ? LANDSCAPE_SCREEN : SCREEN)
+        String screen = !ad.materialInfo.htmlInfoList.isEmpty()
+                ? (ad.renderStyles != null && ad.renderStyles.renderType == 1 ? PLAYABLE_LANDSCAPE_SCREEN : PLAYABLE_SCREEN)
+                : landscape ? LANDSCAPE_SCREEN : SCREEN;
+        activity.startActivity(new Intent().setClassName(activity, screen)
                 .putExtra("data", ad).putExtra("request", adRequest).putExtra("c_id", id));
     }
 
