@@ -7,6 +7,8 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.QueuedWork;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +17,8 @@ import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -71,6 +75,7 @@ import java.util.stream.Stream;
  * oaid VALUE               the device's OAID, as the MSA SDK stand-in gives it
  * oaid-service msa|samsung VALUE   the device's OAID service (MSA service app or Samsung's) and the OAID it gives
  * no-ads SPACE             the ad server stand-in's data loses that ad space (its answer is then "no ad")
+ * download-ad SPACE        the stand-in answers that space with its download ad (an app to download and install)
  * overlay SPACE            that space's ads carry the data file's animation overlay
  * config QUALIFIERS        the device's configuration (Robolectric qualifiers, e.g. mcc001 for the settings variant
  *                          in stubs/res/values-mcc001); the activity in front is recreated
@@ -86,6 +91,7 @@ public class AppHost {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private String lastScreen = "";
+    private List<String> lastNotifications = new ArrayList<>();
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(AppHost.class);
@@ -172,6 +178,10 @@ public class AppHost {
                 return;
             case "no-ads":
                 AdServer.start().data.getJSONObject("spaces").remove(args[0]);
+                break;
+            case "download-ad":
+                AdServer.start().data.getJSONObject("spaces")
+                        .put(args[0], AdServer.start().data.getJSONObject("download_ads").get(args[0]));
                 break;
             case "overlay":
                 JSONArray ads = AdServer.start().data.getJSONObject("spaces").getJSONArray(args[0]);
@@ -285,10 +295,16 @@ public class AppHost {
 
     @SuppressWarnings("unchecked")
     private void launch(Intent intent) {
+        if (intent.getComponent() == null) {
+            // for another app (the system installer, a browser): only told
+            System.out.println("[host] started " + intent);
+            return;
+        }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             top().pause();
-            ActivityController<? extends Activity> next = Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<? extends Activity> next = Robolectric.buildActivity(cls, intent).setup()
+                    .windowFocusChanged(true);
             top().stop();
             stack.add(next);
         } catch (ClassNotFoundException e) {
@@ -319,6 +335,9 @@ public class AppHost {
     }
 
     private static View findByText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
         if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
             return view;
         }
@@ -363,6 +382,20 @@ public class AppHost {
         if (!screen.equals(lastScreen)) {
             System.out.println(screen);
             lastScreen = screen;
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> lines = new ArrayList<>();
+        for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications()) {
+            List<String> shown = new ArrayList<>();
+            RemoteViews content = notification.contentView != null ? notification.contentView
+                    : Notification.Builder.recoverBuilder(app, notification).createContentView();
+            texts(content.apply(app, new FrameLayout(app)), shown);
+            lines.add("[notification] " + String.join(" ", shown));
+        }
+        if (!lines.equals(lastNotifications)) {
+            lines.forEach(System.out::println);
+            lastNotifications = lines;
         }
     }
 }

@@ -31,6 +31,11 @@ public final class ExposureTrackerObject {
         MonitorReporter.trackEvent(url, params, null);
     }
 
+    /** The exposure of the view being tracked. */
+    public void reportExposure() {
+        report(trackInfo, null, viewInfo(trackedView));
+    }
+
     public static HashMap<String, String> viewInfo(View view) {
         HashMap<String, String> info = new HashMap<>();
         info.put("width", String.valueOf(view.getWidth()));
