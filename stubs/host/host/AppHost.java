@@ -82,7 +82,6 @@ import java.util.stream.Stream;
  * oaid VALUE               the device's OAID, as the MSA SDK stand-in gives it
  * oaid-service msa|samsung VALUE   the device's OAID service (MSA service app or Samsung's) and the OAID it gives
  * no-ads SPACE             the ad server stand-in's data loses that ad space (its answer is then "no ad")
- * download-ad SPACE        the stand-in answers that space with its download ad (an app to download and install)
  * overlay SPACE            that space's ads carry the data file's animation overlay
  * popup SPACE            that space's ads carry the data file's reward popup, notification strip and shortcut offer
  * config QUALIFIERS        the device's configuration (Robolectric qualifiers, e.g. mcc001 for the settings variant
@@ -191,10 +190,6 @@ public class AppHost {
                 return;
             case "no-ads":
                 AdServer.start().data.getJSONObject("spaces").remove(args[0]);
-                break;
-            case "download-ad":
-                AdServer.start().data.getJSONObject("spaces")
-                        .put(args[0], AdServer.start().data.getJSONObject("download_ads").get(args[0]));
                 break;
             case "overlay":
                 JSONArray ads = AdServer.start().data.getJSONObject("spaces").getJSONArray(args[0]);

@@ -50,7 +50,12 @@ public class DownloadJobTest {
         AppActivity.agreePrivacy();
         JSONObject spaces = server.data.getJSONObject("spaces");
         Object standardAds = spaces.get("1000052");
-        spaces.put("1000052", server.data.getJSONObject("download_ads").get("1000052"));
+        JSONArray pool = server.data.getJSONArray("ads");
+        for (int i = 0; i < pool.length(); i++) {
+            if (pool.getJSONObject(i).getString("track_id").equals("track-3001")) {
+                spaces.put("1000052", new JSONArray().put(pool.getJSONObject(i)));
+            }
+        }
         AppActivity.initTapAd("player-1");
         waitFor(TapAdHelper::isInitialized);
         // the reward ad as the SDK loads it for the reward screen
@@ -66,7 +71,7 @@ public class DownloadJobTest {
                 });
         AdInfo ad = waitFor(() -> loaded[0]);
         spaces.put("1000052", standardAds);
-        assertEquals("track-2001", ad.trackId);
+        assertEquals("track-3001", ad.trackId);
 
         List<String> seen = new CopyOnWriteArrayList<>();
         DownloadPresenter presenter = new DownloadPresenter(activity, new DownloadPresenter.DownloadView() {
