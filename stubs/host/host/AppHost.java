@@ -15,8 +15,10 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.drawable.Animatable;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Process;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -94,6 +96,8 @@ import java.util.stream.Stream;
  * back                     the back key
  * restart                  the system ends the app's process and the player starts the app again (its storage stays)
  * home | open              the home key (the app goes to the background) | the app's icon (back to the front)
+ * splash SPACE             the splash ad example (SplashExample): load a splash ad for the space and show it
+ * shake                    the user shakes the phone (Device)
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +122,7 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         AdServer.start();
+        Device.start();
         ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
             @Override
             public void println(String line) {
@@ -235,6 +240,12 @@ public class AppHost {
                 return;
             case "back":
                 top().get().onBackPressed();
+                break;
+            case "splash":
+                SplashExample.load(top().get(), Long.parseLong(args[0]));
+                break;
+            case "shake":
+                Device.shake();
                 break;
             case "home":
                 processImportance(RunningAppProcessInfo.IMPORTANCE_CACHED);
@@ -362,6 +373,7 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         for (long passed = 0; passed <= time.toMillis(); passed += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Device.frame(top().get());
             Thread.sleep(20);
             Intent started;
             while ((started = shadowOf(app).getNextStartedActivity()) != null) {
@@ -443,6 +455,12 @@ public class AppHost {
         }
         if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof Animatable) {
             out.add("[animation]");
+        }
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            out.add("[image]");
+        }
+        if (view instanceof SurfaceView && Device.hasSurface((SurfaceView) view)) {
+            out.add("[video]");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

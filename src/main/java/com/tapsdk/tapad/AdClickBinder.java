@@ -35,7 +35,7 @@ public final class AdClickBinder {
             // A null listener clears any previous hot-zone click handling when the ad's button
             // interaction is not interactive.
             View.OnClickListener hotZoneListener =
-                    InteractionChecker.isInteractive(
+                    InteractionChecker.isComponentClickable(
                             adInfo != null
                                     ? adInfo.btnInteractionInfo
                                     : null)
@@ -56,8 +56,8 @@ public final class AdClickBinder {
         if (!view.isEnabled()) {
             return;
         }
-        SplashAdController current =
-                ((SplashClickHandler) context).owner.controller;
+        ClickTracker current =
+                ((SplashClickHandler) context).owner.clickHandler;
         if (current != null) {
             current.handleButtonClick(adInfo, splashType);
         }
@@ -67,8 +67,8 @@ public final class AdClickBinder {
     public static void onHotZoneClick(
             ClickContext context, Activity activity,
             AdInfo adInfo, String splashType, View view) {
-        SplashAdController current =
-                ((SplashClickHandler) context).owner.controller;
+        ClickTracker current =
+                ((SplashClickHandler) context).owner.clickHandler;
         if (current == null || adInfo == null || activity == null) {
             return;
         }
@@ -79,7 +79,7 @@ public final class AdClickBinder {
             params.put("click_area", "hot_zone");
             params.put("click_type", "hot_area");
             params.put("splash_type", splashType);
-            params.putAll(AdTrackUtils.buildTrackParams(adInfo));
+            params.putAll(TrackingParamsBuilder.buildParams(adInfo));
             EventTracker2.getInstance().trackUserClick(
                     adInfo.trackBackData.requestId,
                     adInfo.trackId,
@@ -106,8 +106,8 @@ public final class AdClickBinder {
                 1, false, false, null);
 
         // 通知点击回调
-        SplashAdController.AdInteractionListener listener =
-                current.interactionListener;
+        ClickTracker.Listener listener =
+                current.listener;
         if (listener != null) {
             listener.onAdClick();
         }

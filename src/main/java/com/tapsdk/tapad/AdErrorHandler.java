@@ -36,4 +36,13 @@ public final class AdErrorHandler {
             MainThread.post(() -> listener.onError(type.code, message));
         }
     }
+
+    public static void handle(Exception e, TapAdNative.SplashAdListener listener, long spaceId, AdType adType) {
+        AdErrorType type = typeOf(e);
+        String message = e.getMessage() != null ? e.getMessage() : type.description;
+        TapADLogger.e(adType + " load failed: space " + spaceId + " " + type, e);
+        if (listener != null) {
+            MainThread.post(() -> listener.onError(type.code, message));
+        }
+    }
 }

@@ -162,7 +162,7 @@ public final class AdInteractionUtils {
         if (shouldReport) {
             int interactionType;
             if (downloadPresenter != null) {
-                interactionType = downloadPresenter.getInteractionAction();
+                interactionType = downloadPresenter.getDownloadStatus();
             } else {
                 // With no presenter the action defaults to 1, but the branch below still takes the
                 // presenter == null path and never uses this value.
@@ -195,7 +195,7 @@ public final class AdInteractionUtils {
                         event = new DownloadPresenter.PauseEvent();
                         break;
                     default:
-                        if (AdShowChecker.canInstallDirectly(activity, adInfo)) {
+                        if (AdShowChecker.check(activity, adInfo)) {
                             event = new DownloadPresenter.InstallEvent(adInfo);
                         } else {
                             event = new DownloadPresenter.RestartEvent(adInfo);
@@ -204,7 +204,7 @@ public final class AdInteractionUtils {
                 }
 
                 // 统一调用事件处理器
-                downloadPresenter.handleEvent(event);
+                downloadPresenter.dispatchEvent(event);
             }
         } else {
             AdActionLauncher.launch(activity, false, adInfo, downloadPresenter);
@@ -220,7 +220,7 @@ public final class AdInteractionUtils {
         // A tracker object, when present, replaces the monitor URL reporting entirely; the two
         // paths never both run for one click.
         if (tapADTrackerObject != null) {
-            tapADTrackerObject.trackClick(source);
+            tapADTrackerObject.report(source);
         } else {
             MonitorReporter.trackEventsWithFilter(MonitorUrlFilter.filter(source, adInfo.clickMonitorUrls), null,
                     adInfo.getClickMonitorHeaderListWrapper());
@@ -250,7 +250,7 @@ public final class AdInteractionUtils {
         if (downloadPresenter != null) {
             // With a presenter, the landing page opens only for action 4; any other download state
             // is handled by the presenter instead.
-            return downloadPresenter.getInteractionAction() == 4;
+            return downloadPresenter.getDownloadStatus() == 4;
         }
 
         // Without a presenter there is no download state to act on, so the landing page is the

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.TypedValue;
 import android.view.SurfaceView;
@@ -15,6 +16,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.tapsdk.tapad.internal.reward.views.NotificationFrameLayout;
 import com.tapsdk.tapad.internal.tracker.ExposureTrackerObject;
 import com.tapsdk.tapad.internal.tracker.TapADTrackerObject;
@@ -41,19 +46,19 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * those hooks run.
  */
 public abstract class BaseSplashView {
-    public final InteractionHandler eventDispatcher;
+    public final DownloadPresenter eventDispatcher;
     public final Context context;
     public final AdInfo adInfo;
     public final TapSplashAd.AdInteractionListener interactionListener;
     public FrameLayout overlayContainer;
-    public AdPage countdownHelper;
+    public DownloadControl countdownHelper;
     public AdBanner countdownTimer;
     public final RelativeLayout rootLayout;
     public final AtomicBoolean windowVisible = new AtomicBoolean(false);
     public boolean validShowReported = false;
     public final ClickLimiter stateHolder = new ClickLimiter();
-    public ShakeDetector shakeDetector;
-    public SplashVideoController materialViewHolder;
+    public MotionSensorSetup shakeDetector;
+    public VideoPlayerState materialViewHolder;
     public ClickTracker clickHandler;
     public ViewabilityTracker viewabilityTracker;
 
@@ -64,7 +69,7 @@ public abstract class BaseSplashView {
     public OverlayController overlayManager;
     public NotificationFrameLayout notificationView;
     public Runnable skipRunnable;
-    public ImageView adImageView;
+    public ImageView iconView;
 
     public BaseSplashView(Context context, AdInfo adInfo, TapSplashAd.AdInteractionListener adInteractionListener) {
         this.context = context;
@@ -146,23 +151,23 @@ public abstract class BaseSplashView {
             // branch needs a non-null sensor and detection off.
             if (adInfo != null && visibility == View.GONE && !adInfo.splashCanShakeInBack()) {
                 shakeDetector.detecting.set(false);
-                ShakeSensorManager sensor = shakeDetector.sensor;
+                AdTimer sensor = shakeDetector.sensorRegistry;
                 if (sensor != null) {
                     sensor.stop();
                     sensor.release();
                 }
             }
             if (visibility == View.VISIBLE) {
-                ShakeDetector detector = shakeDetector;
+                MotionSensorSetup detector = shakeDetector;
                 // Restarting needs white mode, detection not already running, and both a motion
                 // view and a sensor. The detecting flag is set before starting so that overlapping
                 // visibility posts cannot start detection twice.
-                if (InteractionInfoUtils.isWhiteMode(adInfo.btnInteractionInfo) && !detector.detecting.get()
-                        && detector.motionView != null && detector.sensor != null) {
+                if (InteractionChecker.isShakeEnabled(adInfo.btnInteractionInfo) && !detector.detecting.get()
+                        && detector.motionView != null && detector.sensorRegistry != null) {
                     try {
                         detector.detecting.set(true);
-                        boolean speedStarted = detector.startSpeedDetection(adInfo);
-                        boolean rotationStarted = detector.startRotationDetection(adInfo);
+                        boolean speedStarted = detector.registerAccelerometer(adInfo);
+                        boolean rotationStarted = detector.registerRotationVector(adInfo);
                         // If neither speed nor rotation detection started, the flag is cleared so
                         // a later VISIBLE can try again.
                         if (!speedStarted && !rotationStarted) {
@@ -194,13 +199,13 @@ public abstract class BaseSplashView {
                         AppInfo appInfo = adInfo.appInfo;
                         if (appInfo != null && appInfo.packageName != null && adInfo.getShowApkOpenDialog() == 1
                                 && adInfo.btnInteractionInfo.interactionType == 1) {
-                            boolean installed = PackageUtils.isInstalled(activity, adInfo.appInfo.packageName);
+                            boolean installed = AppInstallUtils.isInstalled(activity, adInfo.appInfo.packageName);
                             // Downloaded is only checked when the app is not installed, so the two
                             // states exclude each other and the installed case wins.
-                            boolean downloaded = !installed && ApkFileUtils.isApkDownloaded(activity, adInfo);
+                            boolean downloaded = !installed && AdShowChecker.check(activity, adInfo);
                             if (installed || downloaded) {
                                 if (installed) {
-                                    InstalledAppRecorder.getInstance().record(adInfo.appInfo.packageName);
+                                    InstallTracker.getInstance().onPackageLaunched(adInfo.appInfo.packageName);
                                 }
                                 // Only one reminder dialog per activity
                                 if ((dialogManager.dialogs.containsKey(activity) ? dialogManager.dialogs.get(activity) : null) == null) {
@@ -224,17 +229,17 @@ public abstract class BaseSplashView {
                                     Dialog dialog = new AlertDialog.Builder(activity).setMessage(message)
                                             .setCancelable(false)
                                             .setPositiveButton(positiveText,
-                                                    new ApkDialogClickListener(dialogManager, installed, activity, adInfo, onOpenClick,
+                                                    new ReminderClickListener(dialogManager, installed, activity, adInfo, onOpenClick,
                                                             trackBackValue, trackId, dialogType, dialogId, positiveText, showTime))
                                             .setNegativeButton("\u7a0d\u540e", null).create();
-                                    dialog.setOnDismissListener(new ApkDialogDismissListener(dialogManager, adInfo, trackBackValue,
+                                    dialog.setOnDismissListener(new DismissHandler(dialogManager, adInfo, null, trackBackValue,
                                             trackId, dialogType, dialogId, showTime));
                                     // Other reminder dialogs are dismissed before this one is
                                     // registered and shown, so at most one is visible.
                                     dialogManager.dismissAll();
                                     dialogManager.dialogs.put(activity, dialog);
-                                    dialogManager.reportParams.put("__REMINDER_ACTIVATION_ACTION__", "1");
-                                    MonitorReporter.trackBatch(adInfo.reminderActivationMonitorUrls, dialogManager.reportParams);
+                                    dialogManager.reminderParams.put("__REMINDER_ACTIVATION_ACTION__", "1");
+                                    MonitorReporter.trackBatch(adInfo.reminderActivationMonitorUrls, dialogManager.reminderParams);
                                     EventTracker2.getInstance().trackDialogEvent(trackBackValue, trackId, dialogType, dialogId,
                                             "activation_reminder_show", true, null);
                                     dialog.show();
@@ -266,7 +271,7 @@ public abstract class BaseSplashView {
         }
         if (shakeDetector != null) {
             shakeDetector.detecting.set(false);
-            ShakeSensorManager sensor = shakeDetector.sensor;
+            AdTimer sensor = shakeDetector.sensorRegistry;
             if (sensor != null) {
                 sensor.stop();
                 sensor.release();
@@ -274,10 +279,10 @@ public abstract class BaseSplashView {
         }
         if (materialViewHolder != null) {
             try {
-                VideoPlayer player = materialViewHolder.player;
+                VideoPlayer2 player = materialViewHolder.player;
                 // The player is paused only while playing, before release. Any exception is
                 // swallowed so that the surface and started flags below are still reset.
-                if (player != null && player.engine.isPlaying()) {
+                if (player != null && player.player.isPlaying()) {
                     materialViewHolder.player.pause();
                 }
                 if (materialViewHolder.player != null) {
@@ -292,7 +297,7 @@ public abstract class BaseSplashView {
             materialViewHolder.started.set(false);
         }
         if (eventDispatcher != null) {
-            eventDispatcher.dispatch(new ReleaseEvent());
+            eventDispatcher.dispatchEvent(new DestroyEvent());
         }
         if (shakeView != null) {
             shakeView.setOnShakeMotionClickListener(null);
@@ -324,13 +329,13 @@ public abstract class BaseSplashView {
             String type = this.getSplashType();
             // A fresh timer is built on each show, so re-attaching restarts the countdown instead
             // of resuming it.
-            countdownHelper.timer = new CountdownTimer(new PageCountdownCallback(countdownHelper, adInfo, type));
+            countdownHelper.timer = new CountdownTicker(new PageCountdownCallback(countdownHelper, adInfo, type));
             if (adInfo.trackBackData != null) {
                 HashMap eventParams = new EventBuilder().requestId(adInfo.trackBackData.requestId).trackId(adInfo.trackId)
                         .param(Long.valueOf(SplashSettings.getCountdownDuration()), "countdown_duration").param(type, "splash_type").build();
                 EventTracker2.getInstance().track("eae9b51d", eventParams);
             }
-            countdownHelper.timer.start(new CountdownTimer.Params(adInfo));
+            countdownHelper.timer.start(new CountdownTicker.Params(adInfo));
         }
 
         this.startSkipCountdown();
@@ -357,11 +362,11 @@ public abstract class BaseSplashView {
 
         if (adInfo != null) {
             TapADTrackerObject trackerObject = adInfo.tapADTrackerObject;
-            ExposureTrackerObject exposureTracker = trackerObject == null ? null : trackerObject.exposureTracker;
+            ExposureTrackerObject exposureTracker = trackerObject == null ? null : trackerObject.exposureTrackerObject;
             // An active exposure tracker takes over exposure reporting. Otherwise the view monitor
             // URLs are sent right away with their headers.
-            if (exposureTracker != null && exposureTracker.active) {
-                exposureTracker.startTracking();
+            if (exposureTracker != null && exposureTracker.enabled) {
+                exposureTracker.startTracking(rootLayout);
             } else {
                 List<String> viewMonitorUrls = adInfo.viewMonitorUrls;
                 List<DynamicHeader> viewMonitorHeaders = adInfo.getViewMonitorHeaderListWrapper();
@@ -403,13 +408,13 @@ public abstract class BaseSplashView {
             new ArrayList<>(secondList);
             SplashNotificationListener notificationListener = new SplashNotificationListener(this);
             notification.config = config;
-            notification.callback = notificationListener;
+            notification.listener = notificationListener;
             ImageView iconView = (ImageView) notification.findViewById(R.id.tapad_reward_popup_notification_icon);
             int cornerRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18.0F, iconView.getResources().getDisplayMetrics());
-            d.b.a.q.a iconRequest = d.b.a.c_2.v(iconView).j(iconUrl);
+            RequestBuilder<Drawable> iconRequest = Glide.with(iconView).load(iconUrl);
             int defaultIcon = R.drawable.tapad_app_icon_default;
-            ((d.b.a.i) ((d.b.a.i) iconRequest.T(defaultIcon)).i(defaultIcon))
-                    .a(d.b.a.q.h.i0(new com.bumptech.glide.load.p.c.t(cornerRadius))).t0(iconView);
+            iconRequest.placeholder(defaultIcon).error(defaultIcon)
+                    .apply(RequestOptions.bitmapTransform(new RoundedCorners(cornerRadius))).into(iconView);
             ((TextView) notification.findViewById(R.id.tapad_reward_popup_notification_title)).setText(title);
             ((TextView) notification.findViewById(R.id.tapad_reward_popup_notification_desc)).setText(description);
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) notification.getLayoutParams();
@@ -447,7 +452,7 @@ public abstract class BaseSplashView {
         }
     }
 
-    public abstract void onSetupViews();
+    public abstract void prepareView();
 
     /**
      * The visibility flag is stored at once for checkTimeOver. The heavier handling is posted to
@@ -458,7 +463,7 @@ public abstract class BaseSplashView {
         this.rootLayout.post(() -> onVisibilityChanged(visibility));
     }
 
-    public abstract void onDimensionsChanged(int width, int height);
+    public abstract void onLayoutChanged(int width, int height);
 
     /**
      * Binds exposure tracking and the valid-show callback, builds the shake detector, the app info
@@ -469,22 +474,22 @@ public abstract class BaseSplashView {
 
         ExposureTrackerObject exposureTracker = adInfo.tapADTrackerObject == null
                 ? null
-                : adInfo.tapADTrackerObject.exposureTracker;
-        this.viewabilityTracker.exposureMonitor.bind(exposureTracker);
+                : adInfo.tapADTrackerObject.exposureTrackerObject;
+        this.viewabilityTracker.exposureMonitor.setTracker(exposureTracker);
 
         if (this.adInfo.tapADTrackerObject != null) {
-            this.adInfo.tapADTrackerObject.validShowCallback = this::notifyValidShow;
+            this.adInfo.tapADTrackerObject.visibilityCallback = this::notifyValidShow;
         }
 
         ShakeMotionView shakeView = getShakeView();
-        // The shake detector is built only for ShakeMotionViewImpl with a resolvable activity.
+        // The shake detector is built only for a shake view with a resolvable activity.
         // Otherwise shakeDetector stays null and all shake handling is skipped.
-        if (shakeView instanceof ShakeMotionViewImpl && activity != null) {
-            ShakeDetector detector = new ShakeDetector(activity, shakeView);
+        if (shakeView instanceof ShakeMotionView && activity != null) {
+            MotionSensorSetup detector = new MotionSensorSetup(activity, shakeView);
             shakeDetector = detector;
             detector.listener = new SplashShakeListener(this);
             if (detector.activity != null && adInfo != null) {
-                detector.sensor = ShakeSensorManager.create(detector.activity, new ShakeSensorCallback(detector, adInfo), adInfo);
+                detector.sensorRegistry = AdTimer.create(detector.activity, new ShakeSensorCallback(detector, adInfo), adInfo);
             }
         }
 
@@ -531,7 +536,7 @@ public abstract class BaseSplashView {
                 // The footer is created only once, and only when a container exists. Later calls
                 // just make it visible again.
                 if (footer == null && footerContainer != null) {
-                    AdVideoView.Options options = new AdVideoView.Options();
+                    AdVideoView.Config options = new AdVideoView.Config();
                     options.expanded = false;
                     footer = new AdVideoView(context, options, adInfo);
                     footerContainer.addView(footer.view);
@@ -553,8 +558,8 @@ public abstract class BaseSplashView {
         }
 
         setupShakeView();
-        onSetupViews();
-        onSetupFinished();
+        prepareView();
+        onContentReady();
     }
 
     /**
@@ -572,11 +577,11 @@ public abstract class BaseSplashView {
         }
 
         try {
-            OverlayController.OverlayDialogBuilder builder = new OverlayController.OverlayDialogBuilder(activity);
+            OverlayController.Builder builder = new OverlayController.Builder(activity);
             builder.scene = "splash";
             builder = builder.setAdInfo(adInfo);
-            builder.listener = new SplashOverlayListener(this);
-            builder.clickAction = () -> showOverlay(activity);
+            builder.callback = new RewardOverlayCallback(this);
+            builder.clickHandler = () -> showOverlay(activity);
 
             if (overlayContainer != null) {
                 builder.container = overlayContainer;
@@ -588,27 +593,32 @@ public abstract class BaseSplashView {
         }
     }
 
-    public final InteractionHandler createDispatcher() {
-        return new InteractionHandler(
+    public final DownloadPresenter createDispatcher() {
+        return new DownloadPresenter(
                 this.context,
-                new InteractionHandler.AdReadyListener() {
+                new DownloadPresenter.AdReadyListener() {
                     @Override
-                    public final void onPaused() {
+                    public final void onDownloadPaused() {
                     }
 
                     @Override
-                    public final void onFailed() {
+                    public final void onDownloadFailed() {
                     }
 
                     @Override
-                    public final void onFinished() {
+                    public final void onDownloadFinished() {
                     }
 
                     @Override
-                    public final void onResumed() {
-                        // This calls the enclosing listener method itself, not a BaseSplashView
-                        // method, so each onResumed recurses without end.
-                        onResumed();
+                    public final void onInstallReady() {
+                    }
+
+                    @Override
+                    public final void onDownloadPending() {
+                    }
+
+                    @Override
+                    public final void onAdReady() {
                     }
 
                     @Override
@@ -616,11 +626,11 @@ public abstract class BaseSplashView {
                     }
 
                     @Override
-                    public final void onStarted() {
-                        // When a download or interaction starts, an AdEvent for this ad is sent
+                    public final void onDownloadStarted() {
+                        // When a download or interaction starts, an InstallEvent for this ad is sent
                         // through the same dispatcher.
                         if (adInfo != null) {
-                            eventDispatcher.dispatch(new InteractionHandler.AdEvent(adInfo));
+                            eventDispatcher.dispatchEvent(new DownloadPresenter.InstallEvent(adInfo));
                         }
                     }
                 },
@@ -666,7 +676,7 @@ public abstract class BaseSplashView {
                 ApkOpenDialogManager.Holder.instance.dismissAll();
                 if (shakeDetector != null) {
                     shakeDetector.detecting.set(false);
-                    ShakeSensorManager sensor = shakeDetector.sensor;
+                    AdTimer sensor = shakeDetector.sensorRegistry;
                     if (sensor != null) {
                         sensor.stop();
                         sensor.release();
@@ -688,7 +698,7 @@ public abstract class BaseSplashView {
             };
 
             if (clickHandler != null) {
-                countdownHelper = new AdPage(this);
+                countdownHelper = new DownloadControl(this);
                 if (clickHandler != null) {
                     clickHandler = new ClickTracker(countdownHelper, eventDispatcher);
                     clickHandler.listener = new SplashClickListener(this);
@@ -725,7 +735,7 @@ public abstract class BaseSplashView {
 
     public abstract void onAdRendered();
 
-    public abstract void onSetupFinished();
+    public abstract void onContentReady();
 
     public abstract SkipView getSkipView();
 
@@ -759,7 +769,7 @@ public abstract class BaseSplashView {
 
         // Skip becomes available after the longest enabled exposure rule duration, capped at five seconds
         if (this.adInfo != null && this.adInfo.tapADTrackerObject != null) {
-            ExposureTrackerObject obj = this.adInfo.tapADTrackerObject.exposureTracker;
+            ExposureTrackerObject obj = this.adInfo.tapADTrackerObject.exposureTrackerObject;
             if (obj != null) {
                 long l2 = 0;
                 if (obj.timeRuleEnabled && obj.timeRuleDuration > 0) {
@@ -793,15 +803,15 @@ public abstract class BaseSplashView {
         }
 
         if (adInfo.materialInfo.videoInfoList != null && !adInfo.materialInfo.videoInfoList.isEmpty() && adInfo.materialInfo.videoInfoList.get(0) != null) {
-            SplashVideoController holder = materialViewHolder;
+            VideoPlayerState holder = materialViewHolder;
             VideoInfo info = (VideoInfo) adInfo.materialInfo.videoInfoList.get(0);
             if (info != null) {
-                holder.surfaceView.setVisibility(View.VISIBLE);
-                d.b.a.c_2.v(holder.coverView).j(info.coverImage.imageUrl).t0(holder.coverView);
-                VideoCallback videoCallback = new VideoCallback();
+                holder.videoView.setVisibility(View.VISIBLE);
+                Glide.with(holder.coverImage).load(info.coverImage.imageUrl).into(holder.coverImage);
+                SurfaceMediaPlayerWrapper videoCallback = new SurfaceMediaPlayerWrapper();
                 TrackBackData trackBackData = adInfo.trackBackData;
                 String trackBackValue = trackBackData != null ? trackBackData.requestId : null;
-                VideoPlayer player = holder.player = new VideoPlayer(videoCallback, trackBackValue, adInfo.trackId, "Splash");
+                VideoPlayer2 player = holder.player = new VideoPlayer2(videoCallback, trackBackValue, adInfo.trackId, "Splash");
                 holder.videoCallback = videoCallback;
                 try {
                     player.setDataSource(this.context, Uri.parse(info.url));
@@ -809,23 +819,23 @@ public abstract class BaseSplashView {
                     e.getMessage();
                     return;
                 }
-                SurfaceView surfaceView = holder.surfaceView;
+                SurfaceView surfaceView = holder.videoView;
                 if (surfaceView != null) {
                     surfaceView.getHolder().addCallback(new SurfaceCallback(holder));
                 }
-                holder.startPlayback();
+                holder.bindPlayer();
             }
         } else if (adInfo.materialInfo.imageInfoList != null && !adInfo.materialInfo.imageInfoList.isEmpty() && adInfo.materialInfo.imageInfoList.get(0) != null) {
-            SplashVideoController holder = materialViewHolder;
-            holder.surfaceView.setVisibility(View.GONE);
+            VideoPlayerState holder = materialViewHolder;
+            holder.videoView.setVisibility(View.GONE);
             ImageInfo info = (ImageInfo) adInfo.materialInfo.imageInfoList.get(0);
             if (info != null) {
                 // Portrait images, meaning height greater than width with both positive, use
                 // center crop. Other images keep the cover view's current scale type.
                 if (info.width > 0 && info.height > 0 && info.height > info.width) {
-                    holder.coverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    holder.coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
-                d.b.a.c_2.v(holder.coverView).j(info.imageUrl).i0(new CoverLoadListener(holder)).t0(holder.coverView);
+                Glide.with(holder.coverImage).load(info.imageUrl).listener(new ImageLoadListener(holder)).into(holder.coverImage);
             }
         }
     }
@@ -837,7 +847,7 @@ public abstract class BaseSplashView {
 
         try {
             InteractionInfo btnInteractionInfo = adInfo.btnInteractionInfo;
-            boolean whiteMode = btnInteractionInfo != null && InteractionInfoUtils.isWhiteMode(btnInteractionInfo);
+            boolean whiteMode = btnInteractionInfo != null && InteractionChecker.isShakeEnabled(btnInteractionInfo);
             String buttonText = AdInteractionUtils.getButtonText(adInfo, whiteMode);
 
             // Errors while setting the text or icon are ignored, so the click listener and
@@ -862,14 +872,14 @@ public abstract class BaseSplashView {
     public final void startCountdown() {
         if (this.countdownTimer != null && this.adInfo != null) {
             String splashType = this.getSplashType();
-            this.countdownTimer.timer = new CountdownTimer(new BannerCountdownCallback(countdownTimer, adInfo, splashType));
+            this.countdownTimer.timer = new CountdownTicker(new BannerCountdownCallback(countdownTimer, adInfo, splashType));
             if (adInfo.trackBackData != null) {
                 long countdownDuration = SplashSettings.getCountdownDuration();
                 HashMap eventParams = new EventBuilder().requestId(adInfo.trackBackData.requestId).trackId(adInfo.trackId)
                         .param(Long.valueOf(countdownDuration), "countdown_duration").param(splashType, "splash_type").build();
                 EventTracker2.getInstance().track("eae9b51d", eventParams);
             }
-            this.countdownTimer.timer.start(new CountdownTimer.Params(adInfo));
+            this.countdownTimer.timer.start(new CountdownTicker.Params(adInfo));
         }
     }
 

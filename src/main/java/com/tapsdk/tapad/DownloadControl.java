@@ -2,16 +2,18 @@ package com.tapsdk.tapad;
 
 public final class DownloadControl extends CountdownView {
     public final BaseSplashView task;
+    /** The splash's click handler, which keeps this countdown's state. */
+    public ClickTracker controller;
 
     @Override
     public final void start() {
         // Ending the countdown sends a DestroyEvent and drops the timer, so start cannot destroy
         // it twice.
         AdBanner countdownTimer = task.countdownTimer;
-        CountdownTimer countdown = countdownTimer.countdown;
+        CountdownTicker countdown = countdownTimer.timer;
         if (countdown != null) {
             countdown.handleEvent(new DestroyEvent());
-            countdownTimer.countdown = null;
+            countdownTimer.timer = null;
         }
     }
 

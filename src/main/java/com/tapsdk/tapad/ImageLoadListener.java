@@ -12,6 +12,13 @@ import com.bumptech.glide.request.target.Target;
  * failure.
  */
 public final class ImageLoadListener implements RequestListener<Drawable> {
+    /** The splash material whose cover this loads; null elsewhere. */
+    public final VideoPlayerState holder;
+
+    public ImageLoadListener(VideoPlayerState holder) {
+        this.holder = holder;
+    }
+
     @Override
     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
         return false;

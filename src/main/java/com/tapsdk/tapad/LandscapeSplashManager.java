@@ -26,8 +26,8 @@ public final class LandscapeSplashManager extends BaseSplashView {
     public LinearLayout bottomContainer;
     public ImageView backgroundImage;
     public VideoSurfaceView videoView;
-    public SplashSkipBar skipView;
-    public SplashLogoView logoView;
+    public SkipView skipView;
+    public LogoView logoView;
 
     public LandscapeSplashManager(Context context, AdInfo adInfo, TapSplashAd.AdInteractionListener listener) {
         super(context, adInfo, listener);
@@ -39,7 +39,7 @@ public final class LandscapeSplashManager extends BaseSplashView {
     }
 
     @Override
-    public final SplashSkipBar getSkipView() { return skipView; }
+    public final SkipView getSkipView() { return skipView; }
 
     @Override
     public final ShakeMotionView getShakeView() { return shakeView; }
@@ -50,7 +50,7 @@ public final class LandscapeSplashManager extends BaseSplashView {
         AdClickBinder.bindClickListeners(this.getSkipButton(), this.getBottomContainer(),
                 this.adInfo,
                 this.getSplashType(),
-                new SplashClickCallback(this));
+                new SplashClickHandler(this));
 
         // Load the icon image from CompassHolder
         if (adInfo != null && iconView != null) {
@@ -59,7 +59,7 @@ public final class LandscapeSplashManager extends BaseSplashView {
                     CompassHolder.InstanceHolder.INSTANCE.assets.splash.iconImage.imageUrl : "";
 
             if (iconImageUrl != null && iconImageUrl.length() > 0) {
-                AdImageLoader.load(iconView, iconImageUrl);
+                ImageLoader.loadImage(iconView, iconImageUrl);
             }
         }
 
@@ -84,7 +84,7 @@ public final class LandscapeSplashManager extends BaseSplashView {
             // Load the material background image with blur effect
             if (imageUrl != null && imageUrl.length() > 0) {
                 // The background is blurred with a radius of 20 and a sampling factor of 1.
-                AdImageLoader.load(iconView, imageUrl, new BlurImageTransform(20, 1, context));
+                ImageLoader.loadImage(iconView, imageUrl, new BlurTransformation(20, 1, context));
             } else {
                 // Fallback to default background from CompassHolder if no material image
                 try {
@@ -94,7 +94,7 @@ public final class LandscapeSplashManager extends BaseSplashView {
                                 CompassHolder.InstanceHolder.INSTANCE.assets.splash.defaultBackground.imageUrl : "";
 
                         if (defaultImageUrl != null && defaultImageUrl.length() > 0) {
-                            AdImageLoader.load(iconView, defaultImageUrl);
+                            ImageLoader.loadImage(iconView, defaultImageUrl);
                         } else {
                             // Final fallback to solid color if no default available
                             iconView.setBackgroundColor(0xFF000000);
@@ -114,7 +114,7 @@ public final class LandscapeSplashManager extends BaseSplashView {
         LinearLayout container = this.getBottomContainer();
         if (container != null && adInfo != null) {
             // The bottom area only takes clicks when the ad's interaction info allows it.
-            boolean shouldEnable = InteractionChecker.isClickable(adInfo.btnInteractionInfo);
+            boolean shouldEnable = InteractionChecker.isComponentClickable(adInfo.btnInteractionInfo);
             container.setClickable(shouldEnable);
             container.setEnabled(shouldEnable);
         }
@@ -134,8 +134,8 @@ public final class LandscapeSplashManager extends BaseSplashView {
         if (materialViewHolder != null) {
             return;
         }
-        this.materialViewHolder = new SplashVideoController(this.backgroundImage, this.videoView);
-        this.materialViewHolder.listener = new SplashVideoCallback(this);
+        this.materialViewHolder = new VideoPlayerState(this.backgroundImage, this.videoView);
+        this.materialViewHolder.listener = new SplashVideoListener(this);
         if (this.adInfo != null) {
             this.loadMaterial();
         }
@@ -260,25 +260,25 @@ public final class LandscapeSplashManager extends BaseSplashView {
         }
 
         // 5. Skip Button (top-right) - ADDED BEFORE LOGO
-        this.skipView = new SplashSkipBar(context);
+        this.skipView = new SkipView(context);
         // Replace the ad tag shown inside the skip bar
-        if (this.skipView.adTagView != null) {
-            this.skipView.removeView(this.skipView.adTagView);
+        if (this.skipView.adLabel != null) {
+            this.skipView.removeView(this.skipView.adLabel);
         }
-        AdTagFactory.Options tagOptions = new AdTagFactory.Options();
-        tagOptions.style = 0;
-        tagOptions.showBorder = false;
-        this.skipView.adTagView = AdTagFactory.create(this.skipView.getContext(), this.adInfo, tagOptions);
-        if (this.skipView.adTagView != null) {
+        AdLabelFactory.Options tagOptions = new AdLabelFactory.Options();
+        tagOptions.position = 0;
+        tagOptions.withIcon = false;
+        this.skipView.adLabel = AdLabelFactory.create(this.skipView.getContext(), this.adInfo, tagOptions);
+        if (this.skipView.adLabel != null) {
             LinearLayout.LayoutParams tagParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
             );
             tagParams.leftMargin = DisplayUtils.dpToPx(8f);
-            this.skipView.adTagView.setLayoutParams(tagParams);
+            this.skipView.adLabel.setLayoutParams(tagParams);
             // Index 0 places the tag first in the skip bar, before the skip control.
-            this.skipView.addView(this.skipView.adTagView, 0);
-            this.skipView.adTagView.setVisibility(View.VISIBLE);
+            this.skipView.addView(this.skipView.adLabel, 0);
+            this.skipView.adLabel.setVisibility(View.VISIBLE);
         }
         this.skipView.setOnSkipClickListener(() -> onSkipClicked());
         RelativeLayout.LayoutParams skipLayoutParams = new RelativeLayout.LayoutParams(
@@ -292,7 +292,7 @@ public final class LandscapeSplashManager extends BaseSplashView {
         rootLayout.addView(this.skipView, skipLayoutParams);
 
         // 6. Logo view (top-left) - ADDED AFTER SKIP BUTTON
-        this.logoView = new SplashLogoView(context);
+        this.logoView = new LogoView(context);
         int logoWidth = DisplayUtils.dpToPx(80);
         int logoHeight = DisplayUtils.dpToPx(32);
         RelativeLayout.LayoutParams logoLayoutParams = new RelativeLayout.LayoutParams(logoWidth, logoHeight);
@@ -350,13 +350,13 @@ public final class LandscapeSplashManager extends BaseSplashView {
             // download interactions.
             footerConfig.enabled = false;
             this.footer = new AdVideoView(this.context, footerConfig, this.adInfo);
-            this.footer.contentView.setVisibility(View.GONE);
+            this.footer.view.setVisibility(View.GONE);
 
             LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
             );
-            this.bottomContainer.addView(this.footer.contentView, footerParams);
+            this.bottomContainer.addView(this.footer.view, footerParams);
         }
     }
 
@@ -389,7 +389,7 @@ public final class LandscapeSplashManager extends BaseSplashView {
 
     private void onSkipClicked() {
         if (this.clickHandler != null) {
-            this.clickHandler.onSkip(this.adInfo, "landscape");
+            this.clickHandler.handleButtonClick(this.adInfo, "landscape");
         }
     }
 

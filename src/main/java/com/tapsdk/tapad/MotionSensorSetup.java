@@ -2,6 +2,8 @@ package com.tapsdk.tapad;
 
 import android.app.Activity;
 
+import com.tapsdk.tapad.AdEventHub.AdEventListener;
+import com.tapsdk.tapad.internal.ui.views.shake.ShakeMotionView;
 import com.tapsdk.tapad.log.TapADLogger;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
@@ -22,6 +24,12 @@ public final class MotionSensorSetup {
     public AdTimer sensorRegistry;
     public DetectorCallback callback;
 
+    /** The splash's shake: its view, its listener, whether the splash is visible and detection is running. */
+    public final ShakeMotionView motionView;
+    public SplashShakeListener listener;
+    public final AtomicBoolean visible = new AtomicBoolean(false);
+    public final AtomicBoolean detecting = new AtomicBoolean(false);
+
     public interface DetectorCallback {
 
     }
@@ -29,6 +37,13 @@ public final class MotionSensorSetup {
     public MotionSensorSetup(Activity activity, AdEventListener eventSink) {
         this.activity = activity;
         this.eventSink = eventSink;
+        this.motionView = null;
+    }
+
+    public MotionSensorSetup(Activity activity, ShakeMotionView motionView) {
+        this.activity = activity;
+        this.eventSink = null;
+        this.motionView = motionView;
     }
 
     /**

@@ -174,12 +174,12 @@ public final class PortraitSplashManager extends BaseSplashView {
         if (existingLabel != null) {
             skipView.removeView(existingLabel);
         }
-        AdLabelBuilder.Options labelOptions = new AdLabelBuilder.Options();
-        labelOptions.style = 0;
-        labelOptions.showBackground = false;
+        AdLabelFactory.Options labelOptions = new AdLabelFactory.Options();
+        labelOptions.position = 0;
+        labelOptions.withIcon = false;
         // The built label is assigned to skipView.adLabel whether or not it is null. A null result
         // leaves the skip view with no label.
-        if ((skipView.adLabel = AdLabelBuilder.build(skipView.getContext(), adInfo, labelOptions)) != null) {
+        if ((skipView.adLabel = AdLabelFactory.create(skipView.getContext(), adInfo, labelOptions)) != null) {
             LinearLayout.LayoutParams labelLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -255,9 +255,9 @@ public final class PortraitSplashManager extends BaseSplashView {
      * Forwards a skip click to the click handler with the portrait splash type.
      */
     private void reportOrientation() {
-        SplashClickHandler handler = clickHandler;
+        ClickTracker handler = clickHandler;
         if (handler != null) {
-            handler.handleSkip(adInfo, "portrait");
+            handler.handleButtonClick(adInfo, "portrait");
         }
     }
 
@@ -381,8 +381,8 @@ public final class PortraitSplashManager extends BaseSplashView {
             try {
                 // Radius 0 undoes the corners a previous landscape pass may have applied to these
                 // same views.
-                new RoundedCornerHelper(0f, false).apply(videoView);
-                new RoundedCornerHelper(0f, false).apply(imageView);
+                new RoundRectOutline(0f, false).removeOutline(videoView);
+                new RoundRectOutline(0f, false).removeOutline(imageView);
             } catch (Throwable ignored) {}
         }
 
@@ -429,23 +429,23 @@ public final class PortraitSplashManager extends BaseSplashView {
             getBottomLayout(),
             adInfo,
             "portrait",
-            new SplashClickCallback(this)
+            new SplashClickHandler(this)
         );
 
         // Load background image from CompassHolder
         if (adInfo != null && iconView != null) {
             CompassHolder compassHolder = CompassHolder.InstanceHolder.INSTANCE;
             String backgroundImageUrl;
-            if (compassHolder.compassData != null) {
+            if (compassHolder.assets != null) {
                 // This chain assumes content and background are non-null once compassData exists;
                 // any null here throws, since this block has no try/catch.
-                backgroundImageUrl = compassHolder.compassData.content.background.imageUrl;
+                backgroundImageUrl = compassHolder.assets.splash.defaultBackground.imageUrl;
             } else {
                 backgroundImageUrl = "";
             }
 
             if (backgroundImageUrl != null && backgroundImageUrl.length() > 0) {
-                ImageLoader.load(iconView, backgroundImageUrl);
+                ImageLoader.loadImage(iconView, backgroundImageUrl);
             }
         }
 
@@ -470,19 +470,19 @@ public final class PortraitSplashManager extends BaseSplashView {
                 MaterialInfo matInfo = adInfo.materialInfo;
                 VideoInfo first = (VideoInfo) matInfo.videoInfoList.get(0);
                 String url = first.coverImage.imageUrl;
-                ImageLoader.loadWithTransform(iconView, url, new BlurTransformation(20, 1, context));
+                ImageLoader.loadImage(iconView, url, new BlurTransformation(20, 1, context));
             } else {
                 // Otherwise use the background image from CompassHolder
                 if (iconView != null) {
                     try {
                         String backgroundImageUrl = "";
                         CompassHolder compassHolder = CompassHolder.InstanceHolder.INSTANCE;
-                        if (compassHolder.compassData != null) {
-                            backgroundImageUrl = compassHolder.compassData.content.background.imageUrl;
+                        if (compassHolder.assets != null) {
+                            backgroundImageUrl = compassHolder.assets.splash.defaultBackground.imageUrl;
                         }
 
                         if (backgroundImageUrl != null && backgroundImageUrl.length() > 0) {
-                            ImageLoader.load(iconView, backgroundImageUrl);
+                            ImageLoader.loadImage(iconView, backgroundImageUrl);
                         } else {
                             // With no background URL, the view falls back to black so the area
                             // matches the root frame.
@@ -502,7 +502,7 @@ public final class PortraitSplashManager extends BaseSplashView {
             // Clickability follows the button interaction config and overrides the
             // setClickable(true) from inflateViews. setEnabled is also changed so a disabled area
             // ignores touches.
-            boolean clickable = InteractionInfoUtils.isClickable(adInfo.btnInteractionInfo);
+            boolean clickable = InteractionChecker.isComponentClickable(adInfo.btnInteractionInfo);
             bottomView.setClickable(clickable);
             bottomView.setEnabled(clickable);
         }

@@ -24,7 +24,7 @@ public final class RewardOverlayCallback implements LottieOverlayHost.HostCallba
         // 暂停视频并取消计时器
         if (host.materialViewHolder != null) {
             if (host.materialViewHolder.player != null) {
-                host.materialViewHolder.player.mediaPlayer.isPlaying();
+                host.materialViewHolder.player.player.isPlaying();
             }
             host.materialViewHolder.finished.get();
             // Marking the holder as stopped comes first, so playback does not restart while the
@@ -32,7 +32,7 @@ public final class RewardOverlayCallback implements LottieOverlayHost.HostCallba
             host.materialViewHolder.stopped = true;
             // 暂停媒体窗内的视频
             try {
-                if (host.materialViewHolder != null && host.materialViewHolder.player != null && host.materialViewHolder.player.mediaPlayer.isPlaying()) {
+                if (host.materialViewHolder != null && host.materialViewHolder.player != null && host.materialViewHolder.player.player.isPlaying()) {
                     host.materialViewHolder.player.pause();
                 }
             } catch (Exception e) {
@@ -40,7 +40,7 @@ public final class RewardOverlayCallback implements LottieOverlayHost.HostCallba
             }
         }
         if (host.countdownHelper != null) {
-            CountdownTimer countdown = host.countdownHelper.task.countdownTimer.countdown;
+            CountdownTicker countdown = host.countdownHelper.timer;
             if (countdown != null && countdown.running) {
                 // Only a running timer is cancelled; the remaining time is kept so that
                 // onRewardClosed can resume from it.
@@ -49,7 +49,7 @@ public final class RewardOverlayCallback implements LottieOverlayHost.HostCallba
             }
         }
         if (host.countdownTimer != null) {
-            CountdownTimer countdown = host.countdownTimer.countdown;
+            CountdownTicker countdown = host.countdownTimer.timer;
             if (countdown != null && countdown.running) {
                 countdown.timer.cancel();
                 countdown.running = false;
@@ -69,7 +69,7 @@ public final class RewardOverlayCallback implements LottieOverlayHost.HostCallba
         }
         if (host.countdownHelper != null) {
             AdInfo adInfoRef = host.adInfo;
-            CountdownTimer countdown = host.countdownHelper.task.countdownTimer.countdown;
+            CountdownTicker countdown = host.countdownHelper.timer;
             if (countdown != null) {
                 boolean running = countdown.running;
                 if (!running && !running) {
@@ -84,7 +84,7 @@ public final class RewardOverlayCallback implements LottieOverlayHost.HostCallba
         }
         if (host.countdownTimer != null) {
             AdInfo adInfoRef = host.adInfo;
-            CountdownTimer countdown = host.countdownTimer.countdown;
+            CountdownTicker countdown = host.countdownTimer.timer;
             if (countdown != null) {
                 boolean running = countdown.running;
                 if (!running && !running) {

@@ -18,7 +18,7 @@ public final class SplashAdImpl implements TapSplashAd {
     public final AdManagerImpl.SplashAdLoadTask owner;
     public final AdInfo adInfo;
 
-    public SplashAdManager.SplashView splashView;
+    public View splashView;
     public TapSplashAd.AdInteractionListener interactionListener;
 
     public SplashAdImpl(AdManagerImpl.SplashAdLoadTask owner, AdInfo adInfo) {
@@ -63,8 +63,8 @@ public final class SplashAdImpl implements TapSplashAd {
 
         // renderType 1 selects the landscape layout; any other value selects portrait.
         splashView = adInfo.renderStyles.renderType == 1
-                ? new LandscapeSplashManager(container.getContext(), adInfo, interactionListener).rootView
-                : new PortraitSplashManager(container.getContext(), adInfo, interactionListener).rootView;
+                ? new LandscapeSplashManager(container.getContext(), adInfo, interactionListener).rootLayout
+                : new PortraitSplashManager(container.getContext(), adInfo, interactionListener).rootLayout;
 
         container.addView(splashView);
     }
@@ -73,8 +73,8 @@ public final class SplashAdImpl implements TapSplashAd {
     public View getSplashView(Activity activity) {
         // Every call builds a new view and replaces splashView.
         splashView = adInfo.renderStyles.renderType == 1
-                ? new LandscapeSplashManager(activity, adInfo, interactionListener).rootView
-                : new PortraitSplashManager(activity, adInfo, interactionListener).rootView;
+                ? new LandscapeSplashManager(activity, adInfo, interactionListener).rootLayout
+                : new PortraitSplashManager(activity, adInfo, interactionListener).rootLayout;
         return splashView;
     }
 
@@ -94,12 +94,12 @@ public final class SplashAdImpl implements TapSplashAd {
 
     @Override
     public void sendWinNotification(Map<String, Object> customRequestParamHash) {
-        owner.this$0.reportBiddingResult(AdType.SplashAd, true, adInfo, customRequestParamHash);
+        owner.manager.reportBiddingResult(AdType.SplashAd, true, adInfo, customRequestParamHash);
     }
 
     @Override
     public void sendLossNotification(Map<String, Object> customRequestParamHash) {
-        owner.this$0.reportBiddingResult(AdType.SplashAd, false, adInfo, customRequestParamHash);
+        owner.manager.reportBiddingResult(AdType.SplashAd, false, adInfo, customRequestParamHash);
     }
 
     @Override

@@ -5,6 +5,8 @@ public interface TapAdNative {
 
     void loadRewardVideoAd(AdRequest request, RewardVideoAdListener listener);
 
+    void loadSplashAd(AdRequest request, SplashAdListener listener);
+
     interface RewardVideoAdListener {
 
         void onError(int code, String message);
@@ -12,5 +14,12 @@ public interface TapAdNative {
         void onRewardVideoAdLoad(TapRewardVideoAd ad);
 
         void onRewardVideoCached(TapRewardVideoAd ad);
+    }
+
+    interface SplashAdListener {
+
+        void onError(int code, String message);
+
+        void onSplashAdLoad(TapSplashAd ad);
     }
 }

@@ -19,6 +19,10 @@ public final class VideoPlayerState {
     public PlaybackMonitor playbackMonitor;
     public boolean stopped = false;
     public VideoEventListener listener;
+    /** The player's wrapper, whose media player draws on the surface once it exists. */
+    public SurfaceMediaPlayerWrapper videoCallback;
+    public final AtomicBoolean surfaceReady = new AtomicBoolean(false);
+    public final AtomicBoolean started = new AtomicBoolean(false);
 
     public VideoPlayerState(ImageView coverImage, VideoSurfaceView videoView) {
         this.coverImage = coverImage;
@@ -40,9 +44,9 @@ public final class VideoPlayerState {
 
     private void onVideoCompleted(MediaPlayer videoMediaPlayer) {
         finished.set(true);
-        // finished is set before tryStartPlayback, so completion can trigger the restart when the
-        // player is prepared.
-        player.engine.markCompleted();
+        // VideoPlayer2 runs this when the media has prepared: finished marks it ready, so playback
+        // starts here once the surface is ready (prepared), or when the surface comes.
+        player.onPrepared();
         tryStartPlayback();
         if (listener != null) {
             BaseSplashView splashView = ((SplashVideoListener) listener).splashView;
@@ -80,10 +84,10 @@ public final class VideoPlayerState {
         // This first isStarted result is discarded; only the second read decides whether to hide
         // the cover.
         if (player != null) {
-            player.engine.isStarted();
+            player.player.isPlaying();
         }
         try {
-            boolean shouldHide = player != null && player.engine.isStarted();
+            boolean shouldHide = player != null && player.player.isPlaying();
             if (shouldHide && coverImage != null) {
                 // Any running fade is cancelled first so its end listener cannot act on a cover
                 // that is already hidden.
@@ -111,7 +115,6 @@ public final class VideoPlayerState {
                 (mp, what, extra) -> false,
                 this::onVideoSizeChanged
         );
-        this.player.engine.prepare();
     }
 
 

@@ -1,0 +1,140 @@
+package com.tapsdk.tapad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import host.AdServer;
+import host.Device;
+
+/** The splash ad job: loaded for a space from the ad server, shown over the activity, counted down to its end. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashJobTest {
+
+    /** Pumps the main looper while background work runs, until the check gives a value (or true). */
+    static <T> T waitFor(Callable<T> check) throws Exception {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = check.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Loads a splash ad for the space through the activity's ad native; its callbacks go to calls. */
+    static TapSplashAd load(AppActivity activity, long space, List<String> calls) throws Exception {
+        List<TapSplashAd> loaded = new ArrayList<>();
+        TapAdManager.get().createAdNative(activity).loadSplashAd(new AdRequest.Builder().withSpaceId(space).build(),
+                new TapAdNative.SplashAdListener() {
+                    @Override
+                    public void onError(int code, String message) {
+                        calls.add("onError " + code);
+                    }
+
+                    @Override
+                    public void onSplashAdLoad(TapSplashAd ad) {
+                        loaded.add(ad);
+                    }
+                });
+        TapSplashAd ad = waitFor(() -> loaded.isEmpty() ? null : loaded.get(0));
+        ad.setSplashInteractionListener(new TapSplashAd.AdInteractionListener() {
+            @Override
+            public void onAdShow() {
+                calls.add("onAdShow");
+            }
+
+            @Override
+            public void onAdValidShow() {
+                calls.add("onAdValidShow");
+            }
+
+            @Override
+            public void onAdClick() {
+                calls.add("onAdClick");
+            }
+
+            @Override
+            public void onAdSkip() {
+                calls.add("onAdSkip");
+            }
+
+            @Override
+            public void onAdTimeOver() {
+                calls.add("onAdTimeOver");
+            }
+        });
+        return ad;
+    }
+
+    static AppActivity initialisedActivity() throws Exception {
+        AdServer.start();
+        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        Device.frame(activity);
+        AppActivity.agreePrivacy();
+        AppActivity.initTapAd("player-1");
+        waitFor(() -> TapAdManager.get().tapAdConfig != null);
+        return activity;
+    }
+
+    static void pass(long millis) {
+        for (long passed = 0; passed < millis; passed += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    static TextView text(View view, String prefix) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().startsWith(prefix)) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = text(((ViewGroup) view).getChildAt(i), prefix);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void splashShowsTheServedImageCountsDownAndEnds() throws Exception {
+        AppActivity activity = initialisedActivity();
+        AdServer server = AdServer.start();
+        List<String> calls = new ArrayList<>();
+        TapSplashAd ad = load(activity, 1000053, calls);
+        assertTrue(server.log.stream().anyMatch(line -> line.startsWith("POST /ad space=1000053")
+                && line.endsWith("-> ad splash-2001 \"星空农场\"")));
+
+        ad.show(activity);
+        pass(200);
+        View content = activity.findViewById(android.R.id.content);
+        assertEquals("跳过 5", text(content, "跳过").getText().toString());
+        assertEquals(List.of("onAdShow"), calls);
+        waitFor(() -> server.log.stream().anyMatch(line -> line.startsWith("GET /materials/image.png")));
+
+        pass(1500);
+        assertEquals(List.of("onAdShow", "onAdValidShow"), calls);
+        pass(3500);
+        assertEquals("跳过", text(content, "跳过").getText().toString());
+        assertEquals(List.of("onAdShow", "onAdValidShow", "onAdTimeOver"), calls);
+    }
+}
