@@ -7,7 +7,13 @@ public interface TapAdNative {
 
     void loadSplashAd(AdRequest request, SplashAdListener listener);
 
-    interface RewardVideoAdListener {
+    /** A failed load: the error's code and message. */
+    interface ErrorListener {
+
+        void onError(int code, String message);
+    }
+
+    interface RewardVideoAdListener extends ErrorListener {
 
         void onError(int code, String message);
 
@@ -16,9 +22,7 @@ public interface TapAdNative {
         void onRewardVideoCached(TapRewardVideoAd ad);
     }
 
-    interface SplashAdListener {
-
-        void onError(int code, String message);
+    interface SplashAdListener extends ErrorListener {
 
         void onSplashAdLoad(TapSplashAd ad);
     }
