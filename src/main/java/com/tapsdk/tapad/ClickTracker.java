@@ -43,7 +43,7 @@ public final class ClickTracker {
     /** A click on an area of the splash: the overlay (source 15), the notification (16), else a button (0). */
     public void handleClick(Activity activity, AdInfo adInfo, String splashType, String area) {
         int source = "overlay".equals(area) ? 15 : "notification".equals(area) ? 16 : 0;
-        click(activity, adInfo, source, false);
+        click(activity, adInfo, source);
     }
 
     /** A tap on the shake view. */
@@ -53,14 +53,15 @@ public final class ClickTracker {
 
     /** A shake: source 2 for the shake view, 4 to 9 for the axis whose rotation or speed passed its threshold. */
     public void onShakeClick(Activity activity, AdInfo adInfo, int source) {
-        click(activity, adInfo, source, true);
+        click(activity, adInfo, source);
     }
 
-    private void click(Activity activity, AdInfo adInfo, int source, boolean isShake) {
+    /** Reported and handled as the ad's interaction says: a shake too opens the landing page of a non-download ad. */
+    private void click(Activity activity, AdInfo adInfo, int source) {
         if (activity == null || adInfo == null) {
             return;
         }
-        AdInteractionUtils.handleClick(activity, adInfo, adRequest, source, true, isShake, AdType.SplashAd);
+        AdInteractionUtils.handleClick(activity, adInfo, adRequest, source, true, false, AdType.SplashAd);
         if (listener != null) {
             listener.onAdClick();
         }
