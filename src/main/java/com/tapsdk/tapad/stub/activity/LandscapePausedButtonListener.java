@@ -1,5 +1,6 @@
 package com.tapsdk.tapad.stub.activity;
 
+import com.tapsdk.tapad.DownloadStateChecker;
 import com.tapsdk.tapad.DownloadPresenter;
 import com.tapsdk.tapad.internal.ui.views.video.ControlPausedButtonFrameLayout;
 import com.tapsdk.tapad.model.entities.AdInfo;
@@ -71,8 +72,8 @@ public final class LandscapePausedButtonListener implements ControlPausedButtonF
     @Override
     public void onBubbleShow() {
         // In download states 4 or 5 the bubble does not pause the video.
-        if (preparedListener.owner.rewardController.state == 4 ||
-            preparedListener.owner.rewardController.state == 5) {
+        if (DownloadStateChecker.isState(preparedListener.owner.rewardController.state, 4) ||
+            DownloadStateChecker.isState(preparedListener.owner.rewardController.state, 5)) {
             return;
         }
         // Pauses only once; clearing the flag lets a later hide resume playback.

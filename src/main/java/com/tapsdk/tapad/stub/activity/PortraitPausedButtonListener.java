@@ -1,5 +1,6 @@
 package com.tapsdk.tapad.stub.activity;
 
+import com.tapsdk.tapad.DownloadStateChecker;
 import com.tapsdk.tapad.internal.ui.views.video.ControlPausedButtonFrameLayout;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.InteractionInfo;
@@ -69,8 +70,8 @@ public final class PortraitPausedButtonListener implements ControlPausedButtonFr
     @Override
     public void onBubbleShow() {
         // Download states 4 or 5 keep the video playing when the bubble appears.
-        if (preparedListener.owner.rewardController.state == 4 ||
-                preparedListener.owner.rewardController.state == 5) {
+        if (DownloadStateChecker.isState(preparedListener.owner.rewardController.state, 4) ||
+                DownloadStateChecker.isState(preparedListener.owner.rewardController.state, 5)) {
             return;
         }
         // Pauses only once; clearing the flag lets the next hide resume.

@@ -1,0 +1,56 @@
+package com.tapsdk.tapad.internal.ui.views.banner;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.tapsdk.tapad.ActionCallback;
+import com.tapsdk.tapad.AdTimer;
+import com.tapsdk.tapad.BannerActionListener;
+import com.tapsdk.tapad.model.entities.AdInfo;
+
+/**
+ * The base of the reward screens' ad banners: the screen's click callback (eventListener), the shake hint on the
+ * button and the banner's click through its BannerActionListener.
+ */
+public abstract class BaseBannerView extends FrameLayout {
+    /** The screen's callback for the banner's clicks (an ActivationEvent each). */
+    public ActionCallback eventListener;
+    public boolean shakeEnabled = true;
+    /** The shake sensors while the shake hint shows. */
+    public AdTimer adTimer;
+    public boolean showingPopup = false;
+    public BannerActionListener actionListener;
+
+    public BaseBannerView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    public BaseBannerView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public BaseBannerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setRewardCallback(ActionCallback callback) {
+        this.eventListener = callback;
+    }
+
+    public void initShake(Activity activity, AdInfo adInfo, boolean enabled, BannerActionListener listener) {
+        this.shakeEnabled = enabled;
+        this.actionListener = listener;
+    }
+
+    /** The shake icon before the button's text. */
+    public void showShakeIcon(TextView textView, Drawable icon, AdInfo adInfo) {
+        textView.setCompoundDrawables(icon, null, null, null);
+    }
+
+    /** A click on the banner from the given source. */
+    public abstract void performAdClick(int source);
+}
