@@ -18,12 +18,16 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import host.AdServer;
 import host.Device;
 
-/** The splash ad job: loaded for a space from the ad server, shown over the activity, counted down to its end. */
+/**
+ * The splash ad job: loaded for a space from the ad server, shown over the activity, counted down to its end, its
+ * bidding result reported.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SplashJobTest {
 
@@ -136,5 +140,13 @@ public class SplashJobTest {
         pass(3500);
         assertEquals("跳过", text(content, "跳过").getText().toString());
         assertEquals(List.of("onAdShow", "onAdValidShow", "onAdTimeOver"), calls);
+
+        // the media's bidding result reaches the ad server with the ad and the media's parameters
+        ad.sendLossNotification(Map.of("winner_price", 150));
+        String notice = waitFor(() -> server.log.stream().filter(line -> line.startsWith("GET /bidding?"))
+                .findFirst().orElse(null));
+        for (String part : new String[] {"win=0", "track_id=splash-2001", "winner_price=150", "ad_type=SplashAd"}) {
+            assertTrue(notice, notice.contains(part));
+        }
     }
 }
