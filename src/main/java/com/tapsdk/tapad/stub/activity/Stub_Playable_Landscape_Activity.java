@@ -45,7 +45,6 @@ import com.tapsdk.tapad.AdEventHub;
 import com.tapsdk.tapad.PlayableLandscapeProgressListener;
 import com.tapsdk.tapad.PlayableLandscapeTimerListener;
 import com.tapsdk.tapad.H5MraidEventTracker;
-import com.tapsdk.tapad.internal.tracker.ExposureTrackerObject;
 
 import java.util.Map;
 
@@ -322,7 +321,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
 
                     // start monitor events. 曝光广告信息
                     if (adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject.enabled) {
-                        adInfo.tapADTrackerObject.exposureTrackerObject.report(adInfo.tapADTrackerObject.exposureTrackerObject.trackInfo, null, ExposureTrackerObject.viewInfo(webView));
+                        adInfo.tapADTrackerObject.exposureTrackerObject.reportExposure();
                     } else {
                         MonitorReporter.trackEventsWithFilter(adInfo.viewMonitorUrls, null, adInfo.getViewMonitorHeaderListWrapper());
                     }
@@ -394,7 +393,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
 
                     // start monitor events. 曝光广告信息
                     if (adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject.enabled) {
-                        adInfo.tapADTrackerObject.exposureTrackerObject.report(adInfo.tapADTrackerObject.exposureTrackerObject.trackInfo, null, ExposureTrackerObject.viewInfo(webView));
+                        adInfo.tapADTrackerObject.exposureTrackerObject.reportExposure();
                     } else {
                         MonitorReporter.trackEventsWithFilter(adInfo.viewMonitorUrls, null, adInfo.getViewMonitorHeaderListWrapper());
                     }

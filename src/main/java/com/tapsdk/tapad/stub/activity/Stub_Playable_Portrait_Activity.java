@@ -35,7 +35,6 @@ import com.tapsdk.tapad.RewardStates;
 import com.tapsdk.tapad.RewardTimerListener;
 import com.tapsdk.tapad.TapAdManager;
 import com.tapsdk.tapad.VisibilityEvent;
-import com.tapsdk.tapad.internal.tracker.ExposureTrackerObject;
 import com.tapsdk.tapad.internal.tracker.TapADTrackerObject;
 import com.tapsdk.tapad.internal.ui.views.banner.NewRewardCompleteBannerView;
 import com.tapsdk.tapad.internal.ui.views.compliance.ComplianceView;
@@ -364,7 +363,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
                     MonitorReporter.trackEventsWithFilter(adInfo.viewMonitorUrls,
                             null, adInfo.getViewMonitorHeaderListWrapper());
                 } else {
-                    trackerObject.exposureTrackerObject.report(trackerObject.exposureTrackerObject.trackInfo, null, ExposureTrackerObject.viewInfo(webView));
+                    trackerObject.exposureTrackerObject.reportExposure();
                 }
 
                 if (viewabilityTracker != null) {
@@ -399,7 +398,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
                 }
                 TapADTrackerObject trackerObject = adInfo.tapADTrackerObject;
                 if (trackerObject != null && trackerObject.exposureTrackerObject != null && trackerObject.exposureTrackerObject.enabled) {
-                    trackerObject.exposureTrackerObject.report(trackerObject.exposureTrackerObject.trackInfo, null, ExposureTrackerObject.viewInfo(webView));
+                    trackerObject.exposureTrackerObject.reportExposure();
                 } else {
                     MonitorReporter.trackEventsWithFilter(adInfo.viewMonitorUrls,
                             null, adInfo.getViewMonitorHeaderListWrapper());
