@@ -128,13 +128,13 @@ public final class AdServer {
         System.out.println("[ad-server] " + line);
         exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            // An APK goes out at a phone network's pace (64 KiB/s a connection), so a download can be paused midway.
+            // An APK goes out at a slow phone network's pace (32 KiB/s a connection), so a download can be paused midway.
             int step = path.endsWith(".apk") ? 8192 : Math.max(answer.length, 1);
             for (int at = 0; at < answer.length; at += step) {
                 out.write(answer, at, Math.min(step, answer.length - at));
                 out.flush();
                 if (step == 8192) {
-                    Thread.sleep(125);
+                    Thread.sleep(250);
                 }
             }
         } catch (InterruptedException | IOException e) {

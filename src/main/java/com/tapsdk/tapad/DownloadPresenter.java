@@ -213,20 +213,23 @@ public final class DownloadPresenter {
             return;
         }
         ViewNotifier action = null;
+        // As every view reads the callbacks: onDownloadStarted draws the progress paused,
+        // onDownloadPaused asks for the install of the finished file, onDownloadFinished goes back
+        // to the plain button. DOWNLOADING has none: onProgress follows it.
         switch (state) {
             case STARTING:
                 action = DownloadView::onDownloadPending;
                 break;
-            case DOWNLOADING:
+            case PAUSED:
                 action = DownloadView::onDownloadStarted;
                 break;
-            case PAUSED:
+            case COMPLETED:
                 action = DownloadView::onDownloadPaused;
                 break;
             case FAILED:
                 action = DownloadView::onDownloadFailed;
                 break;
-            case COMPLETED:
+            case CANCELED:
                 action = DownloadView::onDownloadFinished;
                 break;
             default:

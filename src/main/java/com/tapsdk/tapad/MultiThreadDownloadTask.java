@@ -543,6 +543,8 @@ public final class MultiThreadDownloadTask implements Runnable {
 
             if (paused.get()) {
                 status = 6;
+                // The blocks have stopped: the breakpoint records where each got to.
+                saveBreakpoint();
                 return;
             }
 

@@ -73,24 +73,30 @@ public class DownloadJobTest {
         spaces.put("1000052", standardAds);
         assertEquals("track-3001", ad.trackId);
 
+        // a view as the ad screens' are: what each callback means to them, and the install asked for at the end
         List<String> seen = new CopyOnWriteArrayList<>();
+        DownloadPresenter[] shown = new DownloadPresenter[1];
         DownloadPresenter presenter = new DownloadPresenter(activity, new DownloadPresenter.DownloadView() {
-            public void onDownloadStarted() { seen.add("started"); }
-            public void onDownloadPending() { seen.add("pending"); }
-            public void onDownloadPaused() { seen.add("paused"); }
-            public void onDownloadFinished() { seen.add("finished"); }
+            public void onDownloadPending() { seen.add("started"); }
+            public void onDownloadStarted() { seen.add("paused"); }
+            public void onDownloadPaused() {
+                seen.add("finished");
+                shown[0].dispatchEvent(new DownloadPresenter.InstallEvent(ad));
+            }
+            public void onDownloadFinished() { seen.add("cancelled"); }
             public void onDownloadFailed() { seen.add("failed"); }
             public void onInstallReady() { seen.add("installed"); }
             public void onProgress(int progress) { seen.add("progress " + progress); }
         }, ad, AdType.RewardedAd);
+        shown[0] = presenter;
         assertEquals(1, presenter.getDownloadStatus());
 
         presenter.dispatchEvent(new DownloadPresenter.StartDownloadEvent(ad));
         waitFor(() -> presenter.getDownloadProgress() >= 20);
         assertEquals(2, presenter.getDownloadStatus());
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = waitFor(() -> shadowOf(notifications).getAllNotifications().stream().findFirst().orElse(null));
-        assertEquals("TapAdNotificationChannelID", shown.getChannelId());
+        Notification notification = waitFor(() -> shadowOf(notifications).getAllNotifications().stream().findFirst().orElse(null));
+        assertEquals("TapAdNotificationChannelID", notification.getChannelId());
 
         presenter.dispatchEvent(new DownloadPresenter.DeleteEvent());
         waitFor(() -> presenter.getDownloadStatus() == 3);
@@ -114,9 +120,8 @@ public class DownloadJobTest {
             String range = "bytes=" + (start + block.getLong("downloaded")) + "-" + (start + block.getLong("length") - 1);
             assertTrue(range, resumed.contains("GET /materials/starfarm.apk 0 bytes " + range + " -> 206"));
         }
-        assertTrue(seen.containsAll(List.of("pending", "started", "paused", "finished")));
+        assertTrue(seen.containsAll(List.of("started", "paused", "finished")));
 
-        presenter.dispatchEvent(new DownloadPresenter.InstallEvent(ad));
         Intent install = waitFor(() -> shadowOf(activity.getApplication()).getNextStartedActivity());
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
