@@ -18,6 +18,7 @@ import android.graphics.drawable.Animatable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Process;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -234,7 +235,9 @@ public class AppHost {
                 show();
                 return;
             case "back":
-                top().get().onBackPressed();
+                // the key goes through the activity as the system delivers it (a screen may consume it)
+                top().get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top().get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             case "splash":
                 SplashExample.load(top().get(), Long.parseLong(args[0]));
