@@ -1,9 +1,18 @@
 package com.tapsdk.tapad;
 
+import android.app.Activity;
 import android.widget.RelativeLayout;
 
-/** Layout helpers of the ad screens. */
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+/** Layout helpers of the ad screens, and the ad screens that are open (held weakly). */
 public final class ActivityTracker {
+
+    public static final ActivityTracker INSTANCE = new ActivityTracker();
+
+    public final Set<Activity> activities = Collections.newSetFromMap(new WeakHashMap<>());
 
     private ActivityTracker() {
     }
@@ -12,5 +21,10 @@ public final class ActivityTracker {
     public static RelativeLayout.LayoutParams fullScreenParams() {
         return new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
+    }
+
+    /** An ad screen is open. */
+    public void register(Activity activity) {
+        activities.add(activity);
     }
 }
