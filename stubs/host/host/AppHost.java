@@ -89,6 +89,7 @@ import java.util.stream.Stream;
  *                          in stubs/res/values-mcc001); the activity in front is recreated
  * ad SPACE TRACK           the ad server stand-in answers that space with the ad of that track id in its data's "ads"
  * page METHOD [ARG...]     the script of the playable page in front calls its bridge's method
+ * interstitial SPACE      the interstitial ad example (InterstitialExample): load an interstitial ad and show it
  * tap ID-NAME|TEXT         tap a view of the screen in front
  * wait SECONDS             let time pass
  * back                     the back key
@@ -225,6 +226,9 @@ public class AppHost {
                 break;
             case "page":
                 page(args);
+                break;
+            case "interstitial":
+                InterstitialExample.show(top().get(), Long.parseLong(args[0]));
                 break;
             case "tap":
                 tap(String.join(" ", args));

@@ -28,7 +28,7 @@ public final class AdErrorHandler {
         return e instanceof IOException ? AdErrorType.NETWORK_ERROR : AdErrorType.LOAD_FAILED;
     }
 
-    public static void handle(Exception e, TapAdNative.RewardVideoAdListener listener, long spaceId, AdType adType) {
+    public static void handle(Exception e, TapAdNative.ErrorListener listener, long spaceId, AdType adType) {
         AdErrorType type = typeOf(e);
         String message = e.getMessage() != null ? e.getMessage() : type.description;
         TapADLogger.e(adType + " load failed: space " + spaceId + " " + type, e);

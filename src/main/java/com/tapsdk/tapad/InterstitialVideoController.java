@@ -30,7 +30,7 @@ public final class InterstitialVideoController {
     public final ImageView soundButton;
 
     public AdInfo adInfo;
-    public VideoPlayer playerWrapper;
+    public VideoPlayer2 playerWrapper;
     public SurfaceMediaPlayerWrapper mediaWrapper;
     public final InterstitialListener listener;
 
@@ -92,7 +92,7 @@ public final class InterstitialVideoController {
                 trackId = adInfo.trackId;
             }
 
-            playerWrapper = new VideoPlayer(mediaPlayerWrapper, requestId, trackId, "Interstitial");
+            playerWrapper = new VideoPlayer2(mediaPlayerWrapper, requestId, trackId, "Interstitial");
             // mediaWrapper is stored before the surface callback is added, because that callback
             // reads the field rather than the local.
             mediaWrapper = mediaPlayerWrapper;
@@ -183,7 +183,7 @@ public final class InterstitialVideoController {
     private void onVideoPrepared(MediaPlayer mp) {
         // isPrepared is set before safeStart, which does nothing until it is true.
         isPrepared = true;
-        playerWrapper.player.setPrepared();
+        playerWrapper.onPrepared();
 
         safeStart();
 
@@ -193,7 +193,7 @@ public final class InterstitialVideoController {
         }
 
         if (adInfo != null) {
-            if (adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.viewTracker != null) {
+            if (adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject != null) {
                 if (adInfo.trackBackData != null) {
                     HashMap<String, String> trackExtra = new HashMap<>();
                     // These tracking extras are fixed values; they do not depend on the video's
@@ -203,7 +203,7 @@ public final class InterstitialVideoController {
                     trackExtra.put("material_type", "video");
                     EventTracker2.getInstance().trackOriginExposure(adInfo.trackBackData.requestId, adInfo.trackId, trackExtra);
                 }
-                adInfo.tapADTrackerObject.viewTracker.createSession(videoView);
+                adInfo.tapADTrackerObject.exposureTrackerObject.startTracking(videoView);
             }
 
             // Monitor URLs are reported only when the list exists; the headers come from the same
@@ -222,12 +222,12 @@ public final class InterstitialVideoController {
         coverImage.setVisibility(View.GONE);
         videoView.setVisibility(View.VISIBLE);
 
-        playerWrapper.player.play();
+        playerWrapper.player.start();
 
         // Update the presenter's close button
         if (listener != null) {
             // When the button exists, the context is alive, the delay is nonzero and
-            // ApiUtil.isEnabled accepts it, the button is shown and the countdown starts. With a
+            // the presenter's isEnabled accepts it, the button is shown and the countdown starts. With a
             // nonzero delay that isEnabled rejects, the countdown starts but the button's
             // visibility is left as it is. A missing button, a dead context or a zero delay starts
             // nothing.
@@ -235,7 +235,7 @@ public final class InterstitialVideoController {
             int delaySeconds;
             int configuredDelay;
             if (presenter.closeButton != null && ActivityExclusions.isAlive(presenter.context)
-                    && (configuredDelay = presenter.closeButtonDelay) != 0 && ApiUtil.isEnabled(configuredDelay)) {
+                    && (configuredDelay = presenter.closeButtonDelay) != 0 && presenter.isEnabled(configuredDelay)) {
                 presenter.closeButton.setVisibility(View.VISIBLE);
                 delaySeconds = presenter.closeButtonDelay;
             } else {
@@ -243,11 +243,11 @@ public final class InterstitialVideoController {
                     return;
                 }
                 delaySeconds = presenter.closeButtonDelay;
-                if (delaySeconds == 0 || ApiUtil.isEnabled(delaySeconds)) {
+                if (delaySeconds == 0 || presenter.isEnabled(delaySeconds)) {
                     return;
                 }
             }
-            ApiUtil.startCountdown(delaySeconds);
+            presenter.startCountdown(delaySeconds);
         }
     }
 

@@ -5,12 +5,25 @@ public interface TapAdNative {
 
     void loadRewardVideoAd(AdRequest request, RewardVideoAdListener listener);
 
-    interface RewardVideoAdListener {
+    void loadInterstitialAd(AdRequest request, InterstitialAdListener listener);
+
+    /** A failed load: the error's code and message. */
+    interface ErrorListener {
+
+        void onError(int code, String message);
+    }
+
+    interface RewardVideoAdListener extends ErrorListener {
 
         void onError(int code, String message);
 
         void onRewardVideoAdLoad(TapRewardVideoAd ad);
 
         void onRewardVideoCached(TapRewardVideoAd ad);
+    }
+
+    interface InterstitialAdListener extends ErrorListener {
+
+        void onInterstitialAdLoad(InterstitialAdDelegate ad);
     }
 }
