@@ -5,6 +5,8 @@ public interface TapAdNative {
 
     void loadRewardVideoAd(AdRequest request, RewardVideoAdListener listener);
 
+    void loadSplashAd(AdRequest request, SplashAdListener listener);
+
     void loadInterstitialAd(AdRequest request, InterstitialAdListener listener);
 
     /** A failed load: the error's code and message. */
@@ -20,6 +22,11 @@ public interface TapAdNative {
         void onRewardVideoAdLoad(TapRewardVideoAd ad);
 
         void onRewardVideoCached(TapRewardVideoAd ad);
+    }
+
+    interface SplashAdListener extends ErrorListener {
+
+        void onSplashAdLoad(TapSplashAd ad);
     }
 
     interface InterstitialAdListener extends ErrorListener {

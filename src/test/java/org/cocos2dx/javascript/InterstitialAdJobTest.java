@@ -41,7 +41,7 @@ public class InterstitialAdJobTest {
         AppActivity.initTapAd("player-1");
         List<String> calls = new ArrayList<>();
         TapAdManager.get().createAdNative(activity).loadInterstitialAd(
-                new AdRequest.Builder().withSpaceId(1000054).build(), new TapAdNative.InterstitialAdListener() {
+                new AdRequest.Builder().withSpaceId(1000055).build(), new TapAdNative.InterstitialAdListener() {
                     @Override
                     public void onError(int code, String message) {
                         calls.add("error " + code);
@@ -79,6 +79,6 @@ public class InterstitialAdJobTest {
         close.performClick();
         assertEquals(Arrays.asList("show", "close"), calls);
         assertNull(activity.findViewById(R.id.interstitialCloseButton));
-        assertTrue(server.log.contains("POST /ad space=1000054 media=1000000 user= -> ad track-4001 \"星空农场\""));
+        assertTrue(server.log.contains("POST /ad space=1000055 media=1000000 user= -> ad track-4001 \"星空农场\""));
     }
 }
