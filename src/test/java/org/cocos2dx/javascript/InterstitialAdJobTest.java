@@ -70,7 +70,7 @@ public class InterstitialAdJobTest {
         View close = activity.findViewById(R.id.interstitialCloseButton);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.interstitialVideoContainer).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.interstitialCoverImageView).getVisibility());
-        waitFor(() -> server.log.contains("GET /monitor/video?track_id=track-4001 0 bytes -> 200"));
+        waitFor(() -> server.log.contains("GET /monitor/video?track_id=interstitial-1001 0 bytes -> 200"));
         assertEquals(View.GONE, close.getVisibility());
 
         // the ad's 5 s from the show pass: the close button appears and closes the ad for the media
@@ -79,6 +79,6 @@ public class InterstitialAdJobTest {
         close.performClick();
         assertEquals(Arrays.asList("show", "close"), calls);
         assertNull(activity.findViewById(R.id.interstitialCloseButton));
-        assertTrue(server.log.contains("POST /ad space=1000055 media=1000000 user= -> ad track-4001 \"星空农场\""));
+        assertTrue(server.log.contains("POST /ad space=1000055 media=1000000 user= -> ad interstitial-1001 \"星空农场\""));
     }
 }
