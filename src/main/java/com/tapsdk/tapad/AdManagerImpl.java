@@ -30,6 +30,26 @@ public final class AdManagerImpl implements TapAdNative {
         loader.load(new RewardVideoAdLoadCallback(request, listener, loader, null));
     }
 
+    @Override
+    public void loadInterstitialAd(AdRequest request, InterstitialAdListener listener) {
+        if (TapAdManager.get().tapAdConfig == null) {
+            AdErrorHandler.handle(new AdErrorHandler.AdException(AdErrorType.NOT_INITIALIZED), listener,
+                    request.spaceId, AdType.InterstitialAd);
+            return;
+        }
+        new AdLoader(request, AdType.InterstitialAd).load(new AdFetcher.AdLoadResultListener() {
+            @Override
+            public void onError(Exception e) {
+                AdErrorHandler.handle(e, listener, request.spaceId, AdType.InterstitialAd);
+            }
+
+            @Override
+            public void onAdLoaded(Object result) {
+                listener.onInterstitialAdLoad(new InterstitialAdDelegate((AdInfo) result));
+            }
+        });
+    }
+
     /** The listener is called on the main thread, as for reward ads. */
     @Override
     public void loadSplashAd(AdRequest request, SplashAdListener listener) {
