@@ -18,6 +18,7 @@ import android.graphics.drawable.Animatable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Process;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,6 +91,7 @@ import java.util.stream.Stream;
  *                          in stubs/res/values-mcc001); the activity in front is recreated
  * ad SPACE TRACK           the ad server stand-in answers that space with the ad of that track id in its data's "ads"
  * page METHOD [ARG...]     the script of the playable page in front calls its bridge's method
+ * interstitial SPACE      the interstitial ad example (InterstitialExample): load an interstitial ad and show it
  * tap ID-NAME|TEXT         tap a view of the screen in front
  * wait SECONDS             let time pass
  * back                     the back key
@@ -226,6 +228,9 @@ public class AppHost {
             case "page":
                 page(args);
                 break;
+            case "interstitial":
+                InterstitialExample.show(top().get(), Long.parseLong(args[0]));
+                break;
             case "tap":
                 tap(String.join(" ", args));
                 break;
@@ -234,7 +239,9 @@ public class AppHost {
                 show();
                 return;
             case "back":
-                top().get().onBackPressed();
+                // the key goes through the activity as the system delivers it (a screen may consume it)
+                top().get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top().get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             case "splash":
                 SplashExample.load(top().get(), Long.parseLong(args[0]));
