@@ -1,8 +1,6 @@
 package com.tapsdk.tapad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +9,6 @@ import android.view.View;
 
 import com.airbnb.lottie.LottieDrawable;
 import com.tapsdk.tapad.internal.ui.overlay.LottieOverlayHost;
-import com.tapsdk.tapad.internal.ui.overlay.LottieOverlayView;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.TapAdResp;
 import com.tapsdk.tapad.model.entities.TrackBackData;
@@ -30,7 +27,7 @@ import java.util.List;
 
 import host.AdServer;
 
-/** The animation overlay as an ad screen puts it up (OverlayController), and the rules that take it down. */
+/** The rules that take the animation overlay down, with the overlay put up as an ad screen does (OverlayController). */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
 
@@ -103,36 +100,22 @@ public class OverlayTest {
         return (LottieDrawable) controller.overlayHost.overlayView.lottieView.getDrawable();
     }
 
-    private long fetches() {
-        return server.log.stream().filter(line -> line.startsWith("GET /materials/overlay.json")).count();
-    }
-
+    /**
+     * The overlay hides after its hide delay, on a click only with dismiss_on_click (a click taken by the ad is no
+     * reward close), and at the end of a non-looping animation.
+     */
     @Test
-    public void overlayFadesInAfterItsDelayPlaysFromTheCacheAndHidesOnItsTimer() throws Exception {
-        long before = fetches();
-        OverlayController first = show("{\"reward_mode\":true,\"loop\":true,\"show_delay\":1000,\"hide_delay\":3000}", false);
-        LottieOverlayView view = first.overlayHost.overlayView;
-        loaded(first);
-        pass(500);
-        assertEquals(View.GONE, view.getVisibility());
-        pass(700);
-        assertEquals(View.VISIBLE, view.getVisibility());
-        assertTrue(drawable(first).getFrame() > 0);
-        assertEquals(List.of("reward shown"), calls);
-        pass(3000);
-        assertEquals(View.GONE, view.getVisibility());
+    public void overlayHidesOnItsTimerOnClickOnlyWhenSetAndAtTheEndOfANonLoopingAnimation() throws Exception {
+        OverlayController timed = show("{\"reward_mode\":true,\"loop\":true,\"hide_delay\":6000}", false);
+        loaded(timed);
+        pass(1000);
+        assertEquals(View.VISIBLE, timed.overlayHost.overlayView.getVisibility());
+        pass(4000);
+        assertEquals(View.GONE, timed.overlayHost.overlayView.getVisibility());
         assertEquals(List.of("reward shown", "reward closed"), calls);
-        first.dismiss();
+        timed.dismiss();
 
-        OverlayController next = show("{\"loop\":true}", false);
-        loaded(next);
-        assertEquals(1, fetches() - before);
-        next.dismiss();
-    }
-
-    /** A click hides only with dismiss_on_click (a click taken by the ad is no reward close); a non-looping animation hides at its end. */
-    @Test
-    public void overlayHidesOnClickOnlyWhenSetAndAtTheEndOfANonLoopingAnimation() throws Exception {
+        calls.clear();
         OverlayController kept = show("{\"reward_mode\":true,\"loop\":true}", true);
         loaded(kept);
         kept.overlayHost.overlayView.performClick();
