@@ -7,6 +7,8 @@ public interface TapAdNative {
 
     void loadSplashAd(AdRequest request, SplashAdListener listener);
 
+    void loadInterstitialAd(AdRequest request, InterstitialAdListener listener);
+
     /** A failed load: the error's code and message. */
     interface ErrorListener {
 
@@ -25,5 +27,10 @@ public interface TapAdNative {
     interface SplashAdListener extends ErrorListener {
 
         void onSplashAdLoad(TapSplashAd ad);
+    }
+
+    interface InterstitialAdListener extends ErrorListener {
+
+        void onInterstitialAdLoad(InterstitialAdDelegate ad);
     }
 }
