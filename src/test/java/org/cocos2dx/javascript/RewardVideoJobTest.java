@@ -35,7 +35,7 @@ import host.AdServer;
 @RunWith(RobolectricTestRunner.class)
 public class RewardVideoJobTest {
 
-    private static AppActivity app;
+    static AppActivity app;
 
     /**
      * TapAdHelper keeps its loaded ad and whether one shows in statics, which tests share: this test starts with no
@@ -43,7 +43,7 @@ public class RewardVideoJobTest {
      */
     private static final Map<Field, Object> found = new HashMap<>();
 
-    private static void helperState(boolean restore) throws Exception {
+    static void helperState(boolean restore) throws Exception {
         for (String name : new String[] {"sRewardVideoAd", "sShowing", "sLoading"}) {
             Field field = TapAdHelper.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -57,20 +57,20 @@ public class RewardVideoJobTest {
     }
 
     /** Lets time pass on the main looper in small steps, giving the background senders their turn. */
-    private static void pass(long millis) throws InterruptedException {
+    static void pass(long millis) throws InterruptedException {
         for (long passed = 0; passed < millis; passed += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(5);
         }
     }
 
-    private static long loads() {
+    static long loads() {
         return ShadowLog.getLogsForTag("TapAdHelper").stream().filter(item -> item.msg.contains("激励视频加载成功")).count();
     }
 
     /** Shows the loaded ad; the screen that it starts comes up as the system brings it up. */
     @SuppressWarnings("unchecked")
-    private static ActivityController<? extends Stub_Standard_Portrait_Activity> show(long loaded) throws Exception {
+    static ActivityController<? extends Stub_Standard_Portrait_Activity> show(long loaded) throws Exception {
         RewardAdLoadJobTest.waitFor(() -> loads() == loaded);
         AppActivity.showRewardedAd();
         Intent intent = RewardAdLoadJobTest.waitFor(() -> shadowOf(app).getNextStartedActivity());
@@ -79,7 +79,7 @@ public class RewardVideoJobTest {
         return Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true);
     }
 
-    private static String closed(ActivityController<? extends Stub_Standard_Portrait_Activity> screen) throws Exception {
+    static String closed(ActivityController<? extends Stub_Standard_Portrait_Activity> screen) throws Exception {
         pass(100);
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
