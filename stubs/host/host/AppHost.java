@@ -87,6 +87,7 @@ import java.util.stream.Stream;
  * no-ads SPACE             the ad server stand-in's data loses that ad space (its answer is then "no ad")
  * overlay SPACE            that space's ads carry the data file's animation overlay
  * popup SPACE            that space's ads carry the data file's reward popup, notification strip and shortcut offer
+ * feed SPACE               the feed ad example (FeedExample): load a feed ad of the space, render and register it
  * config QUALIFIERS        the device's configuration (Robolectric qualifiers, e.g. mcc001 for the settings variant
  *                          in stubs/res/values-mcc001); the activity in front is recreated
  * ad SPACE TRACK           the ad server stand-in answers that space with the ad of that track id in its data's "ads"
@@ -230,6 +231,9 @@ public class AppHost {
                 break;
             case "interstitial":
                 InterstitialExample.show(top().get(), Long.parseLong(args[0]));
+                break;
+            case "feed":
+                FeedExample.show(top().get(), Long.parseLong(args[0]));
                 break;
             case "tap":
                 tap(String.join(" ", args));

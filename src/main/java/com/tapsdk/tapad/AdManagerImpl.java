@@ -61,6 +61,16 @@ public final class AdManagerImpl implements TapAdNative {
         new AdLoader(request, AdType.SplashAd).load(new SplashAdLoadTask(this, request, listener));
     }
 
+    @Override
+    public void loadFeedAd(AdRequest request, FeedAdListener listener) {
+        if (TapAdManager.get().tapAdConfig == null) {
+            AdErrorHandler.handle(new AdErrorHandler.AdException(AdErrorType.NOT_INITIALIZED), listener,
+                    request.spaceId, AdType.NativeFeedAd);
+            return;
+        }
+        new FeedAdManager(activityRef.get(), this::reportBiddingResult).load(request, listener);
+    }
+
     /**
      * Tells the ad server that the media's bidding was won or lost: a GET on its "bidding" path with the ad's ids,
      * price and the media's parameters.

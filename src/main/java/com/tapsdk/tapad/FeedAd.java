@@ -174,7 +174,7 @@ public final class FeedAd implements TapFeedAd {
                 // passive click takes the landing-page branch below instead of the download
                 // branch.
                 if (tempModel.btnInteractionInfo.interactionType == 1) {
-                    int downloadState = downloadPresenter.getDownloadState();
+                    int downloadState = downloadPresenter.getDownloadStatus();
 
                     if (!tryLaunchInstalledApp(activity)) {
 
@@ -210,7 +210,7 @@ public final class FeedAd implements TapFeedAd {
                                 break;
 
                             default:
-                                if (ApkFileLocator.getApkFile(activity, tempModel).exists()) {
+                                if (ApkFileLocator.locate(activity, tempModel).exists()) {
                                     if (downloadListener != null) {
                                         downloadListener.onDownloadComplete();
                                     }
@@ -486,7 +486,7 @@ public final class FeedAd implements TapFeedAd {
      */
     public boolean tryLaunchInstalledApp(Context context) {
 
-        int currentState = downloadPresenter.getDownloadState();
+        int currentState = downloadPresenter.getDownloadStatus();
         if (currentState == 2) {
             return false;
         }
@@ -604,7 +604,7 @@ public final class FeedAd implements TapFeedAd {
             return;
         }
 
-        int currentState = downloadPresenter.getDownloadState();
+        int currentState = downloadPresenter.getDownloadStatus();
 
         switch (currentState) {
             case 1:
@@ -623,7 +623,7 @@ public final class FeedAd implements TapFeedAd {
                 break;
 
             default:
-                if (ApkFileLocator.getApkFile(context, adInfo).exists()) {
+                if (ApkFileLocator.locate(context, adInfo).exists()) {
                     if (downloadListener != null) {
                         downloadListener.onDownloadComplete();
                     }
@@ -1424,7 +1424,7 @@ public final class FeedAd implements TapFeedAd {
 
         if (downloadListener != null && downloadPresenter != null) {
 
-            int currentState = downloadPresenter.getDownloadState();
+            int currentState = downloadPresenter.getDownloadStatus();
 
             if (downloadPresenter.isInstalled()) {
 
@@ -1432,22 +1432,22 @@ public final class FeedAd implements TapFeedAd {
                     this.installedListener = this.downloadListener;
                     this.downloadListener.onInstalled();
                 }
-            } else if (DownloadStateChecker.is(currentState, 1)) {
+            } else if (DownloadStateChecker.isState(currentState, 1)) {
 
                 this.downloadListener.onIdle();
-            } else if (DownloadStateChecker.is(currentState, 5)) {
+            } else if (DownloadStateChecker.isState(currentState, 5)) {
 
                 this.downloadListener.onDownloadError();
-            } else if (DownloadStateChecker.is(currentState, 2)) {
+            } else if (DownloadStateChecker.isState(currentState, 2)) {
                 this.downloadListener.onDownloadStart();
                 int p = downloadPresenter.getDownloadProgress();
                 this.downloadListener.onUpdateDownloadProgress(p);
-            } else if (DownloadStateChecker.is(currentState, 3)) {
+            } else if (DownloadStateChecker.isState(currentState, 3)) {
 
                 int p = downloadPresenter.getDownloadProgress();
                 this.downloadListener.onUpdateDownloadProgress(p);
                 this.downloadListener.onDownloadPause();
-            } else if (DownloadStateChecker.is(currentState, 4)) {
+            } else if (DownloadStateChecker.isState(currentState, 4)) {
                 // 下载完成事件
                 this.downloadListener.onDownloadComplete();
             }
@@ -1649,7 +1649,7 @@ public final class FeedAd implements TapFeedAd {
                 clickExtras.put("feed_type", "native");
                 clickExtras.putAll(TrackingParamsBuilder.buildParams(adInfo));
                 if (downloadPresenter != null) {
-                    clickExtras.put("download_state", DownloadStateMapper.toTrackValue(downloadPresenter.getDownloadState()));
+                    clickExtras.put("download_state", DownloadStatusMapper.ordinal(downloadPresenter.getDownloadStatus()));
                 }
 
                 EventTracker2.getInstance().trackUserClick(adInfo.trackBackData.requestId,
@@ -1670,7 +1670,7 @@ public final class FeedAd implements TapFeedAd {
 
         // 下载类型
         if (adInfo.btnInteractionInfo.interactionType == 1) {
-            int downloadState = downloadPresenter.getDownloadState();
+            int downloadState = downloadPresenter.getDownloadStatus();
 
             if (!tryLaunchInstalledApp(activity)) {
 
@@ -1701,7 +1701,7 @@ public final class FeedAd implements TapFeedAd {
                             break;
 
                         default:
-                            if (ApkFileLocator.getApkFile(activity, adInfo).exists()) {
+                            if (ApkFileLocator.locate(activity, adInfo).exists()) {
                                 if (downloadListener != null) {
                                     downloadListener.onDownloadComplete();
                                 }

@@ -55,12 +55,12 @@ public final class FloatingAdDialogFragment extends BaseDialogFragment {
 
 
 
-    public BannerListener bannerListener;
+    public DownloadPresenter.DownloadView bannerListener;
 
     /**
      * Must be set before the view is created; otherwise setupBanner dismisses the dialog.
      */
-    public InteractionHandler adController;
+    public DownloadPresenter adController;
 
     public AdInfo adInfo;
 
@@ -178,7 +178,7 @@ public final class FloatingAdDialogFragment extends BaseDialogFragment {
             }
             if (dismissListener != null) {
                 // 清除管理器中对本弹窗的引用
-                AdManager manager = ((AdManagerCallback) dismissListener).owner.manager;
+                FeedAdManager manager = ((AdManagerCallback) dismissListener).owner.owner;
                 FloatingAdDialogFragment fragment = ((AdManagerCallback) dismissListener).fragment;
                 // The reference is cleared only if the manager still points at this dialog, so a
                 // newer dialog stays registered.
@@ -237,7 +237,7 @@ public final class FloatingAdDialogFragment extends BaseDialogFragment {
             } catch (Throwable e) {
             }
             if (dismissListener != null) {
-                AdManager manager = ((AdManagerCallback) dismissListener).owner.manager;
+                FeedAdManager manager = ((AdManagerCallback) dismissListener).owner.owner;
                 FloatingAdDialogFragment fragment = ((AdManagerCallback) dismissListener).fragment;
                 if (manager.floatingDialog == fragment) {
                     manager.floatingDialog = null;
@@ -254,7 +254,7 @@ public final class FloatingAdDialogFragment extends BaseDialogFragment {
             } catch (Throwable e) {
             }
             if (dismissListener != null) {
-                AdManager manager = ((AdManagerCallback) dismissListener).owner.manager;
+                FeedAdManager manager = ((AdManagerCallback) dismissListener).owner.owner;
                 FloatingAdDialogFragment fragment = ((AdManagerCallback) dismissListener).fragment;
                 if (manager.floatingDialog == fragment) {
                     manager.floatingDialog = null;
@@ -264,8 +264,10 @@ public final class FloatingAdDialogFragment extends BaseDialogFragment {
         }
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             portraitBanner.bind(activity, adInfo, adController);
+            bannerListener = portraitBanner.downloadView;
         } else {
             landscapeBanner.bind(activity, adInfo, adController);
+            bannerListener = landscapeBanner.downloadView;
         }
         // The close button is wired only after a banner has been bound.
         closeButton.setOnClickListener(this::onCloseClicked);
@@ -278,7 +280,7 @@ public final class FloatingAdDialogFragment extends BaseDialogFragment {
         } catch (Throwable e) {
         }
         if (dismissListener != null) {
-            AdManager manager = ((AdManagerCallback) dismissListener).owner.manager;
+            FeedAdManager manager = ((AdManagerCallback) dismissListener).owner.owner;
             FloatingAdDialogFragment fragment = ((AdManagerCallback) dismissListener).fragment;
             if (manager.floatingDialog == fragment) {
                 manager.floatingDialog = null;
@@ -291,7 +293,7 @@ public final class FloatingAdDialogFragment extends BaseDialogFragment {
      * twice is harmless because the fields end up null.
      */
     public void releaseViews() {
-        BannerListener bannerListener;
+        DownloadPresenter.DownloadView bannerListener;
         if (adController != null && (bannerListener = this.bannerListener) != null) {
             try {
                 this.adController.views.remove(bannerListener);
@@ -339,7 +341,7 @@ public final class FloatingAdDialogFragment extends BaseDialogFragment {
         releaseViews();
         super.onDestroy();
         if (dismissListener != null) {
-            AdManager manager = ((AdManagerCallback) dismissListener).owner.manager;
+            FeedAdManager manager = ((AdManagerCallback) dismissListener).owner.owner;
             FloatingAdDialogFragment fragment = ((AdManagerCallback) dismissListener).fragment;
             if (manager.floatingDialog == fragment) {
                 manager.floatingDialog = null;
@@ -359,7 +361,7 @@ public final class FloatingAdDialogFragment extends BaseDialogFragment {
         releaseViews();
 
         if (dismissListener != null) {
-            AdManager manager = ((AdManagerCallback) dismissListener).owner.manager;
+            FeedAdManager manager = ((AdManagerCallback) dismissListener).owner.owner;
             FloatingAdDialogFragment fragment = ((AdManagerCallback) dismissListener).fragment;
             if (manager.floatingDialog == fragment) {
                 manager.floatingDialog = null;

@@ -1,5 +1,7 @@
 package com.tapsdk.tapad;
 
+import java.util.List;
+
 /** Loads ads for one activity of the media. */
 public interface TapAdNative {
 
@@ -8,6 +10,8 @@ public interface TapAdNative {
     void loadSplashAd(AdRequest request, SplashAdListener listener);
 
     void loadInterstitialAd(AdRequest request, InterstitialAdListener listener);
+
+    void loadFeedAd(AdRequest request, FeedAdListener listener);
 
     /** A failed load: the error's code and message. */
     interface ErrorListener {
@@ -32,5 +36,10 @@ public interface TapAdNative {
     interface InterstitialAdListener extends ErrorListener {
 
         void onInterstitialAdLoad(InterstitialAdDelegate ad);
+    }
+
+    interface FeedAdListener extends ErrorListener {
+
+        void onFeedAdLoad(List<TapFeedAd> ads);
     }
 }

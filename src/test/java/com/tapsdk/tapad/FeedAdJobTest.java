@@ -1,0 +1,178 @@
+package com.tapsdk.tapad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tapsdk.tapad.feed.FeedOption;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import host.AdServer;
+
+/**
+ * The feed ad job as a media runs it (load from the ad server, render, register, click) and the exposure and click
+ * rules it rests on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedAdJobTest {
+
+    private final List<String> calls = new ArrayList<>();
+    private final TapFeedAd.AdInteractionListener listener = new TapFeedAd.AdInteractionListener() {
+        @Override
+        public void onAdClicked(View view, TapFeedAd ad) {
+            calls.add("clicked");
+        }
+
+        @Override
+        public void onAdCreativeClick(View view, TapFeedAd ad) {
+            calls.add("creative");
+        }
+
+        @Override
+        public void onAdValidView(TapFeedAd ad) {
+            calls.add("valid");
+        }
+
+        @Override
+        public void onDownloadWindowConfirm(TapFeedAd ad) {
+            calls.add("window");
+        }
+    };
+
+    private static <T> T waitFor(Callable<T> check) throws Exception {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = check.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The SDK initialised by the app, the feed space serving only its ad number index; the ad's rendered view. */
+    private View loadAndRender(Activity activity, AdServer server, int index, TapFeedAd[] loaded) throws Exception {
+        JSONObject spaces = server.data.getJSONObject("spaces");
+        JSONArray ads = spaces.getJSONArray("1000060");
+        spaces.put("1000060", new JSONArray().put(ads.get(index)));
+        try {
+            List<TapFeedAd> result = new ArrayList<>();
+            TapAdManager.get().createAdNative(activity).loadFeedAd(new AdRequest.Builder().withSpaceId(1000060).build(),
+                    new TapAdNative.FeedAdListener() {
+                        @Override
+                        public void onError(int code, String message) {
+                            calls.add("error " + code);
+                        }
+
+                        @Override
+                        public void onFeedAdLoad(List<TapFeedAd> feedAds) {
+                            result.addAll(feedAds);
+                        }
+                    });
+            loaded[0] = waitFor(() -> result.isEmpty() ? null : result.get(0));
+        } finally {
+            spaces.put("1000060", ads);
+        }
+        View[] rendered = new View[1];
+        loaded[0].setExpressRenderListener(new TapFeedAd.ExpressRenderListener() {
+            @Override
+            public void onRenderSuccess(View view) {
+                rendered[0] = view;
+            }
+
+            @Override
+            public void onRenderFail(View view, TapFeedAd ad, int code, String message) {
+                calls.add("render failed " + code);
+            }
+        });
+        loaded[0].render(activity, new FeedOption.Builder().build());
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(rendered[0]);
+        loaded[0].registerViewForInteraction(activity, (ViewGroup) rendered[0], Collections.singletonList(rendered[0]),
+                null, null, null, null, listener);
+        return rendered[0];
+    }
+
+    private static void awaitLine(AdServer server, String line) throws Exception {
+        waitFor(() -> server.log.contains(line));
+    }
+
+    @Test
+    public void feedAdLoadsRendersCountsItsValidShowOnceAndReportsClicks() throws Exception {
+        AdServer server = AdServer.start();
+        Activity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        AppActivity.agreePrivacy();
+        AppActivity.initTapAd("player-1");
+        TapFeedAd[] ad = new TapFeedAd[1];
+        View view = loadAndRender(activity, server, 0, ad);
+        assertEquals("晨光咖啡", ((TextView) view.findViewById(R.id.tapad_feed_title)).getText().toString());
+        assertEquals("查看详情", ((TextView) view.findViewById(R.id.tapad_feed_interaction)).getText().toString());
+
+        // hidden, it is not shown; on screen: the show's monitor URL once the container is seen, the valid show
+        // after a second of it, once
+        String shown = "GET /monitor/view?track_id=track-5001 0 bytes -> 200";
+        view.setVisibility(View.INVISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(300);
+        assertFalse(server.log.contains(shown));
+        view.setVisibility(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(calls.isEmpty());
+        awaitLine(server, shown);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Collections.singletonList("valid"), calls);
+
+        // the registered view is a click of the ad's view (source 3), the template's image one of its creative (0)
+        view.performClick();
+        awaitLine(server, "GET /monitor/click?track_id=track-5001&source=3 0 bytes -> 200");
+        view.findViewById(R.id.tapad_feed_image).performClick();
+        awaitLine(server, "GET /monitor/click?track_id=track-5001&source=0 0 bytes -> 200");
+        assertEquals("[valid, clicked]", calls.toString());
+        ad[0].dispose();
+    }
+
+    @Test
+    public void aDownloadAdsButtonOpensTheDownloadWindowAndItsCloseUnlinksIt() throws Exception {
+        AdServer server = AdServer.start();
+        Activity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        AppActivity.agreePrivacy();
+        AppActivity.initTapAd("player-1");
+        TapFeedAd[] ad = new TapFeedAd[1];
+        View view = loadAndRender(activity, server, 1, ad);
+        FeedAdManager manager = ((FeedAdManager.DownloadWindowHost) ((FeedAd) ad[0]).downloadWindowListener).owner;
+
+        view.findViewById(R.id.tapad_feed_interaction).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FloatingAdDialogFragment window = manager.floatingDialog;
+        assertTrue(window != null && window.getDialog().isShowing());
+        assertEquals(1, ((FeedAd) ad[0]).downloadPresenter.getDownloadStatus());
+
+        window.getDialog().findViewById(R.id.closeButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(manager.floatingDialog);
+        assertFalse(window.isAdded());
+        ad[0].dispose();
+    }
+}
