@@ -137,7 +137,18 @@ public class RewardVideoJobTest {
         Stub_Standard_Landscape_Activity activity = (Stub_Standard_Landscape_Activity) screen.get();
         pass(3000);
         assertEquals("查看详情", activity.landscapeBannerView.interactionText.getText().toString());
-        pass(13000);
+        // "load more" in the close dialog: the next ad comes on a landscape screen of its own, and this one goes
+        activity.skipLayout.performClick();
+        pass(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Intent next = RewardAdLoadJobTest.waitFor(() -> shadowOf(app).getNextStartedActivity());
+        assertEquals(Stub_Standard_Landscape_Activity.class.getName(), next.getComponent().getClassName());
+        pass(400);
+        assertTrue(activity.isFinishing());
+        screen.pause().stop().destroy();
+        screen = Robolectric.buildActivity(Stub_Standard_Landscape_Activity.class, next).setup().windowFocusChanged(true);
+        activity = (Stub_Standard_Landscape_Activity) screen.get();
+        pass(16000);
         assertEquals("关闭", activity.skipTextView.getText().toString());
         activity.skipLayout.performClick();
         assertTrue(closed(screen).contains("Cls.onNativeAdComplete(true)"));

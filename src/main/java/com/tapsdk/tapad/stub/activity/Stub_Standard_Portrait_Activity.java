@@ -161,6 +161,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
     public final ActionCallback actionCallback = this::onAdClick;
     public AdInfo adInfo = null;
     public boolean isPortrait = true;
+    public final String orientation = this instanceof Stub_Standard_Landscape_Activity ? "landscape" : "portrait";
     public final ClickLimiter throttle = new ClickLimiter();
     public boolean exposureSent = false;
     public final AtomicBoolean popupVisible = new AtomicBoolean(false);
@@ -792,8 +793,8 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             VisibilityEvent.Builder builder = new VisibilityEvent.Builder();
             builder.visiblePercent = 100;
             builder.durationMillis = 1000L;
-            VisibilityEvent.Builder withExtras = builder.extra(0, "visibility_pixels").extra("portrait", "orientation")
-                    .extra("standard_portrait", "render_type").extra("video", "material_type");
+            VisibilityEvent.Builder withExtras = builder.extra(0, "visibility_pixels").extra(orientation, "orientation")
+                    .extra("standard_" + orientation, "render_type").extra("video", "material_type");
             VisibilityEvent event = new VisibilityEvent(withExtras);
             adCallback.onVisibilityEvent(event);
         }
@@ -953,12 +954,12 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                                 playerWrapper = null;
                             }
                             NewRewardPortraitBannerView bannerView = portraitBannerView;
-                            AvatarSurfaceView avatarView = bannerView.avatarSurfaceView;
+                            AvatarSurfaceView avatarView = bannerView == null ? null : bannerView.avatarSurfaceView;
                             if (avatarView != null) {
                                 avatarView.release();
                                 bannerView.avatarSurfaceView = null;
                             }
-                            DownloadPresenter presenter = bannerView.stateManager;
+                            DownloadPresenter presenter = bannerView == null ? null : bannerView.stateManager;
                             if (presenter != null) {
                                 ShakeListener listener = bannerView.shakeListener;
                                 if (listener != null) {
@@ -1485,10 +1486,10 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         }
         AdEventHub.AdEventListener callback = this.adCallback;
         AdShowEvent.Builder showBuilder = new AdShowEvent.Builder();
-        showBuilder.params.put("render_type", "standard_portrait");
-        showBuilder.params.put("orientation", "portrait");
-        showBuilder.extras.put("render_type", "standard_portrait");
-        showBuilder.extras.put("orientation", "portrait");
+        showBuilder.params.put("render_type", "standard_" + orientation);
+        showBuilder.params.put("orientation", orientation);
+        showBuilder.extras.put("render_type", "standard_" + orientation);
+        showBuilder.extras.put("orientation", orientation);
         showBuilder.extras.put("material_type", "video");
         callback.onAdShow(new AdShowEvent(showBuilder));
         RewardPopupInfo popupInfo = rewardPopupInfo;
