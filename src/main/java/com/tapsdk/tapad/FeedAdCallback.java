@@ -1,6 +1,9 @@
 package com.tapsdk.tapad;
 
-/** The feed ad's view on its download: hands each state on to the media's download listener. */
+/**
+ * The feed ad's view on its download: hands each state on to the media's download listener, reading the presenter's
+ * calls as its views do (started: paused, paused: finished, finished: cancelled, pending: started).
+ */
 public final class FeedAdCallback implements DownloadPresenter.DownloadView {
     public final FeedAd feedAd;
 
@@ -9,27 +12,30 @@ public final class FeedAdCallback implements DownloadPresenter.DownloadView {
     }
 
     @Override
-    public void onDownloadStarted() {
+    public void onDownloadPending() {
         if (feedAd.downloadListener != null) {
             feedAd.downloadListener.onDownloadStart();
         }
     }
 
     @Override
-    public void onDownloadPending() {
-    }
-
-    @Override
-    public void onDownloadPaused() {
+    public void onDownloadStarted() {
         if (feedAd.downloadListener != null) {
             feedAd.downloadListener.onDownloadPause();
         }
     }
 
     @Override
-    public void onDownloadFinished() {
+    public void onDownloadPaused() {
         if (feedAd.downloadListener != null) {
             feedAd.downloadListener.onDownloadComplete();
+        }
+    }
+
+    @Override
+    public void onDownloadFinished() {
+        if (feedAd.downloadListener != null) {
+            feedAd.downloadListener.onIdle();
         }
     }
 
