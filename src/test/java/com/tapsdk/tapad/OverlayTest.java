@@ -110,7 +110,7 @@ public class OverlayTest {
         loaded(timed);
         pass(1000);
         assertEquals(View.VISIBLE, timed.overlayHost.overlayView.getVisibility());
-        pass(4000);
+        pass(5000);
         assertEquals(View.GONE, timed.overlayHost.overlayView.getVisibility());
         assertEquals(List.of("reward shown", "reward closed"), calls);
         timed.dismiss();
