@@ -24,6 +24,7 @@ import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.webkit.WebView;
@@ -252,11 +253,15 @@ public class AppHost {
                 settle(Duration.ofMillis((long) (Double.parseDouble(args[0]) * 1000)));
                 show();
                 return;
-            case "back":
-                // the key goes through the activity as the system delivers it (a screen may consume it)
-                top().get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                top().get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            case "back": {
+                // the key goes to the window in front as the system delivers it (a dialog, else the activity; either
+                // may consume it)
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                Window.Callback front = dialog != null && dialog.isShowing() ? dialog : top().get();
+                front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
+            }
             case "splash":
                 SplashExample.load(top().get(), Long.parseLong(args[0]));
                 break;

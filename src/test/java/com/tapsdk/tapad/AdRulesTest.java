@@ -53,7 +53,7 @@ public class AdRulesTest {
     }
 
     private static boolean adRequested(AdServer server, int from) {
-        return server.log.subList(from, server.log.size()).stream().anyMatch(line -> line.startsWith("POST /ad "));
+        return server.log.stream().skip(from).anyMatch(line -> line.startsWith("POST /ad "));
     }
 
     /** Ad mode "mock" (the run settings in stubs/res/values-mcc001) ends a show at once, with no request. */

@@ -36,6 +36,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import host.AdServer;
 
@@ -113,7 +114,7 @@ public class DownloadJobTest {
         assertArrayEquals(Files.readAllBytes(new File(AdServer.DIR, "materials/starfarm.apk").toPath()),
                 Files.readAllBytes(apk.toPath()));
         // each block resumes where the breakpoint says it got to
-        List<String> resumed = server.log.subList(requests, server.log.size());
+        List<String> resumed = server.log.stream().skip(requests).collect(Collectors.toList());
         for (int i = 0; i < blocks.length(); i++) {
             JSONObject block = blocks.getJSONObject(i);
             long start = block.getLong("start");

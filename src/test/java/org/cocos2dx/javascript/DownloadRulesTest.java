@@ -29,6 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import host.AdServer;
 
@@ -71,7 +72,7 @@ public class DownloadRulesTest {
         File dir = ApkFileLocator.dir(context);
         DownloadEngine.getInstance(context).start("rules-fallback", new DownloadRequest(builder), dir);
         waitFor(() -> codes.contains(5));
-        assertEquals(List.of(0, 3), codes.subList(0, 2));
+        assertEquals(List.of(0, 3), codes.stream().limit(2).collect(Collectors.toList()));
         assertArrayEquals(Files.readAllBytes(new File(AdServer.DIR, "materials/image.png").toPath()),
                 Files.readAllBytes(new File(dir, "rules-fallback").toPath()));
 

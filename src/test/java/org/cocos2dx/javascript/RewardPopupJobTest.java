@@ -62,10 +62,11 @@ public class RewardPopupJobTest {
         // the countdown goes on to the reward
         RewardVideoJobTest.pass(13000);
         assertEquals("已获得奖励", activity.countdownTextView.getText().toString());
-        activity.skipLayout.performClick();
-        assertTrue(RewardVideoJobTest.closed(screen).contains("Cls.onNativeAdComplete(true)"));
+        // the ad's data changes before the close starts the next load, which the stand-in answers from it
         ad.remove("reward_popup");
         ad.remove("extra");
+        activity.skipLayout.performClick();
+        assertTrue(RewardVideoJobTest.closed(screen).contains("Cls.onNativeAdComplete(true)"));
         RewardAdLoadJobTest.waitFor(() -> RewardVideoJobTest.loads() == 2);
         RewardVideoJobTest.helperState(true);
     }
