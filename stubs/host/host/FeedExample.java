@@ -7,8 +7,10 @@ import android.view.ViewGroup;
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.TapAdManager;
 import com.tapsdk.tapad.TapAdNative;
+import com.tapsdk.tapad.TapAppDownloadListener;
 import com.tapsdk.tapad.TapFeedAd;
 import com.tapsdk.tapad.feed.FeedOption;
+import com.tapsdk.tapad.feed.TapFeedAdView;
 
 import java.util.Collections;
 import java.util.List;
@@ -16,7 +18,8 @@ import java.util.List;
 /**
  * The example of the feed ad library job (stubs/, the media's part and no more): loads a feed ad of a space from the
  * ad server stand-in through the ad native, renders its express template into the activity in front, registers the
- * rendered view for clicks, and prints each callback as "[feed] ...".
+ * rendered view for clicks (a video ad's view then goes back into the template: the registration released it), hands
+ * the ad a download listener and a video listener, and prints each callback as "[feed] ...".
  */
 public final class FeedExample {
 
@@ -35,6 +38,8 @@ public final class FeedExample {
             public void onFeedAdLoad(List<TapFeedAd> ads) {
                 final TapFeedAd ad = ads.get(0);
                 print("onFeedAdLoad \"" + ad.getTitle() + "\" interaction " + ad.getInteractionType());
+                ad.setDownloadListener(DOWNLOAD);
+                ad.setVideoAdListener(VIDEO);
                 ad.setExpressRenderListener(new TapFeedAd.ExpressRenderListener() {
                     @Override
                     public void onRenderSuccess(View view) {
@@ -42,6 +47,9 @@ public final class FeedExample {
                         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
                         ad.registerViewForInteraction(activity, (ViewGroup) view, Collections.singletonList(view),
                                 null, null, null, null, LISTENER);
+                        if (ad.getImageMode() == 2) {
+                            ((ViewGroup) ((TapFeedAdView) view).getAdVideoView()).addView(ad.getAdView());
+                        }
                     }
 
                     @Override
@@ -73,6 +81,55 @@ public final class FeedExample {
         @Override
         public void onDownloadWindowConfirm(TapFeedAd ad) {
             print("onDownloadWindowConfirm \"" + ad.getTitle() + "\"");
+        }
+    };
+
+    private static final TapAppDownloadListener DOWNLOAD = new TapAppDownloadListener() {
+        @Override
+        public void onIdle() {
+            print("onIdle");
+        }
+
+        @Override
+        public void onDownloadStart() {
+            print("onDownloadStart");
+        }
+
+        @Override
+        public void onUpdateDownloadProgress(int progress) {
+            print("onUpdateDownloadProgress " + progress);
+        }
+
+        @Override
+        public void onDownloadPause() {
+            print("onDownloadPause");
+        }
+
+        @Override
+        public void onDownloadComplete() {
+            print("onDownloadComplete");
+        }
+
+        @Override
+        public void onDownloadError() {
+            print("onDownloadError");
+        }
+
+        @Override
+        public void onInstalled() {
+            print("onInstalled");
+        }
+    };
+
+    private static final TapFeedAd.VideoAdListener VIDEO = new TapFeedAd.VideoAdListener() {
+        @Override
+        public void onVideoVolumeOpen(TapFeedAd ad) {
+            print("onVideoVolumeOpen \"" + ad.getTitle() + "\"");
+        }
+
+        @Override
+        public void onVideoVolumeClose(TapFeedAd ad) {
+            print("onVideoVolumeClose \"" + ad.getTitle() + "\"");
         }
     };
 

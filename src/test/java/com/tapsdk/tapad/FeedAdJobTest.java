@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tapsdk.tapad.feed.FeedOption;
+import com.tapsdk.tapad.internal.feed.views.FeedAdVideoView;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.json.JSONArray;
@@ -74,13 +75,14 @@ public class FeedAdJobTest {
     }
 
     /** The SDK initialised by the app, the feed space serving only its ad number index; the ad's rendered view. */
-    private View loadAndRender(Activity activity, AdServer server, int index, TapFeedAd[] loaded) throws Exception {
+    private View loadAndRender(Activity activity, AdServer server, String space, int index, TapFeedAd[] loaded)
+            throws Exception {
         JSONObject spaces = server.data.getJSONObject("spaces");
-        JSONArray ads = spaces.getJSONArray("1000060");
-        spaces.put("1000060", new JSONArray().put(ads.get(index)));
+        JSONArray ads = spaces.getJSONArray(space);
+        spaces.put(space, new JSONArray().put(ads.get(index)));
         try {
             List<TapFeedAd> result = new ArrayList<>();
-            TapAdManager.get().createAdNative(activity).loadFeedAd(new AdRequest.Builder().withSpaceId(1000060).build(),
+            TapAdManager.get().createAdNative(activity).loadFeedAd(new AdRequest.Builder().withSpaceId(Long.parseLong(space)).build(),
                     new TapAdNative.FeedAdListener() {
                         @Override
                         public void onError(int code, String message) {
@@ -94,7 +96,7 @@ public class FeedAdJobTest {
                     });
             loaded[0] = waitFor(() -> result.isEmpty() ? null : result.get(0));
         } finally {
-            spaces.put("1000060", ads);
+            spaces.put(space, ads);
         }
         View[] rendered = new View[1];
         loaded[0].setExpressRenderListener(new TapFeedAd.ExpressRenderListener() {
@@ -126,7 +128,7 @@ public class FeedAdJobTest {
         AppActivity.agreePrivacy();
         AppActivity.initTapAd("player-1");
         TapFeedAd[] ad = new TapFeedAd[1];
-        View view = loadAndRender(activity, server, 0, ad);
+        View view = loadAndRender(activity, server, "1000060", 0, ad);
         assertEquals("晨光咖啡", ((TextView) view.findViewById(R.id.tapad_feed_title)).getText().toString());
         assertEquals("查看详情", ((TextView) view.findViewById(R.id.tapad_feed_interaction)).getText().toString());
 
@@ -160,7 +162,7 @@ public class FeedAdJobTest {
         AppActivity.agreePrivacy();
         AppActivity.initTapAd("player-1");
         TapFeedAd[] ad = new TapFeedAd[1];
-        View view = loadAndRender(activity, server, 1, ad);
+        View view = loadAndRender(activity, server, "1000060", 1, ad);
         FeedAdManager manager = ((FeedAdManager.DownloadWindowHost) ((FeedAd) ad[0]).downloadWindowListener).owner;
 
         view.findViewById(R.id.tapad_feed_interaction).performClick();
@@ -173,6 +175,42 @@ public class FeedAdJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(manager.floatingDialog);
         assertFalse(window.isAdded());
+        ad[0].dispose();
+    }
+
+    @Test
+    public void aVideoAdPlaysInItsTemplateSendsItsVideoMonitorAndItsVolumeButtonTellsTheVideoListener() throws Exception {
+        AdServer server = AdServer.start();
+        Activity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        AppActivity.agreePrivacy();
+        AppActivity.initTapAd("player-1");
+        TapFeedAd[] ad = new TapFeedAd[1];
+        View view = loadAndRender(activity, server, "1000061", 0, ad);
+        // the media's registration took the template's video view: the ad's view for the container goes back in
+        ((ViewGroup) view.findViewById(R.id.tapad_feed_video_container)).addView(ad[0].getAdView());
+        ad[0].setVideoAdListener(new TapFeedAd.VideoAdListener() {
+            @Override
+            public void onVideoVolumeOpen(TapFeedAd feedAd) {
+                calls.add("sound on");
+            }
+
+            @Override
+            public void onVideoVolumeClose(TapFeedAd feedAd) {
+                calls.add("sound off");
+            }
+        });
+        assertEquals(View.GONE, view.findViewById(R.id.tapad_feed_image).getVisibility());
+
+        // prepared (the media player takes 200 ms), it plays at once, and its first start sends the video monitor URL
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        FeedAdVideoView player = (FeedAdVideoView) ad[0].getAdView();
+        assertEquals(FeedAdVideoView.PLAY_STATE_PLAYING, player.playState);
+        assertTrue(player.player.player.isPlaying());
+        awaitLine(server, "GET /monitor/video?track_id=track-5003 0 bytes -> 200");
+
+        player.findViewById(R.id.tapad_feed_volume).performClick();
+        player.findViewById(R.id.tapad_feed_volume).performClick();
+        assertEquals("[sound on, sound off]", calls.toString());
         ad[0].dispose();
     }
 }

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.tapsdk.tapad.ExposureMonitor;
 import com.tapsdk.tapad.FeedAd;
 import com.tapsdk.tapad.ImageLoader;
+import com.tapsdk.tapad.MonitorReporter;
 import com.tapsdk.tapad.PreferenceManager;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.SurfaceMediaPlayerWrapper;
@@ -27,7 +28,8 @@ import com.tapsdk.tapad.model.entities.VideoInfo;
 
 /**
  * Plays a feed ad's first video in the ad's container: its cover until it plays, a volume button, auto-play as the
- * video option says unless the media has forbidden play, paused while the ad's overlay shows.
+ * video option says unless the media has forbidden play, paused while the ad's overlay shows; its first start sends
+ * the ad's video view monitor URLs.
  */
 public class FeedAdVideoView extends FrameLayout {
 
@@ -97,6 +99,10 @@ public class FeedAdVideoView extends FrameLayout {
             return;
         }
         applyVolume();
+        if (playState == 0) {
+            MonitorReporter.trackEventsWithFilter(feedAd.adInfo.videoViewMonitorUrls, null,
+                    feedAd.adInfo.getVideoViewMonitorHeaderListWrapper());
+        }
         player.start();
         playState = PLAY_STATE_PLAYING;
         coverView.setVisibility(View.GONE);
