@@ -35,8 +35,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * data file, stubs/ad-server/ads.json), answers with the next ad that the data file has for the requested space, or
  * with no ad for a space it lacks, signed back; "${server}" in the data becomes its own address. It serves the files
  * under stubs/ad-server/materials (404 when absent), answers 200 to anything else (monitor and observability calls),
- * and prints one line per request, with the event names of each observability batch. It registers the ads' video
- * URLs with Robolectric's media player.
+ * and prints one line per request, with the event names of each observability batch (and their track ids). It
+ * registers the ads' video URLs with Robolectric's media player.
  */
 public final class AdServer {
 
@@ -165,7 +165,8 @@ public final class AdServer {
                     name = names.getString(j);
                 }
             }
-            out.append(' ').append(name);
+            JSONObject properties = events.getJSONObject(i).getJSONObject("properties");
+            out.append(' ').append(name).append(properties.isNull("track_id") ? "" : "(" + properties.get("track_id") + ")");
         }
         return out.toString();
     }

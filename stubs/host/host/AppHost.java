@@ -131,10 +131,27 @@ public class AppHost {
         ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
         web.addDataScheme("http");
         web.addDataScheme("https");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
+        // the system installer (APKs shared by content URI), and an app that an ad's deep link (coffee://) opens;
+        // an intent that nothing on the device resolves fails
+        ComponentName installer = new ComponentName("com.android.packageinstaller",
+                "com.android.packageinstaller.InstallStart");
+        IntentFilter apk = new IntentFilter(Intent.ACTION_VIEW, "application/vnd.android.package-archive");
+        apk.addCategory(Intent.CATEGORY_DEFAULT);
+        apk.addDataScheme("content");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(installer);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(installer, apk);
+        ComponentName coffee = new ComponentName("com.example.coffee", "com.example.coffee.MenuActivity");
+        IntentFilter deeplink = new IntentFilter(Intent.ACTION_VIEW);
+        deeplink.addCategory(Intent.CATEGORY_DEFAULT);
+        deeplink.addDataScheme("coffee");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(coffee);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(coffee, deeplink);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
             @Override
             public void println(String line) {

@@ -27,6 +27,15 @@ public final class AdActionLauncher {
             return;
         }
         if (!TextUtils.isEmpty(info.deeplinkUrl) && open(activity, info.deeplinkUrl)) {
+            // the context of the deep link, for its deeplink_background event
+            AppLifecycleTracker tracker = AppLifecycleTracker.getInstance();
+            synchronized (tracker) {
+                tracker.requestId = adInfo.trackBackData != null ? adInfo.trackBackData.requestId : null;
+                tracker.trackId = adInfo.trackId;
+                tracker.deeplinkUrl = info.deeplinkUrl;
+                tracker.activityName = activity.getClass().getName();
+                tracker.deeplinkTimestamp = System.currentTimeMillis();
+            }
             return;
         }
         openUrl(activity, info.landingUrl, adInfo);

@@ -11,9 +11,11 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.DynamicHeader;
 import com.tapsdk.tapad.model.entities.InteractionInfo;
 import com.tapsdk.tapad.model.entities.TapAdResp;
+import com.tapsdk.tapad.model.entities.TrackBackData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +40,7 @@ import host.AppHost;
 
 /**
  * The rules the reporting jobs rest on: how monitor URLs go out, how observability events are batched, that events
- * wait for the trackers, and the app going to the background and back.
+ * wait for the trackers, and the app going to the background (after a deep link, reported with it) and back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingRulesTest {
@@ -125,7 +127,7 @@ public class TrackingRulesTest {
     }
 
     @Test
-    public void earlyEventsWaitForTheTrackersAndTheAppGoingBackAndForthIsReported() throws Exception {
+    public void earlyEventsWaitForTheTrackersAndTheAppGoingBackAndForthAfterADeepLinkIsReported() throws Exception {
         AdServer server = AdServer.start();
         AppContextHolder.init(RuntimeEnvironment.getApplication());
         EventTracker2 events = EventTracker2.getInstance();
@@ -142,10 +144,15 @@ public class TrackingRulesTest {
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
         lifecycle.init(RuntimeEnvironment.getApplication());
         long foregrounds = server.log.stream().filter("POST /observability app_foreground -> 200"::equals).count();
+        AdActionLauncher.launch(screen.get(), false, new AdInfo(TapAdResp.AdObject.newBuilder().setTrackId("track-1003")
+                .setBtnInteractionInfo(TapAdResp.InteractionInfo.newBuilder().setDeeplinkUrl("coffee://menu")).build(),
+                new TrackBackData("request-1")), null);
+        assertEquals("coffee://menu", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         AppHost.processImportance(RunningAppProcessInfo.IMPORTANCE_CACHED);
         screen.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         logged(server, "POST /observability app_background -> 200", 1);
+        logged(server, "POST /observability deeplink_background(track-1003) -> 200", 1);
         Thread.sleep(250); // the tracker checks the app's state at most every 200 ms
         AppHost.processImportance(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         screen.restart().resume();
