@@ -31,7 +31,7 @@ public final class MotionSensorSetup {
     public final AtomicBoolean detecting = new AtomicBoolean(false);
 
     public interface DetectorCallback {
-
+        void onShake(int source);
     }
 
     public MotionSensorSetup(Activity activity, AdEventListener eventSink) {

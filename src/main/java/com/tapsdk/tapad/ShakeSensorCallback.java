@@ -2,7 +2,10 @@ package com.tapsdk.tapad;
 
 import com.tapsdk.tapad.model.entities.AdInfo;
 
-/** A detector fired: while the splash is visible and detecting, the shake ends detection and is one click. */
+/**
+ * A detector fired: while the view is visible and detecting, the shake ends detection and is one click (the splash's
+ * listener, or the detector's callback).
+ */
 public final class ShakeSensorCallback {
     public final MotionSensorSetup detector;
     public final AdInfo adInfo;
@@ -21,6 +24,9 @@ public final class ShakeSensorCallback {
         }
         if (detector.listener != null) {
             detector.listener.onShake(source);
+        }
+        if (detector.callback != null) {
+            detector.callback.onShake(source);
         }
     }
 }

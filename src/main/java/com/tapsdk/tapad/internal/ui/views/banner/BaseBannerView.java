@@ -8,8 +8,12 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.tapsdk.tapad.ActionCallback;
+import com.tapsdk.tapad.AdEventHub;
 import com.tapsdk.tapad.AdTimer;
 import com.tapsdk.tapad.BannerActionListener;
+import com.tapsdk.tapad.InteractionChecker;
+import com.tapsdk.tapad.MotionSensorSetup;
+import com.tapsdk.tapad.ShakeSensorCallback;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
 /**
@@ -41,9 +45,23 @@ public abstract class BaseBannerView extends FrameLayout {
         this.eventListener = callback;
     }
 
+    /**
+     * Where shaking is enabled and the ad allows it, the splash's detectors for the ad's flags go on adTimer; a shake
+     * stops them and is the listener's action with the detector's source.
+     */
     public void initShake(Activity activity, AdInfo adInfo, boolean enabled, BannerActionListener listener) {
         this.shakeEnabled = enabled;
         this.actionListener = listener;
+        if (enabled && InteractionChecker.isShakeEnabled(adInfo.btnInteractionInfo)) {
+            MotionSensorSetup detector = new MotionSensorSetup(activity, (AdEventHub.AdEventListener) null);
+            detector.callback = listener::onBannerAction;
+            detector.visible.set(true);
+            detector.detecting.set(true);
+            adTimer = detector.sensorRegistry =
+                    AdTimer.create(activity, new ShakeSensorCallback(detector, adInfo), adInfo);
+            detector.registerAccelerometer(adInfo);
+            detector.registerRotationVector(adInfo);
+        }
     }
 
     /** The shake icon before the button's text. */
