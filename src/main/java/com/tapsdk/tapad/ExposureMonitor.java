@@ -22,6 +22,8 @@ public final class ExposureMonitor implements Runnable {
     public boolean started = false;
     public boolean reported = false;
     public long visibleMillis = 0L;
+    /** How long it must be seen for a valid show (a second unless its owner sets another time). */
+    public long validMillis = VALID_MILLIS;
     public boolean attached = false;
 
     public ExposureMonitor(View view, Runnable callback) {
@@ -63,7 +65,7 @@ public final class ExposureMonitor implements Runnable {
         boolean visible = view.isShown() && view.getGlobalVisibleRect(rect)
                 && 2L * rect.width() * rect.height() >= (long) view.getWidth() * view.getHeight();
         visibleMillis = visible ? visibleMillis + CHECK_MILLIS : 0L;
-        if (visibleMillis < VALID_MILLIS) {
+        if (visibleMillis < validMillis) {
             handler.postDelayed(this, CHECK_MILLIS);
             return;
         }

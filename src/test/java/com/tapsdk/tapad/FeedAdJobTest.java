@@ -132,9 +132,9 @@ public class FeedAdJobTest {
         assertEquals("晨光咖啡", ((TextView) view.findViewById(R.id.tapad_feed_title)).getText().toString());
         assertEquals("查看详情", ((TextView) view.findViewById(R.id.tapad_feed_interaction)).getText().toString());
 
-        // hidden, it is not shown; on screen: the show's monitor URL once the container is seen, the valid show
-        // after a second of it, once
-        String shown = "GET /monitor/view?track_id=track-5001 0 bytes -> 200";
+        // hidden, it is not shown; on screen for its exposure tracker's 1 s time rule: the valid show, once, and the
+        // tracker's URL with the view's size
+        String shown = "GET /monitor/exposure?track_id=track-5001&width=320&height=470 0 bytes -> 200";
         view.setVisibility(View.INVISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Thread.sleep(300);
@@ -142,6 +142,8 @@ public class FeedAdJobTest {
         view.setVisibility(View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(calls.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(Collections.singletonList("valid"), calls);
         awaitLine(server, shown);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(Collections.singletonList("valid"), calls);

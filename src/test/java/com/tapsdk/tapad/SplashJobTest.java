@@ -1,6 +1,7 @@
 package com.tapsdk.tapad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,7 +138,13 @@ public class SplashJobTest {
 
         pass(1500);
         assertEquals(List.of("onAdShow", "onAdValidShow"), calls);
-        pass(3500);
+        // the ad's exposure tracker takes the show's report, with the view's size, and allows skip after its 3 s rule
+        assertTrue(server.log.contains("GET /monitor/exposure?track_id=splash-2001&width=320&height=470 0 bytes -> 200"));
+        pass(1200);
+        assertFalse(text(content, "跳过").isEnabled());
+        pass(200);
+        assertTrue(text(content, "跳过").isEnabled());
+        pass(2100);
         assertEquals("跳过", text(content, "跳过").getText().toString());
         assertEquals(List.of("onAdShow", "onAdValidShow", "onAdTimeOver"), calls);
 

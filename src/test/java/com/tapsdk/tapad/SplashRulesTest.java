@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.tapsdk.tapad.internal.tracker.ExposureTrackerObject;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.TapAdResp;
 import com.tapsdk.tapad.model.entities.TrackBackData;
@@ -97,13 +96,10 @@ public class SplashRulesTest {
         assertTrue(skip.isEnabled());
         ((ViewGroup) first.rootLayout.getParent()).removeView(first.rootLayout);
 
-        AdInfo ruled = ad(false);
-        ExposureTrackerObject rules = new ExposureTrackerObject();
-        rules.timeRuleEnabled = true;
-        rules.timeRuleDuration = 1500;
-        rules.areaRuleEnabled = true;
-        rules.areaRuleDuration = 8000;
-        ruled.tapADTrackerObject.exposureTrackerObject = rules;
+        AdInfo ruled = new AdInfo(ad(false).adObject.toBuilder().setExposureTracker(TapAdResp.ExposureTracker.newBuilder()
+                .setTimeRule(TapAdResp.ExposureRule.newBuilder().setEnabled(true).setDurationMs(1500))
+                .setAreaRule(TapAdResp.ExposureRule.newBuilder().setEnabled(true).setDurationMs(8000))).build(),
+                new TrackBackData("req-t"));
         RemoteConfig.values.put(SplashSettings.COUNTDOWN_DURATION, 8000L);
         try {
             skip = show(activity, ruled).getSkipView().getSkipButton();

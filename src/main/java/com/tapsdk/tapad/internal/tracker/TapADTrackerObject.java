@@ -11,7 +11,7 @@ public final class TapADTrackerObject {
     public final AdInfo adInfo;
     /** Null unless the ad's data names an exposure tracker. */
     public ExposureTrackerObject exposureTrackerObject;
-    /** Run when the ad has been seen long enough (a valid show). */
+    /** Run at the exposure tracker's valid show, when the ad has been seen long enough. */
     public Runnable visibilityCallback;
 
     public TapADTrackerObject(AdInfo adInfo) {

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.tapsdk.tapad.RewardConfig;
 import com.tapsdk.tapad.RewardPopupInfo;
+import com.tapsdk.tapad.internal.tracker.ExposureTrackerObject;
 import com.tapsdk.tapad.internal.tracker.TapADTrackerObject;
 
 import java.util.ArrayList;
@@ -82,6 +83,10 @@ public final class AdInfo implements Parcelable {
         this.downloadFinishUrls = adObject.getDownloadFinishMonitor().getUrlsList();
         this.reminderActivationMonitorUrls = adObject.getReminderActivationMonitorUrlsList();
         this.tapADTrackerObject = new TapADTrackerObject(this);
+        if (adObject.hasExposureTracker()) {
+            tapADTrackerObject.exposureTrackerObject = new ExposureTrackerObject(tapADTrackerObject,
+                    adObject.getExposureTracker());
+        }
     }
 
     public List<DynamicHeader> getViewMonitorHeaderListWrapper() {

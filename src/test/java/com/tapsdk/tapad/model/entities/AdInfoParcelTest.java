@@ -1,7 +1,7 @@
 package com.tapsdk.tapad.model.entities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** An ad goes to the ad screens in an Intent: it must come back whole, with a tracker of its own. */
+/** An ad goes to the ad screens in an Intent: it must come back whole, with trackers of its own. */
 @RunWith(RobolectricTestRunner.class)
 public class AdInfoParcelTest {
 
@@ -22,6 +22,7 @@ public class AdInfoParcelTest {
                 .setMaterialInfo(TapAdResp.MaterialInfo.newBuilder()
                         .addVideos(TapAdResp.VideoInfo.newBuilder().setUrl("video.mp4")))
                 .setBtnInteractionInfo(TapAdResp.InteractionInfo.newBuilder().setInteractionType(3))
+                .setExposureTracker(TapAdResp.ExposureTracker.newBuilder().setEnabled(true).setTrackInfo("exposure"))
                 .build();
         AdInfo adInfo = new AdInfo(adObject, new TrackBackData("request-1"));
         adInfo.cachedVideoUri = "cached.mp4";
@@ -40,6 +41,7 @@ public class AdInfoParcelTest {
         assertEquals("request-1", read.trackBackData.requestId);
         assertEquals("cached.mp4", read.cachedVideoUri);
         assertTrue(read.isOverlayShown());
-        assertNotNull(read.tapADTrackerObject);
+        assertEquals("exposure", read.tapADTrackerObject.exposureTrackerObject.trackInfo);
+        assertSame(read.tapADTrackerObject, read.tapADTrackerObject.exposureTrackerObject.owner);
     }
 }
