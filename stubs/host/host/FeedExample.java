@@ -18,8 +18,8 @@ import java.util.List;
 /**
  * The example of the feed ad library job (stubs/, the media's part and no more): loads a feed ad of a space from the
  * ad server stand-in through the ad native, renders its express template into the activity in front, registers the
- * rendered view for clicks (a video ad's view then goes back into the template: the registration released it), hands
- * the ad a download listener and a video listener, and prints each callback as "[feed] ...".
+ * rendered view for clicks (a video ad's view then goes into the template's video container), hands the ad a download
+ * listener and a video listener, and prints each callback as "[feed] ...".
  */
 public final class FeedExample {
 

@@ -67,15 +67,13 @@ public final class FeedAdManager {
     }
 
     /**
-     * An ad on screen for its exposure time counts as shown (through its tracker, else its view monitor URLs), and
-     * its exposure monitor starts timing the valid show.
+     * An ad on screen for its exposure time counts as shown (its view monitor URLs; an ad with an enabled tracker
+     * reports to the tracker at its valid show instead), and its exposure monitor starts timing the valid show.
      */
     static void onExposed(TapFeedAd ad, View view) {
         AdInfo adInfo = ((FeedAd) ad).adInfo;
         ExposureTrackerObject tracker = adInfo.tapADTrackerObject.exposureTrackerObject;
-        if (tracker != null && tracker.enabled) {
-            tracker.reportExposure();
-        } else {
+        if (tracker == null || !tracker.enabled) {
             MonitorReporter.trackEventsWithFilter(adInfo.viewMonitorUrls, null,
                     adInfo.getViewMonitorHeaderListWrapper());
         }

@@ -132,8 +132,8 @@ public class FeedAdJobTest {
         assertEquals("晨光咖啡", ((TextView) view.findViewById(R.id.tapad_feed_title)).getText().toString());
         assertEquals("查看详情", ((TextView) view.findViewById(R.id.tapad_feed_interaction)).getText().toString());
 
-        // hidden, it is not shown; on screen for its exposure tracker's 1 s time rule: the valid show, once, and the
-        // tracker's URL with the view's size
+        // hidden, it is not shown; on screen for its exposure tracker's 1 s time rule: the valid show, once; its
+        // exposure monitor's valid show then sends the tracker's URL with the view's size
         String shown = "GET /monitor/exposure?track_id=track-5001&width=320&height=470 0 bytes -> 200";
         view.setVisibility(View.INVISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -144,8 +144,8 @@ public class FeedAdJobTest {
         assertTrue(calls.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(Collections.singletonList("valid"), calls);
-        awaitLine(server, shown);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        awaitLine(server, shown);
         assertEquals(Collections.singletonList("valid"), calls);
 
         // the registered view is a click of the ad's view (source 3), the template's image one of its creative (0)
@@ -153,7 +153,12 @@ public class FeedAdJobTest {
         awaitLine(server, "GET /monitor/click?track_id=track-5001&source=3 0 bytes -> 200");
         view.findViewById(R.id.tapad_feed_image).performClick();
         awaitLine(server, "GET /monitor/click?track_id=track-5001&source=0 0 bytes -> 200");
-        assertEquals("[valid, clicked]", calls.toString());
+        assertEquals("[valid, clicked, creative]", calls.toString());
+        // the show was reported once: the tracker's URL, ad_shown and exposure_origin (sent before the clicks' events)
+        waitFor(() -> server.log.stream().anyMatch(line -> line.contains("user_click(track-5001)")));
+        for (String once : new String[] {shown, "ad_shown(track-5001)", "exposure_origin(track-5001)"}) {
+            assertEquals(once, 1, server.log.stream().filter(line -> line.contains(once)).count());
+        }
         ad[0].dispose();
     }
 
@@ -188,7 +193,7 @@ public class FeedAdJobTest {
         AppActivity.initTapAd("player-1");
         TapFeedAd[] ad = new TapFeedAd[1];
         View view = loadAndRender(activity, server, "1000061", 0, ad);
-        // the media's registration took the template's video view: the ad's view for the container goes back in
+        // registered, the ad's video view goes into the template's video container
         ((ViewGroup) view.findViewById(R.id.tapad_feed_video_container)).addView(ad[0].getAdView());
         ad[0].setVideoAdListener(new TapFeedAd.VideoAdListener() {
             @Override

@@ -1,6 +1,5 @@
 package com.tapsdk.tapad.feed;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -18,7 +17,6 @@ import com.tapsdk.tapad.FeedAdViewListener;
 import com.tapsdk.tapad.ImageLoader;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.TapFeedAd;
-import com.tapsdk.tapad.internal.feed.views.FeedAdVideoView;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
 import java.util.List;
@@ -69,16 +67,19 @@ public class TapFeedAdView extends LinearLayout {
         refresh();
     }
 
-    /** The views that click through the ad; a video ad's player goes into the video container here. */
+    /**
+     * The template's views that click through the ad as its creative (the media's registration of the rendered view
+     * is the ad's one registration); a video ad shows its video container, where the media puts the ad's view.
+     */
     public void registerClickViews(List<View> views) {
-        Activity activity = ActivityExclusions.getActivity(getContext());
-        feedAd.registerViewForInteraction(activity, this, views, views, null, null, null, null);
-        if (feedAd.getImageMode() == 2) {
-            FeedAdVideoView player = (FeedAdVideoView) feedAd.getAdView();
-            player.setVolumeVisible(volumeImageVisibility == View.VISIBLE);
+        FeedAd ad = (FeedAd) feedAd;
+        for (View view : views) {
+            view.setOnClickListener(v -> ad.handleAdClick(ActivityExclusions.getActivity(getContext()), "creative_view",
+                    ad.interactionListener, v));
+        }
+        if (ad.getImageMode() == 2) {
             adImageView.setVisibility(View.GONE);
             adVideoView.setVisibility(View.VISIBLE);
-            adVideoView.addView(player);
         }
     }
 
