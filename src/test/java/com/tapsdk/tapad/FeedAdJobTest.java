@@ -1,5 +1,6 @@
 package com.tapsdk.tapad;
 
+import static org.cocos2dx.javascript.RewardAdLoadJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,7 +28,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import host.AdServer;
 
@@ -60,19 +60,6 @@ public class FeedAdJobTest {
             calls.add("window");
         }
     };
-
-    private static <T> T waitFor(Callable<T> check) throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = check.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
-    }
 
     /** The SDK initialised by the app, the feed space serving only its ad number index; the ad's rendered view. */
     private View loadAndRender(Activity activity, AdServer server, String space, int index, TapFeedAd[] loaded)

@@ -1,5 +1,6 @@
 package com.tapsdk.tapad;
 
+import static org.cocos2dx.javascript.RewardAdLoadJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -170,7 +171,7 @@ public class RewardRulesTest {
                 // one shake is one click: it stops the sensors
                 Device.shake();
                 assertTrue(shadowOf(sensors).getListeners().isEmpty());
-                SplashJobTest.waitFor(() -> server.log.contains(
+                waitFor(() -> server.log.contains(
                         "GET /monitor/click?track_id=track-rules&source=8 0 bytes -> 200"));
                 assertEquals(List.of("click"), events);
             }

@@ -1,5 +1,6 @@
 package com.tapsdk.tapad;
 
+import static org.cocos2dx.javascript.RewardAdLoadJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import host.AdServer;
 import host.Device;
@@ -31,20 +31,6 @@ import host.Device;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashJobTest {
-
-    /** Pumps the main looper while background work runs, until the check gives a value (or true). */
-    static <T> T waitFor(Callable<T> check) throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = check.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
-    }
 
     /** Loads a splash ad for the space through the activity's ad native; its callbacks go to calls. */
     static TapSplashAd load(AppActivity activity, long space, List<String> calls) throws Exception {

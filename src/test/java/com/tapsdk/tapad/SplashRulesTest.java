@@ -1,7 +1,7 @@
 package com.tapsdk.tapad;
 
 import static com.tapsdk.tapad.SplashJobTest.pass;
-import static com.tapsdk.tapad.SplashJobTest.waitFor;
+import static org.cocos2dx.javascript.RewardAdLoadJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,7 @@
 package org.cocos2dx.javascript;
 
 import static org.cocos2dx.javascript.RewardAdLoadJobTest.waitFor;
+import static org.cocos2dx.javascript.RewardVideoJobTest.loads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -121,9 +121,5 @@ public class PlayableJobTest {
         waitFor(() -> Cocos2dxJavascriptJavaBridge.scripts.stream().filter(s -> s.contains("onNativeAdComplete(false)")).count() == 1);
         // the ad loaded after close, with nothing left in flight
         waitFor(() -> loads() == 3);
-    }
-
-    private static long loads() {
-        return ShadowLog.getLogsForTag("TapAdHelper").stream().filter(item -> item.msg.contains("激励视频加载成功")).count();
     }
 }

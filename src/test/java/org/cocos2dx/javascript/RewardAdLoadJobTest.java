@@ -30,7 +30,7 @@ import host.AdServer;
 public class RewardAdLoadJobTest {
 
     /** Pumps the main looper while background work runs, until the check gives a value (or true). */
-    static <T> T waitFor(Callable<T> check) throws Exception {
+    public static <T> T waitFor(Callable<T> check) throws Exception {
         long deadline = System.currentTimeMillis() + 20_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
