@@ -17,6 +17,7 @@ import com.tapsdk.tapad.FeedAdViewListener;
 import com.tapsdk.tapad.ImageLoader;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.TapFeedAd;
+import com.tapsdk.tapad.internal.feed.views.FeedAdVideoView;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
 import java.util.List;
@@ -80,6 +81,19 @@ public class TapFeedAdView extends LinearLayout {
         if (ad.getImageMode() == 2) {
             adImageView.setVisibility(View.GONE);
             adVideoView.setVisibility(View.VISIBLE);
+            // the ad's video view, once the media puts it here, shows the volume button as the template's style says
+            adVideoView.setOnHierarchyChangeListener(new OnHierarchyChangeListener() {
+                @Override
+                public void onChildViewAdded(View parent, View child) {
+                    if (child instanceof FeedAdVideoView) {
+                        ((FeedAdVideoView) child).setVolumeVisible(volumeImageVisibility == View.VISIBLE);
+                    }
+                }
+
+                @Override
+                public void onChildViewRemoved(View parent, View child) {
+                }
+            });
         }
     }
 
