@@ -135,8 +135,7 @@ public class AppHost {
         web.addCategory(Intent.CATEGORY_BROWSABLE);
         web.addDataScheme("http");
         web.addDataScheme("https");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
+        deviceApp(browser, web);
         // the system installer (APKs shared by content URI), and an app that an ad's deep link (coffee://) opens;
         // an intent that nothing on the device resolves fails
         ComponentName installer = new ComponentName("com.android.packageinstaller",
@@ -144,14 +143,12 @@ public class AppHost {
         IntentFilter apk = new IntentFilter(Intent.ACTION_VIEW, "application/vnd.android.package-archive");
         apk.addCategory(Intent.CATEGORY_DEFAULT);
         apk.addDataScheme("content");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(installer);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(installer, apk);
+        deviceApp(installer, apk);
         ComponentName coffee = new ComponentName("com.example.coffee", "com.example.coffee.MenuActivity");
         IntentFilter deeplink = new IntentFilter(Intent.ACTION_VIEW);
         deeplink.addCategory(Intent.CATEGORY_DEFAULT);
         deeplink.addDataScheme("coffee");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(coffee);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(coffee, deeplink);
+        deviceApp(coffee, deeplink);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
             @Override
@@ -273,8 +270,7 @@ public class AppHost {
             case "back": {
                 // the key goes to the window in front as the system delivers it (a dialog, else the activity; either
                 // may consume it)
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                Window.Callback front = dialog != null && dialog.isShowing() ? dialog : top().get();
+                Window.Callback front = frontDialog() != null ? frontDialog() : top().get();
                 front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
@@ -458,9 +454,21 @@ public class AppHost {
         view.performClick();
     }
 
-    private View screenRoot() {
+    /** The dialog in front of the activity, if one shows. */
+    private static Dialog frontDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** An activity of another app on the device, and the intents it opens. */
+    private static void deviceApp(ComponentName activity, IntentFilter filter) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(activity, filter);
+    }
+
+    private View screenRoot() {
+        Dialog dialog = frontDialog();
+        if (dialog != null) {
             return dialog.getWindow().getDecorView();
         }
         return top().get().getWindow().getDecorView();
@@ -529,8 +537,8 @@ public class AppHost {
     private void show() {
         List<String> out = new ArrayList<>();
         texts(top().get().getWindow().getDecorView(), out);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = frontDialog();
+        if (dialog != null) {
             out.add("| dialog:");
             texts(dialog.getWindow().getDecorView(), out);
         }
