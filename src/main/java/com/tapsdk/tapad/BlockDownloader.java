@@ -60,9 +60,10 @@ public final class BlockDownloader implements Callable<Boolean> {
             String rangeHeader = "bytes=" + rangeStart + "-" + rangeEnd;
             HttpURLConnection connection = this.openConnection(this.url, rangeHeader);
             int responseCode = connection.getResponseCode();
-            // A 200 is also accepted even though the server then sends the body from byte 0.
-            if (responseCode != 206 && responseCode != 200) {
+            // A 200 carries the body from byte 0, so it is accepted only for a range that starts there.
+            if (responseCode != 206 && (responseCode != 200 || rangeStart != 0)) {
                 Log.e("BlockDownloader", "Block " + this.blockIndex + " HTTP error: " + responseCode);
+                connection.disconnect();
                 if (this.listener != null) {
                     ((DownloadProgressListener) this.listener).onBlockError("HTTP " + responseCode, this.blockIndex, 1007);
                 }

@@ -444,7 +444,7 @@ public final class DownloadManager {
         }
 
         ApkFileLocator locator = downloadTask.locator;
-        if (locator != null) {
+        if (locator != null && locator.downloadId != null) {
             String downloadId = locator.downloadId;
             if (downloadId != null) {
                 locator.paused = false;
@@ -491,12 +491,15 @@ public final class DownloadManager {
                     engine.start(currentId, request, dir);
                 } else {
                     TapADLogger.e("APKDownload resume no validUrl");
+                    // Nothing was restarted: the task fails, and a later request starts it afresh.
+                    setState(downloadTask, DownloadState.FAILED);
+                    return;
                 }
             }
-            // DOWNLOADING is set even when no valid URL was found and nothing was restarted.
             setState(downloadTask, DownloadState.DOWNLOADING);
         } else {
-            // Without a locator there is nothing to resume, so a full start replaces the task.
+            // Without a locator that has a download id there is nothing to resume, so a full
+            // start replaces the task.
             startDownload(downloadTask.adType, info, taskId);
         }
     }

@@ -124,7 +124,7 @@ public final class DownloadNotificationAdapter implements DownloadEventDispatche
         // A zero or unknown total or speed becomes 1, which avoids dividing by zero.
         long safeTotal = (total > 0) ? total : 1;
         if (safeTotal > Integer.MAX_VALUE) {
-            notifier.stage = Math.max((int) (safeTotal / Integer.MAX_VALUE), 1);
+            notifier.stage = (int) (safeTotal / Integer.MAX_VALUE) + 1;
         }
         long safeBytesRead = (bytesRead > 0) ? bytesRead : 1;
         // Seconds left at the current speed. For example, 10,485,760 bytes left at 2,097,152 B/s

@@ -95,8 +95,10 @@ public final class DownloadPresenter {
             downloadSource = null;
             pendingPackageName = null;
         } else if (event instanceof InstallEvent) {
-            // Install runs off the caller, in the background, because it touches files.
-            MainThread.execute(() -> installApk(event));
+            // Install runs off the caller, in the background, because it touches files. The context
+            // is taken now, so a DestroyEvent before the task runs does not lose the install.
+            Context context = contextRef != null ? contextRef.get() : null;
+            MainThread.execute(() -> installApk(event, context));
         } else if (event instanceof RestartEvent) {
             AdInfo adInfo = ((RestartEvent) event).adInfo;
 
@@ -124,13 +126,10 @@ public final class DownloadPresenter {
         }
     }
 
-    private void installApk(AppEvent event) {
+    private void installApk(AppEvent event, Context context) {
         InstallEvent installEvent = (InstallEvent) event;
         AdInfo installAdInfo = installEvent.adInfo;
         PreferenceManager.getInstance().remove("uninstalled_ad_info", 2);
-        // This dereferences contextRef without a null check, so it requires that DestroyEvent has
-        // not run.
-        Context context = contextRef.get();
         Activity activity = ActivityExclusions.getActivity(context);
         // Without an Activity host nothing is installed, and no view is notified.
         if (activity == null) {
@@ -140,7 +139,8 @@ public final class DownloadPresenter {
         // A missing APK is a silent no-op.
         if (file.exists()) {
             file.getAbsolutePath();
-            updateAdInfo(installAdInfo);
+            // The presenter's state is written on the main thread, where the events come in.
+            MainThread.post(() -> updateAdInfo(installAdInfo));
 
             // The source recorded at download start wins. defaultSource is used only when no
             // download set one.

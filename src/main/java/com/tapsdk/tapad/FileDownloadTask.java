@@ -143,9 +143,10 @@ public class FileDownloadTask implements Runnable {
                         totalBytes = Long.parseLong(contentRange.substring(slash + 1));
                     }
                 } else {
-                    // With Content-Length unknown (-1), a resume from 100 gives 99, which is not
-                    // treated as a missing size.
-                    totalBytes = resumeFrom + connection.getContentLength();
+                    // With Content-Length unknown (-1) the total stays unknown, for the resourceSize
+                    // fallback below.
+                    long length = connection.getContentLength();
+                    totalBytes = length >= 0 ? resumeFrom + length : -1L;
                 }
             } else {
                 errorCode = 1007;
@@ -233,6 +234,7 @@ public class FileDownloadTask implements Runnable {
                 if (input != null) input.close();
                 if (raf != null) raf.close();
             } catch (Exception ignored) {}
+            if (connection != null) connection.disconnect();
         }
     }
 
@@ -300,7 +302,7 @@ public class FileDownloadTask implements Runnable {
 
         // URLs are tried in order; urlIndex persists, so a resumed run starts with the URL that
         // was interrupted.
-        while (!success && urlIndex.get() < size && !cancelled.get()) {
+        while (!success && urlIndex.get() < size && !cancelled.get() && !paused.get()) {
             DownloadRequest request = this.request;
             int index = urlIndex.get();
             String url = null;

@@ -178,6 +178,7 @@ public final class MultiThreadDownloadTask implements Runnable {
                     contentLength = httpConn.getContentLength();
                 } else {
                     // 非成功响应
+                    httpConn.disconnect();
                     errorCode = 1007;
                     errorMessage = "HTTP " + responseCode;
                     return false;
@@ -240,14 +241,12 @@ public final class MultiThreadDownloadTask implements Runnable {
             // 读取断点文件
             BreakpointInfo loaded = null;
             if (breakpointFile.exists()) {
-                try {
+                try (BufferedReader reader = new BufferedReader(new FileReader(breakpointFile))) {
                     StringBuilder builder = new StringBuilder();
-                    BufferedReader reader = new BufferedReader(new FileReader(breakpointFile));
                     String line;
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
-                    reader.close();
                     loaded = BreakpointInfo.fromJson(new JSONObject(builder.toString()));
                 } catch (JSONException | IOException e) {
                     Log.e("BreakpointInfo", "Failed to load breakpoint: " + e.getMessage());
@@ -453,12 +452,12 @@ public final class MultiThreadDownloadTask implements Runnable {
         breakpointInfo.saveTime = System.currentTimeMillis();
         try {
             org.json.JSONObject json = breakpointInfo.toJson();
-            java.io.BufferedWriter writer = new java.io.BufferedWriter(
-                    new java.io.FileWriter(breakpointFile));
-            // This overwrites the whole file with no temp-and-rename. An interrupted write leaves
-            // JSON that loadBreakpoint cannot parse, which then leads to a fresh start.
-            writer.write(json.toString(2));
-            writer.close();
+            try (java.io.BufferedWriter writer = new java.io.BufferedWriter(
+                    new java.io.FileWriter(breakpointFile))) {
+                // This overwrites the whole file with no temp-and-rename. An interrupted write leaves
+                // JSON that loadBreakpoint cannot parse, which then leads to a fresh start.
+                writer.write(json.toString(2));
+            }
         } catch (org.json.JSONException | java.io.IOException e) {
             Log.e("BreakpointInfo", "Failed to save breakpoint: " + e.getMessage());
         }

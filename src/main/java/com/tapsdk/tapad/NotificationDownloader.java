@@ -390,9 +390,9 @@ public final class NotificationDownloader {
                 if (adInfo.appInfo != null) {
                     DownloadSource source = DownloadSource.from(adInfo, null);
                     Intent sourceIntent = Stub_Install_or_OpenApp_Translucent_Activity.createIntent(appContext, destFile, source, null);
-                    // Request code 0 is shared by all install intents; FLAG_UPDATE_CURRENT makes
-                    // the latest extras win.
-                    pendingIntent = PendingIntent.getActivity(appContext, 0, sourceIntent, flag);
+                    // notifyId is the request code, so each download's install intent keeps its
+                    // own extras instead of taking the latest.
+                    pendingIntent = PendingIntent.getActivity(appContext, notifyId, sourceIntent, flag);
                 }
             } catch (Throwable e) {
                 ErrorReporter.report(ErrorCode.CLIENT_FAIL_UPDATE_DOWNLOAD_NOTIFICATION, e, Collections.emptyMap());

@@ -44,9 +44,9 @@ public final class WebDownloadHelper {
                         MainThread.post(r2);
                         break;
                     case 7:
-                        // The error message is wrapped here but onFailed is called without it.
+                        // The error message is wrapped here and handed to onFailed.
                         Exception exception = new Exception(event.errorMessage);
-                        r = callback::onFailed;
+                        r = () -> callback.onFailed(exception);
                         MainThread.post(r);
                         break;
                     case 8:

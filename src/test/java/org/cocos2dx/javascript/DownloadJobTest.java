@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.AdType;
 import com.tapsdk.tapad.ApkFileLocator;
+import com.tapsdk.tapad.DestroyEvent;
 import com.tapsdk.tapad.DownloadPresenter;
 import com.tapsdk.tapad.RewardVideoAd;
 import com.tapsdk.tapad.TapAdManager;
@@ -134,5 +135,13 @@ public class DownloadJobTest {
         shadowOf(activity.getPackageManager()).installPackage(installed);
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.starfarm")));
         waitFor(() -> seen.contains("installed"));
+
+        // an install asked for as the screen closes still reaches the installer
+        Thread.sleep(300);
+        while (shadowOf(activity.getApplication()).getNextStartedActivity() != null) { }
+        DownloadPresenter closing = new DownloadPresenter(activity, null, ad, AdType.RewardedAd);
+        closing.dispatchEvent(new DownloadPresenter.InstallEvent(ad));
+        closing.dispatchEvent(new DestroyEvent());
+        assertEquals(install.getData(), waitFor(() -> shadowOf(activity.getApplication()).getNextStartedActivity()).getData());
     }
 }
