@@ -662,11 +662,13 @@ public final class FeedAd implements TapFeedAd {
                 visibilityChecker.tasks.remove(vg2);
             }
             VisibilityChecker<TapFeedAd> vc2 = visibilityChecker;
-            // Stopping the shared visibility checker and clearing all of its tasks affects every
-            // ad that shares this checker, not only this one.
-            vc2.stop();
-            vc2.handler.removeCallbacksAndMessages(null);
-            vc2.tasks.clear();
+            // The checker is shared by the activity's ads, so it is stopped and cleared only once
+            // no other ad's task is left in it.
+            if (vc2.tasks.isEmpty()) {
+                vc2.stop();
+                vc2.handler.removeCallbacksAndMessages(null);
+                vc2.tasks.clear();
+            }
 
         }
 
@@ -1567,8 +1569,8 @@ public final class FeedAd implements TapFeedAd {
 
     /**
      * Shows at most one overlay per AdInfo, guarded by the overlayShown flag. The flag is reset by
-     * releaseContainer and dispose. Clipping is turned off so the overlay can draw outside the
-     * container's bounds.
+     * releaseContainer, dispose and attachVideoOverlay's dismiss. Clipping is turned off so the
+     * overlay can draw outside the container's bounds.
      */
     public void showOverlay(Activity activity, ViewGroup container) {
 
@@ -1604,9 +1606,12 @@ public final class FeedAd implements TapFeedAd {
             return;
         }
 
+        // The dismissed overlay's flag is cleared, so the one shown over the video view is not
+        // taken for it.
         if (overlayController != null) {
             overlayController.dismiss();
             overlayController = null;
+            adInfo.setOverlayShown(false);
         }
 
         if (videoView.isAttachedToWindow()) {

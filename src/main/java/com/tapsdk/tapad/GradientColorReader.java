@@ -82,7 +82,7 @@ public final class GradientColorReader implements JsonParser {
             double[] readOpacities = new double[opacityCount];
             int j = 0;
             // The remaining values are pairs of opacity position and opacity
-            for (int index = this.stopCount * 4; index < values.size(); index++) {
+            for (int index = this.stopCount * 4; index < this.stopCount * 4 + opacityCount * 2; index++) {
                 // Parity is taken on the absolute index, which matches pair order because
                 // stopCount * 4 is always even.
                 if (index % 2 == 0) {
@@ -111,8 +111,10 @@ public final class GradientColorReader implements JsonParser {
                     if (nextPosition >= position) {
                         double prevOpacity = opacities[i - 1];
                         // Linear interpolation: at position 0.5 between opacity stops (0, 1.0) and
-                        // (1, 0.0), alpha is 0.5 * 255 = 127 once truncated.
-                        alpha = ((opacities[i] - prevOpacity) * ((position - prevPosition) / (nextPosition - prevPosition)) + prevOpacity) * 255.0d;
+                        // (1, 0.0), alpha is 0.5 * 255 = 127 once truncated. A color before the
+                        // first opacity position keeps the first opacity (the fraction is clamped).
+                        double fraction = Math.max(0d, Math.min(1d, (position - prevPosition) / (nextPosition - prevPosition)));
+                        alpha = ((opacities[i] - prevOpacity) * fraction + prevOpacity) * 255.0d;
                         break;
                     }
                     i++;

@@ -1,14 +1,20 @@
 package com.tapsdk.tapad;
 
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 public final class ImageLoader {
     /**
-     * The view tag holds the last requested URL so repeated loads of the same URL are skipped.
+     * The view tag holds the last requested URL (marked for a blurred load) so repeated loads of
+     * the same URL are skipped.
      */
     public static final int TAG_IMAGE_URL = R.id.tapad_tag_image_url;
 
@@ -21,8 +27,8 @@ public final class ImageLoader {
         }
 
         Object tagUrl = imageView.getTag(TAG_IMAGE_URL);
-        // The tag is set before loading and never reset when loading ends. A repeated URL is
-        // therefore skipped whatever happened to the earlier load.
+        // The tag is set before loading and reset when the load fails, so a repeated URL is
+        // skipped only while it loads or once it has loaded.
         if (tagUrl instanceof String && url.equals(tagUrl)) {
             return;
         }
@@ -30,6 +36,7 @@ public final class ImageLoader {
         imageView.setTag(TAG_IMAGE_URL, url);
 
         Glide.with(imageView).load(url).disallowHardwareConfig()
+                .listener(resetTagOnFailure(imageView))
                 .into(imageView);
     }
 
@@ -41,16 +48,34 @@ public final class ImageLoader {
         }
 
         Object tagUrl = imageView.getTag(TAG_IMAGE_URL);
-        // Blurred and plain loads share one tag, so the same URL with a blur is skipped if it was
-        // already requested.
-        if (tagUrl instanceof String && url.equals(tagUrl)) {
+        // A blurred load is tagged apart from a plain one, so the same URL with a blur still loads
+        // after a plain load of it.
+        String blurredUrl = "blur:" + url;
+        if (tagUrl instanceof String && blurredUrl.equals(tagUrl)) {
             return;
         }
 
-        imageView.setTag(TAG_IMAGE_URL, url);
+        imageView.setTag(TAG_IMAGE_URL, blurredUrl);
 
         Glide.with(imageView).load(url)
                 .apply(RequestOptions.bitmapTransform(blurTransformation)).disallowHardwareConfig()
+                .listener(resetTagOnFailure(imageView))
                 .into(imageView);
+    }
+
+    /** A failed load resets the view's tag, so a later request of the same URL loads again. */
+    private static RequestListener<Drawable> resetTagOnFailure(ImageView imageView) {
+        return new RequestListener<Drawable>() {
+            @Override
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                imageView.setTag(TAG_IMAGE_URL, null);
+                return false;
+            }
+
+            @Override
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                return false;
+            }
+        };
     }
 }

@@ -41,13 +41,14 @@ public final class ShapeKeyframeAnimation extends BaseKeyframeAnimation {
             loggedMessages.add(message);
          }
       }
-      // Output curves are created only while the list is empty, that is on the first call; later
-      // calls reuse them.
-      if (shapeData.curves.isEmpty()) {
-         int points = Math.min(shapeStart.curves.size(), shapeEnd.curves.size());
-         for (int i = 0; i < points; i++) {
-            shapeData.curves.add(new CubicCurveData());
-         }
+      // Output curves are reused from call to call; their count follows the smaller end shape's on
+      // each call, so missing ones are added and extra ones dropped.
+      int points = Math.min(shapeStart.curves.size(), shapeEnd.curves.size());
+      for (int i = shapeData.curves.size(); i < points; i++) {
+         shapeData.curves.add(new CubicCurveData());
+      }
+      while (shapeData.curves.size() > points) {
+         shapeData.curves.remove(shapeData.curves.size() - 1);
       }
       PointF initialStart = shapeStart.initialPoint;
       PointF initialEnd = shapeEnd.initialPoint;
@@ -58,8 +59,7 @@ public final class ShapeKeyframeAnimation extends BaseKeyframeAnimation {
          shapeData.initialPoint = new PointF();
       }
       shapeData.initialPoint.set(initialX, initialY);
-      // The loop indexes both end shapes up to the output's curve count, so each end needs at
-      // least that many curves.
+      // The loop indexes both end shapes up to the output's curve count, which neither exceeds.
       for (int i = shapeData.curves.size() - 1; i >= 0; i--) {
          CubicCurveData curveStart = (CubicCurveData) shapeStart.curves.get(i);
          CubicCurveData curveEnd = (CubicCurveData) shapeEnd.curves.get(i);

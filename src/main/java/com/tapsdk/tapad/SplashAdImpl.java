@@ -71,7 +71,9 @@ public final class SplashAdImpl implements TapSplashAd {
 
     @Override
     public View getSplashView(Activity activity) {
-        // Every call builds a new view and replaces splashView.
+        // Every call builds a new view and replaces splashView; the earlier one is detached first,
+        // as no reference to it is kept.
+        destroyView();
         splashView = adInfo.renderStyles.renderType == 1
                 ? new LandscapeSplashManager(activity, adInfo, interactionListener).rootLayout
                 : new PortraitSplashManager(activity, adInfo, interactionListener).rootLayout;

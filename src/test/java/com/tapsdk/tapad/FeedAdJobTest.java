@@ -207,4 +207,26 @@ public class FeedAdJobTest {
         assertEquals("[sound on, sound off]", calls.toString());
         ad[0].dispose();
     }
+
+    @Test
+    public void aVideoAdsOverlayShowsOverTheVideoViewThatTheMediaPutsIn() throws Exception {
+        AdServer server = AdServer.start();
+        JSONObject video = server.data.getJSONObject("spaces").getJSONArray("1000061").getJSONObject(0);
+        video.put("lottie_overlay_json", server.data.getJSONObject("overlay").toString()); // shown after 2 s
+        try {
+            Activity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+            AppActivity.agreePrivacy();
+            AppActivity.initTapAd("player-1");
+            TapFeedAd[] ad = new TapFeedAd[1];
+            View view = loadAndRender(activity, server, "1000061", 0, ad);
+            // the overlay put over the registered view moves to the video view
+            ((ViewGroup) view.findViewById(R.id.tapad_feed_video_container)).addView(ad[0].getAdView());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+            OverlayController overlay = ((FeedAd) ad[0]).overlayController;
+            assertTrue(overlay != null && overlay.overlayHost.overlayView.getVisibility() == View.VISIBLE);
+            ad[0].dispose();
+        } finally {
+            video.remove("lottie_overlay_json");
+        }
+    }
 }

@@ -142,4 +142,18 @@ public class SplashJobTest {
             assertTrue(notice, notice.contains(part));
         }
     }
+
+    @Test
+    public void aSecondShowReplacesTheFirstSplashViewSoDestroyViewTakesTheSplashDown() throws Exception {
+        AppActivity activity = initialisedActivity();
+        TapSplashAd ad = load(activity, 1000053, new ArrayList<>());
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        int before = content.getChildCount();
+        ad.show(activity);
+        ad.show(activity);
+        pass(200);
+        assertEquals(before + 1, content.getChildCount());
+        ad.destroyView();
+        assertEquals(before, content.getChildCount());
+    }
 }

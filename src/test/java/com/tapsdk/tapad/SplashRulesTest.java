@@ -12,6 +12,7 @@ import android.content.Context;
 import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tapsdk.tapad.model.entities.AdInfo;
@@ -150,5 +151,23 @@ public class SplashRulesTest {
         Device.shake();
         pass(100);
         assertEquals(2, calls.size());
+    }
+
+    @Test
+    public void anImageWhoseLoadFailedLoadsAgainWhenItsViewAsksForItAgain() throws Exception {
+        AdServer server = AdServer.start();
+        Activity activity = activity();
+        ImageView view = new ImageView(activity);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
+        String url = server.url + "materials/absent.png";
+        ImageLoader.loadImage(view, url);
+        pass(100);
+        waitFor(() -> server.log.contains("GET /materials/absent.png 0 bytes -> 404"));
+        long failed = server.log.stream().filter(line -> line.startsWith("GET /materials/absent.png")).count();
+        // asked again (from when its failure is known), the view sends the request again
+        waitFor(() -> {
+            ImageLoader.loadImage(view, url);
+            return server.log.stream().filter(line -> line.startsWith("GET /materials/absent.png")).count() > failed;
+        });
     }
 }

@@ -273,6 +273,10 @@ public class LottieOverlayView extends FrameLayout {
 
         Context context = getContext();
 
+        // The view of an earlier show is released before it is replaced.
+        if (lottieView != null) {
+            lottieView.release();
+        }
         lottieView = new DirichletLottieView(context);
         lottieView.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
