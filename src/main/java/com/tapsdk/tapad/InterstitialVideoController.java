@@ -188,8 +188,9 @@ public final class InterstitialVideoController {
         safeStart();
 
         if (playerWrapper != null) {
-            // Both channels go to full volume once prepared.
-            playerWrapper.setVolume(1.0f, 1.0f);  // Unmute
+            // Both channels take the sound mode (muted at first, as the sound button shows) once prepared.
+            float volume = soundMode == SOUND_ON ? 1.0f : 0.0f;
+            playerWrapper.setVolume(volume, volume);
         }
 
         if (adInfo != null) {

@@ -71,8 +71,7 @@ public final class PlayableLandscapeProgressListener implements DownloadPresente
 
     @Override
     public final void onPrepare() {
-        if (activity.drawerView != null) {
-            // The drawer branch skips the visibility check that every other drawer update applies.
+        if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
             if (activity.rewardController.getDownloadStatus() == 1) {
                 activity.drawerView.updateAvatarProgress(0, 0, false);
             } else {

@@ -395,7 +395,7 @@ public final class ShortcutPinner {
 
         // 释放静态强引用，允许 GC 回收
         pinnedPinners.remove(this);
-        // Unlike fail(), the success path runs no user callback and only posts the cleanup task.
+        // The success path posts the cleanup task, which tells the callback's onSuccess.
         mainHandler.post(new CleanupTask(this));
     }
 

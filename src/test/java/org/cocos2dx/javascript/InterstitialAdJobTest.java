@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ import java.util.List;
 
 import host.AdServer;
 
-/** The interstitial ad job as a media runs it: load from the ad server, show, video, close button after its delay. */
+/** The interstitial ad job as a media runs it: load from the ad server, show, video (muted first), close button after its delay. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialAdJobTest {
 
@@ -40,6 +41,8 @@ public class InterstitialAdJobTest {
         AppActivity.agreePrivacy();
         AppActivity.initTapAd("player-1");
         List<String> calls = new ArrayList<>();
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         TapAdManager.get().createAdNative(activity).loadInterstitialAd(
                 new AdRequest.Builder().withSpaceId(1000055).build(), new TapAdNative.InterstitialAdListener() {
                     @Override
@@ -72,6 +75,11 @@ public class InterstitialAdJobTest {
         assertEquals(View.GONE, activity.findViewById(R.id.interstitialCoverImageView).getVisibility());
         waitFor(() -> server.log.contains("GET /monitor/video?track_id=interstitial-1001 0 bytes -> 200"));
         assertEquals(View.GONE, close.getVisibility());
+        // it starts muted, as its sound button shows; a tap turns the sound on
+        ShadowMediaPlayer video = players.get(players.size() - 1);
+        assertEquals(0f, video.getLeftVolume(), 0f);
+        activity.findViewById(R.id.interstitialClickArea).performClick();
+        assertEquals(1f, video.getLeftVolume(), 0f);
 
         // the ad's 5 s from the show pass: the close button appears and closes the ad for the media
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

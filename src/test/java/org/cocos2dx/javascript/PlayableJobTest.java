@@ -86,7 +86,11 @@ public class PlayableJobTest {
         Stub_Playable_Portrait_Activity playable = controller.get();
         assertEquals("试玩 10 秒后可获得奖励", playable.countDownText.getText().toString());
         MraidInterface bridge = (MraidInterface) shadowOf(playable.webView).getJavascriptInterface(MRAIDWebView.BRIDGE_NAME);
-        Thread page = new Thread(bridge::onGameReady);
+        // a download signal before the game is ready has no drawer to click yet
+        Thread page = new Thread(() -> {
+            bridge.superHtmlDownload();
+            bridge.onGameReady();
+        });
         page.start();
         page.join();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
@@ -95,6 +99,11 @@ public class PlayableJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertEquals("已获得奖励", playable.countDownText.getText().toString());
         assertEquals(View.VISIBLE, playable.completeView.getVisibility());
+        // the game then ends too: its show was reported at the ready, and is not again
+        page = new Thread(bridge::onGameEnd);
+        page.start();
+        page.join();
+        shadowOf(Looper.getMainLooper()).idle();
 
         // the next ad is the landscape one; close tells the script the reward
         spaces.put("1000052", new JSONArray().put(ad(server, "track-4002")));
@@ -121,5 +130,6 @@ public class PlayableJobTest {
         waitFor(() -> Cocos2dxJavascriptJavaBridge.scripts.stream().filter(s -> s.contains("onNativeAdComplete(false)")).count() == 1);
         // the ad loaded after close, with nothing left in flight
         waitFor(() -> loads() == 3);
+        assertEquals(1, server.log.stream().filter(line -> line.startsWith("GET /monitor/view?track_id=track-4001 ")).count());
     }
 }

@@ -3,9 +3,14 @@ package org.cocos2dx.javascript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.view.ViewGroup;
 
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.internal.reward.views.RewardPopupDialog;
@@ -18,13 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import host.AdServer;
 
-/** The reward popup over the video offers the ad's shortcut: accepting pins it, a second offer finds it pinned. */
+/** The reward popup over the video offers the ad's shortcut: accepting pins it, a second offer finds it pinned, the close dialog's offer closes the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardPopupJobTest {
 
@@ -62,12 +68,28 @@ public class RewardPopupJobTest {
         // the countdown goes on to the reward
         RewardVideoJobTest.pass(13000);
         assertEquals("已获得奖励", activity.countdownTextView.getText().toString());
+        activity.skipLayout.performClick();
+        assertTrue(RewardVideoJobTest.closed(screen).contains("Cls.onNativeAdComplete(true)"));
+
+        // the next ad's popup closes into the close dialog, which offers the shortcut too (to the ad's page, which the
+        // device's browser opens): pinned, the screen closes
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, web);
+        screen = RewardVideoJobTest.show(2);
+        RewardVideoJobTest.pass(3500);
+        dialog = (RewardPopupDialog) screen.get().getSupportFragmentManager().findFragmentByTag("dirichlet_reward_remind");
+        dialog.rootView.findViewById(R.id.tapad_reward_popup_close).performClick();
+        ViewGroup buttons = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.tapad_reward_dialog_continue).getParent();
         // the ad's data changes before the close starts the next load, which the stand-in answers from it
         ad.remove("reward_popup");
         ad.remove("extra");
-        activity.skipLayout.performClick();
-        assertTrue(RewardVideoJobTest.closed(screen).contains("Cls.onNativeAdComplete(true)"));
-        RewardAdLoadJobTest.waitFor(() -> RewardVideoJobTest.loads() == 2);
+        buttons.getChildAt(buttons.getChildCount() - 1).performClick();
+        assertTrue(RewardVideoJobTest.closed(screen).contains("Cls.onNativeAdComplete(false)"));
+        RewardAdLoadJobTest.waitFor(() -> RewardVideoJobTest.loads() == 3);
         RewardVideoJobTest.helperState(true);
     }
 }

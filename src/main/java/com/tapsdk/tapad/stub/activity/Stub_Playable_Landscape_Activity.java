@@ -108,7 +108,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
     public static AdShowEvent createShowEvent(Stub_Playable_Landscape_Activity activity) {
 
         AdShowEvent.Builder builder = new AdShowEvent.Builder();
-        builder.adType = AdType.InterstitialAd;
+        builder.adType = AdType.RewardedAd;
         builder.extras.put("render_type", "playable_landscape");
         builder.extras.put("orientation", "landscape");
         builder.extras.put("material_type", "webview");
@@ -308,7 +308,8 @@ public class Stub_Playable_Landscape_Activity extends Activity {
             public void onGameEnd() {
                 //表示试玩已完成
                 Stub_Playable_Landscape_Activity.this.runOnUiThread(() -> {
-                    //发送曝光数据或者事件等
+                    //发送曝光数据或者事件等: the show and its monitors once, whichever of ready or end comes first
+                    boolean firstShow = !Stub_Playable_Landscape_Activity.this.showCallbackSent;
                     if (Stub_Playable_Landscape_Activity.this.eventListener != null && !Stub_Playable_Landscape_Activity.this.showCallbackSent) {
                         Stub_Playable_Landscape_Activity.this.showCallbackSent = true;
                         Stub_Playable_Landscape_Activity.this.eventListener.onAdShow(Stub_Playable_Landscape_Activity.createShowEvent(Stub_Playable_Landscape_Activity.this));
@@ -320,10 +321,12 @@ public class Stub_Playable_Landscape_Activity extends Activity {
                     }
 
                     // start monitor events. 曝光广告信息
-                    if (adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject.enabled) {
-                        adInfo.tapADTrackerObject.exposureTrackerObject.reportExposure();
-                    } else {
-                        MonitorReporter.trackEventsWithFilter(adInfo.viewMonitorUrls, null, adInfo.getViewMonitorHeaderListWrapper());
+                    if (firstShow) {
+                        if (adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject.enabled) {
+                            adInfo.tapADTrackerObject.exposureTrackerObject.reportExposure();
+                        } else {
+                            MonitorReporter.trackEventsWithFilter(adInfo.viewMonitorUrls, null, adInfo.getViewMonitorHeaderListWrapper());
+                        }
                     }
                     //开启广告播放监听器
                     if (Stub_Playable_Landscape_Activity.this.exposureMonitor != null) {
@@ -385,17 +388,20 @@ public class Stub_Playable_Landscape_Activity extends Activity {
             @Override
             public void onGameReady() {
                 Stub_Playable_Landscape_Activity.this.runOnUiThread(() -> {
-                    // show callback
+                    // show callback: the show and its monitors once, whichever of ready or end comes first
+                    boolean firstShow = !Stub_Playable_Landscape_Activity.this.showCallbackSent;
                     if (Stub_Playable_Landscape_Activity.this.eventListener != null && !Stub_Playable_Landscape_Activity.this.showCallbackSent) {
                         Stub_Playable_Landscape_Activity.this.showCallbackSent = true;
                         Stub_Playable_Landscape_Activity.this.eventListener.onAdShow(Stub_Playable_Landscape_Activity.createShowEvent(Stub_Playable_Landscape_Activity.this));
                     }
 
                     // start monitor events. 曝光广告信息
-                    if (adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject.enabled) {
-                        adInfo.tapADTrackerObject.exposureTrackerObject.reportExposure();
-                    } else {
-                        MonitorReporter.trackEventsWithFilter(adInfo.viewMonitorUrls, null, adInfo.getViewMonitorHeaderListWrapper());
+                    if (firstShow) {
+                        if (adInfo.tapADTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject != null && adInfo.tapADTrackerObject.exposureTrackerObject.enabled) {
+                            adInfo.tapADTrackerObject.exposureTrackerObject.reportExposure();
+                        } else {
+                            MonitorReporter.trackEventsWithFilter(adInfo.viewMonitorUrls, null, adInfo.getViewMonitorHeaderListWrapper());
+                        }
                     }
 
                     if (Stub_Playable_Landscape_Activity.this.exposureMonitor != null) {

@@ -81,13 +81,12 @@ public class Stub_Playable_Portrait_Activity extends Activity {
     public AdPermissionDialog permissionDialog = null;
 
     /**
-     * The ad type is reported as InterstitialAd here, while the download presenter below is
-     * created with RewardedAd.
+     * The ad type is reported as RewardedAd, as the download presenter below is created with.
      */
     public static AdShowEvent buildShowEvent(Stub_Playable_Portrait_Activity activity) {
         AdShowEvent event;
         final AdShowEvent.Builder builder = new AdShowEvent.Builder();
-        builder.adType = AdType.InterstitialAd;
+        builder.adType = AdType.RewardedAd;
         builder.extras.put("render_type", "playable_portrait");
         builder.extras.put("orientation", "portrait");
         builder.extras.put("material_type", "webview");
@@ -344,8 +343,9 @@ public class Stub_Playable_Portrait_Activity extends Activity {
             }
 
             private void handlePlayEnd(PlayableLoadingPageView loadingView) {
-                // exposureReported is shared with handlePageReady, so onAdShow is sent once,
-                // whichever of page-ready or play-end arrives first.
+                // exposureReported is shared with handlePageReady, so onAdShow and the show's
+                // monitors are sent once, whichever of page-ready or play-end arrives first.
+                boolean firstShow = !exposureReported;
                 if (playableListener != null && !exposureReported) {
                     exposureReported = true;
                     playableListener.onAdShow(buildShowEvent(Stub_Playable_Portrait_Activity.this));
@@ -358,12 +358,14 @@ public class Stub_Playable_Portrait_Activity extends Activity {
 
                 // Here a null exposureTrackerObject falls back to the monitor URLs.
                 TapADTrackerObject trackerObject = adInfo.tapADTrackerObject;
-                if (trackerObject == null || trackerObject.exposureTrackerObject == null
-                        || !trackerObject.exposureTrackerObject.enabled) {
-                    MonitorReporter.trackEventsWithFilter(adInfo.viewMonitorUrls,
-                            null, adInfo.getViewMonitorHeaderListWrapper());
-                } else {
-                    trackerObject.exposureTrackerObject.reportExposure();
+                if (firstShow) {
+                    if (trackerObject == null || trackerObject.exposureTrackerObject == null
+                            || !trackerObject.exposureTrackerObject.enabled) {
+                        MonitorReporter.trackEventsWithFilter(adInfo.viewMonitorUrls,
+                                null, adInfo.getViewMonitorHeaderListWrapper());
+                    } else {
+                        trackerObject.exposureTrackerObject.reportExposure();
+                    }
                 }
 
                 if (viewabilityTracker != null) {
@@ -392,16 +394,19 @@ public class Stub_Playable_Portrait_Activity extends Activity {
 
 
             private void handlePageReady(PlayableLoadingPageView loadingView) {
+                boolean firstShow = !exposureReported;
                 if (playableListener != null && !exposureReported) {
                     exposureReported = true;
                     playableListener.onAdShow(buildShowEvent(Stub_Playable_Portrait_Activity.this));
                 }
                 TapADTrackerObject trackerObject = adInfo.tapADTrackerObject;
-                if (trackerObject != null && trackerObject.exposureTrackerObject != null && trackerObject.exposureTrackerObject.enabled) {
-                    trackerObject.exposureTrackerObject.reportExposure();
-                } else {
-                    MonitorReporter.trackEventsWithFilter(adInfo.viewMonitorUrls,
-                            null, adInfo.getViewMonitorHeaderListWrapper());
+                if (firstShow) {
+                    if (trackerObject != null && trackerObject.exposureTrackerObject != null && trackerObject.exposureTrackerObject.enabled) {
+                        trackerObject.exposureTrackerObject.reportExposure();
+                    } else {
+                        MonitorReporter.trackEventsWithFilter(adInfo.viewMonitorUrls,
+                                null, adInfo.getViewMonitorHeaderListWrapper());
+                    }
                 }
                 if (viewabilityTracker != null) {
                     viewabilityTracker.start();
@@ -655,7 +660,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
     }
 
     public final void reportVisibility() {
-        // This runs once per activity. The fixed 100 pixels and 1000 ms values are sent with every
+        // This runs once per activity. The fixed 100 percent and 1000 ms values are sent with every
         // report.
         if (playableListener == null || completeReported) {
             return;

@@ -589,9 +589,9 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                 if (controller.countDownTimer == null) {
                     RewardController.RewardCountDownListener listener = controller.listener;
                     if (listener != null) {
-                        // The listener is ticked with the full incentive time first, then a new
-                        // timer runs for the shortened remainder.
-                        listener.onTick(controller.adInfo.incentiveTime * 1000L);
+                        // The listener is ticked with the shortened remainder first, then a new
+                        // timer runs for it.
+                        listener.onTick(controller.remainingMillis);
                         (controller.countDownTimer = new RewardCountDownTimer(controller, controller.remainingMillis)).start();
                     }
                 }
@@ -1435,12 +1435,12 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         int durationMillis = info.incentiveTime * 1000;
         AdRequest request = adRequest;
         if (((Integer) RemoteConfig.get("custom_playtime_switch", Integer.class, -1)).intValue() == 1
-                && durationMillis < 30) {
+                && durationMillis < 30000) {
             // Only when looping playback is switched on remotely and the reward time is under 30
-            // ms, the duration is multiplied up to at least 30. Example: 7 ms needs ceil(30/7) =
-            // 5, giving 35. A zero duration gives an infinite quotient that casts to
-            // Integer.MAX_VALUE, and the multiplied result overflows.
-            int multiplier = (int) Math.ceil(30.0F / durationMillis);
+            // s, the duration is multiplied up to at least 30 s. Example: 7000 ms needs
+            // ceil(30000/7000) = 5, giving 35000. A zero duration gives an infinite quotient that
+            // casts to Integer.MAX_VALUE, and the duration stays 0.
+            int multiplier = (int) Math.ceil(30000.0F / durationMillis);
             if (multiplier > 0) {
                 durationMillis *= multiplier;
             }

@@ -99,7 +99,9 @@ public class NotificationFrameLayout extends FrameLayout {
                 @Override
                 public void run() {
                     // The Timer runs on its own thread, so work goes through post() back to the UI
-                    // thread, and it is skipped if the view was detached in the meantime.
+                    // thread, and it is skipped if the view was detached in the meantime. Its one
+                    // task has run, so the timer and its thread end.
+                    timer.cancel();
                     if (isAttachedToWindow()) {
                         post(new Runnable() {
                             @Override
@@ -163,6 +165,7 @@ public class NotificationFrameLayout extends FrameLayout {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     if (isAttachedToWindow()) {
                         post(new Runnable() {
                             @Override

@@ -218,6 +218,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
             tagView.setVisibility(View.VISIBLE);
         } else {
             descView.setVisibility(View.VISIBLE);
+            tagView.setVisibility(View.GONE);
         }
         //绑定交互按钮
         bindClickListeners(activity, info);
@@ -526,6 +527,11 @@ public class PlayableDrawerInteractionView extends LinearLayout {
     }
 
     public final void handleAreaClick(final Activity activity, final int areaId) {
+        // A click before bindAdInfo (the page's download signal before its game is ready) has no
+        // ad to act on.
+        if (adInfo == null) {
+            return;
+        }
         // The tracker object takes the place of the click-monitor URLs. Only one of them reports
         // each click.
         if (adInfo.tapADTrackerObject != null) {
