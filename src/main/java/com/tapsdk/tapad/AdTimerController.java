@@ -52,6 +52,14 @@ public final class AdTimerController {
 
         state = 3;
 
+        // A countdown still running (the game ended early) stops, so no later tick writes over the end.
+        if (timer != null) {
+            timer.running = false;
+            if (timer.handler != null) {
+                timer.handler.removeCallbacks(timer);
+            }
+        }
+
         if (listener != null) {
             listener.onProgress(remainingDuration);
             listener.onComplete(); // 触发onComplete通知外部

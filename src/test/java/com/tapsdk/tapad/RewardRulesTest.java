@@ -34,8 +34,8 @@ import host.AdServer;
 import host.Device;
 
 /**
- * The reward countdown's rules: its states, pause and resume, one reward at its end, and a click's speed-up; and the
- * banner's shake.
+ * The reward countdown's rules: its states, pause and resume, one reward at its end, and a click's speed-up; the
+ * playable countdown's early end; and the banner's shake.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RewardRulesTest {
@@ -122,6 +122,24 @@ public class RewardRulesTest {
         controller.dispatch(new RewardController.ResumeEvent());
         pass(5000);
         assertEquals(3, events.size());
+    }
+
+    @Test
+    public void thePlayableCountdownEndsWithAnEarlyGameEndThroughAPauseAndResume() {
+        List<String> heard = new ArrayList<>();
+        AdTimerController timer = new AdTimerController(RuntimeEnvironment.getApplication(),
+                new AdTimerController.Listener() {
+                    public void onProgress(long remainingDurationMs) { heard.add("" + remainingDurationMs); }
+                    public void onClose() { }
+                    public void onComplete() { heard.add("complete"); }
+                }, 10000, null, null, null);
+        timer.handleEvent(new AdTimerController.ResumeEvent());
+        pass(2000);
+        timer.finish();
+        timer.handleEvent(new AdTimerController.PauseEvent());
+        timer.handleEvent(new AdTimerController.ResumeEvent());
+        pass(10000);
+        assertEquals(List.of("10000", "9000", "8000", "8000", "complete"), heard);
     }
 
     @Test
