@@ -59,6 +59,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
     public String resumeReason = "user_action";
     public String backgroundReason = "user_action";
     public boolean screenOff = false;  // Track screen state to detect user_action vs screen_off
+    public boolean screenOffInForeground = false;  // The screen went off with the app in front
 
     // Handler for delayed background check
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -1029,14 +1030,20 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
                 case Intent.ACTION_SCREEN_OFF:
                     // Screen turned off - app is likely going to background
                     screenOff = true;
-                    backgroundReason = "screen_off";
+                    screenOffInForeground = foreground.get();
+                    if (screenOffInForeground) {
+                        backgroundReason = "screen_off";
+                    }
                     setForeground(false);
                     break;
 
                 case Intent.ACTION_SCREEN_ON:
-                    // Screen turned on - app might be coming to foreground
+                    // Screen turned on - app might be coming to foreground, if it was in front
+                    // when the screen went off
                     screenOff = false;
-                    resumeReason = "screen_on";
+                    if (screenOffInForeground) {
+                        resumeReason = "screen_on";
+                    }
                     // Check state after screen turns on
                     checkAppState();
                     break;

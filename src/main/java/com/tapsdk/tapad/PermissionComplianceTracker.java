@@ -273,7 +273,7 @@ public final class PermissionComplianceTracker implements Application.ActivityLi
     
     /**
      * Wraps the field's existing click listener so that a tracking event fires before the original
-     * handler runs.
+     * handler runs. A listener that reflection cannot read is left in place, untracked.
      */
     public final void bindClickTracking(@NonNull ComplianceView complianceView, @NonNull String fieldName, 
                                    @NonNull AdInfo adInfo, @NonNull String complianceType) {
@@ -296,7 +296,8 @@ public final class PermissionComplianceTracker implements Application.ActivityLi
                 listenerField.setAccessible(true);
                 originalListener = (View.OnClickListener) listenerField.get(listenerInfo);
             } catch (Exception ignored) {
-                // Original listener may be null or not accessible
+                // Not accessible: the view keeps its own listener, untracked, so its click still works
+                return;
             }
             
             final View.OnClickListener finalOriginalListener = originalListener;

@@ -30,6 +30,8 @@ public final class TapAdHelper {
     private static boolean sRewardVerified;
     private static boolean sShowing;
     private static boolean sLoading;
+    /** The load in flight shows its ad when it arrives (a show request) or only keeps it (a preload). */
+    private static boolean sShowOnLoad;
 
     private static String sUserId = "";
 
@@ -190,12 +192,15 @@ public final class TapAdHelper {
     /**
      * With autoShow, every early exit below reports a non-rewarded completion to JS. Preloads
      * (autoShow false) fail silently. A request that arrives while a load is in flight starts no
-     * other.
+     * other: a show waits for a preload in flight, which then shows its ad or reports its failure,
+     * and a show while another show's load is in flight is told at once.
      */
     private static void loadRewardVideo(final AppActivity activity, final boolean autoShow) {
         if (sLoading) {
-            if (autoShow) {
+            if (autoShow && sShowOnLoad) {
                 notifyAdComplete(false);
+            } else if (autoShow) {
+                sShowOnLoad = true;
             }
             return;
         }
@@ -243,6 +248,7 @@ public final class TapAdHelper {
         // State is reset before the request. Verification from an earlier ad cannot leak into this
         // one, and any previous ad is discarded.
         sLoading = true;
+        sShowOnLoad = autoShow;
         sRewardVerified = false;
         disposeRewardAd();
 
@@ -258,7 +264,7 @@ public final class TapAdHelper {
             public void onError(int code, String message) {
                 sLoading = false;
                 Log.e(TAG, "激励视频加载失败 code=" + code + " msg=" + message);
-                if (autoShow) {
+                if (sShowOnLoad) {
                     notifyAdComplete(false);
                 }
             }
@@ -268,7 +274,7 @@ public final class TapAdHelper {
                 sLoading = false;
                 sRewardVideoAd = rewardVideoAd;
                 Log.i(TAG, "激励视频加载成功");
-                if (autoShow) {
+                if (sShowOnLoad) {
                     showLoadedRewardVideo(activity, rewardVideoAd);
                 }
             }
@@ -444,8 +450,8 @@ public final class TapAdHelper {
                     Log.w(TAG, "激励视频展示中，忽略重复请求");
                     return;
                 }
-                // A preloaded ad is shown directly. Otherwise a load is started that shows the ad
-                // once it arrives.
+                // A preloaded ad is shown directly. Otherwise a load is started, or the preload in
+                // flight is waited for, that shows the ad once it arrives.
                 if (sRewardVideoAd != null) {
                     showLoadedRewardVideo(activity, sRewardVideoAd);
                     return;

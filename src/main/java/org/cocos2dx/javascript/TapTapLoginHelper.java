@@ -42,7 +42,7 @@ public final class TapTapLoginHelper {
     /** 配置或网络异常 */
     private static final int CODE_CONFIG_OR_NETWORK_ERROR = 1200;
 
-    /** 防沉迷 EXITED 后最多重试 startup 的次数 */
+    /** 防沉迷 EXITED 或 startup 出错后最多重试 startup 的次数 */
     private static final int MAX_COMPLIANCE_RETRY = 2;
 
     private static boolean sInitialized;
@@ -127,7 +127,7 @@ public final class TapTapLoginHelper {
         }
 
         sLoggingIn = true;
-        // Each new login starts with a fresh EXITED retry budget.
+        // Each new login starts with a fresh compliance retry budget.
         sComplianceRetryCount = 0;
         TapTapLogin.loginWithScopes(activity, new String[]{"public_profile"},
                 new TapTapCallback<TapTapAccount>() {
@@ -260,11 +260,20 @@ public final class TapTapLoginHelper {
             return;
         }
 
-        // Startup errors are retried without touching sComplianceRetryCount, so this path has no
-        // retry cap of its own.
+        // Startup errors of this helper's own startup share the EXITED retry budget. Once it is
+        // spent, the session is dropped and JS is asked to log in again, as after EXITED.
         if (code == CODE_STARTUP_ERROR) {
             if (sAwaitingCompliance && !TextUtils.isEmpty(sComplianceUserId)) {
-                startComplianceAfterLogin(activity);
+                if (sComplianceRetryCount < MAX_COMPLIANCE_RETRY) {
+                    sComplianceRetryCount++;
+                    startComplianceAfterLogin(activity);
+                    return;
+                }
+                clearLoginProfile();
+                sAwaitingCompliance = false;
+                sComplianceRetryCount = 0;
+                notifySessionCleared(activity);
+                notifyComplianceNeedRelogin(activity);
             }
             return;
         }

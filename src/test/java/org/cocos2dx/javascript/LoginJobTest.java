@@ -38,7 +38,10 @@ public class LoginJobTest {
         TapTapLogin.answer(new TapTapAccount("open-1", unionId, "http://a/1.png", "Alice",
                 new TapTapAccount.AccessToken("kid-1", "mac-1")));
         AppActivity.taptapLogin();
-        shadowOf(Looper.getMainLooper()).idle();
+        // as idle(), in a bounded number of tasks, so that a loop of startups fails the test
+        for (int task = 0; task < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); task++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         return Cocos2dxJavascriptJavaBridge.scripts;
     }
 
@@ -66,11 +69,13 @@ public class LoginJobTest {
             assertEquals("onTapTapSessionClear();taptapComplianceBlocked(" + code + ");",
                     calls(login("u" + code, code)));
         }
-        // EXITED is retried twice, then the player must log in again.
-        TapTapCompliance.calls.clear();
-        Cocos2dxJavascriptJavaBridge.scripts.clear();
-        assertEquals("onTapTapSessionClear();taptapComplianceNeedRelogin();", calls(login("u1000", 1000)));
-        assertEquals(3, TapTapCompliance.calls.size());
+        // EXITED and a startup error are retried twice, then the player must log in again.
+        for (int code : new int[] {1000, 9002}) {
+            TapTapCompliance.calls.clear();
+            Cocos2dxJavascriptJavaBridge.scripts.clear();
+            assertEquals("onTapTapSessionClear();taptapComplianceNeedRelogin();", calls(login("u" + code, code)));
+            assertEquals(3, TapTapCompliance.calls.size());
+        }
     }
 
     @Test

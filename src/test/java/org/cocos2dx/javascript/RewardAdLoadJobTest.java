@@ -55,7 +55,7 @@ public class RewardAdLoadJobTest {
         JSONObject spaces = server.data.getJSONObject("spaces");
         JSONArray ads = (JSONArray) spaces.remove("1000052");
 
-        // init preloads; a show while that load is in flight is told at once, and one after it loads again:
+        // init preloads; a show while that load is in flight is told its failure, and one after it loads again:
         // the server has no ad for the space
         Cocos2dxJavascriptJavaBridge.scripts.clear();
         AppActivity.initTapAd("player-1");
@@ -78,5 +78,13 @@ public class RewardAdLoadJobTest {
         assertEquals("星空农场", ((AdInfo) screen.getParcelableExtra("data")).materialInfo.title);
         assertEquals(1000052, ((AdRequest) screen.getParcelableExtra("request")).spaceId);
         assertNotNull(AdEventHub.listeners.get(screen.getIntExtra("c_id", Integer.MIN_VALUE)));
+
+        // a show while a preload is in flight shows the preload's ad when it arrives, with no load of its own
+        RewardVideoJobTest.helperState(false);
+        int logged = server.log.size();
+        AppActivity.initTapAd("player-1");
+        AppActivity.showRewardedAd();
+        waitFor(() -> shadowOf(activity).getNextStartedActivity());
+        assertEquals(1, server.log.stream().skip(logged).filter(line -> line.startsWith("POST /ad ")).count());
     }
 }

@@ -446,15 +446,15 @@ public class MsaImpl implements IOAID {
             intent.setClassName("com.mdid.msa", "com.mdid.msa.service.MsaKlService");
             intent.putExtra("com.bun.msa.param.pkgname", context.getPackageName());
             // From API 26 a background app cannot use startService, so the foreground variant is
-            // used. A failure is reported to the getter passed in, which on the watchdog path
-            // drops errors.
+            // used. A failure is only logged: it does not end the request, since the service
+            // binding that follows can still give the OAID.
             if (Build.VERSION.SDK_INT < 26) {
                 context.startService(intent);
             } else {
                 context.startForegroundService(intent);
             }
         } catch (Throwable e) {
-            getter.onOAIDGetError(new MsaException(e));
+            TapADLogger.e("MSA KlService start failed", e);
         }
     }
 
