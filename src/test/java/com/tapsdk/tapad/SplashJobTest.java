@@ -125,7 +125,7 @@ public class SplashJobTest {
         pass(1500);
         assertEquals(List.of("onAdShow", "onAdValidShow"), calls);
         // the ad's exposure tracker takes the show's report, with the view's size, and allows skip after its 3 s rule
-        assertTrue(server.log.contains("GET /monitor/exposure?track_id=splash-2001&width=320&height=470 0 bytes -> 200"));
+        waitFor(() -> server.log.contains("GET /monitor/exposure?track_id=splash-2001&width=320&height=470 0 bytes -> 200"));
         pass(1200);
         assertFalse(text(content, "跳过").isEnabled());
         pass(200);
