@@ -240,15 +240,22 @@ public final class TapTapLoginHelper {
             return;
         }
 
-        // EXITED is retried only while this helper is waiting on its own startup, with a user id
-        // still set. MAX_COMPLIANCE_RETRY = 2 gives at most three startup calls per login: the
-        // first call plus two retries. After that, the session is dropped and JS is asked to log
-        // in again.
-        if (code == CODE_EXITED) {
+        // A startup error is retried only for this helper's own startup, with a user id still set;
+        // any other is ignored.
+        if (code == CODE_STARTUP_ERROR && (!sAwaitingCompliance || TextUtils.isEmpty(sComplianceUserId))) {
+            return;
+        }
+
+        // EXITED, and a startup error of this helper's own startup, are retried only while this
+        // helper is waiting on its own startup, with a user id still set. They share
+        // MAX_COMPLIANCE_RETRY = 2, which gives at most three startup calls per login: the first
+        // call plus two retries. After that, the session is dropped and JS is asked to log in
+        // again.
+        if (code == CODE_EXITED || code == CODE_STARTUP_ERROR) {
             if (sAwaitingCompliance && !TextUtils.isEmpty(sComplianceUserId)
                     && sComplianceRetryCount < MAX_COMPLIANCE_RETRY) {
                 sComplianceRetryCount++;
-                Log.w(TAG, "防沉迷 EXITED，重试 startup retry=" + sComplianceRetryCount);
+                Log.w(TAG, "防沉迷 code=" + code + "，重试 startup retry=" + sComplianceRetryCount);
                 startComplianceAfterLogin(activity);
                 return;
             }
@@ -257,24 +264,6 @@ public final class TapTapLoginHelper {
             sComplianceRetryCount = 0;
             notifySessionCleared(activity);
             notifyComplianceNeedRelogin(activity);
-            return;
-        }
-
-        // Startup errors of this helper's own startup share the EXITED retry budget. Once it is
-        // spent, the session is dropped and JS is asked to log in again, as after EXITED.
-        if (code == CODE_STARTUP_ERROR) {
-            if (sAwaitingCompliance && !TextUtils.isEmpty(sComplianceUserId)) {
-                if (sComplianceRetryCount < MAX_COMPLIANCE_RETRY) {
-                    sComplianceRetryCount++;
-                    startComplianceAfterLogin(activity);
-                    return;
-                }
-                clearLoginProfile();
-                sAwaitingCompliance = false;
-                sComplianceRetryCount = 0;
-                notifySessionCleared(activity);
-                notifyComplianceNeedRelogin(activity);
-            }
             return;
         }
 
