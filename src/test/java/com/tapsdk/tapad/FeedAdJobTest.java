@@ -62,8 +62,10 @@ public class FeedAdJobTest {
     };
 
     /** The SDK initialised by the app, the feed space serving only its ad number index; the ad's rendered view. */
-    private View loadAndRender(Activity activity, AdServer server, String space, int index, TapFeedAd[] loaded)
-            throws Exception {
+    private View loadAndRender(AdServer server, String space, int index, TapFeedAd[] loaded) throws Exception {
+        Activity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        AppActivity.agreePrivacy();
+        AppActivity.initTapAd("player-1");
         JSONObject spaces = server.data.getJSONObject("spaces");
         JSONArray ads = spaces.getJSONArray(space);
         spaces.put(space, new JSONArray().put(ads.get(index)));
@@ -111,11 +113,8 @@ public class FeedAdJobTest {
     @Test
     public void feedAdLoadsRendersCountsItsValidShowOnceAndReportsClicks() throws Exception {
         AdServer server = AdServer.start();
-        Activity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-        AppActivity.agreePrivacy();
-        AppActivity.initTapAd("player-1");
         TapFeedAd[] ad = new TapFeedAd[1];
-        View view = loadAndRender(activity, server, "1000060", 0, ad);
+        View view = loadAndRender(server, "1000060", 0, ad);
         assertEquals("晨光咖啡", ((TextView) view.findViewById(R.id.tapad_feed_title)).getText().toString());
         assertEquals("查看详情", ((TextView) view.findViewById(R.id.tapad_feed_interaction)).getText().toString());
 
@@ -152,11 +151,8 @@ public class FeedAdJobTest {
     @Test
     public void aDownloadAdsButtonOpensTheDownloadWindowAndItsCloseUnlinksIt() throws Exception {
         AdServer server = AdServer.start();
-        Activity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-        AppActivity.agreePrivacy();
-        AppActivity.initTapAd("player-1");
         TapFeedAd[] ad = new TapFeedAd[1];
-        View view = loadAndRender(activity, server, "1000060", 1, ad);
+        View view = loadAndRender(server, "1000060", 1, ad);
         FeedAdManager manager = ((FeedAdManager.DownloadWindowHost) ((FeedAd) ad[0]).downloadWindowListener).owner;
 
         view.findViewById(R.id.tapad_feed_interaction).performClick();
@@ -175,11 +171,8 @@ public class FeedAdJobTest {
     @Test
     public void aVideoAdPlaysInItsTemplateSendsItsVideoMonitorAndItsVolumeButtonTellsTheVideoListener() throws Exception {
         AdServer server = AdServer.start();
-        Activity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-        AppActivity.agreePrivacy();
-        AppActivity.initTapAd("player-1");
         TapFeedAd[] ad = new TapFeedAd[1];
-        View view = loadAndRender(activity, server, "1000061", 0, ad);
+        View view = loadAndRender(server, "1000061", 0, ad);
         // registered, the ad's video view goes into the template's video container
         ((ViewGroup) view.findViewById(R.id.tapad_feed_video_container)).addView(ad[0].getAdView());
         ad[0].setVideoAdListener(new TapFeedAd.VideoAdListener() {
@@ -214,11 +207,8 @@ public class FeedAdJobTest {
         JSONObject video = server.data.getJSONObject("spaces").getJSONArray("1000061").getJSONObject(0);
         video.put("lottie_overlay_json", server.data.getJSONObject("overlay").toString()); // shown after 2 s
         try {
-            Activity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-            AppActivity.agreePrivacy();
-            AppActivity.initTapAd("player-1");
             TapFeedAd[] ad = new TapFeedAd[1];
-            View view = loadAndRender(activity, server, "1000061", 0, ad);
+            View view = loadAndRender(server, "1000061", 0, ad);
             // the overlay put over the registered view moves to the video view
             ((ViewGroup) view.findViewById(R.id.tapad_feed_video_container)).addView(ad[0].getAdView());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
