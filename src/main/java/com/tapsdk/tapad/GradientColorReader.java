@@ -75,8 +75,9 @@ public final class GradientColorReader implements JsonParser {
         double[] opacityPositions = null;
         double[] opacities = null;
         int extra = values.size() - (this.stopCount * 4);
-        if (extra > 0) {
-            // An odd leftover drops its final value: 5 extra values give 2 opacity pairs.
+        if (extra > 1) {
+            // An odd leftover drops its final value: 5 extra values give 2 opacity pairs, and a
+            // single one gives none, so no opacity is applied.
             int opacityCount = extra / 2;
             double[] readPositions = new double[opacityCount];
             double[] readOpacities = new double[opacityCount];
