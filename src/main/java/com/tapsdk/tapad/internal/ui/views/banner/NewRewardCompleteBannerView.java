@@ -10,7 +10,7 @@ import com.tapsdk.tapad.ActionCallback;
 import com.tapsdk.tapad.ActivationEvent;
 import com.tapsdk.tapad.AdInteractionUtils;
 import com.tapsdk.tapad.AvatarLoadListener;
-import com.tapsdk.tapad.BannerPlaybackListener2;
+import com.tapsdk.tapad.CompleteBannerDownloadListener;
 import com.tapsdk.tapad.DownloadPresenter;
 import com.tapsdk.tapad.PlaybackTracker;
 import com.tapsdk.tapad.R;
@@ -29,7 +29,7 @@ public class NewRewardCompleteBannerView extends BaseBannerView {
     public final NewRewardTagView tagView;
     public final TextView interactionView;
     public DownloadPresenter interactionHandler;
-    public BannerPlaybackListener2 downloadListener;
+    public CompleteBannerDownloadListener downloadListener;
     public Activity boundActivity;
     public AdInfo boundAdInfo;
     public DownloadPresenter boundPresenter;
@@ -62,7 +62,7 @@ public class NewRewardCompleteBannerView extends BaseBannerView {
         pendingRebind = false;
         interactionHandler = presenter;
         if (presenter != null && downloadListener == null) {
-            downloadListener = new BannerPlaybackListener2(this, adInfo);
+            downloadListener = new CompleteBannerDownloadListener(this, adInfo);
             presenter.views.add(downloadListener);
         }
         titleView.setText(adInfo.materialInfo.title);

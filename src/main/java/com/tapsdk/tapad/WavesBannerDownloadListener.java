@@ -5,10 +5,10 @@ import com.tapsdk.tapad.internal.ui.views.banner.WavesBannerView;
 /**
  * 下载状态回调，更新横幅视图中的进度条。
  */
-public final class BannerPlaybackListener implements DownloadPresenter.DownloadView {
+public final class WavesBannerDownloadListener implements DownloadPresenter.DownloadView {
     public final WavesBannerView banner;
 
-    public BannerPlaybackListener(WavesBannerView banner) {
+    public WavesBannerDownloadListener(WavesBannerView banner) {
         this.banner = banner;
     }
 

@@ -6,7 +6,7 @@ import com.tapsdk.tapad.model.entities.AdInfo;
 /**
  * {@link DownloadPresenter.AdReadyListener} 实现
  */
-public final class BannerPlaybackListener2 implements DownloadPresenter.AdReadyListener {
+public final class CompleteBannerDownloadListener implements DownloadPresenter.AdReadyListener {
 
     /**
      * 广告视图实例
@@ -17,7 +17,7 @@ public final class BannerPlaybackListener2 implements DownloadPresenter.AdReadyL
      */
     public final AdInfo info;
 
-    public BannerPlaybackListener2(NewRewardCompleteBannerView view, AdInfo info) {
+    public CompleteBannerDownloadListener(NewRewardCompleteBannerView view, AdInfo info) {
         this.view = view;
         this.info = info;
     }
