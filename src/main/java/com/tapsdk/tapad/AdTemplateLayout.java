@@ -185,12 +185,12 @@ public final class AdTemplateLayout implements AdTemplate {
         view.contentLayout = contentLayout;
         bottomPanel.addView(innerCard, new LinearLayout.LayoutParams(-1, -2));
 
-        // The player view is created only for download interactions. For other ads the video view
+        // The footer is created only for download interactions. For other ads the video view
         // field is not set here.
         if (AdInteractionUtils.isDownloadInteraction(ad)) {
-            AdVideoView.Config playerOpts = new AdVideoView.Config();
-            playerOpts.withBackground = false;
-            view.videoView = new AdVideoView(context, playerOpts, ad);
+            AdFooter.Config footerOpts = new AdFooter.Config();
+            footerOpts.withBackground = false;
+            view.videoView = new AdFooter(context, footerOpts, ad);
             view.videoView.container.setBackgroundColor(Color.TRANSPARENT);
             bottomPanel.addView(view.videoView.container, new LinearLayout.LayoutParams(-1, -2));
         }

@@ -62,7 +62,7 @@ public abstract class BaseSplashView {
     public ClickTracker clickHandler;
     public ViewabilityTracker viewabilityTracker;
 
-    public AdVideoView footer;
+    public AdFooter footer;
     public LinearLayout appInfoCardView;
     public FrameLayout footerContainer;
     public ShakeMotionView shakeView;
@@ -120,10 +120,10 @@ public abstract class BaseSplashView {
     /**
      * Click action for the overlay. It returns true only when the click was handed to the click
      * handler and a landing page should open. It returns false when the activity is missing or
-     * finishing, or when AdVideoView is unavailable.
+     * finishing, or when AdFooter is unavailable.
      */
     private boolean showOverlay(Activity activity) {
-        if (AdVideoView.isAvailable()) {
+        if (AdFooter.isAvailable()) {
             if (activity == null || activity.isFinishing()) {
                 return false;
             }
@@ -536,9 +536,9 @@ public abstract class BaseSplashView {
                 // The footer is created only once, and only when a container exists. Later calls
                 // just make it visible again.
                 if (footer == null && footerContainer != null) {
-                    AdVideoView.Config options = new AdVideoView.Config();
+                    AdFooter.Config options = new AdFooter.Config();
                     options.expanded = false;
-                    footer = new AdVideoView(context, options, adInfo);
+                    footer = new AdFooter(context, options, adInfo);
                     footerContainer.addView(footer.view);
                     footerContainer.setVisibility(View.VISIBLE);
                 }

@@ -342,14 +342,14 @@ public final class LandscapeSplashManager extends BaseSplashView {
 
         rightContainer.addView(this.shakeView, shakeParams);
 
-        // 9. Add AdVideoView footer for download interactions (if applicable)
+        // 9. Add AdFooter footer for download interactions (if applicable)
         boolean isDownloadInteraction = AdInteractionUtils.isDownloadInteraction(this.adInfo);
         if (isDownloadInteraction) {
-            AdVideoView.Config footerConfig = new AdVideoView.Config();
+            AdFooter.Config footerConfig = new AdFooter.Config();
             // The footer is created disabled and hidden; it is added to the layout only for
             // download interactions.
             footerConfig.enabled = false;
-            this.footer = new AdVideoView(this.context, footerConfig, this.adInfo);
+            this.footer = new AdFooter(this.context, footerConfig, this.adInfo);
             this.footer.view.setVisibility(View.GONE);
 
             LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(

@@ -11,7 +11,7 @@ import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.AppInfo;
 
 /** The footer of a download ad: the app's size and version under its card. */
-public final class AdVideoView {
+public final class AdFooter {
 
     public static final class Config {
         public boolean enabled = true;
@@ -25,7 +25,7 @@ public final class AdVideoView {
         return true;
     }
 
-    public AdVideoView(Context context, Config config, AdInfo adInfo) {
+    public AdFooter(Context context, Config config, AdInfo adInfo) {
         view = new LinearLayout(context);
         view.setGravity(Gravity.CENTER);
         view.setEnabled(config.enabled);
