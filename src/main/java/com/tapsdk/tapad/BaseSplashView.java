@@ -151,7 +151,7 @@ public abstract class BaseSplashView {
             // branch needs a non-null sensor and detection off.
             if (adInfo != null && visibility == View.GONE && !adInfo.splashCanShakeInBack()) {
                 shakeDetector.detecting.set(false);
-                AdTimer sensor = shakeDetector.sensorRegistry;
+                ShakeSensorRegistry sensor = shakeDetector.sensorRegistry;
                 if (sensor != null) {
                     sensor.stop();
                     sensor.release();
@@ -271,7 +271,7 @@ public abstract class BaseSplashView {
         }
         if (shakeDetector != null) {
             shakeDetector.detecting.set(false);
-            AdTimer sensor = shakeDetector.sensorRegistry;
+            ShakeSensorRegistry sensor = shakeDetector.sensorRegistry;
             if (sensor != null) {
                 sensor.stop();
                 sensor.release();
@@ -489,7 +489,7 @@ public abstract class BaseSplashView {
             shakeDetector = detector;
             detector.listener = new SplashShakeListener(this);
             if (detector.activity != null && adInfo != null) {
-                detector.sensorRegistry = AdTimer.create(detector.activity, new ShakeSensorCallback(detector, adInfo), adInfo);
+                detector.sensorRegistry = ShakeSensorRegistry.create(detector.activity, new ShakeSensorCallback(detector, adInfo), adInfo);
             }
         }
 
@@ -676,7 +676,7 @@ public abstract class BaseSplashView {
                 ApkOpenDialogManager.Holder.instance.dismissAll();
                 if (shakeDetector != null) {
                     shakeDetector.detecting.set(false);
-                    AdTimer sensor = shakeDetector.sensorRegistry;
+                    ShakeSensorRegistry sensor = shakeDetector.sensorRegistry;
                     if (sensor != null) {
                         sensor.stop();
                         sensor.release();

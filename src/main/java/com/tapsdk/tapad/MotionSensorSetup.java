@@ -21,7 +21,7 @@ public final class MotionSensorSetup {
     public final AtomicBoolean accelerometerStarted = new AtomicBoolean(false);
     public final AtomicBoolean rotationStarted = new AtomicBoolean(false);
 
-    public AdTimer sensorRegistry;
+    public ShakeSensorRegistry sensorRegistry;
     public DetectorCallback callback;
 
     /** The splash's shake: its view, its listener, whether the splash is visible and detection is running. */

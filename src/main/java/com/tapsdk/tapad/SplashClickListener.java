@@ -24,7 +24,7 @@ public final class SplashClickListener implements ClickTracker.Listener {
         MotionSensorSetup shakeDetector = splashView.shakeDetector;
         if (shakeDetector != null) {
             shakeDetector.detecting.set(false);
-            AdTimer sensor = shakeDetector.sensorRegistry;
+            ShakeSensorRegistry sensor = shakeDetector.sensorRegistry;
             if (sensor != null) {
                 sensor.stop();
                 sensor.release();

@@ -14,7 +14,7 @@ import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.TapAdManager;
 import com.tapsdk.tapad.AdType;
-import com.tapsdk.tapad.AdTimer;
+import com.tapsdk.tapad.ShakeSensorRegistry;
 import com.tapsdk.tapad.internal.ui.views.banner.NewRewardCompleteBannerView;
 import com.tapsdk.tapad.internal.ui.views.compliance.ComplianceView;
 import com.tapsdk.tapad.internal.ui.views.playable.MRAIDWebView;
@@ -713,7 +713,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
             if (playableCompleteView != null) {
                 NewRewardCompleteBannerView bannerView = playableCompleteView.bannerView;
                 if (bannerView != null) {
-                    AdTimer timer = bannerView.adTimer;
+                    ShakeSensorRegistry timer = bannerView.adTimer;
                     if (timer != null) {
                         timer.stop();
                         timer.release();

@@ -16,7 +16,7 @@ import com.tapsdk.tapad.AdEventHub;
 import com.tapsdk.tapad.AdPermissionDialog;
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.AdShowEvent;
-import com.tapsdk.tapad.AdTimer;
+import com.tapsdk.tapad.ShakeSensorRegistry;
 import com.tapsdk.tapad.AdTimerController;
 import com.tapsdk.tapad.AdType;
 import com.tapsdk.tapad.ApkOpenDialogManager;
@@ -746,7 +746,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
             return;
         }
         NewRewardCompleteBannerView completeView = this.completeView.bannerView;
-        AdTimer adTimer = completeView.adTimer;
+        ShakeSensorRegistry adTimer = completeView.adTimer;
         if (adTimer != null) {
             adTimer.stop();
             adTimer.release();

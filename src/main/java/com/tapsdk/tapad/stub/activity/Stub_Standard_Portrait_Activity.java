@@ -55,7 +55,7 @@ import com.tapsdk.tapad.AdInteractionUtils;
 import com.tapsdk.tapad.AdPermissionDialog;
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.AdShowEvent;
-import com.tapsdk.tapad.AdTimer;
+import com.tapsdk.tapad.ShakeSensorRegistry;
 import com.tapsdk.tapad.AdType;
 import com.tapsdk.tapad.ApkOpenDialogManager;
 import com.tapsdk.tapad.BlurTransformation;
@@ -1088,7 +1088,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                 ActivationEvent event = new ActivationEvent(builder);
                 bannerView.eventListener.onEvent(event);
             }
-            AdTimer timer = bannerView.adTimer;
+            ShakeSensorRegistry timer = bannerView.adTimer;
             if (timer != null) {
                 timer.stop();
                 timer.release();
@@ -1587,7 +1587,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         pausePlayback(!clickedFromOverlay);
         NewRewardPortraitBannerView bannerView = portraitBannerView;
         if (bannerView != null) {
-            AdTimer timer = bannerView.adTimer;
+            ShakeSensorRegistry timer = bannerView.adTimer;
             if (timer != null) {
                 timer.stop();
                 timer.release();
@@ -1599,7 +1599,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         }
         NewRewardCompleteBannerView completeView = this.completeBannerView;
         if (completeView != null) {
-            AdTimer timer = completeView.adTimer;
+            ShakeSensorRegistry timer = completeView.adTimer;
             if (timer != null) {
                 timer.stop();
                 timer.release();

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.tapsdk.tapad.ActionCallback;
 import com.tapsdk.tapad.AdEventHub;
-import com.tapsdk.tapad.AdTimer;
+import com.tapsdk.tapad.ShakeSensorRegistry;
 import com.tapsdk.tapad.BannerActionListener;
 import com.tapsdk.tapad.InteractionChecker;
 import com.tapsdk.tapad.MotionSensorSetup;
@@ -25,7 +25,7 @@ public abstract class BaseBannerView extends FrameLayout {
     public ActionCallback eventListener;
     public boolean shakeEnabled = true;
     /** The shake sensors while the shake hint shows. */
-    public AdTimer adTimer;
+    public ShakeSensorRegistry adTimer;
     public boolean showingPopup = false;
     public BannerActionListener actionListener;
 
@@ -58,7 +58,7 @@ public abstract class BaseBannerView extends FrameLayout {
             detector.visible.set(true);
             detector.detecting.set(true);
             adTimer = detector.sensorRegistry =
-                    AdTimer.create(activity, new ShakeSensorCallback(detector, adInfo), adInfo);
+                    ShakeSensorRegistry.create(activity, new ShakeSensorCallback(detector, adInfo), adInfo);
             detector.registerAccelerometer(adInfo);
             detector.registerRotationVector(adInfo);
         }

@@ -15,21 +15,21 @@ import java.util.List;
  * The shake sensors of one ad view: registers its detectors with the device's SensorManager (a missing sensor is
  * reported as a sensor_error) and unregisters them.
  */
-public final class AdTimer {
+public final class ShakeSensorRegistry {
     public final SensorManager sensorManager;
     public final ShakeSensorCallback callback;
     public final AdInfo adInfo;
     public final List<SensorEventListener> registered = new ArrayList<>();
     public boolean released;
 
-    public AdTimer(SensorManager sensorManager, ShakeSensorCallback callback, AdInfo adInfo) {
+    public ShakeSensorRegistry(SensorManager sensorManager, ShakeSensorCallback callback, AdInfo adInfo) {
         this.sensorManager = sensorManager;
         this.callback = callback;
         this.adInfo = adInfo;
     }
 
-    public static AdTimer create(Activity activity, ShakeSensorCallback callback, AdInfo adInfo) {
-        return new AdTimer((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE), callback, adInfo);
+    public static ShakeSensorRegistry create(Activity activity, ShakeSensorCallback callback, AdInfo adInfo) {
+        return new ShakeSensorRegistry((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE), callback, adInfo);
     }
 
     public boolean register(AccelerometerDetector detector) {
