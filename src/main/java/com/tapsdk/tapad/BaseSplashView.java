@@ -52,7 +52,7 @@ public abstract class BaseSplashView {
     public final TapSplashAd.AdInteractionListener interactionListener;
     public FrameLayout overlayContainer;
     public DownloadControl countdownHelper;
-    public AdBanner countdownTimer;
+    public SkipCountdown countdownTimer;
     public final RelativeLayout rootLayout;
     public final AtomicBoolean windowVisible = new AtomicBoolean(false);
     public boolean validShowReported = false;
@@ -693,8 +693,8 @@ public abstract class BaseSplashView {
     public final void initCountdown() {
         SkipView skipView = this.getSkipView();
         if (skipView != null && countdownTimer == null) {
-            countdownTimer = new AdBanner(str -> setText2(skipView, str));
-            countdownTimer.listener = new AdBanner.CountdownListener() {
+            countdownTimer = new SkipCountdown(str -> setText2(skipView, str));
+            countdownTimer.listener = new SkipCountdown.CountdownListener() {
             };
 
             if (clickHandler != null) {
@@ -866,13 +866,13 @@ public abstract class BaseSplashView {
     }
 
     /**
-     * Same as the countdown start in showAd, but for the banner timer. A new timer is built each
+     * Same as the countdown start in showAd, but for the skip countdown. A new timer is built each
      * time it is called.
      */
     public final void startCountdown() {
         if (this.countdownTimer != null && this.adInfo != null) {
             String splashType = this.getSplashType();
-            this.countdownTimer.timer = new CountdownTicker(new BannerCountdownCallback(countdownTimer, adInfo, splashType));
+            this.countdownTimer.timer = new CountdownTicker(new SkipCountdownCallback(countdownTimer, adInfo, splashType));
             if (adInfo.trackBackData != null) {
                 long countdownDuration = SplashSettings.getCountdownDuration();
                 HashMap eventParams = new EventBuilder().requestId(adInfo.trackBackData.requestId).trackId(adInfo.trackId)

@@ -9,7 +9,7 @@ public final class DownloadControl extends CountdownView {
     public final void start() {
         // Ending the countdown sends a DestroyEvent and drops the timer, so start cannot destroy
         // it twice.
-        AdBanner countdownTimer = task.countdownTimer;
+        SkipCountdown countdownTimer = task.countdownTimer;
         CountdownTicker countdown = countdownTimer.timer;
         if (countdown != null) {
             countdown.handleEvent(new DestroyEvent());

@@ -3,13 +3,13 @@ package com.tapsdk.tapad;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
 /** The countdown shown in the skip view: "跳过 N", N the whole seconds left, rounded up. */
-public final class BannerCountdownCallback implements CountdownTicker.Callback {
-    public final AdBanner banner;
+public final class SkipCountdownCallback implements CountdownTicker.Callback {
+    public final SkipCountdown countdown;
     public final AdInfo adInfo;
     public final String splashType;
 
-    public BannerCountdownCallback(AdBanner banner, AdInfo adInfo, String splashType) {
-        this.banner = banner;
+    public SkipCountdownCallback(SkipCountdown countdown, AdInfo adInfo, String splashType) {
+        this.countdown = countdown;
         this.adInfo = adInfo;
         this.splashType = splashType;
     }
@@ -21,13 +21,13 @@ public final class BannerCountdownCallback implements CountdownTicker.Callback {
 
     @Override
     public void onTick(long remainingMillis) {
-        banner.remainingTime = remainingMillis;
-        banner.textSink.accept("\u8df3\u8fc7 " + (remainingMillis + 999) / 1000);
+        countdown.remainingTime = remainingMillis;
+        countdown.textSink.accept("\u8df3\u8fc7 " + (remainingMillis + 999) / 1000);
     }
 
     @Override
     public void onFinish() {
-        banner.finished.set(true);
-        banner.textSink.accept("\u8df3\u8fc7");
+        countdown.finished.set(true);
+        countdown.textSink.accept("\u8df3\u8fc7");
     }
 }

@@ -1,7 +1,7 @@
 package com.tapsdk.tapad;
 
 /** The visible splash countdown: its ticks write "跳过 N" through the text sink into the skip view. */
-public final class AdBanner extends CountdownView {
+public final class SkipCountdown extends CountdownView {
 
     public interface TextSink {
         void accept(String text);
@@ -13,7 +13,7 @@ public final class AdBanner extends CountdownView {
     public final TextSink textSink;
     public CountdownListener listener;
 
-    public AdBanner(TextSink textSink) {
+    public SkipCountdown(TextSink textSink) {
         super();
         this.textSink = textSink;
     }
