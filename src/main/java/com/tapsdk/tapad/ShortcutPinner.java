@@ -396,7 +396,7 @@ public final class ShortcutPinner {
         // 释放静态强引用，允许 GC 回收
         pinnedPinners.remove(this);
         // The success path posts the cleanup task, which tells the callback's onSuccess.
-        mainHandler.post(new CleanupTask(this));
+        mainHandler.post(new PinSuccessNotifier(this));
     }
 
     private void reportPinStart(String shortcutId) {

@@ -3,10 +3,10 @@ package com.tapsdk.tapad;
 /**
  * Tells the caller that the shortcut is pinned, unless its activity is going away.
  */
-public final class CleanupTask implements Runnable {
+public final class PinSuccessNotifier implements Runnable {
     public final ShortcutPinner pinner;
 
-    public CleanupTask(ShortcutPinner pinner) {
+    public PinSuccessNotifier(ShortcutPinner pinner) {
         this.pinner = pinner;
     }
 
