@@ -56,7 +56,7 @@ public abstract class BaseSplashView {
     public final RelativeLayout rootLayout;
     public final AtomicBoolean windowVisible = new AtomicBoolean(false);
     public boolean validShowReported = false;
-    public final ClickLimiter stateHolder = new ClickLimiter();
+    public final ClickLimiter clickLimiter = new ClickLimiter();
     public MotionSensorSetup shakeDetector;
     public VideoPlayerState materialViewHolder;
     public ClickTracker clickHandler;
@@ -111,7 +111,7 @@ public abstract class BaseSplashView {
         setupViews();
     }
 
-    public static void setText2(SkipView skipView, String str) {
+    public static void setSkipText(SkipView skipView, String str) {
         if (skipView != null && skipView.textView != null) {
             skipView.textView.setText(str);
         }
@@ -693,7 +693,7 @@ public abstract class BaseSplashView {
     public final void initCountdown() {
         SkipView skipView = this.getSkipView();
         if (skipView != null && countdownTimer == null) {
-            countdownTimer = new SkipCountdown(str -> setText2(skipView, str));
+            countdownTimer = new SkipCountdown(str -> setSkipText(skipView, str));
             countdownTimer.listener = new SkipCountdown.CountdownListener() {
             };
 
