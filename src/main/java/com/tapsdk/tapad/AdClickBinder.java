@@ -102,7 +102,7 @@ public final class AdClickBinder {
 
         // 处理广告点击
         AdInteractionUtils.handleClick(
-                activity, adInfo, current.adRequest,
+                activity, adInfo, current.downloadPresenter,
                 1, false, false, null);
 
         // 通知点击回调

@@ -27,14 +27,14 @@ public final class ClickTracker {
 
     public final DownloadControl page;
     /** The splash's download presenter, which a click on a download ad drives. */
-    public final DownloadPresenter adRequest;
+    public final DownloadPresenter downloadPresenter;
     public final State state = new State();
     public Listener listener;
     public long showTime;
 
-    public ClickTracker(DownloadControl page, DownloadPresenter adRequest) {
+    public ClickTracker(DownloadControl page, DownloadPresenter downloadPresenter) {
         this.page = page;
-        this.adRequest = adRequest;
+        this.downloadPresenter = downloadPresenter;
         if (page != null) {
             page.controller = this;
         }
@@ -61,7 +61,7 @@ public final class ClickTracker {
         if (activity == null || adInfo == null) {
             return;
         }
-        AdInteractionUtils.handleClick(activity, adInfo, adRequest, source, true, false, AdType.SplashAd);
+        AdInteractionUtils.handleClick(activity, adInfo, downloadPresenter, source, true, false, AdType.SplashAd);
         if (listener != null) {
             listener.onAdClick();
         }
