@@ -11,11 +11,11 @@ public final class CenteredImageSpan extends ImageSpan {
     public final int leftPadding;
     public final int extraWidth;
 
-    public CenteredImageSpan(Drawable d, int e) {
+    public CenteredImageSpan(Drawable d, int extraWidth) {
 
         super(d);
         this.leftPadding = 0;
-        this.extraWidth = e;
+        this.extraWidth = extraWidth;
     }
 
     @Override
