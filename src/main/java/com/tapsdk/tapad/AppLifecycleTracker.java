@@ -196,7 +196,6 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
         String newNetworkType = NetworkUtils.getNetworkType(context);
         if (!newNetworkType.equals(networkType)) {
             String fromNetwork = networkType;
-            String toNetwork = newNetworkType;
 
             // Notify callbacks waiting for a Wi-Fi connection
             WifiCallbackRegistry registry = WifiCallbackRegistry.getInstance();
@@ -245,16 +244,16 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
 
                 EventTracker2 tracker = EventTracker2.getInstance();
                 String fromNet = mapNetworkType(fromNetwork);
-                String toNet = mapNetworkType(toNetwork);
+                String toNet = mapNetworkType(newNetworkType);
                 if (tracker.enabled) {
                     try {
                         tracker.track("fc3b8111", new EventBuilder()
-                                .requestId((String) null)
+                                .requestId(null)
                                 .trackId(null)
                                 .param(fromNet, "from_network")
                                 .param(toNet, "to_network")
                                 .param(networkQuality, "network_quality")
-                                .extras((Map<String, Object>) null)
+                                .extras(null)
                                 .build());
                     } catch (Exception e) {
                         TapADLogger.e("ObservabilityManager: Error tracking network_state_change", e);
@@ -418,14 +417,13 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
             }
 
                 EventTracker2 tracker = EventTracker2.getInstance();
-                String reason = resumeReason;
                 if (tracker.enabled) {
                     try {
                         tracker.track("55a6e66f", new EventBuilder()
-                                .requestId((String) null)
+                                .requestId(null)
                                 .trackId(null)
                                 .param(backgroundDuration, "background_duration")
-                                .param(reason, "resume_reason")
+                                .param(resumeReason, "resume_reason")
                                 .extras(extra)
                                 .build());
                     } catch (Exception e) {
@@ -506,14 +504,13 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
         }
 
             EventTracker2 tracker = EventTracker2.getInstance();
-            String reason = backgroundReason;
             if (tracker.enabled) {
                 try {
                     tracker.track("757da107", new EventBuilder()
-                            .requestId((String) null)
+                            .requestId(null)
                             .trackId(null)
                             .param(foregroundDuration, "foreground_duration")
-                            .param(reason, "background_reason")
+                            .param(backgroundReason, "background_reason")
                             .extras(extra)
                             .build());
                 } catch (Exception e) {
@@ -542,7 +539,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
                                         .param(deeplinkTrkId, "track_id")
                                         .param(deeplinkUrl, "deeplink_url")
                                         .param(deeplinkActivity, "activity_name")
-                                        .extras((Map<String, Object>) null)
+                                        .extras(null)
                                         .build());
                             } catch (Exception e) {
                                 TapADLogger.e("ObservabilityManager: Error tracking deeplink_background", e);
@@ -810,12 +807,12 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
                 if (tracker.enabled) {
                     try {
                         tracker.track("f745a67f", new EventBuilder()
-                                .requestId((String) null)
+                                .requestId(null)
                                 .trackId(null)
                                 .param("resumed", "lifecycle_state")
                                 .param(activityName, "activity_name")
                                 .param(activityType, "activity_type")
-                                .extras((Map<String, Object>) null)
+                                .extras(null)
                                 .build());
                     } catch (Exception e) {
                         TapADLogger.e("ObservabilityManager: Error tracking activity_lifecycle", e);
@@ -839,12 +836,12 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
                 if (tracker.enabled) {
                     try {
                         tracker.track("f745a67f", new EventBuilder()
-                                .requestId((String) null)
+                                .requestId(null)
                                 .trackId(null)
                                 .param("paused", "lifecycle_state")
                                 .param(activityName, "activity_name")
                                 .param(activityType, "activity_type")
-                                .extras((Map<String, Object>) null)
+                                .extras(null)
                                 .build());
                     } catch (Exception e) {
                         TapADLogger.e("ObservabilityManager: Error tracking activity_lifecycle", e);
@@ -954,7 +951,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
                     try {
                         // Look up the download record, dropping it if expired
                         DownloadRecordStore store = DownloadRecordStore.getInstance();
-                        DownloadRecordStore.Record record = (DownloadRecordStore.Record) store.records.get(packageName);
+                        DownloadRecordStore.Record record = store.records.get(packageName);
                         if (record != null && System.currentTimeMillis() - record.timestamp > DownloadRecordStore.expiryMillis) {
                             store.records.remove(packageName);
                             record = null;
@@ -977,7 +974,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
                                     .param(packageName, "package_name")
                                     .param("broadcast_receiver", "detection_method")
                                     .param(timeSinceDownload, "time_since_download")
-                                    .extras((Map<String, Object>) null)
+                                    .extras(null)
                                     .build());
                         } catch (Exception e) {
                             TapADLogger.e("ObservabilityManager: Error tracking app_install_detected", e);
