@@ -65,7 +65,7 @@ public final class BlockDownloader implements Callable<Boolean> {
                 Log.e("BlockDownloader", "Block " + this.blockIndex + " HTTP error: " + responseCode);
                 connection.disconnect();
                 if (this.listener != null) {
-                    ((DownloadProgressListener) this.listener).onBlockError("HTTP " + responseCode, this.blockIndex, 1007);
+                    this.listener.onBlockError("HTTP " + responseCode, this.blockIndex, 1007);
                 }
                 return Boolean.FALSE;
             }
@@ -87,9 +87,9 @@ public final class BlockDownloader implements Callable<Boolean> {
                     this.file.seek(filePos);
                     this.file.write(buffer, 0, bytesRead);
                 }
-                this.range.downloaded.addAndGet((long) bytesRead);
+                this.range.downloaded.addAndGet(bytesRead);
                 if (this.listener != null) {
-                    ((DownloadProgressListener) this.listener).onBytesRead((long) bytesRead);
+                    this.listener.onBytesRead(bytesRead);
                 }
             }
             // A stream that ends early returns FALSE without reporting an error, and the bytes
@@ -105,17 +105,17 @@ public final class BlockDownloader implements Callable<Boolean> {
             return Boolean.FALSE;
         } catch (SocketTimeoutException e) {
             if (this.listener != null) {
-                ((DownloadProgressListener) this.listener).onBlockError(e.getMessage(), this.blockIndex, 1008);
+                this.listener.onBlockError(e.getMessage(), this.blockIndex, 1008);
             }
             return Boolean.FALSE;
         } catch (IOException e) {
             if (this.listener != null) {
-                ((DownloadProgressListener) this.listener).onBlockError(e.getMessage(), this.blockIndex, 1006);
+                this.listener.onBlockError(e.getMessage(), this.blockIndex, 1006);
             }
             return Boolean.FALSE;
         } catch (Exception e) {
             if (this.listener != null) {
-                ((DownloadProgressListener) this.listener).onBlockError(e.getMessage(), this.blockIndex, 1099);
+                this.listener.onBlockError(e.getMessage(), this.blockIndex, 1099);
             }
             return Boolean.FALSE;
         } finally {
