@@ -145,17 +145,14 @@ public final class ApkOpenDialogManager {
         String positiveText = isApkOpenMode ? "打开" : "安装";
         String negativeText = "稍后";
 
-        final Activity dialogActivity = activity;
-        final AdInfo dialogAdInfo = adInfo;
-        final DialogListener dialogListener = listener;
         Dialog dialog = new AlertDialog.Builder(activity)
                 .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(positiveText, new ReminderClickListener(
                         this,
                         isApkOpenMode,
-                        dialogActivity,
-                        dialogAdInfo,
+                        activity,
+                        adInfo,
                         onButtonClick,
                         trackBackId,
                         trackId,
@@ -168,11 +165,11 @@ public final class ApkOpenDialogManager {
                 .create();
 
         dialog.setOnDismissListener(new DismissHandler(
-                this, adInfo, dialogListener, trackBackId, trackId, action, sessionId, showTime
+                this, adInfo, listener, trackBackId, trackId, action, sessionId, showTime
         ));
 
         dialog.setOnCancelListener(new CancelHandler
-                (this, adInfo, dialogListener, trackBackId, trackId, action, sessionId, showTime));
+                (this, adInfo, listener, trackBackId, trackId, action, sessionId, showTime));
 
         // Dismisses dialogs on other activities too, keeping one visible at a time; it must come
         // before put, or the new dialog would be cleared.
