@@ -66,10 +66,7 @@ public final class AdnDeviceManager {
                 builder.setDeviceId(deviceId);
             }
 
-            TapAdReq.AdnDevice adnDevice = builder.build();
-            if (TextUtils.isEmpty(adnDid)) {
-            }
-            return adnDevice;
+            return builder.build();
         } catch (Throwable e) {
             TapADLogger.e("AdnDeviceManager: Error building AdnDevice", e);
         }
@@ -129,8 +126,6 @@ public final class AdnDeviceManager {
                 cached = context.getSharedPreferences("dirichlet_device_http_infos_cache", Context.MODE_PRIVATE)
                         .getString("deviceInfo_adn_did", "");
                 this.adnDid = cached;
-                if (TextUtils.isEmpty(cached)) {
-                }
                 return cached;
             } catch (Throwable e) {
                 TapADLogger.e("AdnDeviceManager: Error reading adn_did from SP", e);

@@ -49,8 +49,7 @@ public final class AppInstallUtils {
             }
             // The context to start from comes from ActivityExclusions, not the caller directly.
             // Any start failure gives false instead of throwing.
-            Context startCtx = ActivityExclusions.resolveStartContext(context);
-            startCtx.startActivity(intent);
+            ActivityExclusions.resolveStartContext(context).startActivity(intent);
             return true;
         } catch (Exception e) {
             return false;
