@@ -409,7 +409,7 @@ public abstract class BaseSplashView {
             SplashNotificationListener notificationListener = new SplashNotificationListener(this);
             notification.config = config;
             notification.listener = notificationListener;
-            ImageView iconView = (ImageView) notification.findViewById(R.id.tapad_reward_popup_notification_icon);
+            ImageView iconView = notification.findViewById(R.id.tapad_reward_popup_notification_icon);
             int cornerRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18.0F, iconView.getResources().getDisplayMetrics());
             RequestBuilder<Drawable> iconRequest = Glide.with(iconView).load(iconUrl);
             int defaultIcon = R.drawable.tapad_app_icon_default;
@@ -764,33 +764,33 @@ public abstract class BaseSplashView {
         }
         skipView.setSkipEnabled(false);
 
-        final long ms = 5000L;
-        long l = 2000L;
+        final long maxDelay = 5000L;
+        long delay = 2000L;
 
         // Skip becomes available after the longest enabled exposure rule duration, capped at five seconds
         if (this.adInfo != null && this.adInfo.tapADTrackerObject != null) {
-            ExposureTrackerObject obj = this.adInfo.tapADTrackerObject.exposureTrackerObject;
-            if (obj != null) {
-                long l2 = 0;
-                if (obj.timeRuleEnabled && obj.timeRuleDuration > 0) {
-                    l2 = obj.timeRuleDuration;
+            ExposureTrackerObject exposureTracker = this.adInfo.tapADTrackerObject.exposureTrackerObject;
+            if (exposureTracker != null) {
+                long longestRule = 0;
+                if (exposureTracker.timeRuleEnabled && exposureTracker.timeRuleDuration > 0) {
+                    longestRule = exposureTracker.timeRuleDuration;
                 }
-                if (obj.videoRuleEnabled && obj.videoRuleDuration > l2) {
-                    l2 = obj.videoRuleDuration;
+                if (exposureTracker.videoRuleEnabled && exposureTracker.videoRuleDuration > longestRule) {
+                    longestRule = exposureTracker.videoRuleDuration;
                 }
-                if (obj.areaRuleEnabled && obj.areaRuleDuration > l2) {
-                    l2 = obj.areaRuleDuration;
+                if (exposureTracker.areaRuleEnabled && exposureTracker.areaRuleDuration > longestRule) {
+                    longestRule = exposureTracker.areaRuleDuration;
                 }
                 // When no rule is enabled with a positive duration, the 2000ms default is kept.
-                l = l2 > 0 ? l2 : l;
+                delay = longestRule > 0 ? longestRule : delay;
             }
         }
 
-        l = Math.min(l, ms);
+        delay = Math.min(delay, maxDelay);
         // The runnable is kept so onCleanup can remove it if the view detaches before skip is
         // enabled.
         skipRunnable = () -> enableSkip();
-        this.rootLayout.postDelayed(skipRunnable, l);
+        this.rootLayout.postDelayed(skipRunnable, delay);
     }
 
     /**
@@ -804,7 +804,7 @@ public abstract class BaseSplashView {
 
         if (adInfo.materialInfo.videoInfoList != null && !adInfo.materialInfo.videoInfoList.isEmpty() && adInfo.materialInfo.videoInfoList.get(0) != null) {
             VideoPlayerState holder = materialViewHolder;
-            VideoInfo info = (VideoInfo) adInfo.materialInfo.videoInfoList.get(0);
+            VideoInfo info = adInfo.materialInfo.videoInfoList.get(0);
             if (info != null) {
                 holder.videoView.setVisibility(View.VISIBLE);
                 Glide.with(holder.coverImage).load(info.coverImage.imageUrl).into(holder.coverImage);
@@ -828,7 +828,7 @@ public abstract class BaseSplashView {
         } else if (adInfo.materialInfo.imageInfoList != null && !adInfo.materialInfo.imageInfoList.isEmpty() && adInfo.materialInfo.imageInfoList.get(0) != null) {
             VideoPlayerState holder = materialViewHolder;
             holder.videoView.setVisibility(View.GONE);
-            ImageInfo info = (ImageInfo) adInfo.materialInfo.imageInfoList.get(0);
+            ImageInfo info = adInfo.materialInfo.imageInfoList.get(0);
             if (info != null) {
                 // Portrait images, meaning height greater than width with both positive, use
                 // center crop. Other images keep the cover view's current scale type.
