@@ -68,13 +68,13 @@ public final class AdInteractionUtils {
      * @return 显示在按钮上的文本
      */
     public static String getButtonText(AdInfo adInfo, boolean isShake) {
-        String[] strArray = new String[]{
+        String[] parts = new String[]{
                 (isShake ? "摇一摇" : "点击"),
                 isDownloadInteraction(adInfo) ? "立即下载" : "查看详情"
         };
         // Joins the verb and the action with no separator, e.g. shake plus download gives
         // "摇一摇立即下载".
-        return strArray[0] + strArray[1];
+        return parts[0] + parts[1];
     }
 
     /**
@@ -157,16 +157,16 @@ public final class AdInteractionUtils {
 
         // Only shake interactions or download-type ads (interactionType 1) go through the
         // install/download branch; everything else opens the landing page via AdActionLauncher.
-        boolean shouldReport = isShake || isDownloadInteraction(adInfo);
+        boolean takesDownloadBranch = isShake || isDownloadInteraction(adInfo);
 
-        if (shouldReport) {
-            int interactionType;
+        if (takesDownloadBranch) {
+            int downloadStatus;
             if (downloadPresenter != null) {
-                interactionType = downloadPresenter.getDownloadStatus();
+                downloadStatus = downloadPresenter.getDownloadStatus();
             } else {
-                // With no presenter the action defaults to 1, but the branch below still takes the
+                // With no presenter the status defaults to 1, but the branch below still takes the
                 // presenter == null path and never uses this value.
-                interactionType = 1;
+                downloadStatus = 1;
             }
             // An already installed and tracked app is opened directly instead of downloading
             // again, even when the presenter reports a paused or failed state.
@@ -178,12 +178,12 @@ public final class AdInteractionUtils {
             } else if (downloadPresenter == null) {
                 AdActionLauncher.launch(activity, false, adInfo, null);
             } else {
-                // 根据 interactionType 创建 Event
+                // 根据 downloadStatus 创建 Event
                 AppEvent event;
-                // Actions 1 and 5 start a download, 2 means not interactive and does nothing, 3
-                // pauses; every other value installs when possible, otherwise restarts the
-                // download.
-                switch (interactionType) {
+                // Statuses 1 (idle) and 5 (failed) start a download, 2 (downloading) is not
+                // interactive and does nothing, 3 (paused) sends the PauseEvent, which resumes; every
+                // other value installs when possible, otherwise restarts the download.
+                switch (downloadStatus) {
                     case 1:
                     case 5:
                         event = new DownloadPresenter.StartDownloadEvent(adInfo);
