@@ -23,7 +23,7 @@ public final class AppInfoCard {
         public final AdInfo adInfo;
         public SplashAppInfoCardListener callback;
         public DownloadPresenter interactionHandler;
-        public String trackBackData;
+        public String requestId;
 
         public Builder(Context context, AdInfo adInfo) {
             this.context = context;

@@ -353,9 +353,7 @@ public abstract class BaseSplashView {
             EventTracker2.getInstance().trackRender(AdType.SplashAd, adInfo, customTrackMap);
         }
         if (adInfo != null && adInfo.trackBackData != null) {
-            String trackBackData = adInfo.trackBackData.requestId;
-            String trackId = adInfo.trackId;
-            HashMap eventParams = new EventBuilder().requestId(trackBackData).trackId(trackId)
+            HashMap eventParams = new EventBuilder().requestId(adInfo.trackBackData.requestId).trackId(adInfo.trackId)
                     .param(Long.valueOf(System.currentTimeMillis()), "show_time").param(this.getSplashType(), "splash_type").build();
             EventTracker2.getInstance().track("9f154396", eventParams);
         }
@@ -499,7 +497,7 @@ public abstract class BaseSplashView {
                 builder.callback = new SplashAppInfoCardListener(this);
                 builder.interactionHandler = eventDispatcher;
                 TrackBackData trackBackData = adInfo.trackBackData;
-                builder.trackBackData = trackBackData != null ? trackBackData.requestId : null;
+                builder.requestId = trackBackData != null ? trackBackData.requestId : null;
                 AppInfoCard appInfoCard = new AppInfoCard(builder);
                 // Card data is built from the ad when the builder gave none. With no data the
                 // placeholder card is hidden.
