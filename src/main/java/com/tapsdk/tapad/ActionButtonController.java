@@ -198,20 +198,20 @@ public final class ActionButtonController {
         if (listener != null) {
             // The listener is assumed to be the template's callback; any other implementation
             // would fail this cast.
-            AdTemplateView.ButtonStateCallback stateListenerImpl = (AdTemplateView.ButtonStateCallback) listener;
-            AdTemplateView adTemplate = stateListenerImpl.owner;
+            AdTemplateView.ButtonStateCallback callback = (AdTemplateView.ButtonStateCallback) listener;
+            AdTemplateView adTemplate = callback.owner;
             GlareEffect glare = adTemplate.glareEffect;
             if (glare != null) {
-                TextView template = adTemplate.actionText;
-                if (template != null) {
+                TextView actionText = adTemplate.actionText;
+                if (actionText != null) {
                     if (newState != ButtonState.DOWNLOADING && glare.enabled) {
-                        glare.start(template);
+                        glare.start(actionText);
                     } else {
-                        String current = template.getText().toString();
+                        String current = actionText.getText().toString();
                         // Strips a one-character marker prefix left on the text before the glare
                         // is stopped.
                         if (current.startsWith("$") || (current.length() > 0 && current.charAt(0) == '\u200b')) {
-                            template.setText(current.substring(1));
+                            actionText.setText(current.substring(1));
                         }
                         glare.stop();
                     }
