@@ -74,7 +74,7 @@ public final class ActionButtonController {
             // Status 0 covers an idle download, where a finished package on disk still counts as
             // ready to install.
             if (status == 0) {
-                return AdShowChecker.isReadyToInstall(context, adInfo)
+                return DownloadedApkChecker.isReadyToInstall(context, adInfo)
                         ? ButtonState.READY_TO_INSTALL
                         : ButtonState.READY_TO_DOWNLOAD;
             } else if (status == 1) {
@@ -90,7 +90,7 @@ public final class ActionButtonController {
 
         // With no downloader attached, the state depends only on whether the package is ready to
         // install.
-        return AdShowChecker.isReadyToInstall(context, adInfo)
+        return DownloadedApkChecker.isReadyToInstall(context, adInfo)
                 ? ButtonState.READY_TO_INSTALL
                 : ButtonState.READY_TO_DOWNLOAD;
     }

@@ -195,7 +195,7 @@ public final class AdInteractionUtils {
                         event = new DownloadPresenter.PauseEvent();
                         break;
                     default:
-                        if (AdShowChecker.check(activity, adInfo)) {
+                        if (DownloadedApkChecker.check(activity, adInfo)) {
                             event = new DownloadPresenter.InstallEvent(adInfo);
                         } else {
                             event = new DownloadPresenter.RestartEvent(adInfo);

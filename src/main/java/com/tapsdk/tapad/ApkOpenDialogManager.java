@@ -50,7 +50,7 @@ public final class ApkOpenDialogManager {
         String packageName = adInfo.appInfo.packageName;
         boolean isInstalled = AppInstallUtils.isInstalledAndTracked(activity, packageName);
         // The downloaded check runs only when the app is not installed.
-        boolean hasDownloadedMatch = !isInstalled && AdShowChecker.check(activity, adInfo);
+        boolean hasDownloadedMatch = !isInstalled && DownloadedApkChecker.check(activity, adInfo);
         if (!isInstalled && !hasDownloadedMatch) {
             return false;
         }
@@ -107,7 +107,7 @@ public final class ApkOpenDialogManager {
         String packageName = adInfo.appInfo.packageName;
         boolean isApkOpenMode = AppInstallUtils.isInstalledAndTracked(activity, packageName);
         if ( !isApkOpenMode ){
-            hasDownloadedMatch = AdShowChecker.check(activity, adInfo);
+            hasDownloadedMatch = DownloadedApkChecker.check(activity, adInfo);
         }
 
         if ( !isApkOpenMode && !hasDownloadedMatch ){

@@ -202,7 +202,7 @@ public abstract class BaseSplashView {
                             boolean installed = AppInstallUtils.isInstalled(activity, adInfo.appInfo.packageName);
                             // Downloaded is only checked when the app is not installed, so the two
                             // states exclude each other and the installed case wins.
-                            boolean downloaded = !installed && AdShowChecker.check(activity, adInfo);
+                            boolean downloaded = !installed && DownloadedApkChecker.check(activity, adInfo);
                             if (installed || downloaded) {
                                 if (installed) {
                                     InstallTracker.getInstance().onPackageLaunched(adInfo.appInfo.packageName);

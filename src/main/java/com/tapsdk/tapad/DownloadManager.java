@@ -101,10 +101,10 @@ public final class DownloadManager {
         }
 
         Context ctx = context.get();
-        // When AdShowChecker.check passes for this ad, a task is recorded straight as COMPLETED
+        // When DownloadedApkChecker.check passes for this ad, a task is recorded straight as COMPLETED
         // without downloading; if the context is gone, a real download is attempted and
         // startDownload then logs and returns.
-        if (ctx != null && AdShowChecker.check(ctx, info)) {
+        if (ctx != null && DownloadedApkChecker.check(ctx, info)) {
             final DownloadTask ensuredDownloadTask = new DownloadTask(adType, info, taskId);
             tasks.put(taskId, ensuredDownloadTask);
             setState(ensuredDownloadTask, DownloadState.COMPLETED);

@@ -312,9 +312,9 @@ public final class DownloadPresenter {
             return;
         }
         Context context = contextRef != null ? contextRef.get() : null;
-        // Views are notified only while the context is alive and AdShowChecker allows showing this
-        // ad.
-        if (context == null || !AdShowChecker.canShow(context, adInfo)) {
+        // Views are notified only while the context is alive and the ad's APK is downloaded, ready
+        // to install.
+        if (context == null || !DownloadedApkChecker.isReadyToInstall(context, adInfo)) {
             return;
         }
         for (DownloadView view : views) {

@@ -43,14 +43,14 @@ public final class PlaybackTracker {
         }
         // Without a progress handler the state is 5 when the ad reports ready to install, else 2.
         if (progress == null) {
-            return (hasInteractiveButton() ? AdShowChecker.check(context, adInfo) : false) ? 5 : 2;
+            return (hasInteractiveButton() ? DownloadedApkChecker.check(context, adInfo) : false) ? 5 : 2;
         }
         else {
             // Status ordinals 1 to 4 map to states 3 to 6, so ordinal 2 gives 4; ordinal 0 and
             // unmatched ordinals use the ready-to-install check.
             switch (DownloadStatusMapper.ordinal(progress.getDownloadStatus())) {
                 case 0:
-                    return (hasInteractiveButton() ? AdShowChecker.check(context, adInfo) : false) ? 5 : 2;
+                    return (hasInteractiveButton() ? DownloadedApkChecker.check(context, adInfo) : false) ? 5 : 2;
                 case 1:
                     return 3;
                 case 2:
@@ -61,7 +61,7 @@ public final class PlaybackTracker {
                     return 6;
             }
         }
-        return (hasInteractiveButton() ? AdShowChecker.check(context, adInfo) : false) ? 5 : 2;
+        return (hasInteractiveButton() ? DownloadedApkChecker.check(context, adInfo) : false) ? 5 : 2;
     }
 
     public String getButtonText() {

@@ -21,7 +21,7 @@ import com.tapsdk.tapad.ActivationEvent;
 import com.tapsdk.tapad.AdActionLauncher;
 import com.tapsdk.tapad.AdClickHandler;
 import com.tapsdk.tapad.AdInteractionUtils;
-import com.tapsdk.tapad.AdShowChecker;
+import com.tapsdk.tapad.DownloadedApkChecker;
 import com.tapsdk.tapad.ActionCallback;
 import com.tapsdk.tapad.AppInstallUtils;
 import com.tapsdk.tapad.AvatarLoadListener;
@@ -663,13 +663,13 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
                 int progressValue = downloadController.getDownloadProgress();
 
                 // States 1 and 5 share one branch. The install label is offered only in state 1,
-                // and only when AdShowChecker reports the package is ready. Otherwise state 1
+                // and only when DownloadedApkChecker reports the package is ready. Otherwise state 1
                 // shows the download label and state 5 the continue-download label.
                 switch (downloadState) {
                     case 1:
                     case 5:
                         boolean showAutoInstall = (downloadState == 1)
-                                && AdShowChecker.check(getContext(), adInfo);
+                                && DownloadedApkChecker.check(getContext(), adInfo);
                         if (showAutoInstall) {
                             interactionText.setText(R.string.tapad_banner_new_install);
                             buttonLabel = getContext().getString(R.string.tapad_banner_new_install);

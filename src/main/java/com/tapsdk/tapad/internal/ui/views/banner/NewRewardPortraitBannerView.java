@@ -39,7 +39,7 @@ import com.tapsdk.tapad.AdInteractionUtils;
 import com.tapsdk.tapad.ShakeListener;
 import com.tapsdk.tapad.RewardPopupInfo;
 import com.tapsdk.tapad.AdActionLauncher;
-import com.tapsdk.tapad.AdShowChecker;
+import com.tapsdk.tapad.DownloadedApkChecker;
 
 import com.bumptech.glide.Glide;
 
@@ -435,7 +435,7 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
                 // into "install"; otherwise status 1 reads "download" and status 5 reads "continue
                 // download".
                 if (1 == downloadStatus || 5 == downloadStatus) {
-                    if (1 == downloadStatus && AdShowChecker.check(getContext(), adInfo)) {
+                    if (1 == downloadStatus && DownloadedApkChecker.check(getContext(), adInfo)) {
                         interactionTextView.setText(R.string.tapad_banner_new_install);
                         lastBtnText = getContext().getString(R.string.tapad_banner_new_install);
                     } else {

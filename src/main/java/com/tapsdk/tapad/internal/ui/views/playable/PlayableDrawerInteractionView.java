@@ -32,7 +32,7 @@ import com.tapsdk.tapad.ActionCallback;
 import com.tapsdk.tapad.MonitorReporter;
 import com.tapsdk.tapad.DownloadStateChecker;
 import com.tapsdk.tapad.AdActionLauncher;
-import com.tapsdk.tapad.AdShowChecker;
+import com.tapsdk.tapad.DownloadedApkChecker;
 
 import java.io.File;
 
@@ -336,7 +336,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
                 if (!needInstall && !needRestart) {
                     needInstall = DownloadStateChecker.isState(4, action);
                     if (!needInstall) {
-                        needInstall = !DownloadStateChecker.isState(5, action) && AdShowChecker.check(context, info);
+                        needInstall = !DownloadStateChecker.isState(5, action) && DownloadedApkChecker.check(context, info);
                     }
                 }
                 int resId = (needInstall) ? R.string.tapad_banner_install : R.string.tapad_banner_new_download;
