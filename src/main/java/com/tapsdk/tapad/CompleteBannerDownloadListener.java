@@ -61,8 +61,8 @@ public final class CompleteBannerDownloadListener implements DownloadPresenter.A
         view.updateViews();
 
         if (view.avatarSurfaceView != null) {
-            // Argument 8 in the first slot goes with a finished or idle state. A progress of -1 is
-            // passed to mean no progress.
+            // Argument 8 in the first slot goes with a finished or idle state, here with the full
+            // progress 1; the methods below pass -1 to mean no progress.
             view.avatarSurfaceView.updateProgress(8, 1f, false, 0);
         }
     }
