@@ -458,8 +458,8 @@ public class MsaImpl implements IOAID {
         }
     }
 
-    public Object handleProxyCall(IGetter IGetter, Object proxy, Method method, Object[] args) {
-        return onProxyCallback(IGetter, proxy, method, args);
+    public Object handleProxyCall(IGetter getter, Object proxy, Method method, Object[] args) {
+        return onProxyCallback(getter, proxy, method, args);
     }
 
     /**
