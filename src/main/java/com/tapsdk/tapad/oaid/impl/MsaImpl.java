@@ -490,14 +490,14 @@ public class MsaImpl implements IOAID {
     /**
      * 只转发成功结果，忽略错误回调
      */
-    public static final class LoggingGetter implements IGetter {
+    public static final class SuccessOnlyGetter implements IGetter {
         /**
          * Forwards success into the shared OnceGetter but drops errors. A failing watchdog-started
          * AIDL attempt thus cannot end the request while the reflection callback may still arrive.
          */
         public final OnceGetter target;
 
-        public LoggingGetter(OnceGetter target) {
+        public SuccessOnlyGetter(OnceGetter target) {
             this.target = target;
         }
 
@@ -546,7 +546,7 @@ public class MsaImpl implements IOAID {
         // Per-request state. Both executors are static and shared by all requests.
         OnceGetter once = new OnceGetter(getter);
         AtomicBoolean aidlStarted = new AtomicBoolean(false);
-        IGetter reflectGetter = new LoggingGetter(once);
+        IGetter watchdogGetter = new SuccessOnlyGetter(once);
 
         // 1) 立刻提交反射任务
         MSA_EXECUTOR.execute(() -> {
@@ -561,7 +561,7 @@ public class MsaImpl implements IOAID {
         // 2) 启动“反射卡住/未回调”兜底定时器（延迟 fallback）
         MSA_WATCHDOG.schedule(() -> {
             if (once.completed.get()) return;
-            tryStartAidlFallback(once, aidlStarted, reflectGetter);
+            tryStartAidlFallback(once, aidlStarted, watchdogGetter);
         }, DEFAULT_AIDL_FALLBACK_DELAY_MS, TimeUnit.MILLISECONDS);
 
         // 3) 总超时兜底
