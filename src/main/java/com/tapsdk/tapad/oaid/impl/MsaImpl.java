@@ -309,12 +309,10 @@ public class MsaImpl implements IOAID {
         // An invalid or null OAID reports nothing. The request then stays open for the AIDL
         // fallback or the timeout.
         try {
-            String methodName = method.getName();
             String oaid = extractOAIDFromCallback(method, args);
 
             if (isValidOAID(oaid)) {
                 getter.onOAIDGetComplete(oaid);
-            } else if (TextUtils.isEmpty(oaid)) {
             }
 
         } catch (Exception e) {
@@ -353,7 +351,6 @@ public class MsaImpl implements IOAID {
             return sb.toString();
 
         } catch (Exception e) {
-            e.getMessage();
         }
 
         return "";
@@ -508,9 +505,6 @@ public class MsaImpl implements IOAID {
 
         @Override
         public final void onOAIDGetError(Exception error) {
-            if (error != null) {
-                error.getMessage();
-            }
             // 错误不向上传递
         }
     }
