@@ -445,7 +445,7 @@ public class MsaImpl implements IOAID {
             // From API 26 a background app cannot use startService, so the foreground variant is
             // used. A failure is only logged: it does not end the request, since the service
             // binding that follows can still give the OAID.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 context.startService(intent);
             } else {
                 context.startForegroundService(intent);
