@@ -225,7 +225,7 @@ public class MsaImpl implements IOAID {
         // 3. 反射调用
         try {
             // 获取方法 InitSdk(Context, boolean, IIdentifierListener)
-            Method InitSdkMethod = midSDKHelper.getDeclaredMethod("InitSdk", Context.class, boolean.class, identifyListener);
+            Method initSdkMethod = midSDKHelper.getDeclaredMethod("InitSdk", Context.class, boolean.class, identifyListener);
 
             // 创建代理对象
             Object listenerProxy = Proxy.newProxyInstance(
@@ -235,7 +235,7 @@ public class MsaImpl implements IOAID {
             );
 
             // 反射调用-InitSdk
-            Object result = InitSdkMethod.invoke(null, context, true, listenerProxy);
+            Object result = initSdkMethod.invoke(null, context, true, listenerProxy);
 
             // 处理返回值
             if (result != null) {
