@@ -15,6 +15,7 @@ import com.tapsdk.tapad.DownloadPresenter;
 import com.tapsdk.tapad.FeedAd;
 import com.tapsdk.tapad.FeedAdViewListener;
 import com.tapsdk.tapad.ImageLoader;
+import com.tapsdk.tapad.InteractionType;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.TapFeedAd;
 import com.tapsdk.tapad.internal.feed.views.FeedAdVideoView;
@@ -61,7 +62,7 @@ public class TapFeedAdView extends LinearLayout {
         if (feedOption != null && feedOption.videoOption != null) {
             ad.setVideoOption(feedOption.videoOption);
         }
-        if (ad.getInteractionType() == 1) {
+        if (ad.getInteractionType() == InteractionType.InteractionType_appDownload.getNumber()) {
             interactionHandler = new DownloadPresenter(getContext(), new FeedAdViewListener(this), adInfo,
                     AdType.NativeFeedAd);
         }
