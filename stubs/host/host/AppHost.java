@@ -186,11 +186,11 @@ public class AppHost {
         }
     }
 
-    private void execute(String[] w) throws Exception {
-        String[] args = Arrays.copyOfRange(w, 1, w.length);
-        switch (w[0]) {
+    private void execute(String[] words) throws Exception {
+        String[] args = Arrays.copyOfRange(words, 1, words.length);
+        switch (words[0]) {
             case "call":
-                callEntryPoint(w[1], Arrays.copyOfRange(w, 2, w.length));
+                callEntryPoint(words[1], Arrays.copyOfRange(words, 2, words.length));
                 break;
             case "login":
                 TapTapLogin.answer(new TapTapAccount(args[0], args[1], args[3], args[2],
@@ -290,7 +290,7 @@ public class AppHost {
                 top().restart().resume();
                 break;
             default:
-                System.out.println("[host] unknown: " + w[0]);
+                System.out.println("[host] unknown: " + words[0]);
         }
         settle(Duration.ofMillis(200));
         show();
