@@ -493,8 +493,7 @@ public final class TapTapLoginHelper {
                 continue;
             }
             try {
-                java.lang.reflect.Method method = clazz.getMethod(name);
-                Object value = method.invoke(target);
+                Object value = clazz.getMethod(name).invoke(target);
                 if (value != null) {
                     // String.valueOf never returns null, and a null value is already skipped, so
                     // an empty text is the only reason to move on.
@@ -506,8 +505,7 @@ public final class TapTapLoginHelper {
             } catch (Exception ignored) {
             }
             try {
-                java.lang.reflect.Field field = clazz.getField(name);
-                Object value = field.get(target);
+                Object value = clazz.getField(name).get(target);
                 if (value != null) {
                     String text = safeString(String.valueOf(value));
                     if (!TextUtils.isEmpty(text)) {
