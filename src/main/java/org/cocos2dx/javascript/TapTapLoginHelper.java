@@ -373,8 +373,7 @@ public final class TapTapLoginHelper {
         }
         String msg = message != null ? message : "";
         // The message is quoted as a JSON string literal. A null message becomes "".
-        String js = buildLoginBaseStaticCallJs("taptapLoginFail", JSONObject.quote(msg));
-        evalJsOnGlThread(activity, js);
+        evalJsOnGlThread(activity, buildLoginBaseStaticCallJs("taptapLoginFail", JSONObject.quote(msg)));
     }
 
     private static void notifySessionCleared(AppActivity activity) {
