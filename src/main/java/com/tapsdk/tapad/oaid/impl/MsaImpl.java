@@ -225,7 +225,7 @@ public class MsaImpl implements IOAID {
         // 3. 反射调用
         try {
             // 获取方法 InitSdk(Context, boolean, IIdentifierListener)
-            Method InitSdkMethod = midSDKHelper.getDeclaredMethod("InitSdk", Context.class, boolean.class, identifyListener);
+            Method initSdkMethod = midSDKHelper.getDeclaredMethod("InitSdk", Context.class, boolean.class, identifyListener);
 
             // 创建代理对象
             Object listenerProxy = Proxy.newProxyInstance(
@@ -235,7 +235,7 @@ public class MsaImpl implements IOAID {
             );
 
             // 反射调用-InitSdk
-            Object result = InitSdkMethod.invoke(null, context, true, listenerProxy);
+            Object result = initSdkMethod.invoke(null, context, true, listenerProxy);
 
             // 处理返回值
             if (result != null) {
@@ -309,12 +309,10 @@ public class MsaImpl implements IOAID {
         // An invalid or null OAID reports nothing. The request then stays open for the AIDL
         // fallback or the timeout.
         try {
-            String methodName = method.getName();
             String oaid = extractOAIDFromCallback(method, args);
 
             if (isValidOAID(oaid)) {
                 getter.onOAIDGetComplete(oaid);
-            } else if (TextUtils.isEmpty(oaid)) {
             }
 
         } catch (Exception e) {
@@ -353,7 +351,6 @@ public class MsaImpl implements IOAID {
             return sb.toString();
 
         } catch (Exception e) {
-            e.getMessage();
         }
 
         return "";
@@ -448,7 +445,7 @@ public class MsaImpl implements IOAID {
             // From API 26 a background app cannot use startService, so the foreground variant is
             // used. A failure is only logged: it does not end the request, since the service
             // binding that follows can still give the OAID.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 context.startService(intent);
             } else {
                 context.startForegroundService(intent);
@@ -458,8 +455,8 @@ public class MsaImpl implements IOAID {
         }
     }
 
-    public Object handleProxyCall(IGetter IGetter, Object proxy, Method method, Object[] args) {
-        return onProxyCallback(IGetter, proxy, method, args);
+    public Object handleProxyCall(IGetter getter, Object proxy, Method method, Object[] args) {
+        return onProxyCallback(getter, proxy, method, args);
     }
 
     /**
@@ -490,14 +487,14 @@ public class MsaImpl implements IOAID {
     /**
      * 只转发成功结果，忽略错误回调
      */
-    public static final class LoggingGetter implements IGetter {
+    public static final class SuccessOnlyGetter implements IGetter {
         /**
          * Forwards success into the shared OnceGetter but drops errors. A failing watchdog-started
          * AIDL attempt thus cannot end the request while the reflection callback may still arrive.
          */
         public final OnceGetter target;
 
-        public LoggingGetter(OnceGetter target) {
+        public SuccessOnlyGetter(OnceGetter target) {
             this.target = target;
         }
 
@@ -508,9 +505,6 @@ public class MsaImpl implements IOAID {
 
         @Override
         public final void onOAIDGetError(Exception error) {
-            if (error != null) {
-                error.getMessage();
-            }
             // 错误不向上传递
         }
     }
@@ -546,7 +540,7 @@ public class MsaImpl implements IOAID {
         // Per-request state. Both executors are static and shared by all requests.
         OnceGetter once = new OnceGetter(getter);
         AtomicBoolean aidlStarted = new AtomicBoolean(false);
-        IGetter reflectGetter = new LoggingGetter(once);
+        IGetter watchdogGetter = new SuccessOnlyGetter(once);
 
         // 1) 立刻提交反射任务
         MSA_EXECUTOR.execute(() -> {
@@ -561,7 +555,7 @@ public class MsaImpl implements IOAID {
         // 2) 启动“反射卡住/未回调”兜底定时器（延迟 fallback）
         MSA_WATCHDOG.schedule(() -> {
             if (once.completed.get()) return;
-            tryStartAidlFallback(once, aidlStarted, reflectGetter);
+            tryStartAidlFallback(once, aidlStarted, watchdogGetter);
         }, DEFAULT_AIDL_FALLBACK_DELAY_MS, TimeUnit.MILLISECONDS);
 
         // 3) 总超时兜底
