@@ -279,7 +279,7 @@ public abstract class BaseSplashView {
         }
         if (materialViewHolder != null) {
             try {
-                VideoPlayer2 player = materialViewHolder.player;
+                VideoPlayer player = materialViewHolder.player;
                 // The player is paused only while playing, before release. Any exception is
                 // swallowed so that the surface and started flags below are still reset.
                 if (player != null && player.player.isPlaying()) {
@@ -811,7 +811,7 @@ public abstract class BaseSplashView {
                 SurfaceMediaPlayerWrapper videoCallback = new SurfaceMediaPlayerWrapper();
                 TrackBackData trackBackData = adInfo.trackBackData;
                 String trackBackValue = trackBackData != null ? trackBackData.requestId : null;
-                VideoPlayer2 player = holder.player = new VideoPlayer2(videoCallback, trackBackValue, adInfo.trackId, "Splash");
+                VideoPlayer player = holder.player = new VideoPlayer(videoCallback, trackBackValue, adInfo.trackId, "Splash");
                 holder.videoCallback = videoCallback;
                 try {
                     player.setDataSource(this.context, Uri.parse(info.url));

@@ -578,7 +578,7 @@ public final class FeedAd implements TapFeedAd {
 
 
             try {
-                VideoPlayer2 player = adRender.player;
+                VideoPlayer player = adRender.player;
                 if (player != null && player.player.isPlaying()) {
                     adRender.applyVolume();
                     adRender.updateVolumeIcon();
@@ -697,7 +697,7 @@ public final class FeedAd implements TapFeedAd {
             FeedAdVideoView vr = videoRenderViews.remove(vg2);
             if (vr != null) {
                 vr.stopPlay();
-                VideoPlayer2 player = vr.player;
+                VideoPlayer player = vr.player;
                 if (player != null) {
                     player.release();
                     vr.player = null;
@@ -960,7 +960,7 @@ public final class FeedAd implements TapFeedAd {
 
 
             try {
-                VideoPlayer2 player = adRender.player;
+                VideoPlayer player = adRender.player;
                 if (player != null && player.player.isPlaying()) {
                     adRender.applyVolume();
                     adRender.updateVolumeIcon();
@@ -1776,7 +1776,7 @@ public final class FeedAd implements TapFeedAd {
         if (vr != null) {
             try {
                 vr.stopPlay();
-                VideoPlayer2 player2 = vr.player;
+                VideoPlayer player2 = vr.player;
                 if (player2 != null) {
                     player2.release();
                     vr.player = null;

@@ -26,7 +26,7 @@ public final class FeedOverlayCallback implements LottieOverlayHost.HostCallback
                 // pausing throws.
                 videoView.overlayShowing = true;
                 try {
-                    VideoPlayer2 player = videoView.player;
+                    VideoPlayer player = videoView.player;
                     if (player != null && player.player.isPlaying()) {
                         videoView.player.pause();
                         // playState 3 is written only when the player was actually playing.

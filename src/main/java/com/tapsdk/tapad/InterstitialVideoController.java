@@ -30,7 +30,7 @@ public final class InterstitialVideoController {
     public final ImageView soundButton;
 
     public AdInfo adInfo;
-    public VideoPlayer2 playerWrapper;
+    public VideoPlayer playerWrapper;
     public SurfaceMediaPlayerWrapper mediaWrapper;
     public final InterstitialListener listener;
 
@@ -92,7 +92,7 @@ public final class InterstitialVideoController {
                 trackId = adInfo.trackId;
             }
 
-            playerWrapper = new VideoPlayer2(mediaPlayerWrapper, requestId, trackId, "Interstitial");
+            playerWrapper = new VideoPlayer(mediaPlayerWrapper, requestId, trackId, "Interstitial");
             // mediaWrapper is stored before the surface callback is added, because that callback
             // reads the field rather than the local.
             mediaWrapper = mediaPlayerWrapper;

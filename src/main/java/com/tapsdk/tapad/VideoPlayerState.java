@@ -15,7 +15,7 @@ public final class VideoPlayerState {
 
     public final ImageView coverImage;
     public final VideoSurfaceView videoView;
-    public VideoPlayer2 player;
+    public VideoPlayer player;
     public PlaybackMonitor playbackMonitor;
     public boolean stopped = false;
     public VideoEventListener listener;
@@ -44,7 +44,7 @@ public final class VideoPlayerState {
 
     private void onVideoCompleted(MediaPlayer videoMediaPlayer) {
         finished.set(true);
-        // VideoPlayer2 runs this when the media has prepared: finished marks it ready, so playback
+        // VideoPlayer runs this when the media has prepared: finished marks it ready, so playback
         // starts here once the surface is ready (prepared), or when the surface comes.
         player.onPrepared();
         tryStartPlayback();
@@ -104,7 +104,7 @@ public final class VideoPlayerState {
      * Registers playback listeners on the player and prepares it.
      */
     public void bindPlayer() {
-        VideoPlayer2 surfaceMediaPlayerWrapper = this.player;
+        VideoPlayer surfaceMediaPlayerWrapper = this.player;
         // Nothing happens until a player is attached, so bindPlayer must run after player is set.
         if (surfaceMediaPlayerWrapper == null) {
             return;

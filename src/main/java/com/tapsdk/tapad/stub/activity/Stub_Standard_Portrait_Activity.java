@@ -87,7 +87,7 @@ import com.tapsdk.tapad.ShortcutEntryClickListener;
 import com.tapsdk.tapad.ShortcutEntryFactory;
 import com.tapsdk.tapad.SurfaceMediaPlayerWrapper;
 import com.tapsdk.tapad.TapAdManager;
-import com.tapsdk.tapad.VideoPlayer2;
+import com.tapsdk.tapad.VideoPlayer;
 import com.tapsdk.tapad.VisibilityEvent;
 import com.tapsdk.tapad.internal.reward.views.NotificationFrameLayout;
 import com.tapsdk.tapad.internal.reward.views.RewardPopupDialog;
@@ -127,7 +127,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
     public OverlayController overlayController;
     public RewardPopupInfo rewardPopupInfo;
     public RewardPopupDialog rewardPopupDialog;
-    public VideoPlayer2 videoPlayer;
+    public VideoPlayer videoPlayer;
     public SurfaceMediaPlayerWrapper playerWrapper;
     public VideoSurfaceView videoSurfaceView;
     public ImageView coverImageView;
@@ -246,7 +246,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                     }
                     // The player is released and both references are cleared together, so later
                     // null checks treat playback as gone.
-                    VideoPlayer2 player = videoPlayer;
+                    VideoPlayer player = videoPlayer;
                     if (player != null) {
                         player.release();
                         videoPlayer = null;
@@ -326,7 +326,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         } else {
             soundState = 0;
         }
-        VideoPlayer2 player;
+        VideoPlayer player;
         if (soundState == 1) {
             player = this.videoPlayer;
             if (player != null) {
@@ -484,7 +484,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             // A missing track-back object is passed on as null.
             String trackBack = trackBackData != null ? trackBackData.requestId : null;
             String trackId = info.trackId;
-            this.videoPlayer = new VideoPlayer2(wrapper, trackBack, trackId, "RewardedAd");
+            this.videoPlayer = new VideoPlayer(wrapper, trackBack, trackId, "RewardedAd");
             playerWrapper = wrapper;
             Uri uri = Uri.parse(videoUrl);
             try {
@@ -497,7 +497,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             if (((Integer) RemoteConfig.get("custom_playtime_switch", Integer.class, -1)).intValue() == 1) {
                 this.videoPlayer.player.setLooping();
             }
-            VideoPlayer2 player = this.videoPlayer;
+            VideoPlayer player = this.videoPlayer;
             MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
                 @Override
                 public final void onCompletion(MediaPlayer mediaPlayer) {
@@ -548,7 +548,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                 @Override
                 public final void surfaceDestroyed(SurfaceHolder holder) {
                     try {
-                        VideoPlayer2 currentPlayer = videoPlayer;
+                        VideoPlayer currentPlayer = videoPlayer;
                         if (currentPlayer != null) {
                             currentPlayer.pause();
                         }
@@ -610,11 +610,11 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
     }
 
     public final void pausePlayback(boolean notifyController) {
-        VideoPlayer2 player = this.videoPlayer;
+        VideoPlayer player = this.videoPlayer;
         if (player != null) {
             player.player.isPlaying();
         }
-        VideoPlayer2 currentPlayer = this.videoPlayer;
+        VideoPlayer currentPlayer = this.videoPlayer;
         // Pause only when actually playing, since pausing an idle player can be invalid.
         if (currentPlayer != null && currentPlayer.player.isPlaying()) {
             this.videoPlayer.pause();
@@ -859,7 +859,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                 return;
             }
             if (playOnResume && resumeEnabled) {
-                VideoPlayer2 player = this.videoPlayer;
+                VideoPlayer player = this.videoPlayer;
                 if (player != null && !player.player.isPlaying()) {
                     this.videoPlayer.start();
                     ExposureMonitor monitor = exposureMonitor;
@@ -947,7 +947,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
 
                         @Override
                         public final void onLoaded() {
-                            VideoPlayer2 player = videoPlayer;
+                            VideoPlayer player = videoPlayer;
                             if (player != null) {
                                 player.release();
                                 videoPlayer = null;
@@ -1537,7 +1537,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         }
         requestId = Integer.MIN_VALUE;
         adCallback = null;
-        VideoPlayer2 player = this.videoPlayer;
+        VideoPlayer player = this.videoPlayer;
         if (player != null) {
             player.release();
             this.videoPlayer = null;

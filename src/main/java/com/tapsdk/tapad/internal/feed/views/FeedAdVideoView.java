@@ -18,7 +18,7 @@ import com.tapsdk.tapad.PreferenceManager;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.SurfaceMediaPlayerWrapper;
 import com.tapsdk.tapad.TapFeedAd;
-import com.tapsdk.tapad.VideoPlayer2;
+import com.tapsdk.tapad.VideoPlayer;
 import com.tapsdk.tapad.VideoVolumeState;
 import com.tapsdk.tapad.feed.VideoOption;
 import com.tapsdk.tapad.internal.ui.views.video.VideoSurfaceView;
@@ -40,7 +40,7 @@ public class FeedAdVideoView extends FrameLayout {
     public int volume;
     public TapFeedAd.VideoAdListener videoAdListener;
     public FeedAd feedAd;
-    public VideoPlayer2 player;
+    public VideoPlayer player;
     public PlayerListener playerListener;
     public boolean overlayShowing;
     public boolean prepared;
@@ -81,7 +81,7 @@ public class FeedAdVideoView extends FrameLayout {
         VideoInfo video = adInfo.materialInfo.videoInfoList.get(0);
         ImageLoader.loadImage(coverView, video.coverImage != null ? video.coverImage.imageUrl : null);
         SurfaceMediaPlayerWrapper engine = new SurfaceMediaPlayerWrapper();
-        player = new VideoPlayer2(engine, adInfo.trackBackData.requestId, adInfo.trackId, "feed");
+        player = new VideoPlayer(engine, adInfo.trackBackData.requestId, adInfo.trackId, "feed");
         playerListener = new PlayerListener();
         try {
             player.setDataSource(getContext(), Uri.parse(video.url));

@@ -10,14 +10,14 @@ import java.io.IOException;
  * The video player of an ad screen: the media player wrapper with the ad's track ids, prepared as soon as its
  * listeners are set; start waits until the prepared listener has marked it prepared.
  */
-public final class VideoPlayer2 {
+public final class VideoPlayer {
     public final SurfaceMediaPlayerWrapper player;
     public final String trackBack;
     public final String trackId;
     public final String adType;
     public volatile boolean prepared = false;
 
-    public VideoPlayer2(SurfaceMediaPlayerWrapper player, String trackBack, String trackId, String adType) {
+    public VideoPlayer(SurfaceMediaPlayerWrapper player, String trackBack, String trackId, String adType) {
         this.player = player;
         this.trackBack = trackBack;
         this.trackId = trackId;
