@@ -45,7 +45,7 @@ public final class ShortcutHelper {
      * @param success  Optional callback triggered when the user accepts the shortcut (API 26+)
      * @return true if request has been issued; false if unsupported
      */
-    public static boolean requestPinShortcut(Context context, ShortcutInfo2 info, IntentSender success) throws PackageManager.NameNotFoundException {
+    public static boolean requestPinShortcut(Context context, ShortcutPinInfo info, IntentSender success) throws PackageManager.NameNotFoundException {
         ShortcutManager sm = context.getSystemService(ShortcutManager.class);
         if (sm == null) return false;
 

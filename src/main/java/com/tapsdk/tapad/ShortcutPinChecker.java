@@ -32,7 +32,7 @@ public final class ShortcutPinChecker {
 
     /** 请求桌面快捷方式固定，并返回 {@link PinRequest} 以便编程方式取消。 */
     public static PinRequest requestPinShortcut(final Context context,
-                                                 final ShortcutInfo2 shortcutInfo,
+                                                 final ShortcutPinInfo shortcutInfo,
                                                  final ShortcutPinCallback callback,
                                                  final PinOptions options) {
         // Only context is checked here. shortcutInfo is dereferenced by validate() and callback is

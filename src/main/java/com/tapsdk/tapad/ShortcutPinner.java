@@ -196,11 +196,11 @@ public final class ShortcutPinner {
                 android.R.drawable.sym_def_app_icon);
     }
 
-    // ---- ShortcutInfo：从 RequestParams 构建 ----
+    // ---- ShortcutPinInfo：从 RequestParams 构建 ----
 
-    public final ShortcutInfo2 buildShortcutInfo(Intent intent, ShortcutIcon icon) {
-        final ShortcutInfo2.Builder builder =
-                new ShortcutInfo2.Builder(
+    public final ShortcutPinInfo buildShortcutInfo(Intent intent, ShortcutIcon icon) {
+        final ShortcutPinInfo.Builder builder =
+                new ShortcutPinInfo.Builder(
                         params.shortcutId, params.shortcutName, intent, icon);
 
         // Labels are only overridden when non-empty, so the builder's defaults from shortcutName
@@ -212,7 +212,7 @@ public final class ShortcutPinner {
             builder.longLabel = params.longLabel;
         }
 
-        return new ShortcutInfo2(builder);
+        return new ShortcutPinInfo(builder);
     }
 
     // ---- 完成 ----
@@ -298,7 +298,7 @@ public final class ShortcutPinner {
     public final void requestPin(final Intent intent,
             final ShortcutIcon icon) {
         try {
-            final ShortcutInfo2 info = buildShortcutInfo(
+            final ShortcutPinInfo info = buildShortcutInfo(
                     intent, icon);
             startTime = System.currentTimeMillis();
             // Re-arms finish() for this attempt so the pin result can be reported.

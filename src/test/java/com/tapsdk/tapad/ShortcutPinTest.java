@@ -28,7 +28,7 @@ public class ShortcutPinTest {
     private final List<ShortcutPinResult> results = new ArrayList<>();
 
     private PinRequest pin(String id, long timeoutMillis) {
-        ShortcutInfo2 info = new ShortcutInfo2(new ShortcutInfo2.Builder(id, "星空农场",
+        ShortcutPinInfo info = new ShortcutPinInfo(new ShortcutPinInfo.Builder(id, "星空农场",
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/farm")),
                 new ShortcutIcon.IconSpec("android", android.R.drawable.sym_def_app_icon)));
         PinOptions.Builder options = new PinOptions.Builder();

@@ -33,7 +33,7 @@ import com.tapsdk.tapad.ShortcutAction;
 import com.tapsdk.tapad.ShortcutConfig;
 import com.tapsdk.tapad.ShortcutFocusCheck;
 import com.tapsdk.tapad.ShortcutIcon;
-import com.tapsdk.tapad.ShortcutInfo2;
+import com.tapsdk.tapad.ShortcutPinInfo;
 import com.tapsdk.tapad.ShortcutPinChecker;
 import com.tapsdk.tapad.ShortcutPinResult;
 import com.tapsdk.tapad.ShortcutReporter;
@@ -225,13 +225,13 @@ public class RewardPopupDialog extends DialogFragment {
             int iconRes = ai.icon != 0 ? ai.icon : ai.logo;
             ShortcutIcon icon = iconRes != 0 ? new ShortcutIcon.IconSpec(null, iconRes)
                     : new ShortcutIcon.IconSpec("android", android.R.drawable.sym_def_app_icon);
-            ShortcutInfo2.Builder builder = new ShortcutInfo2.Builder(action.shortcutId, action.shortLabel, intent, icon);
+            ShortcutPinInfo.Builder builder = new ShortcutPinInfo.Builder(action.shortcutId, action.shortLabel, intent, icon);
             builder.longLabel = action.longLabel;
             builder.disabledMessage = action.disabledMessage;
             PinOptions.Builder options = new PinOptions.Builder();
             options.timeoutMillis = action.timeoutMs;
             pinStartTime = System.currentTimeMillis();
-            PinRequest request = ShortcutPinChecker.requestPinShortcut(appContext, new ShortcutInfo2(builder),
+            PinRequest request = ShortcutPinChecker.requestPinShortcut(appContext, new ShortcutPinInfo(builder),
                     this::onPinResult, new PinOptions(options));
             if (pinInProgress.get()) {
                 pinRequest = request;

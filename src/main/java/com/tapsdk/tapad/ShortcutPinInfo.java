@@ -9,7 +9,7 @@ import java.util.Objects;
 /**
  * 打包后的快捷方式模型类。必须使用 {@link Builder} 来实例化。
  */
-public final class ShortcutInfo2 {
+public final class ShortcutPinInfo {
     public final String shortcutId;
     public final CharSequence shortLabel;
     public final Intent launchIntent;
@@ -23,7 +23,7 @@ public final class ShortcutInfo2 {
      * intent and icon, so validate() here adds the empty-string and empty-action checks. Any
      * failure throws IllegalArgumentException before the object escapes.
      */
-    public ShortcutInfo2(Builder builder) {
+    public ShortcutPinInfo(Builder builder) {
         this.shortcutId = Builder.getId(builder);
         this.shortLabel = Builder.getShortLabel(builder);
         Intent intent = Builder.getIntent(builder);
@@ -63,7 +63,7 @@ public final class ShortcutInfo2 {
     }
 
     /**
-     * {@link ShortcutInfo2} 的构建器。
+     * {@link ShortcutPinInfo} 的构建器。
      */
     public static final class Builder {
         public CharSequence longLabel;
@@ -75,7 +75,7 @@ public final class ShortcutInfo2 {
 
         /**
          * Null arguments throw NullPointerException here; empty strings pass and are rejected
-         * later by ShortcutInfo2.validate().
+         * later by ShortcutPinInfo.validate().
          */
         public Builder(String id, String shortLabel, Intent intent, ShortcutIcon icon) {
             Objects.requireNonNull(id, "Shortcut id must not be null.");
