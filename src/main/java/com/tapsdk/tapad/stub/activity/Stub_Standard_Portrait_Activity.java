@@ -81,7 +81,7 @@ import com.tapsdk.tapad.RewardNotificationListener;
 import com.tapsdk.tapad.RewardPopupContent;
 import com.tapsdk.tapad.RewardPopupInfo;
 import com.tapsdk.tapad.RoundRectOutline;
-import com.tapsdk.tapad.ShakeListener;
+import com.tapsdk.tapad.PortraitDownloadStateListener;
 import com.tapsdk.tapad.ShortcutAction;
 import com.tapsdk.tapad.ShortcutEntryClickListener;
 import com.tapsdk.tapad.ShortcutEntryFactory;
@@ -961,10 +961,10 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                             }
                             DownloadPresenter presenter = bannerView == null ? null : bannerView.stateManager;
                             if (presenter != null) {
-                                ShakeListener listener = bannerView.shakeListener;
+                                PortraitDownloadStateListener listener = bannerView.downloadStateListener;
                                 if (listener != null) {
                                     presenter.views.remove(listener);
-                                    bannerView.shakeListener = null;
+                                    bannerView.downloadStateListener = null;
                                 }
                             }
                             completeBannerView.release();
@@ -1552,10 +1552,10 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             }
             DownloadPresenter presenter = bannerView.stateManager;
             if (presenter != null) {
-                ShakeListener listener = bannerView.shakeListener;
+                PortraitDownloadStateListener listener = bannerView.downloadStateListener;
                 if (listener != null) {
                     presenter.views.remove(listener);
-                    bannerView.shakeListener = null;
+                    bannerView.downloadStateListener = null;
                 }
             }
         }

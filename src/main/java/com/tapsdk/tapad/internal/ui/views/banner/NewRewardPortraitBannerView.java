@@ -36,7 +36,7 @@ import com.tapsdk.tapad.stub.activity.Stub_Standard_Portrait_Activity;
 import com.tapsdk.tapad.AvatarLoadListener;
 import com.tapsdk.tapad.ByteSizeChecker;
 import com.tapsdk.tapad.AdInteractionUtils;
-import com.tapsdk.tapad.ShakeListener;
+import com.tapsdk.tapad.PortraitDownloadStateListener;
 import com.tapsdk.tapad.RewardPopupInfo;
 import com.tapsdk.tapad.AdActionLauncher;
 import com.tapsdk.tapad.AdShowChecker;
@@ -87,7 +87,7 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
     public AdInfo adInfo;
     public TapBannerAd.BannerInteractionListener interactionListener;
 
-    public ShakeListener shakeListener;
+    public PortraitDownloadStateListener downloadStateListener;
     public int uiStyle = VERTICAL_STYLE;
     public String interactionText = "";
     public String type;
@@ -260,12 +260,12 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
 
         this.stateManager = stateManager;
 
-        // One ShakeListener per view. The contains check keeps repeated binds from registering it
+        // One PortraitDownloadStateListener per view. The contains check keeps repeated binds from registering it
         // with the presenter twice.
-        if (stateManager != null && shakeListener == null) {
-            shakeListener = new ShakeListener(this);
-            if (!stateManager.views.contains(shakeListener)) {
-                stateManager.views.add(shakeListener);
+        if (stateManager != null && downloadStateListener == null) {
+            downloadStateListener = new PortraitDownloadStateListener(this);
+            if (!stateManager.views.contains(downloadStateListener)) {
+                stateManager.views.add(downloadStateListener);
             }
         }
 

@@ -3,10 +3,10 @@ package com.tapsdk.tapad;
 import com.tapsdk.tapad.internal.ui.views.banner.NewRewardPortraitBannerView;
 
 /** The portrait banner's view of its ad's download: each change redraws the button. */
-public final class ShakeListener implements DownloadPresenter.DownloadView {
+public final class PortraitDownloadStateListener implements DownloadPresenter.DownloadView {
     public final NewRewardPortraitBannerView bannerView;
 
-    public ShakeListener(NewRewardPortraitBannerView bannerView) {
+    public PortraitDownloadStateListener(NewRewardPortraitBannerView bannerView) {
         this.bannerView = bannerView;
     }
 
