@@ -42,7 +42,7 @@ public final class VideoPlayerState {
     public interface VideoEventListener {
     }
 
-    private void onVideoCompleted(MediaPlayer videoMediaPlayer) {
+    private void onVideoPrepared(MediaPlayer videoMediaPlayer) {
         finished.set(true);
         // VideoPlayer runs this when the media has prepared: finished marks it ready, so playback
         // starts here once the surface is ready (prepared), or when the surface comes.
@@ -81,11 +81,6 @@ public final class VideoPlayerState {
      * Safe to call multiple times.
      */
     public void hideCover() {
-        // This first isStarted result is discarded; only the second read decides whether to hide
-        // the cover.
-        if (player != null) {
-            player.player.isPlaying();
-        }
         try {
             boolean shouldHide = player != null && player.player.isPlaying();
             if (shouldHide && coverImage != null) {
@@ -95,8 +90,7 @@ public final class VideoPlayerState {
                 coverImage.setAlpha(0f);
                 coverImage.setVisibility(View.GONE);
             }
-        } catch (Exception e) {
-            e.getMessage();
+        } catch (Exception ignored) {
         }
     }
 
@@ -104,14 +98,14 @@ public final class VideoPlayerState {
      * Registers playback listeners on the player and prepares it.
      */
     public void bindPlayer() {
-        VideoPlayer surfaceMediaPlayerWrapper = this.player;
+        VideoPlayer videoPlayer = this.player;
         // Nothing happens until a player is attached, so bindPlayer must run after player is set.
-        if (surfaceMediaPlayerWrapper == null) {
+        if (videoPlayer == null) {
             return;
         }
 
-        surfaceMediaPlayerWrapper.setListeners(
-                this::onVideoCompleted,
+        videoPlayer.setListeners(
+                this::onVideoPrepared,
                 (mp, what, extra) -> false,
                 this::onVideoSizeChanged
         );
@@ -136,7 +130,6 @@ public final class VideoPlayerState {
                 player.start();
             }
 
-            System.currentTimeMillis();
             if (coverImage != null) {
                 // Fade out the cover image
                 coverImage.animate().alpha(0f)
