@@ -289,7 +289,7 @@ public abstract class BaseSplashView {
                     materialViewHolder.player.release();
                 }
                 materialViewHolder.player = null;
-                materialViewHolder.videoCallback = null;
+                materialViewHolder.mediaPlayerWrapper = null;
             } catch (Exception e) {
                 e.getMessage();
             }
@@ -812,7 +812,7 @@ public abstract class BaseSplashView {
                 TrackBackData trackBackData = adInfo.trackBackData;
                 String trackBackValue = trackBackData != null ? trackBackData.requestId : null;
                 VideoPlayer player = holder.player = new VideoPlayer(videoCallback, trackBackValue, adInfo.trackId, "Splash");
-                holder.videoCallback = videoCallback;
+                holder.mediaPlayerWrapper = videoCallback;
                 try {
                     player.setDataSource(this.context, Uri.parse(info.url));
                 } catch (Exception e) {

@@ -12,7 +12,7 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
-        SurfaceMediaPlayerWrapper wrapper = holder.videoCallback;
+        SurfaceMediaPlayerWrapper wrapper = holder.mediaPlayerWrapper;
         if (wrapper == null || wrapper.mediaPlayer == null) {
             return;
         }

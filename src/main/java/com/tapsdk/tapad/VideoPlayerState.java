@@ -20,7 +20,7 @@ public final class VideoPlayerState {
     public boolean stopped = false;
     public VideoEventListener listener;
     /** The player's wrapper, whose media player draws on the surface once it exists. */
-    public SurfaceMediaPlayerWrapper videoCallback;
+    public SurfaceMediaPlayerWrapper mediaPlayerWrapper;
     public final AtomicBoolean surfaceReady = new AtomicBoolean(false);
     public final AtomicBoolean started = new AtomicBoolean(false);
 
