@@ -10,7 +10,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import okhttp3.OkHttpClient;
 
@@ -114,14 +113,12 @@ public final class TapAdImpl implements ITapAd {
 
             // 其余初始化在后台执行
             final Context appContext = context.getApplicationContext();
-            final TapAdConfig finalConfig = config;
-            final long finalInitDuration = initDuration;
 
             // The snapshot passed here is only the duration of the synchronous part.
             // trackInitSuccess gets a value measured again from initStartTime after the background
             // steps.
             MainThread.execute(() -> {
-                initInBackground(appContext, finalConfig, finalInitDuration);
+                initInBackground(appContext, config, initDuration);
             });
         }
     }
@@ -130,8 +127,6 @@ public final class TapAdImpl implements ITapAd {
      * 后台初始化其余模块。
      */
     private void initInBackground(Context context, TapAdConfig config, long initDuration) {
-        System.currentTimeMillis();
-
         try {
             // 初始化环境信息
             SdkEnvironmentInit.init(context);
@@ -164,9 +159,7 @@ public final class TapAdImpl implements ITapAd {
             }
 
             // 跟踪 SDK 初始化成功事件
-            final long finalInitDuration = System.currentTimeMillis() - initStartTime;
-            System.currentTimeMillis();
-            trackInitSuccess(finalInitDuration);
+            trackInitSuccess(System.currentTimeMillis() - initStartTime);
 
         } catch (Exception e) {
             TapADLogger.e("Error in background initialization", e);
@@ -211,8 +204,6 @@ public final class TapAdImpl implements ITapAd {
         eventTracker.context = context != null ? context.getApplicationContext() : null;
         if (eventTracker.context != null) {
             eventTracker.storage = new EventStorage(eventTracker.context);
-
-            boolean reportEnabled = PreferenceManager.getInstance().reportEnabled;
         }
 
         // 确定正确的 context (arg or stored)
@@ -285,7 +276,6 @@ public final class TapAdImpl implements ITapAd {
                 // cache_time, and the original is left as it was.
                 eventTracker.trackersReady = true;
                 try {
-                    int flushed = 0;
                     while (!eventTracker.pendingEvents.isEmpty()) {
                         EventTracker2.PendingEvent pending = eventTracker.pendingEvents.poll();
                         if (pending != null) {
@@ -293,14 +283,7 @@ public final class TapAdImpl implements ITapAd {
                             final Map<String, Object> props = new HashMap<>(pending.properties);
                             props.put("cache_time", pending.cacheTime);
                             eventTracker.dispatch(pending.name, props);
-                            flushed++;
-                            if (eventTracker.debug) {
-                                Objects.toString(pending.properties.get("timestamp"));
-                            }
                         }
-                    }
-                    if (eventTracker.debug && flushed > 0) {
-                        eventTracker.trackers.size();
                     }
                 } catch (Exception e) {
                     TapADLogger.e("ObservabilityManager: Error flushing early events", e);
