@@ -68,8 +68,6 @@ public final class SamsungOaidImpl implements IOAID {
      * @throws RemoteException if service call fails
      */
     public static String getDeviceIdFromBinder(IBinder service) throws RemoteException {
-        // transactionCode is read but not used below.
-        int transactionCode = IDeviceIdService.Stub.TRANSACTION_GET_OAID;
         IDeviceIdService deviceIdService;
         if (service == null) {
             deviceIdService = null;

@@ -17,8 +17,6 @@ public interface SupplementaryDidInterface extends IInterface {
 
     abstract class SupplementaryDidStub extends Binder implements SupplementaryDidInterface {
 
-        public static final int defaultCode = 0;
-
         /**
          * Client side proxy that marshals each call over the remote binder.
          */
@@ -39,9 +37,7 @@ public interface SupplementaryDidInterface extends IInterface {
                     data.writeInterfaceToken("com.asus.msa.SupplementaryDID.IDidAidlInterface");
                     // Transaction code 0 queries support; getOaid uses code 2, and the service
                     // must use the same numbering.
-                    if (!remote.transact(IBinder.FIRST_CALL_TRANSACTION + 0, data, reply, 0)) {
-                        int code = SupplementaryDidStub.defaultCode;
-                    }
+                    remote.transact(IBinder.FIRST_CALL_TRANSACTION + 0, data, reply, 0);
                     // Rethrows any exception the remote side wrote before the result is read.
                     reply.readException();
                     return reply.readInt() != 0;
@@ -59,9 +55,7 @@ public interface SupplementaryDidInterface extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.asus.msa.SupplementaryDID.IDidAidlInterface");
-                    if (!remote.transact(IBinder.FIRST_CALL_TRANSACTION + 2, data, reply, 0)) {
-                        int code = SupplementaryDidStub.defaultCode;
-                    }
+                    remote.transact(IBinder.FIRST_CALL_TRANSACTION + 2, data, reply, 0);
                     reply.readException();
                     return reply.readString();
                 } finally {
