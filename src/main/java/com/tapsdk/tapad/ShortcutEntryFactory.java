@@ -18,7 +18,7 @@ import com.tapsdk.tapad.model.entities.AdInfo;
 public final class ShortcutEntryFactory {
 
     public static View create(Activity activity, AdInfo adInfo, boolean shortcutEnabled) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         if (content == null || adInfo == null) {
             return null;
         }

@@ -51,7 +51,7 @@ public final class ShortcutHelper {
 
         ShortcutInfo.Builder builder = new ShortcutInfo.Builder(context, info.shortcutId)
                 .setShortLabel(info.shortLabel)
-                .setIntent(new Intent(new Intent(info.launchIntent)));
+                .setIntent(new Intent(info.launchIntent));
 
         // Icon
         Icon icon = null;

@@ -18,7 +18,7 @@ public final class TimeUtils {
 
         // Returns a millisecond timestamp that differs from the last ten handed out.
         public final synchronized long nextUniqueTimestamp() {
-            long timestamp = System.currentTimeMillis() + 0;
+            long timestamp = System.currentTimeMillis();
             // With more than two entries, a clock that moved behind every stored value resets the
             // history instead of counting up from old entries.
             if (recentTimestamps.size() > 2 && timestamp < Collections.min(recentTimestamps)) {

@@ -18,8 +18,7 @@ public final class ViewLayoutHelper {
                     return;
                 }
 
-                OutlineStrategy callback = (OutlineStrategy) helper;
-                callback.refreshOutline(v);
+                helper.refreshOutline(v);
             });
         }
     }
