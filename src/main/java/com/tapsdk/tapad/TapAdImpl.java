@@ -222,27 +222,27 @@ public final class TapAdImpl implements ITapAd {
                 // preferences-name default stays.
                 if (compassConfig != null && compassConfig.endpoints != null && !compassConfig.endpoints.isEmpty()) {
                     List<String> endpoints = compassConfig.endpoints;
-                    String p = ObservabilityDefaults.PREFERENCES_NAME;
+                    String serverUrl = ObservabilityDefaults.PREFERENCES_NAME;
                     if (endpoints != null && !endpoints.isEmpty()) {
                         for (String e : endpoints) {
                             if (!ObservabilityConfigStore.isBlank(e)) {
-                                p = e.trim();
+                                serverUrl = e.trim();
                                 break;
                             }
                         }
                     }
-                    if (ObservabilityConfigStore.isBlank(p)) {
-                        p = store.defaultServerUrl; // 兜底
+                    if (ObservabilityConfigStore.isBlank(serverUrl)) {
+                        serverUrl = store.defaultServerUrl; // 兜底
                     } else {
-                        p = p.trim();
+                        serverUrl = serverUrl.trim();
                     }
 
-                    List<String> en = ObservabilityConfigStore.sanitizeEvents(compassConfig.events);
+                    List<String> events = ObservabilityConfigStore.sanitizeEvents(compassConfig.events);
                     // The interval is at least 1, so the fallback to store.defaultQueueSize on the
                     // next line never applies to this path.
                     int interval = compassConfig.interval > 0 ? compassConfig.interval : 1;
                     if (interval <= 0) interval = store.defaultQueueSize;
-                    finalConfig = new ObservabilityConfigStore.Config(p, ObservabilityConfigStore.sanitizeEvents(en), interval);
+                    finalConfig = new ObservabilityConfigStore.Config(serverUrl, ObservabilityConfigStore.sanitizeEvents(events), interval);
                 }
             } catch (Throwable t) {
                 TapADLogger.e("ObservabilityManager: Compass init/register error", t);
