@@ -14,9 +14,9 @@ public final class ShortcutReporter {
      * are non-empty.
      */
     public static HashMap<String, Object> buildShortcutParams(RequestParams plan,
-                                                              ShortcutConfig adInfo) {
+                                                              ShortcutConfig config) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("template_id", adInfo == null ? 0 : adInfo.id);
+        params.put("template_id", config == null ? 0 : config.id);
         if (plan != null) {
             if (!TextUtils.isEmpty(plan.shortcutId)) params.put("shortcut_id", plan.shortcutId);
             if (!TextUtils.isEmpty(plan.landingUrl)) params.put("shortcut_target_url", plan.landingUrl);
@@ -29,14 +29,14 @@ public final class ShortcutReporter {
     }
 
     public static void reportShortcut(RequestParams plan,
-                                      ShortcutConfig adInfo,
+                                      ShortcutConfig config,
                                       String trackId,
                                       ShortcutPinResult result,
                                       int attempt,
                                       Long elapsedMs,
                                       String statusOverride,
                                       String errorMessage) {
-        HashMap<String, Object> params = buildShortcutParams(plan, adInfo);
+        HashMap<String, Object> params = buildShortcutParams(plan, config);
         params.put("shortcut_attempt", attempt);
         if (elapsedMs != null) params.put("shortcut_elapsed_ms", elapsedMs);
         if (result != null) {
