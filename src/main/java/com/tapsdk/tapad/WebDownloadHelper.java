@@ -26,32 +26,25 @@ public final class WebDownloadHelper {
             // Download events arrive off the UI thread and each callback is posted to the main
             // thread.
             DownloadManager.getInstance().addListener(taskId, (DownloadEvent event) -> {
-                Runnable r;
-                Runnable r2;
                 switch (DownloadStatusMapper.mapStatus(event.state)) {
                     case 0:
-                        r2 = callback::onStart;
-                        MainThread.post(r2);
+                        MainThread.post(callback::onStart);
                         break;
                     case 1:
                         int progress = event.progress;
-                        r = () -> callback.onProgress(progress);
-                        MainThread.post(r);
+                        MainThread.post(() -> callback.onProgress(progress));
                         break;
                     case 5:
                         File file = event.file;
-                        r2 = () -> callback.onFinished(file);
-                        MainThread.post(r2);
+                        MainThread.post(() -> callback.onFinished(file));
                         break;
                     case 7:
                         // The error message is wrapped here and handed to onFailed.
                         Exception exception = new Exception(event.errorMessage);
-                        r = () -> callback.onFailed(exception);
-                        MainThread.post(r);
+                        MainThread.post(() -> callback.onFailed(exception));
                         break;
                     case 8:
-                        r2 = callback::onPaused;
-                        MainThread.post(r2);
+                        MainThread.post(callback::onPaused);
                         break;
                     default:
                         break;
@@ -61,8 +54,7 @@ public final class WebDownloadHelper {
 
         File targetDir = new File(config.directory);
         // Starting is posted to the main thread, so the id is returned before the download begins.
-        Runnable r = () -> DownloadService.get(context).start(taskId, task, targetDir);
-        MainThread.post(r);
+        MainThread.post(() -> DownloadService.get(context).start(taskId, task, targetDir));
 
         return taskId;
     }
@@ -72,8 +64,7 @@ public final class WebDownloadHelper {
             return;
         }
 
-        Runnable r = () -> DownloadService.get(context).cancel(url);
-        MainThread.post(r);
+        MainThread.post(() -> DownloadService.get(context).cancel(url));
     }
 
     public static boolean isDownloaded(Context context, String url) {
