@@ -279,7 +279,7 @@ public abstract class BaseSplashView {
         }
         if (materialViewHolder != null) {
             try {
-                VideoPlayer2 player = materialViewHolder.player;
+                VideoPlayer player = materialViewHolder.player;
                 // The player is paused only while playing, before release. Any exception is
                 // swallowed so that the surface and started flags below are still reset.
                 if (player != null && player.player.isPlaying()) {
@@ -289,7 +289,7 @@ public abstract class BaseSplashView {
                     materialViewHolder.player.release();
                 }
                 materialViewHolder.player = null;
-                materialViewHolder.videoCallback = null;
+                materialViewHolder.mediaPlayerWrapper = null;
             } catch (Exception e) {
                 e.getMessage();
             }
@@ -809,8 +809,8 @@ public abstract class BaseSplashView {
                 SurfaceMediaPlayerWrapper videoCallback = new SurfaceMediaPlayerWrapper();
                 TrackBackData trackBackData = adInfo.trackBackData;
                 String trackBackValue = trackBackData != null ? trackBackData.requestId : null;
-                VideoPlayer2 player = holder.player = new VideoPlayer2(videoCallback, trackBackValue, adInfo.trackId, "Splash");
-                holder.videoCallback = videoCallback;
+                VideoPlayer player = holder.player = new VideoPlayer(videoCallback, trackBackValue, adInfo.trackId, "Splash");
+                holder.mediaPlayerWrapper = videoCallback;
                 try {
                     player.setDataSource(this.context, Uri.parse(info.url));
                 } catch (Exception e) {

@@ -45,13 +45,13 @@ public final class ShortcutHelper {
      * @param success  Optional callback triggered when the user accepts the shortcut (API 26+)
      * @return true if request has been issued; false if unsupported
      */
-    public static boolean requestPinShortcut(Context context, ShortcutInfo2 info, IntentSender success) throws PackageManager.NameNotFoundException {
+    public static boolean requestPinShortcut(Context context, ShortcutPinInfo info, IntentSender success) throws PackageManager.NameNotFoundException {
         ShortcutManager sm = context.getSystemService(ShortcutManager.class);
         if (sm == null) return false;
 
         ShortcutInfo.Builder builder = new ShortcutInfo.Builder(context, info.shortcutId)
                 .setShortLabel(info.shortLabel)
-                .setIntent(new Intent(new Intent(info.launchIntent)));
+                .setIntent(new Intent(info.launchIntent));
 
         // Icon
         Icon icon = null;

@@ -15,12 +15,12 @@ public final class VideoPlayerState {
 
     public final ImageView coverImage;
     public final VideoSurfaceView videoView;
-    public VideoPlayer2 player;
+    public VideoPlayer player;
     public PlaybackMonitor playbackMonitor;
     public boolean stopped = false;
     public VideoEventListener listener;
     /** The player's wrapper, whose media player draws on the surface once it exists. */
-    public SurfaceMediaPlayerWrapper videoCallback;
+    public SurfaceMediaPlayerWrapper mediaPlayerWrapper;
     public final AtomicBoolean surfaceReady = new AtomicBoolean(false);
     public final AtomicBoolean started = new AtomicBoolean(false);
 
@@ -42,9 +42,9 @@ public final class VideoPlayerState {
     public interface VideoEventListener {
     }
 
-    private void onVideoCompleted(MediaPlayer videoMediaPlayer) {
+    private void onVideoPrepared(MediaPlayer videoMediaPlayer) {
         finished.set(true);
-        // VideoPlayer2 runs this when the media has prepared: finished marks it ready, so playback
+        // VideoPlayer runs this when the media has prepared: finished marks it ready, so playback
         // starts here once the surface is ready (prepared), or when the surface comes.
         player.onPrepared();
         tryStartPlayback();
@@ -81,11 +81,6 @@ public final class VideoPlayerState {
      * Safe to call multiple times.
      */
     public void hideCover() {
-        // This first isStarted result is discarded; only the second read decides whether to hide
-        // the cover.
-        if (player != null) {
-            player.player.isPlaying();
-        }
         try {
             boolean shouldHide = player != null && player.player.isPlaying();
             if (shouldHide && coverImage != null) {
@@ -95,8 +90,7 @@ public final class VideoPlayerState {
                 coverImage.setAlpha(0f);
                 coverImage.setVisibility(View.GONE);
             }
-        } catch (Exception e) {
-            e.getMessage();
+        } catch (Exception ignored) {
         }
     }
 
@@ -104,14 +98,14 @@ public final class VideoPlayerState {
      * Registers playback listeners on the player and prepares it.
      */
     public void bindPlayer() {
-        VideoPlayer2 surfaceMediaPlayerWrapper = this.player;
+        VideoPlayer videoPlayer = this.player;
         // Nothing happens until a player is attached, so bindPlayer must run after player is set.
-        if (surfaceMediaPlayerWrapper == null) {
+        if (videoPlayer == null) {
             return;
         }
 
-        surfaceMediaPlayerWrapper.setListeners(
-                this::onVideoCompleted,
+        videoPlayer.setListeners(
+                this::onVideoPrepared,
                 (mp, what, extra) -> false,
                 this::onVideoSizeChanged
         );
@@ -136,7 +130,6 @@ public final class VideoPlayerState {
                 player.start();
             }
 
-            System.currentTimeMillis();
             if (coverImage != null) {
                 // Fade out the cover image
                 coverImage.animate().alpha(0f)
