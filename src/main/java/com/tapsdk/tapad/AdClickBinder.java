@@ -80,7 +80,7 @@ public final class AdClickBinder {
             params.put("click_type", "hot_area");
             params.put("splash_type", splashType);
             params.putAll(TrackingParamsBuilder.buildParams(adInfo));
-            EventTracker2.getInstance().trackUserClick(
+            EventTracker.getInstance().trackUserClick(
                     adInfo.trackBackData.requestId,
                     adInfo.trackId,
                     AdType.SplashAd, params);

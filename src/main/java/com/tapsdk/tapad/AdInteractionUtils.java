@@ -141,7 +141,7 @@ public final class AdInteractionUtils {
                 // swallowed so it never blocks the user's click action below.
                 try {
                     HashMap<String, Object> clickParams = buildClickParams(adInfo, downloadPresenter, sourceType);
-                    EventTracker2.getInstance().trackUserClick(adInfo.trackBackData.requestId, adInfo.trackId, adType, clickParams);
+                    EventTracker.getInstance().trackUserClick(adInfo.trackBackData.requestId, adInfo.trackId, adType, clickParams);
                 } catch (Exception e) {
                     TapADLogger.e("AdInteractionUtils: Error tracking standard user_click", e);
                 }

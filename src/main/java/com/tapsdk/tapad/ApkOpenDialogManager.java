@@ -183,7 +183,7 @@ public final class ApkOpenDialogManager {
         // 上报激活提醒监测
         MonitorReporter.trackBatch(adInfo.reminderActivationMonitorUrls, reminderParams);
         // 上报 show 事件
-        EventTracker2.getInstance().trackDialogEvent(trackBackId, trackId, action, sessionId, "activation_reminder_show", true, null);
+        EventTracker.getInstance().trackDialogEvent(trackBackId, trackId, action, sessionId, "activation_reminder_show", true, null);
 
         // Shown last, after the map entry and the show reports.
         dialog.show();

@@ -243,7 +243,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
 
             // Track network_state_change event - ONLY network events
 
-                EventTracker2 tracker = EventTracker2.getInstance();
+                EventTracker tracker = EventTracker.getInstance();
                 String fromNet = mapNetworkType(fromNetwork);
                 String toNet = mapNetworkType(toNetwork);
                 if (tracker.enabled) {
@@ -417,7 +417,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
                 extra.put("context_activity_type", activityType);
             }
 
-                EventTracker2 tracker = EventTracker2.getInstance();
+                EventTracker tracker = EventTracker.getInstance();
                 String reason = resumeReason;
                 if (tracker.enabled) {
                     try {
@@ -505,7 +505,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
             extra.put("context_activity_type", activityType);
         }
 
-            EventTracker2 tracker = EventTracker2.getInstance();
+            EventTracker tracker = EventTracker.getInstance();
             String reason = backgroundReason;
             if (tracker.enabled) {
                 try {
@@ -534,7 +534,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
                 // deeplink_background - only if we have active deeplink context and it hasn't been cleared yet
                 if (deeplinkTrkId != null && deeplinkTime != 0) {
 
-                        EventTracker2 deeplinkTracker = EventTracker2.getInstance();
+                        EventTracker deeplinkTracker = EventTracker.getInstance();
                         if (deeplinkTracker.enabled) {
                             try {
                                 deeplinkTracker.track("c4db2e87", new EventBuilder()
@@ -806,7 +806,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
         // Track activity_lifecycle event
         String activityName = (activity == null) ? "unknown" : activity.getClass().getName();
         String activityType = getActivityType(activity);
-                EventTracker2 tracker = EventTracker2.getInstance();
+                EventTracker tracker = EventTracker.getInstance();
                 if (tracker.enabled) {
                     try {
                         tracker.track("f745a67f", new EventBuilder()
@@ -835,7 +835,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
         // Track activity_lifecycle event
         String activityName = (activity == null) ? "unknown" : activity.getClass().getName();
         String activityType = getActivityType(activity);
-                EventTracker2 tracker = EventTracker2.getInstance();
+                EventTracker tracker = EventTracker.getInstance();
                 if (tracker.enabled) {
                     try {
                         tracker.track("f745a67f", new EventBuilder()
@@ -968,7 +968,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
                         }
                     } catch (Exception e) {
                     }
-                    EventTracker2 tracker = EventTracker2.getInstance();
+                    EventTracker tracker = EventTracker.getInstance();
                     if (tracker.enabled) {
                         try {
                             tracker.track("ab76d7c5", new EventBuilder()

@@ -240,7 +240,7 @@ public abstract class BaseSplashView {
                                     dialogManager.dialogs.put(activity, dialog);
                                     dialogManager.reminderParams.put("__REMINDER_ACTIVATION_ACTION__", "1");
                                     MonitorReporter.trackBatch(adInfo.reminderActivationMonitorUrls, dialogManager.reminderParams);
-                                    EventTracker2.getInstance().trackDialogEvent(trackBackValue, trackId, dialogType, dialogId,
+                                    EventTracker.getInstance().trackDialogEvent(trackBackValue, trackId, dialogType, dialogId,
                                             "activation_reminder_show", true, null);
                                     dialog.show();
                                 }
@@ -333,7 +333,7 @@ public abstract class BaseSplashView {
             if (adInfo.trackBackData != null) {
                 HashMap eventParams = new EventBuilder().requestId(adInfo.trackBackData.requestId).trackId(adInfo.trackId)
                         .param(Long.valueOf(SplashSettings.getCountdownDuration()), "countdown_duration").param(type, "splash_type").build();
-                EventTracker2.getInstance().track("eae9b51d", eventParams);
+                EventTracker.getInstance().track("eae9b51d", eventParams);
             }
             countdownHelper.timer.start(new CountdownTicker.Params(adInfo));
         }
@@ -350,14 +350,14 @@ public abstract class BaseSplashView {
         if (adInfo != null && adInfo.trackBackData != null) {
             HashMap customTrackMap = new HashMap<>();
             customTrackMap.put("render_type", "splash");
-            EventTracker2.getInstance().trackRender(AdType.SplashAd, adInfo, customTrackMap);
+            EventTracker.getInstance().trackRender(AdType.SplashAd, adInfo, customTrackMap);
         }
         if (adInfo != null && adInfo.trackBackData != null) {
             String trackBackData = adInfo.trackBackData.requestId;
             String trackId = adInfo.trackId;
             HashMap eventParams = new EventBuilder().requestId(trackBackData).trackId(trackId)
                     .param(Long.valueOf(System.currentTimeMillis()), "show_time").param(this.getSplashType(), "splash_type").build();
-            EventTracker2.getInstance().track("9f154396", eventParams);
+            EventTracker.getInstance().track("9f154396", eventParams);
         }
 
         if (adInfo != null) {
@@ -747,7 +747,7 @@ public abstract class BaseSplashView {
         if (viewabilityTracker != null && this.adInfo != null && this.adInfo.trackBackData != null) {
             HashMap customParams = new HashMap<>();
             customParams.put("visibility_pixels", 0);
-            EventTracker2.getInstance().trackExposure(this.adInfo.trackBackData.requestId, this.adInfo.trackId, 100, 1000L, customParams);
+            EventTracker.getInstance().trackExposure(this.adInfo.trackBackData.requestId, this.adInfo.trackId, 100, 1000L, customParams);
         }
         this.notifyValidShow();
     }
@@ -877,7 +877,7 @@ public abstract class BaseSplashView {
                 long countdownDuration = SplashSettings.getCountdownDuration();
                 HashMap eventParams = new EventBuilder().requestId(adInfo.trackBackData.requestId).trackId(adInfo.trackId)
                         .param(Long.valueOf(countdownDuration), "countdown_duration").param(splashType, "splash_type").build();
-                EventTracker2.getInstance().track("eae9b51d", eventParams);
+                EventTracker.getInstance().track("eae9b51d", eventParams);
             }
             this.countdownTimer.timer.start(new CountdownTicker.Params(adInfo));
         }

@@ -23,7 +23,7 @@ public final class CancelHandler implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        EventTracker2.getInstance().trackEvent(trackBackId, trackId, dialogType, dialogId, "cancel", null, null,
+        EventTracker.getInstance().trackEvent(trackBackId, trackId, dialogType, dialogId, "cancel", null, null,
                 System.currentTimeMillis() - showTime, null);
     }
 }

@@ -31,7 +31,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
         synchronized (manager) {
             manager.dialogs.values().removeIf(shown -> shown == dialog);
         }
-        EventTracker2.getInstance().trackEvent(trackBackId, trackId, dialogType, dialogId, "dismiss", null, null,
+        EventTracker.getInstance().trackEvent(trackBackId, trackId, dialogType, dialogId, "dismiss", null, null,
                 System.currentTimeMillis() - showTime, null);
         if (listener != null) {
             listener.onDismiss();

@@ -141,7 +141,7 @@ public final class DownloadManager {
                 }
                 HashMap<String, Object> params = DownloadTrackHelper.baseParams(adInfo);
                 params.put("app_size", DownloadTrackHelper.appSize(adInfo));
-                EventTracker2 observability = EventTracker2.getInstance();
+                EventTracker observability = EventTracker.getInstance();
                 String trackBackData = adInfo.trackBackData.requestId;
                 String trackId = adInfo.trackId;
                 String packageName = DownloadTrackHelper.packageName(adInfo);
@@ -180,7 +180,7 @@ public final class DownloadManager {
                     return;
                 }
                 HashMap<String, Object> params = DownloadTrackHelper.baseParams(adInfo);
-                EventTracker2 observability = EventTracker2.getInstance();
+                EventTracker observability = EventTracker.getInstance();
                 String trackBackData = adInfo.trackBackData.requestId;
                 String trackId = adInfo.trackId;
                 String packageName = DownloadTrackHelper.packageName(adInfo);
@@ -233,7 +233,7 @@ public final class DownloadManager {
                     return;
                 }
                 HashMap<String, Object> params = DownloadTrackHelper.baseParams(adInfo);
-                EventTracker2 observability = EventTracker2.getInstance();
+                EventTracker observability = EventTracker.getInstance();
                 String trackBackData = adInfo.trackBackData.requestId;
                 String trackId = adInfo.trackId;
                 String packageName = DownloadTrackHelper.packageName(adInfo);
@@ -276,7 +276,7 @@ public final class DownloadManager {
                     return;
                 }
                 HashMap<String, Object> params = DownloadTrackHelper.baseParams(adInfo);
-                EventTracker2 observability = EventTracker2.getInstance();
+                EventTracker observability = EventTracker.getInstance();
                 String trackBackData = adInfo.trackBackData.requestId;
                 String trackId = adInfo.trackId;
                 String packageName = DownloadTrackHelper.packageName(adInfo);
@@ -387,7 +387,7 @@ public final class DownloadManager {
                     params.put("pause_reason", "user_pause");
                     // The last progress seen from event code 1, or 0 if none arrived.
                     params.put("progress_when_paused", progress);
-                    EventTracker2 observability = EventTracker2.getInstance();
+                    EventTracker observability = EventTracker.getInstance();
                     String trackBackData = adInfo.trackBackData.requestId;
                     String trackId = adInfo.trackId;
                     String packageName = DownloadTrackHelper.packageName(adInfo);
@@ -427,7 +427,7 @@ public final class DownloadManager {
             if (DownloadTrackHelper.isTrackable(adInfo)) {
                 HashMap<String, Object> params = DownloadTrackHelper.baseParams(adInfo);
                 params.put("resume_reason", resumeReason);
-                EventTracker2 observability = EventTracker2.getInstance();
+                EventTracker observability = EventTracker.getInstance();
                 String trackBackData = adInfo.trackBackData.requestId;
                 String trackId = adInfo.trackId;
                 String packageName = DownloadTrackHelper.packageName(adInfo);

@@ -333,7 +333,7 @@ public final class FeedAd implements TapFeedAd {
             try {
                 java.util.Map<String, Object> validExtras = new java.util.HashMap<>();
                 validExtras.put("visibility_pixels", 0);
-                EventTracker2.getInstance().trackExposure(adInfo.trackBackData.requestId,
+                EventTracker.getInstance().trackExposure(adInfo.trackBackData.requestId,
                         adInfo.trackId, 100, 1000L, validExtras);
             } catch (Exception trackingError) {
                 TapADLogger.e("TapFeedAdImpl: Error tracking standard exposure_valid", trackingError);
@@ -386,7 +386,7 @@ public final class FeedAd implements TapFeedAd {
                 customClickExtras.put("feed_type", "native");
                 customClickExtras.putAll(TrackingParamsBuilder.buildParams(adInfo));
 
-                EventTracker2.getInstance().trackUserClick(adInfo.trackBackData.requestId,
+                EventTracker.getInstance().trackUserClick(adInfo.trackBackData.requestId,
                         adInfo.trackId, AdType.NativeFeedAd, customClickExtras);
             } catch (Exception trackingError) {
                 TapADLogger.e("TapFeedAdImpl: Error tracking standard user_click", trackingError);
@@ -1140,12 +1140,12 @@ public final class FeedAd implements TapFeedAd {
                     try {
                         java.util.Map<String, Object> adShownExtras = new java.util.HashMap<>();
                         adShownExtras.put("render_type", "feed");
-                        EventTracker2.getInstance().trackRender(AdType.NativeFeedAd, adInfo, adShownExtras);
+                        EventTracker.getInstance().trackRender(AdType.NativeFeedAd, adInfo, adShownExtras);
 
                         java.util.Map<String, Object> originExtras = new java.util.HashMap<>();
                         originExtras.put("render_type", "feed");
                         originExtras.put("material_type", "feed_ad");
-                        EventTracker2.getInstance().trackOriginExposure(adInfo.trackBackData.requestId,
+                        EventTracker.getInstance().trackOriginExposure(adInfo.trackBackData.requestId,
                                 adInfo.trackId, originExtras);
                     } catch (Exception trackingError) {
                         TapADLogger.e("TapFeedAdImpl: Error tracking standard ad_shown/exposure_origin", trackingError);
@@ -1657,7 +1657,7 @@ public final class FeedAd implements TapFeedAd {
                     clickExtras.put("download_state", DownloadStatusMapper.ordinal(downloadPresenter.getDownloadStatus()));
                 }
 
-                EventTracker2.getInstance().trackUserClick(adInfo.trackBackData.requestId,
+                EventTracker.getInstance().trackUserClick(adInfo.trackBackData.requestId,
                         adInfo.trackId, AdType.NativeFeedAd, clickExtras);
             } catch (Exception trackingError) {
                 TapADLogger.e("TapFeedAdImpl: Error tracking standard user_click", trackingError);

@@ -30,7 +30,7 @@ public final class H5MraidEventTracker {
             eventData.put("api_method", "googleExitApiExit");
             eventData.put("user_action", userAction);
             eventData.put("exit_data", exitData);
-            EventTracker2.getInstance().track("f5bd3c3e", eventData);
+            EventTracker.getInstance().track("f5bd3c3e", eventData);
         } catch (Exception e) {
             TapADLogger.e("H5MraidEventTracker: Error tracking mraid_api_call", e);
         }

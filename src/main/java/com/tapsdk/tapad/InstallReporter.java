@@ -21,7 +21,7 @@ public final class InstallReporter {
 
     private static void send(EventBuilder builder, String packageName, long durationMs, String method,
                              String triggerSource, HashMap<String, Object> extras) {
-        EventTracker2 tracker = EventTracker2.getInstance();
+        EventTracker tracker = EventTracker.getInstance();
         if (tracker.enabled) {
             // app_install_success
             tracker.track("b7d26857", builder.param(packageName, "package_name")

@@ -190,7 +190,7 @@ public final class InstallTracker {
             // Duration uses wall-clock time across restarts, so a clock change can make it zero or
             // negative; then it is left out.
             Long tiLong = installDuration > 0 ? Long.valueOf(installDuration) : null;
-            EventTracker2 tracker = EventTracker2.getInstance();
+            EventTracker tracker = EventTracker.getInstance();
             if (tracker.enabled) {
                 try {
                     tracker.track("ef172820",
@@ -339,7 +339,7 @@ public final class InstallTracker {
                 installDuration = Long.valueOf(calculated);
             }
 
-            EventTracker2 tracker = EventTracker2.getInstance();
+            EventTracker tracker = EventTracker.getInstance();
             String reqId = ctxEntry != null ? ctxEntry.requestId : null;
             String trackId = ctxEntry != null ? ctxEntry.trackId : null;
             if (tracker.enabled) {
@@ -432,7 +432,7 @@ public final class InstallTracker {
                 detail.put("poll_interval_ms", pollIntervalMs);
                 detail.put("file_size", entry.fileSize);
                 detail.put("trigger_source", entry.triggerSource);
-                EventTracker2 tracker = EventTracker2.getInstance();
+                EventTracker tracker = EventTracker.getInstance();
                 String requestId = entry.context != null ? entry.context.requestId : null;
                 String trackId = entry.context != null ? entry.context.trackId : null;
                 if (tracker.enabled) {

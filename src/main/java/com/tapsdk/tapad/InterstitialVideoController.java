@@ -202,7 +202,7 @@ public final class InterstitialVideoController {
                     trackExtra.put("render_type", "interstitial_graphic_portrait");
                     trackExtra.put("orientation", "portrait");
                     trackExtra.put("material_type", "video");
-                    EventTracker2.getInstance().trackOriginExposure(adInfo.trackBackData.requestId, adInfo.trackId, trackExtra);
+                    EventTracker.getInstance().trackOriginExposure(adInfo.trackBackData.requestId, adInfo.trackId, trackExtra);
                 }
                 adInfo.tapADTrackerObject.exposureTrackerObject.startTracking(videoView);
             }

@@ -48,7 +48,7 @@ public final class MraidInterface {
                     eventData.put("track_id", tracker.trackId);
                     eventData.put("ad_type", tracker.adType);
                     eventData.put("api_method", "close");
-                    EventTracker2.getInstance().track("f5bd3c3e", eventData);
+                    EventTracker.getInstance().track("f5bd3c3e", eventData);
                 } catch (Exception e) {
                     TapADLogger.e("H5MraidEventTracker: Error tracking mraid_api_call", e);
                 }
@@ -75,7 +75,7 @@ public final class MraidInterface {
                     if (url != null) {
                         eventData.put("expand_url", url);
                     }
-                    EventTracker2.getInstance().track("f5bd3c3e", eventData);
+                    EventTracker.getInstance().track("f5bd3c3e", eventData);
                 } catch (Exception e) {
                     TapADLogger.e("H5MraidEventTracker: Error tracking mraid_api_call", e);
                 }
@@ -131,7 +131,7 @@ public final class MraidInterface {
                     eventData.put("ad_type", tracker.adType);
                     eventData.put("volume_percentage", (double) volume);
                     eventData.put("previous_volume", (double) previousVolume);
-                    EventTracker2.getInstance().track("d86e024e", eventData);
+                    EventTracker.getInstance().track("d86e024e", eventData);
                 } catch (Exception e) {
                     TapADLogger.e("H5MraidEventTracker: Error tracking mraid_audio_volume_change", e);
                 }
@@ -158,7 +158,7 @@ public final class MraidInterface {
                     eventData.put("ad_type", tracker.adType);
                     eventData.put("exposed_percentage", (double) exposedPercentage);
                     eventData.put("previous_percentage", (double) previousPercentage);
-                    EventTracker2.getInstance().track("a152f840", eventData);
+                    EventTracker.getInstance().track("a152f840", eventData);
                 } catch (Exception e) {
                     TapADLogger.e("H5MraidEventTracker: Error tracking mraid_exposure_change", e);
                 }
@@ -177,7 +177,7 @@ public final class MraidInterface {
                     eventData.put("ad_type", tracker.adType);
                     eventData.put("api_method", "open");
                     eventData.put("open_url", url);
-                    EventTracker2.getInstance().track("f5bd3c3e", eventData);
+                    EventTracker.getInstance().track("f5bd3c3e", eventData);
                 } catch (Exception e) {
                     TapADLogger.e("H5MraidEventTracker: Error tracking mraid_api_call", e);
                 }
@@ -248,7 +248,7 @@ public final class MraidInterface {
                     eventData.put("ad_type", tracker.adType);
                     eventData.put("api_method", "playVideo");
                     eventData.put("video_url", url);
-                    EventTracker2.getInstance().track("f5bd3c3e", eventData);
+                    EventTracker.getInstance().track("f5bd3c3e", eventData);
                 } catch (Exception e) {
                     TapADLogger.e("H5MraidEventTracker: Error tracking mraid_api_call", e);
                 }
@@ -278,7 +278,7 @@ public final class MraidInterface {
                     eventData.put("track_id", tracker.trackId);
                     eventData.put("ad_type", tracker.adType);
                     eventData.put("api_method", "unload");
-                    EventTracker2.getInstance().track("f5bd3c3e", eventData);
+                    EventTracker.getInstance().track("f5bd3c3e", eventData);
                 } catch (Exception e) {
                     TapADLogger.e("H5MraidEventTracker: Error tracking mraid_api_call", e);
                 }

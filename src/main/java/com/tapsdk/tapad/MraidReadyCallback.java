@@ -36,7 +36,7 @@ public final class MraidReadyCallback implements ValueCallback<String> {
                 params.put("ad_type", tracker.adType);
                 params.put("mraid_version", "3.0");
                 params.put("environment_details", environmentDetails);
-                EventTracker2.getInstance().track("9369bff3", params);
+                EventTracker.getInstance().track("9369bff3", params);
             } catch (Exception e) {
                 // Tracking exceptions are logged rather than thrown out of the callback.
                 TapADLogger.e("H5MraidEventTracker: Error tracking mraid_ready", e);

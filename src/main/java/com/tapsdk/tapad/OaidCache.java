@@ -114,7 +114,7 @@ public final class OaidCache {
                 unsupportedMsg.put("oaid_unsupported: ", msg);
 
                 HashMap params = new HashMap(unsupportedMsg);
-                EventTracker2.getInstance().track("335a2fc6", params);
+                EventTracker.getInstance().track("335a2fc6", params);
 
                 prefs.edit().putBoolean(OAID_UNSUPPORTED_MSG_IS_PUSH, true).apply();
                 prefs.edit().putString(OAID_UNSUPPORTED_MSG, msg).apply();
@@ -137,7 +137,7 @@ public final class OaidCache {
 
             if (reporter != null) {
                 HashMap params = new HashMap(errorMsg);
-                EventTracker2.getInstance().track("335a2fc6", params);
+                EventTracker.getInstance().track("335a2fc6", params);
 
                 prefs.edit().putBoolean(TAP_OAID_ERROR_IS_PUSH, true).apply();
                 prefs.edit().putString(TAP_OAID_ERROR, msg).apply();

@@ -202,7 +202,7 @@ public final class PermissionComplianceTracker implements Application.ActivityLi
                 }
                 
                 // Track permission_grant event
-                EventTracker2.getInstance().trackPermissionGrant(
+                EventTracker.getInstance().trackPermissionGrant(
                     pendingRequest.requestId,
                     pendingRequest.trackId,
                     permissionGroup,
@@ -253,7 +253,7 @@ public final class PermissionComplianceTracker implements Application.ActivityLi
             String trackId = adInfo.trackId;
             
             // Track compliance_show event
-            EventTracker2.getInstance().trackComplianceShow(requestId, trackId, items);
+            EventTracker.getInstance().trackComplianceShow(requestId, trackId, items);
             
             // Also set up click listeners with tracking
             try {
@@ -323,11 +323,11 @@ public final class PermissionComplianceTracker implements Application.ActivityLi
                 // value records nothing.
                 case "privacy_policy":
                     String privacyUrl = adInfo.appInfo != null ? adInfo.appInfo.privacyUrl : null;
-                    EventTracker2.getInstance().trackPrivacyPolicyClick(requestId, trackId, privacyUrl);
+                    EventTracker.getInstance().trackPrivacyPolicyClick(requestId, trackId, privacyUrl);
                     break;
                 case "permission_info":
                     String permissionUrl = adInfo.appInfo != null ? adInfo.appInfo.permissionUrl : null;
-                    EventTracker2.getInstance().trackPermissionInfoClick(requestId, trackId, permissionUrl);
+                    EventTracker.getInstance().trackPermissionInfoClick(requestId, trackId, permissionUrl);
                     break;
                 case "app_description":
                     // No specific URL for app_description
@@ -370,7 +370,7 @@ public final class PermissionComplianceTracker implements Application.ActivityLi
                 // The timestamp is overwritten when the same permission is requested again.
                 permissionRequestTimes.put(permission, System.currentTimeMillis());
                 // Track permission_request event
-                EventTracker2.getInstance().trackPermissionRequest(
+                EventTracker.getInstance().trackPermissionRequest(
                     permissionGroup,
                     permission
                 );

@@ -62,6 +62,6 @@ public final class ReminderClickListener implements DialogInterface.OnClickListe
             runnable.run();
         }
         // The elapsed time is measured from showTime to the click, in milliseconds.
-        EventTracker2.getInstance().trackEvent(this.adType, this.adSlot, this.requestId, this.placement, "confirm", this.trackingId, "accept", Long.valueOf(System.currentTimeMillis() - this.showTime), null);
+        EventTracker.getInstance().trackEvent(this.adType, this.adSlot, this.requestId, this.placement, "confirm", this.trackingId, "accept", Long.valueOf(System.currentTimeMillis() - this.showTime), null);
     }
 }

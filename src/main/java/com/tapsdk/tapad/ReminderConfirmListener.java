@@ -75,7 +75,7 @@ public final class ReminderConfirmListener implements DialogInterface.OnClickLis
 
         // Elapsed milliseconds from the given timestamp to the click, assuming that timestamp also
         // came from currentTimeMillis.
-        EventTracker2.getInstance().trackEvent(adSlot, creativeId, sourceId,
+        EventTracker.getInstance().trackEvent(adSlot, creativeId, sourceId,
             scene, "confirm", extra,
             "accept",
             System.currentTimeMillis() - timestamp, null);

@@ -17,10 +17,10 @@ public final class ShakeTracker {
     public static volatile ShakeTracker instance;
     
     public final HashMap<String, Object> extras = new HashMap<>();
-    public final EventTracker2 tracker;
+    public final EventTracker tracker;
     
     public ShakeTracker() {
-        this.tracker = EventTracker2.getInstance();
+        this.tracker = EventTracker.getInstance();
     }
     
     public static ShakeTracker getInstance() {

@@ -407,7 +407,7 @@ public final class ShortcutPinner {
         map.put("shortcut_attempt", 1);
         map.put("shortcut_is_retry", Boolean.FALSE);
         map.put("supports_pin_shortcut", supportsPin);
-        EventTracker2 tracker = EventTracker2.getInstance();
+        EventTracker tracker = EventTracker.getInstance();
         String requestId = params == null ? null : params.requestId;
         if (!TextUtils.isEmpty(requestId)) {
             map.put("request_id", requestId);

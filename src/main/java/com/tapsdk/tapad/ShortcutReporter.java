@@ -55,7 +55,7 @@ public final class ShortcutReporter {
             if (!TextUtils.isEmpty(statusOverride)) params.put("shortcut_status", statusOverride);
             if (!TextUtils.isEmpty(errorMessage)) params.put("error_message", errorMessage);
         }
-        EventTracker2 eventTracker2 = EventTracker2.getInstance();
+        EventTracker eventTracker2 = EventTracker.getInstance();
         String requestId = null;
         if (!TextUtils.isEmpty(plan == null ? null : plan.requestId)) {
             requestId = (plan != null ? plan.requestId : null);

@@ -193,7 +193,7 @@ public final class TapAdImpl implements ITapAd {
                 if (prevId != null && !prevId.isEmpty()) {
                     failProps.put("previous_session_id", prevId);
                 }
-                EventTracker2.getInstance().track("3205d189", failProps);
+                EventTracker.getInstance().track("3205d189", failProps);
             } catch (Exception ex) {
                 TapADLogger.e("Error tracking sdk_init_failed", ex);
             }
@@ -202,10 +202,10 @@ public final class TapAdImpl implements ITapAd {
 
 
     /**
-     * 初始化全局可观测性（EventTracker2 + ObservabilityTracker）
+     * 初始化全局可观测性（EventTracker + ObservabilityTracker）
      */
     public static void initObservability(Context context, TapAdConfig config) {
-        EventTracker2 eventTracker = EventTracker2.getInstance();
+        EventTracker eventTracker = EventTracker.getInstance();
         eventTracker.enabled = true;
         eventTracker.debug = false;
         eventTracker.context = context != null ? context.getApplicationContext() : null;
@@ -287,7 +287,7 @@ public final class TapAdImpl implements ITapAd {
                 try {
                     int flushed = 0;
                     while (!eventTracker.pendingEvents.isEmpty()) {
-                        EventTracker2.PendingEvent pending = eventTracker.pendingEvents.poll();
+                        EventTracker.PendingEvent pending = eventTracker.pendingEvents.poll();
                         if (pending != null) {
                             // 复制后添加 cache_time 属性
                             final Map<String, Object> props = new HashMap<>(pending.properties);
@@ -493,7 +493,7 @@ public final class TapAdImpl implements ITapAd {
             } catch (Exception e) {
             }
 
-            EventTracker2.getInstance().track("ae7ceba7", properties);
+            EventTracker.getInstance().track("ae7ceba7", properties);
 
         } catch (Exception e) {
             TapADLogger.e("Error tracking sdk_init_start", e);
@@ -527,7 +527,7 @@ public final class TapAdImpl implements ITapAd {
             }
 
             // 上报成功事件
-            EventTracker2.getInstance().track("1ea8f9c4", properties);
+            EventTracker.getInstance().track("1ea8f9c4", properties);
         } catch (Exception e) {
             TapADLogger.e("Error tracking sdk_init_success", e);
         }

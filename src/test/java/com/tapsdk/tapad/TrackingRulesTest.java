@@ -130,7 +130,7 @@ public class TrackingRulesTest {
     public void earlyEventsWaitForTheTrackersAndTheAppGoingBackAndForthAfterADeepLinkIsReported() throws Exception {
         AdServer server = AdServer.start();
         AppContextHolder.init(RuntimeEnvironment.getApplication());
-        EventTracker2 events = EventTracker2.getInstance();
+        EventTracker events = EventTracker.getInstance();
         events.trackers.clear();
         events.trackersReady = false;
         events.track("e5510000", null);

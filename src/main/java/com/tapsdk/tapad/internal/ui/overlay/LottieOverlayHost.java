@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 
 import com.tapsdk.tapad.DisplayUtils;
 import com.tapsdk.tapad.DownloadStateChecker;
-import com.tapsdk.tapad.EventTracker2;
+import com.tapsdk.tapad.EventTracker;
 import com.tapsdk.tapad.OverlayConfig;
 
 import java.lang.ref.WeakReference;
@@ -139,7 +139,7 @@ public final class LottieOverlayHost {
         }
         // Tracking failures are swallowed so analytics can never break overlay display.
         try {
-            EventTracker2.getInstance().track(eventId, props);
+            EventTracker.getInstance().track(eventId, props);
         } catch (Exception e) {
             e.getMessage();
         }

@@ -16,8 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 20. Events tracked before TapAdImpl.initObservability adds the trackers are queued, and replayed
  * there.
  */
-public final class EventTracker2 {
-    private static final EventTracker2 INSTANCE = new EventTracker2();
+public final class EventTracker {
+    private static final EventTracker INSTANCE = new EventTracker();
 
     public volatile boolean enabled;
     public boolean debug;
@@ -27,7 +27,7 @@ public final class EventTracker2 {
     public final Queue<PendingEvent> pendingEvents = new ConcurrentLinkedQueue<>();
     public volatile boolean trackersReady;
 
-    public static EventTracker2 getInstance() {
+    public static EventTracker getInstance() {
         return INSTANCE;
     }
 
