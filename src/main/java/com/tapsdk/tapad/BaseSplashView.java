@@ -51,7 +51,7 @@ public abstract class BaseSplashView {
     public final AdInfo adInfo;
     public final TapSplashAd.AdInteractionListener interactionListener;
     public FrameLayout overlayContainer;
-    public DownloadControl countdownHelper;
+    public SplashCountdown countdownHelper;
     public AdBanner countdownTimer;
     public final RelativeLayout rootLayout;
     public final AtomicBoolean windowVisible = new AtomicBoolean(false);
@@ -698,7 +698,7 @@ public abstract class BaseSplashView {
             };
 
             if (clickHandler != null) {
-                countdownHelper = new DownloadControl(this);
+                countdownHelper = new SplashCountdown(this);
                 if (clickHandler != null) {
                     clickHandler = new ClickTracker(countdownHelper, eventDispatcher);
                     clickHandler.listener = new SplashClickListener(this);

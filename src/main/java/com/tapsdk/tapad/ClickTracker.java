@@ -25,14 +25,14 @@ public final class ClickTracker {
         public final AtomicBoolean skipped = new AtomicBoolean(false);
     }
 
-    public final DownloadControl page;
+    public final SplashCountdown page;
     /** The splash's download presenter, which a click on a download ad drives. */
     public final DownloadPresenter adRequest;
     public final State state = new State();
     public Listener listener;
     public long showTime;
 
-    public ClickTracker(DownloadControl page, DownloadPresenter adRequest) {
+    public ClickTracker(SplashCountdown page, DownloadPresenter adRequest) {
         this.page = page;
         this.adRequest = adRequest;
         if (page != null) {

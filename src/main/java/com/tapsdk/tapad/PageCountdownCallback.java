@@ -4,11 +4,11 @@ import com.tapsdk.tapad.model.entities.AdInfo;
 
 /** The end of the splash's countdown: its state is finished and the time-over is told if due. */
 public final class PageCountdownCallback implements CountdownTicker.Callback {
-    public final DownloadControl page;
+    public final SplashCountdown page;
     public final AdInfo adInfo;
     public final String splashType;
 
-    public PageCountdownCallback(DownloadControl page, AdInfo adInfo, String splashType) {
+    public PageCountdownCallback(SplashCountdown page, AdInfo adInfo, String splashType) {
         this.page = page;
         this.adInfo = adInfo;
         this.splashType = splashType;
@@ -28,6 +28,6 @@ public final class PageCountdownCallback implements CountdownTicker.Callback {
             page.controller.state.finished.set(true);
         }
         page.stop();
-        page.task.checkTimeOver();
+        page.splashView.checkTimeOver();
     }
 }

@@ -1,7 +1,7 @@
 package com.tapsdk.tapad;
 
-public final class DownloadControl extends CountdownView {
-    public final BaseSplashView task;
+public final class SplashCountdown extends CountdownView {
+    public final BaseSplashView splashView;
     /** The splash's click handler, which keeps this countdown's state. */
     public ClickTracker controller;
 
@@ -9,7 +9,7 @@ public final class DownloadControl extends CountdownView {
     public final void start() {
         // Ending the countdown sends a DestroyEvent and drops the timer, so start cannot destroy
         // it twice.
-        AdBanner countdownTimer = task.countdownTimer;
+        AdBanner countdownTimer = splashView.countdownTimer;
         CountdownTicker countdown = countdownTimer.timer;
         if (countdown != null) {
             countdown.handleEvent(new DestroyEvent());
@@ -21,11 +21,11 @@ public final class DownloadControl extends CountdownView {
     public final void stop() {
         // Only marks the banner countdown as finished; the timer itself keeps running until start
         // is called.
-        task.countdownTimer.finished.set(true);
+        splashView.countdownTimer.finished.set(true);
     }
 
-    public DownloadControl(BaseSplashView splashView) {
+    public SplashCountdown(BaseSplashView splashView) {
         super();
-        this.task = splashView;
+        this.splashView = splashView;
     }
 }
