@@ -7,7 +7,7 @@ public final class DownloadEvent {
 
     // 状态码
     public final int statusCode;
-    public final String statusMessage;
+    public final String taskKey;
 
     // 错误信息
     public final int errorCode;
@@ -15,10 +15,10 @@ public final class DownloadEvent {
     public final Exception exception;
 
     // 下载元数据
-    public final long bytesRead;
-    public final long startTime;
-    public final long endTime;
-    public final int retryCount;
+    public final long speed;
+    public final long downloadedBytes;
+    public final long totalBytes;
+    public final int progress;
 
     // 文件信息
     public final File file;
@@ -28,16 +28,15 @@ public final class DownloadEvent {
      */
     public DownloadEvent(Builder builder) {
         this.statusCode = Builder.getStatusCode(builder);
-        this.statusMessage = Builder.getStatusMessage(builder);
-        this.retryCount = Builder.getRetryCount(builder);
-        this.startTime = Builder.getStartTime(builder);
-        this.endTime = Builder.getEndTime(builder);
-        this.bytesRead = Builder.getBytesRead(builder);
+        this.taskKey = Builder.getTaskKey(builder);
+        this.progress = Builder.getProgress(builder);
+        this.downloadedBytes = Builder.getDownloadedBytes(builder);
+        this.totalBytes = Builder.getTotalBytes(builder);
+        this.speed = Builder.getSpeed(builder);
         this.file = Builder.getFile(builder);
         this.errorCode = Builder.getErrorCode(builder);
         this.errorDetail = Builder.getErrorDetail(builder);
         this.exception = Builder.getException(builder);
-        System.currentTimeMillis();
     }
 
 
@@ -47,13 +46,13 @@ public final class DownloadEvent {
     public static final class Builder {
         // Required fields
         public final int statusCode;
-        public final String statusMessage;
+        public final String taskKey;
 
         // Optional fields
-        public long bytesRead;
-        public long startTime;
-        public long endTime;
-        public int retryCount;
+        public long speed;
+        public long downloadedBytes;
+        public long totalBytes;
+        public int progress;
         public File file;
         public int errorCode;
         public String errorDetail;
@@ -62,12 +61,12 @@ public final class DownloadEvent {
 
         /**
          * Creates a builder for DownloadEvent.
-         * @param statusCode HTTP status code or custom status code
-         * @param statusMessage HTTP status message or description
+         * @param statusCode the event's code, 0 to 8 (as {@link LocatorDownloadCallback} posts them)
+         * @param taskKey the key of the download task the event belongs to
          */
-        public Builder(int statusCode, String statusMessage) {
+        public Builder(int statusCode, String taskKey) {
             this.statusCode = statusCode;
-            this.statusMessage = statusMessage;
+            this.taskKey = taskKey;
         }
 
         /**
@@ -77,24 +76,24 @@ public final class DownloadEvent {
             return builder.statusCode;
         }
 
-        public static String getStatusMessage(Builder builder) {
-            return builder.statusMessage;
+        public static String getTaskKey(Builder builder) {
+            return builder.taskKey;
         }
 
-        public static int getRetryCount(Builder builder) {
-            return builder.retryCount;
+        public static int getProgress(Builder builder) {
+            return builder.progress;
         }
 
-        public static long getStartTime(Builder builder) {
-            return builder.startTime;
+        public static long getDownloadedBytes(Builder builder) {
+            return builder.downloadedBytes;
         }
 
-        public static long getEndTime(Builder builder) {
-            return builder.endTime;
+        public static long getTotalBytes(Builder builder) {
+            return builder.totalBytes;
         }
 
-        public static long getBytesRead(Builder builder) {
-            return builder.bytesRead;
+        public static long getSpeed(Builder builder) {
+            return builder.speed;
         }
 
         public static File getFile(Builder builder) {

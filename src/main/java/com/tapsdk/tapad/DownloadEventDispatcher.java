@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Hands each {@link DownloadEvent} to the listeners of its task key ({@code statusMessage}), on the
+ * Hands each {@link DownloadEvent} to the listeners of its task key ({@code taskKey}), on the
  * worker thread that {@link DownloadManager} keeps its tasks on; it remembers each key's last event.
  */
 public final class DownloadEventDispatcher {
@@ -36,9 +36,9 @@ public final class DownloadEventDispatcher {
     }
 
     private void deliver(DownloadEvent event) {
-        events.put(event.statusMessage, event);
-        states.put(event.statusMessage, event.statusCode);
-        List<Listener> list = listeners.get(event.statusMessage);
+        events.put(event.taskKey, event);
+        states.put(event.taskKey, event.statusCode);
+        List<Listener> list = listeners.get(event.taskKey);
         if (list == null) {
             return;
         }

@@ -162,14 +162,14 @@ public final class DownloadManager {
                 if (downloadTask.startTime < 0) {
                     downloadTask.startTime = SystemClock.elapsedRealtime();
                 }
-                final int newProgress = event.retryCount;
+                final int newProgress = event.progress;
                 downloadTask.progress = newProgress;
                 // Listeners get every progress tick, before the tracking filter below, so the UI
                 // is not throttled.
-                notifyProgress(taskId, newProgress, event.startTime, event.endTime);
-                long downloadedBytes = event.startTime;
-                long totalBytes = event.endTime;
-                double speed = event.bytesRead;
+                notifyProgress(taskId, newProgress, event.downloadedBytes, event.totalBytes);
+                long downloadedBytes = event.downloadedBytes;
+                long totalBytes = event.totalBytes;
+                double speed = event.speed;
                 AdInfo adInfo = infoSource.lookup.getAdInfo(taskId);
                 if (adInfo == null) {
                     return;

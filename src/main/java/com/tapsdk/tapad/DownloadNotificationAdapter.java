@@ -28,7 +28,7 @@ public final class DownloadNotificationAdapter implements DownloadEventDispatche
     @Override
     public void handleEvent(DownloadEvent event) {
         // Events for other tasks are skipped.
-        if (!taskKey.equals(event.statusMessage)) {
+        if (!taskKey.equals(event.taskKey)) {
             return;
         }
         try {
@@ -94,28 +94,27 @@ public final class DownloadNotificationAdapter implements DownloadEventDispatche
     }
 
     public final void onProgressEvent(DownloadEvent event) {
-        // endTime carries the total size and startTime the downloaded count. Values of zero or
-        // less keep the previous ones.
-        if (event.endTime > 0) {
-            totalBytes = event.endTime;
+        // Sizes of zero or less keep the previous ones.
+        if (event.totalBytes > 0) {
+            totalBytes = event.totalBytes;
         }
-        if (event.startTime > 0) {
-            downloadedBytes = event.startTime;
+        if (event.downloadedBytes > 0) {
+            downloadedBytes = event.downloadedBytes;
         }
 
-        // An update is posted only when retryCount, used as the progress value, rises above the
-        // last one. Repeated or lower values post nothing.
-        if (event.retryCount > lastProgress) {
-            lastProgress = event.retryCount;
+        // An update is posted only when the progress rises above the last one. Repeated or lower
+        // values post nothing.
+        if (event.progress > lastProgress) {
+            lastProgress = event.progress;
 
-            final long speed = (event.bytesRead > 0) ? event.bytesRead : 0;
+            final long speed = (event.speed > 0) ? event.speed : 0;
             final long downloaded = downloadedBytes;
             final long total = totalBytes;
             MainThread.post(() -> showProgress(downloaded, total, speed));
         }
     }
 
-    private void showProgress(long downloaded, long total, long bytesRead) {
+    private void showProgress(long downloaded, long total, long bytesPerSecond) {
 
         if(!notifier.started){
             notifier.showDownloadNotification(notifier.taskId, notifier.taskTag);
@@ -126,19 +125,19 @@ public final class DownloadNotificationAdapter implements DownloadEventDispatche
         if (safeTotal > Integer.MAX_VALUE) {
             notifier.stage = (int) (safeTotal / Integer.MAX_VALUE) + 1;
         }
-        long safeBytesRead = (bytesRead > 0) ? bytesRead : 1;
+        long safeBytesPerSecond = (bytesPerSecond > 0) ? bytesPerSecond : 1;
         // Seconds left at the current speed. For example, 10,485,760 bytes left at 2,097,152 B/s
         // gives 5.
-        int remaining = (int) ((safeTotal - downloaded) / safeBytesRead);
+        int remaining = (int) ((safeTotal - downloaded) / safeBytesPerSecond);
 
         String speed;
         // Integer division truncates, so 1,536 B/s shows as "1 KB/s".
-        if (safeBytesRead < 1024) {
-            speed = safeBytesRead + " B/s";
-        } else if (safeBytesRead < 1024 * 1024) {
-            speed = (safeBytesRead / 1024) + " KB/s";
+        if (safeBytesPerSecond < 1024) {
+            speed = safeBytesPerSecond + " B/s";
+        } else if (safeBytesPerSecond < 1024 * 1024) {
+            speed = (safeBytesPerSecond / 1024) + " KB/s";
         } else {
-            speed = (safeBytesRead / (1024 * 1024)) + " MB/s";
+            speed = (safeBytesPerSecond / (1024 * 1024)) + " MB/s";
         }
 
         if (notifier.useCustomLayout) {

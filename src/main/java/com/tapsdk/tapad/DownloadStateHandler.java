@@ -26,8 +26,8 @@ public final class DownloadStateHandler implements DownloadEventDispatcher.Liste
 
     @Override
     public void handleEvent(DownloadEvent event) {
-        // Events for other downloads are ignored; statusMessage carries the task key here.
-        if (!this.controller.taskKey.equals(event.statusMessage)) {
+        // Events for other downloads are ignored.
+        if (!this.controller.taskKey.equals(event.taskKey)) {
             return;
         }
 

@@ -22,10 +22,10 @@ public final class LocatorDownloadCallback implements FileDownloadTask.DownloadL
     @Override
     public void onProgress(float percent, long downloaded, long total, long speed) {
         DownloadEvent.Builder builder = new DownloadEvent.Builder(1, taskId);
-        builder.retryCount = (int) (percent * 100);
-        builder.startTime = downloaded;
-        builder.endTime = total;
-        builder.bytesRead = speed;
+        builder.progress = (int) (percent * 100);
+        builder.downloadedBytes = downloaded;
+        builder.totalBytes = total;
+        builder.speed = speed;
         post(builder);
     }
 
