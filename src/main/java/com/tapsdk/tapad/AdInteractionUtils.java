@@ -192,7 +192,7 @@ public final class AdInteractionUtils {
                         // 不可交互 -> 无操作
                         return;
                     case 3:
-                        event = new DownloadPresenter.PauseEvent();
+                        event = new DownloadPresenter.ResumeEvent();
                         break;
                     default:
                         if (AdShowChecker.check(activity, adInfo)) {

@@ -114,12 +114,12 @@ public final class DownloadPresenter {
                 downloadManager.cancel(currentAdInfo);
             }
 
-        } else if (event instanceof DeleteEvent) {
+        } else if (event instanceof PauseEvent) {
             if (currentAdInfo != null) {
                 downloadManager.pause(currentAdInfo);
             }
 
-        } else if (event instanceof PauseEvent) {
+        } else if (event instanceof ResumeEvent) {
             if (currentAdInfo != null) {
                 downloadManager.resume(currentAdInfo);
             }
@@ -522,15 +522,15 @@ public final class DownloadPresenter {
     }
 
     /**
-     * 删除下载的Event
-     */
-    public static final class DeleteEvent extends AppEvent {
-    }
-
-    /**
      * 暂停下载的Event
      */
     public static final class PauseEvent extends AppEvent {
+    }
+
+    /**
+     * 恢复下载的Event
+     */
+    public static final class ResumeEvent extends AppEvent {
     }
 
     public static final class InstallEvent extends AppEvent {

@@ -202,11 +202,11 @@ public final class FeedAd implements TapFeedAd {
                                 break;
 
                             case 2:
-                                downloadPresenter.dispatchEvent(new DownloadPresenter.DeleteEvent());
+                                downloadPresenter.dispatchEvent(new DownloadPresenter.PauseEvent());
                                 break;
 
                             case 3:
-                                downloadPresenter.dispatchEvent(new DownloadPresenter.PauseEvent());
+                                downloadPresenter.dispatchEvent(new DownloadPresenter.ResumeEvent());
                                 break;
 
                             default:
@@ -538,7 +538,7 @@ public final class FeedAd implements TapFeedAd {
     @Override
     public void cancelDownload() {
 
-        downloadPresenter.dispatchEvent(new DownloadPresenter.DeleteEvent());
+        downloadPresenter.dispatchEvent(new DownloadPresenter.PauseEvent());
     }
 
     @Override
@@ -616,7 +616,7 @@ public final class FeedAd implements TapFeedAd {
                 break;
 
             case 3:
-                downloadPresenter.dispatchEvent(new DownloadPresenter.PauseEvent());
+                downloadPresenter.dispatchEvent(new DownloadPresenter.ResumeEvent());
                 break;
 
             case 2:
@@ -1698,11 +1698,11 @@ public final class FeedAd implements TapFeedAd {
                             break;
 
                         case 2:
-                            downloadPresenter.dispatchEvent(new DownloadPresenter.DeleteEvent());
+                            downloadPresenter.dispatchEvent(new DownloadPresenter.PauseEvent());
                             break;
 
                         case 3:
-                            downloadPresenter.dispatchEvent(new DownloadPresenter.PauseEvent());
+                            downloadPresenter.dispatchEvent(new DownloadPresenter.ResumeEvent());
                             break;
 
                         default:

@@ -100,7 +100,7 @@ public class DownloadJobTest {
         Notification notification = waitFor(() -> shadowOf(notifications).getAllNotifications().stream().findFirst().orElse(null));
         assertEquals("TapAdNotificationChannelID", notification.getChannelId());
 
-        presenter.dispatchEvent(new DownloadPresenter.DeleteEvent());
+        presenter.dispatchEvent(new DownloadPresenter.PauseEvent());
         waitFor(() -> presenter.getDownloadStatus() == 3);
         File apk = ApkFileLocator.locate(activity, ad);
         Thread.sleep(300);
@@ -109,7 +109,7 @@ public class DownloadJobTest {
                 .getJSONArray("blocks");
         assertEquals(3, blocks.length());
         int requests = server.log.size();
-        presenter.dispatchEvent(new DownloadPresenter.PauseEvent());
+        presenter.dispatchEvent(new DownloadPresenter.ResumeEvent());
         waitFor(() -> seen.contains("finished"));
         assertEquals(4, presenter.getDownloadStatus());
         assertArrayEquals(Files.readAllBytes(new File(AdServer.DIR, "materials/starfarm.apk").toPath()),

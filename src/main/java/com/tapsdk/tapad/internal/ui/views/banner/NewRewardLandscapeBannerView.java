@@ -474,13 +474,13 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
 
             if (downloadController != null) {
                 int status = downloadController.getDownloadStatus();
-                // Status 2 dispatches DeleteEvent and status 3 dispatches PauseEvent. The surface
+                // Status 2 dispatches PauseEvent and status 3 dispatches ResumeEvent. The surface
                 // is then redrawn with the paused flag true for 2 and false for 3, so a tap
                 // toggles between the two states. Any other status falls through to a plain ad
                 // click.
                 if (status == 2) {
                     // Downloading -> pause
-                    downloadController.dispatchEvent(new DownloadPresenter.DeleteEvent());
+                    downloadController.dispatchEvent(new DownloadPresenter.PauseEvent());
                     // Progress is read after dispatching the event, so the value reflects the
                     // presenter's state once the event has been handled.
                     float progress = downloadController.getDownloadProgress() / 100.0f;
@@ -495,7 +495,7 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
                     handled = true;
                 } else if (status == 3) {
                     // Paused -> resume
-                    downloadController.dispatchEvent(new DownloadPresenter.PauseEvent());
+                    downloadController.dispatchEvent(new DownloadPresenter.ResumeEvent());
                     float progress = downloadController.getDownloadProgress() / 100.0f;
                     if (uiStyle == DEFAULT_UI_STYLE) {
                         avatarSurfaceView.updateProgress(0, progress, false, 1);

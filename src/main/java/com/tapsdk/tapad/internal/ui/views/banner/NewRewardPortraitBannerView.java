@@ -562,8 +562,8 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
     }
 
     /**
-     * Tapping the avatar toggles the download: status 3 dispatches a PauseEvent and status 2
-     * dispatches a DeleteEvent, each redrawing the progress ring. Only status 2 refreshes the
+     * Tapping the avatar toggles the download: status 3 dispatches a ResumeEvent and status 2
+     * dispatches a PauseEvent, each redrawing the progress ring. Only status 2 refreshes the
      * button right away. Any other case, or a non-download ad, falls through to closeAd with
      * source 0.
      */
@@ -573,13 +573,13 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
             int state = stateManager.getDownloadStatus();
             int style = uiStyle == VERTICAL_STYLE ? 0 : 1;
             if (state == 3) {
-                stateManager.dispatchEvent(new DownloadPresenter.PauseEvent());
+                stateManager.dispatchEvent(new DownloadPresenter.ResumeEvent());
                 int progress = stateManager.getDownloadProgress();
                 float val = (progress / 100f);
                 avatarSurfaceView.updateProgress(VISIBLE, val, false, style);
                 passed = true;
             } else if (state == 2) {
-                stateManager.dispatchEvent(new DownloadPresenter.DeleteEvent());
+                stateManager.dispatchEvent(new DownloadPresenter.PauseEvent());
                 int progress = stateManager.getDownloadProgress();
                 float val = (progress / 100f);
                 avatarSurfaceView.updateProgress(VISIBLE, val, true, style);

@@ -450,10 +450,10 @@ public class PlayableDrawerInteractionView extends LinearLayout {
                 && interactionController != null) {
             int action = interactionController.getDownloadStatus();
             if (action == 2) {
-                interactionController.dispatchEvent(new DownloadPresenter.DeleteEvent());
+                interactionController.dispatchEvent(new DownloadPresenter.PauseEvent());
                 return;
             } else if (action == 3) {
-                interactionController.dispatchEvent(new DownloadPresenter.PauseEvent());
+                interactionController.dispatchEvent(new DownloadPresenter.ResumeEvent());
                 return;
             }
         }
@@ -470,10 +470,10 @@ public class PlayableDrawerInteractionView extends LinearLayout {
                 && interactionController != null) {
             int action = interactionController.getDownloadStatus();
             if (action == 2) {
-                interactionController.dispatchEvent(new DownloadPresenter.DeleteEvent());
+                interactionController.dispatchEvent(new DownloadPresenter.PauseEvent());
                 return;
             } else if (action == 3) {
-                interactionController.dispatchEvent(new DownloadPresenter.PauseEvent());
+                interactionController.dispatchEvent(new DownloadPresenter.ResumeEvent());
                 return;
             }
         }
@@ -497,10 +497,10 @@ public class PlayableDrawerInteractionView extends LinearLayout {
             boolean isHandled = false;
             int downloadResult = interactionController.getDownloadStatus();
             if (downloadResult == 2) {
-                interactionController.dispatchEvent(new DownloadPresenter.DeleteEvent());
+                interactionController.dispatchEvent(new DownloadPresenter.PauseEvent());
                 isHandled = true;
             } else if (downloadResult == 3) {
-                interactionController.dispatchEvent(new DownloadPresenter.PauseEvent());
+                interactionController.dispatchEvent(new DownloadPresenter.ResumeEvent());
                 isHandled = true;
             }
             if (!isHandled) {
@@ -585,7 +585,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
                 return;
             } else if (action == 3) {
                 updateInteractionState(false);
-                interactionController.dispatchEvent(new DownloadPresenter.PauseEvent());
+                interactionController.dispatchEvent(new DownloadPresenter.ResumeEvent());
                 return;
             } else if (action == 2) {
                 return;
