@@ -22,8 +22,8 @@ public final class BannerPlaybackListener implements DownloadPresenter.DownloadV
     }
 
     @Override
-    public final void onDownloadPaused() {
-        // A paused download also sends an InstallEvent for the same ad to the banner's presenter
+    public final void onDownloadCompleted() {
+        // A finished download also sends an InstallEvent for the same ad to the banner's presenter
         // after the view is refreshed.
         banner.updateDownloadState();
         banner.presenter.handle(new DownloadPresenter.InstallEvent(
@@ -41,7 +41,7 @@ public final class BannerPlaybackListener implements DownloadPresenter.DownloadV
     }
 
     @Override
-    public final void onDownloadFinished() {
+    public final void onDownloadCanceled() {
         banner.updateDownloadState();
     }
 }

@@ -35,14 +35,14 @@ public final class BannerPlaybackListener2 implements DownloadPresenter.AdReadyL
     }
 
     @Override
-    public void onDownloadStarted() {
+    public void onDownloadPaused() {
         view.updateViews();
 
         if (view.avatarSurfaceView != null) {
             DownloadPresenter handler = view.interactionHandler;
             if (handler != null) {
                 float progress = handler.getDownloadProgress() / 100f;
-                // While downloading starts, the avatar shows the reported percentage in its paused
+                // While the download is paused, the avatar shows the reported percentage in its paused
                 // style.
                 view.avatarSurfaceView.updateProgress(0, progress, true, 0);
             }
@@ -50,9 +50,9 @@ public final class BannerPlaybackListener2 implements DownloadPresenter.AdReadyL
     }
 
     @Override
-    public void onDownloadPaused() {
+    public void onDownloadCompleted() {
         view.updateViews();
-        // The download-paused callback also sends an event for this ad through the handler.
+        // The download-completed callback also sends an event for this ad through the handler.
         view.interactionHandler.dispatchEvent(new DownloadPresenter.InstallEvent(info));
     }
 
@@ -95,7 +95,7 @@ public final class BannerPlaybackListener2 implements DownloadPresenter.AdReadyL
     }
 
     @Override
-    public void onDownloadFinished() {
+    public void onDownloadCanceled() {
         view.updateViews();
 
         if (view.avatarSurfaceView != null) {

@@ -598,7 +598,7 @@ public abstract class BaseSplashView {
                 this.context,
                 new DownloadPresenter.AdReadyListener() {
                     @Override
-                    public final void onDownloadPaused() {
+                    public final void onDownloadCompleted() {
                     }
 
                     @Override
@@ -606,7 +606,7 @@ public abstract class BaseSplashView {
                     }
 
                     @Override
-                    public final void onDownloadFinished() {
+                    public final void onDownloadCanceled() {
                     }
 
                     @Override
@@ -626,8 +626,8 @@ public abstract class BaseSplashView {
                     }
 
                     @Override
-                    public final void onDownloadStarted() {
-                        // When a download or interaction starts, an InstallEvent for this ad is sent
+                    public final void onDownloadPaused() {
+                        // When the download pauses, an InstallEvent for this ad is sent
                         // through the same dispatcher.
                         if (adInfo != null) {
                             eventDispatcher.dispatchEvent(new DownloadPresenter.InstallEvent(adInfo));

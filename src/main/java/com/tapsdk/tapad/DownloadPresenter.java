@@ -213,24 +213,22 @@ public final class DownloadPresenter {
             return;
         }
         ViewNotifier action = null;
-        // As every view reads the callbacks: onDownloadStarted draws the progress paused,
-        // onDownloadPaused asks for the install of the finished file, onDownloadFinished goes back
-        // to the plain button. DOWNLOADING has none: onProgress follows it.
+        // DOWNLOADING has no callback of its own: onProgress follows it.
         switch (state) {
             case STARTING:
                 action = DownloadView::onDownloadPending;
                 break;
             case PAUSED:
-                action = DownloadView::onDownloadStarted;
+                action = DownloadView::onDownloadPaused;
                 break;
             case COMPLETED:
-                action = DownloadView::onDownloadPaused;
+                action = DownloadView::onDownloadCompleted;
                 break;
             case FAILED:
                 action = DownloadView::onDownloadFailed;
                 break;
             case CANCELED:
-                action = DownloadView::onDownloadFinished;
+                action = DownloadView::onDownloadCanceled;
                 break;
             default:
                 break;
@@ -488,13 +486,13 @@ public final class DownloadPresenter {
     }
 
     public interface DownloadView {
-        void onDownloadStarted();
+        void onDownloadPaused();
 
         void onDownloadPending();
 
-        void onDownloadPaused();
+        void onDownloadCompleted();
 
-        void onDownloadFinished();
+        void onDownloadCanceled();
 
         void onDownloadFailed();
 

@@ -11,7 +11,7 @@ public final class DownloadStateListener implements DownloadPresenter.DownloadVi
     }
 
     @Override
-    public void onDownloadStarted() {
+    public void onDownloadPaused() {
         bannerView.refreshInteractionButton();
     }
 
@@ -21,12 +21,12 @@ public final class DownloadStateListener implements DownloadPresenter.DownloadVi
     }
 
     @Override
-    public void onDownloadPaused() {
+    public void onDownloadCompleted() {
         bannerView.refreshInteractionButton();
     }
 
     @Override
-    public void onDownloadFinished() {
+    public void onDownloadCanceled() {
         bannerView.refreshInteractionButton();
     }
 

@@ -1,8 +1,8 @@
 package com.tapsdk.tapad;
 
 /**
- * The feed ad's view on its download: hands each state on to the media's download listener, reading the presenter's
- * calls as its views do (started: paused, paused: finished, finished: cancelled, pending: started).
+ * The feed ad's view on its download: hands each state on to the media's download listener (a cancelled download as
+ * idle).
  */
 public final class FeedAdCallback implements DownloadPresenter.DownloadView {
     public final FeedAd feedAd;
@@ -19,21 +19,21 @@ public final class FeedAdCallback implements DownloadPresenter.DownloadView {
     }
 
     @Override
-    public void onDownloadStarted() {
+    public void onDownloadPaused() {
         if (feedAd.downloadListener != null) {
             feedAd.downloadListener.onDownloadPause();
         }
     }
 
     @Override
-    public void onDownloadPaused() {
+    public void onDownloadCompleted() {
         if (feedAd.downloadListener != null) {
             feedAd.downloadListener.onDownloadComplete();
         }
     }
 
     @Override
-    public void onDownloadFinished() {
+    public void onDownloadCanceled() {
         if (feedAd.downloadListener != null) {
             feedAd.downloadListener.onIdle();
         }

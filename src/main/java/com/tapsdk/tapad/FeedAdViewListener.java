@@ -6,7 +6,7 @@ import com.tapsdk.tapad.feed.TapFeedAdView;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
 /**
- * Forwards download events to a feed ad view, attaching on start and detaching on failure.
+ * Forwards download events to a feed ad view, attaching on a pause and detaching on failure.
  */
 public final class FeedAdViewListener implements DownloadPresenter.DownloadView {
     public final TapFeedAdView feedView;
@@ -16,7 +16,7 @@ public final class FeedAdViewListener implements DownloadPresenter.DownloadView 
     }
 
     @Override
-    public void onDownloadStarted() {
+    public void onDownloadPaused() {
         ViewLifecycle.attach(this);
     }
 
@@ -29,7 +29,7 @@ public final class FeedAdViewListener implements DownloadPresenter.DownloadView 
     }
 
     @Override
-    public final void onDownloadPaused() {
+    public final void onDownloadCompleted() {
         // Both the ad and its info must be present before refreshing and dispatching the event.
         if (feedView.feedAd == null) {
             return;
@@ -60,7 +60,7 @@ public final class FeedAdViewListener implements DownloadPresenter.DownloadView 
     }
 
     @Override
-    public final void onDownloadFinished() {
+    public final void onDownloadCanceled() {
         feedView.refresh();
     }
 }

@@ -19,7 +19,7 @@ public final class PlayableLandscapeProgressListener implements DownloadPresente
     }
 
     @Override
-    public final void onDownloadStarted() {
+    public final void onDownloadPaused() {
         int progress = activity.rewardController != null ? activity.rewardController.getDownloadProgress() : 0;
 
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
@@ -52,7 +52,7 @@ public final class PlayableLandscapeProgressListener implements DownloadPresente
     }
 
     @Override
-    public final void onDownloadPaused() {
+    public final void onDownloadCompleted() {
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
             activity.drawerView.setInteractionVisibility(0);
             activity.drawerView.updateAvatarProgress(1f, View.GONE, true);
@@ -65,7 +65,7 @@ public final class PlayableLandscapeProgressListener implements DownloadPresente
             activity.completeView.refresh();
         }
         // This dereferences rewardController without the null check the other callbacks use, so a
-        // pause with no controller throws.
+        // completed download with no controller throws.
         activity.rewardController.dispatchEvent(new DownloadPresenter.InstallEvent(adInfo));
     }
 
@@ -139,7 +139,7 @@ public final class PlayableLandscapeProgressListener implements DownloadPresente
     }
 
     @Override
-    public final void onDownloadFinished() {
+    public final void onDownloadCanceled() {
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
             activity.drawerView.setInteractionVisibility(0);
             activity.drawerView.updateAvatarProgress(-1f, 0, true);

@@ -18,7 +18,7 @@ public final class PortraitDownloadCallback implements DownloadPresenter.AdReady
     }
 
     @Override
-    public final void onDownloadStarted() {
+    public final void onDownloadPaused() {
         Stub_Standard_Portrait_Activity.resetBannerAnimations(activity);
         Stub_Standard_Portrait_Activity.syncPausedInteractionText(activity);
     }
@@ -31,7 +31,7 @@ public final class PortraitDownloadCallback implements DownloadPresenter.AdReady
     }
 
     @Override
-    public final void onDownloadPaused() {
+    public final void onDownloadCompleted() {
         NewRewardPortraitBannerView portraitBannerView = activity.portraitBannerView;
         if (portraitBannerView != null) {
             portraitBannerView.interactionFrameLayout.setVisibility(View.VISIBLE);
@@ -107,7 +107,7 @@ public final class PortraitDownloadCallback implements DownloadPresenter.AdReady
     }
 
     @Override
-    public final void onDownloadFinished() {
+    public final void onDownloadCanceled() {
         NewRewardPortraitBannerView portraitBannerView = activity.portraitBannerView;
         if (portraitBannerView != null) {
             portraitBannerView.interactionFrameLayout.setVisibility(View.VISIBLE);
@@ -116,7 +116,7 @@ public final class PortraitDownloadCallback implements DownloadPresenter.AdReady
         if (completeBannerView != null) {
             completeBannerView.interactionView.setVisibility(View.VISIBLE);
         }
-        // -1 is passed as the progress value for the finished state.
+        // -1 is passed as the progress value for the cancelled state.
         Stub_Standard_Portrait_Activity.dispatchAvatarProgress(activity, View.VISIBLE, -1f, true);
         Stub_Standard_Portrait_Activity.resetBannerAnimations(activity);
         Stub_Standard_Portrait_Activity.syncPausedInteractionText(activity);

@@ -19,7 +19,7 @@ public final class RewardAdListener implements DownloadPresenter.PrepareListener
     }
 
     @Override
-    public final void onDownloadStarted() {
+    public final void onDownloadPaused() {
         int progress = activity.rewardAdManager != null ? activity.rewardAdManager.getDownloadProgress() : 0;
 
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
@@ -52,7 +52,7 @@ public final class RewardAdListener implements DownloadPresenter.PrepareListener
     }
 
     @Override
-    public final void onDownloadPaused() {
+    public final void onDownloadCompleted() {
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
             activity.drawerView.setInteractionVisibility(0);
             activity.drawerView.updateAvatarProgress(1f, View.GONE, true);
@@ -65,7 +65,7 @@ public final class RewardAdListener implements DownloadPresenter.PrepareListener
             activity.completeView.refresh();
         }
         // This dereferences rewardController without the null check the other callbacks use, so a
-        // pause with no controller throws.
+        // completed download with no controller throws.
         activity.rewardAdManager.dispatchEvent(new DownloadPresenter.InstallEvent(adInfo));
     }
 
@@ -140,7 +140,7 @@ public final class RewardAdListener implements DownloadPresenter.PrepareListener
     }
 
     @Override
-    public final void onDownloadFinished() {
+    public final void onDownloadCanceled() {
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
             activity.drawerView.setInteractionVisibility(0);
             activity.drawerView.updateAvatarProgress(-1f, 0, true);

@@ -11,7 +11,7 @@ public final class ShakeListener implements DownloadPresenter.DownloadView {
     }
 
     @Override
-    public void onDownloadStarted() {
+    public void onDownloadPaused() {
         bannerView.refreshButton();
     }
 
@@ -21,12 +21,12 @@ public final class ShakeListener implements DownloadPresenter.DownloadView {
     }
 
     @Override
-    public void onDownloadPaused() {
+    public void onDownloadCompleted() {
         bannerView.refreshButton();
     }
 
     @Override
-    public void onDownloadFinished() {
+    public void onDownloadCanceled() {
         bannerView.refreshButton();
     }
 

@@ -80,12 +80,12 @@ public class DownloadJobTest {
         DownloadPresenter[] shown = new DownloadPresenter[1];
         DownloadPresenter presenter = new DownloadPresenter(activity, new DownloadPresenter.DownloadView() {
             public void onDownloadPending() { seen.add("started"); }
-            public void onDownloadStarted() { seen.add("paused"); }
-            public void onDownloadPaused() {
+            public void onDownloadPaused() { seen.add("paused"); }
+            public void onDownloadCompleted() {
                 seen.add("finished");
                 shown[0].dispatchEvent(new DownloadPresenter.InstallEvent(ad));
             }
-            public void onDownloadFinished() { seen.add("cancelled"); }
+            public void onDownloadCanceled() { seen.add("cancelled"); }
             public void onDownloadFailed() { seen.add("failed"); }
             public void onInstallReady() { seen.add("installed"); }
             public void onProgress(int progress) { seen.add("progress " + progress); }

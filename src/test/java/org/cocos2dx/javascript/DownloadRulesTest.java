@@ -92,10 +92,10 @@ public class DownloadRulesTest {
         List<String> seen = new CopyOnWriteArrayList<>();
         AdInfo ad = ad("com.example.rules", server.url + "materials/missing.apk");
         DownloadPresenter presenter = new DownloadPresenter(context, new DownloadPresenter.DownloadView() {
-            public void onDownloadStarted() { }
-            public void onDownloadPending() { }
             public void onDownloadPaused() { }
-            public void onDownloadFinished() { }
+            public void onDownloadPending() { }
+            public void onDownloadCompleted() { }
+            public void onDownloadCanceled() { }
             public void onDownloadFailed() { seen.add("failed"); }
             public void onInstallReady() { }
             public void onProgress(int progress) { }

@@ -48,7 +48,7 @@ public class FloatBottomPortraitBannerView extends LinearLayout {
         if (presenter != null && downloadView == null) {
             downloadView = new DownloadPresenter.DownloadView() {
                 @Override
-                public void onDownloadStarted() {
+                public void onDownloadPaused() {
                     refresh();
                 }
 
@@ -58,12 +58,12 @@ public class FloatBottomPortraitBannerView extends LinearLayout {
                 }
 
                 @Override
-                public void onDownloadPaused() {
+                public void onDownloadCompleted() {
                     refresh();
                 }
 
                 @Override
-                public void onDownloadFinished() {
+                public void onDownloadCanceled() {
                     refresh();
                 }
 

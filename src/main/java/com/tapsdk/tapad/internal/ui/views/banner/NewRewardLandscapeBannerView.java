@@ -715,7 +715,7 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
                         enableShake = false;
                         if (avatarSurfaceView != null) {
                             if (uiStyle == DEFAULT_UI_STYLE) {
-                                // onDownloadStarted returns a whole percentage, so dividing by 100
+                                // getDownloadProgress returns a whole percentage, so dividing by 100
                                 // gives the 0 to 1 fraction the surface expects. For example, 45
                                 // becomes 0.45.
                                 avatarSurfaceView.updateProgress(0, progressValue / 100.0f, false, 1);
