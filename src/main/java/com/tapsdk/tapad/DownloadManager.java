@@ -14,7 +14,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * 下载管理器 WeakReference + 不延长 Activity 生命周期
@@ -339,7 +338,6 @@ public final class DownloadManager {
         DownloadTask downloadTask = tasks.get(taskId);
         // Only a DOWNLOADING task can pause; STARTING, PAUSED and others are ignored.
         if (downloadTask == null || downloadTask.state != DownloadState.DOWNLOADING) {
-            Objects.toString(downloadTask != null ? downloadTask.state : "null");
             return;
         }
 
@@ -415,7 +413,6 @@ public final class DownloadManager {
         // 只有暂停或失败状态才能恢复
         if (downloadTask == null
                 || (downloadTask.state != DownloadState.PAUSED && downloadTask.state != DownloadState.FAILED)) {
-            Objects.toString(downloadTask != null ? downloadTask.state : "null");
             return;
         }
 
@@ -549,8 +546,6 @@ public final class DownloadManager {
 
         // Setting the same state twice notifies nobody.
         if (oldState != newState) {
-            Objects.toString(oldState);
-            Objects.toString(newState);
             notifyStateChange(task.taskId, oldState, newState);
         }
     }

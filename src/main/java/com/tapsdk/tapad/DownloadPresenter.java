@@ -10,7 +10,6 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Objects;
 
 /**
  * 协调 {@link DownloadManager} 与各个 {@link DownloadView}，分发下载相关的业务事件并回传状态。
@@ -138,7 +137,6 @@ public final class DownloadPresenter {
         File file = ApkFileLocator.locate(activity, installAdInfo);
         // A missing APK is a silent no-op.
         if (file.exists()) {
-            file.getAbsolutePath();
             // The presenter's state is written on the main thread, where the events come in.
             MainThread.post(() -> updateAdInfo(installAdInfo));
 
@@ -177,9 +175,8 @@ public final class DownloadPresenter {
         } else {
             Context context = contextRef != null ? contextRef.get() : null;
             String packageName = getPackageName(adInfo);
-            boolean installedPkg = context != null && packageName != null
+            installed = context != null && packageName != null
                     && AppInstallUtils.isInstalled(context, packageName);
-            installed = installedPkg;
         }
     }
 
@@ -244,7 +241,7 @@ public final class DownloadPresenter {
         if (currentKey == null) {
             return 0;
         }
-        DownloadTask task = (DownloadTask) downloadManager.tasks.get(currentKey);
+        DownloadTask task = downloadManager.tasks.get(currentKey);
         return task != null ? task.progress : 0;
     }
 
@@ -253,7 +250,7 @@ public final class DownloadPresenter {
             // Status codes are 1 idle or unknown, 2 downloading, 3 paused, 4 finished and 5 failed.
             return 1;
         }
-        DownloadTask task = (DownloadTask) downloadManager.tasks.get(currentKey);
+        DownloadTask task = downloadManager.tasks.get(currentKey);
         DownloadManager.DownloadState state = task != null ? task.state : DownloadManager.DownloadState.IDLE;
         switch (state) {
             case STARTING:
@@ -386,13 +383,6 @@ public final class DownloadPresenter {
                             // its download. The existing task is cancelled first, so two tasks
                             // never run for one ad.
                             if (currentTraceId != null && currentTraceId.equals(newTraceId)) {
-                                if (adInfo.appInfo != null) {
-                                    String appName = adInfo.appInfo.appName;
-
-                                    if (appName != null && appName.length() > 0) {
-                                        String adTitle = adInfo.appInfo.appName;
-                                    }
-                                }
                                 if (presenter.currentAdInfo != null){
                                     presenter.downloadManager.cancel(presenter.currentAdInfo);
                                 }
@@ -400,9 +390,7 @@ public final class DownloadPresenter {
                             }
                         }
                     }
-                } catch (Throwable e) {
-                    Objects.toString(e.getCause());
-                    e.getMessage();
+                } catch (Throwable ignored) {
                 }
             }
         }

@@ -32,8 +32,7 @@ public final class FeedOverlayCallback implements LottieOverlayHost.HostCallback
                         // playState 3 is written only when the player was actually playing.
                         videoView.playState = 3; // PAUSED
                     }
-                } catch (Exception e) {
-                    e.getMessage();
+                } catch (Exception ignored) {
                 }
             }
         }

@@ -10,7 +10,6 @@ import androidx.core.content.FileProvider;
 import com.tapsdk.tapad.log.TapADLogger;
 
 import java.io.File;
-import java.util.Objects;
 
 public final class FileUriUtil {
 
@@ -33,19 +32,6 @@ public final class FileUriUtil {
             return null;
         }
 
-        Boolean debugEnabled = DebugFlags.enabled;
-        // 检查路径是否经过链接（绝对路径与规范路径不同）
-        boolean isLinked = false;
-        try {
-            isLinked = !targetFile.getAbsolutePath().equals(targetFile.getCanonicalPath());
-        } catch (Exception e) {
-            // 忽略
-        }
-        // This call's result is unused, so a linked path is still passed on as the file itself.
-        if (isLinked) {
-            targetFile.getAbsolutePath();
-        }
-
         // API 24: 将File和Uri的转换成为显式调用FileProvider实现
         if (Build.VERSION.SDK_INT >= 24) {
             // The authority is the app package name plus a fixed suffix. It must match the
@@ -56,12 +42,9 @@ public final class FileUriUtil {
             Uri fileUri = null;
             try {
                 fileUri = FileProvider.getUriForFile(context, AUTHORITY, targetFile);
-                Objects.toString(fileUri);
             } catch (Throwable e) {
                 // When the provider lookup throws, a content Uri is built by hand under the
                 // "external_files" path using the absolute path.
-                e.getMessage();
-
                 String targetPath = targetFile.getAbsolutePath();
                 // The leading slash is removed so that appendEncodedPath does not produce a double
                 // slash.
@@ -76,7 +59,6 @@ public final class FileUriUtil {
                         .appendPath("external_files")
                         .appendEncodedPath(targetPath) // 使用绝对路径
                         .build();
-                Objects.toString(fileUri);
             }
 
             return fileUri;

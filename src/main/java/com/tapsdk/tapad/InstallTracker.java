@@ -355,7 +355,6 @@ public final class InstallTracker {
         } catch (Throwable t) {
             // Any failure in first-launch tracking is ignored so the event post and receiver
             // cleanup below still run.
-            t.getMessage();
         }
 
         InstallEventBus.registry.post(new AppInstalledEvent(packageName));

@@ -107,7 +107,6 @@ public final class LottieResourceCache {
             try {
                 return download(url);
             } catch (Exception e) {
-                e.getMessage();
                 return null;
             }
         }
@@ -150,7 +149,6 @@ public final class LottieResourceCache {
 
                         cachedJson = bos.toString(StandardCharsets.UTF_8.name());
                     } catch (Exception e) {
-                        e.getMessage();
                         // An unreadable cache file falls through to download and is then
                         // overwritten.
                         cachedJson = null;
@@ -170,7 +168,6 @@ public final class LottieResourceCache {
 
                 return downloadedJson;
             } catch (Exception e) {
-                e.getMessage();
                 return null;
             }
         }
@@ -199,10 +196,7 @@ public final class LottieResourceCache {
     public final void writeCache(String cacheKey, String json) {
         if (cacheDir != null) {
             if (cacheDir != null && !cacheDir.exists()) {
-                boolean created = cacheDir.mkdirs();
-                if (!created) {
-                    cacheDir.getAbsolutePath();
-                }
+                cacheDir.mkdirs();
             }
 
             if (cacheDir.exists()) {
@@ -210,8 +204,7 @@ public final class LottieResourceCache {
 
                 try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file))) {
                     outputStream.write(json.getBytes(StandardCharsets.UTF_8));
-                } catch (Exception e) {
-                    e.getMessage();
+                } catch (Exception ignored) {
                 }
             }
         }
@@ -220,10 +213,7 @@ public final class LottieResourceCache {
     public final void clearExpiredFiles() {
         if (cacheDir != null) {
             if (cacheDir != null && !cacheDir.exists()) {
-                boolean created = cacheDir.mkdirs();
-                if (!created) {
-                    cacheDir.getAbsolutePath();
-                }
+                cacheDir.mkdirs();
             }
 
             if (cacheDir.exists()) {
@@ -232,10 +222,7 @@ public final class LottieResourceCache {
                     for (File file : files) {
                         long lastModified = file.lastModified();
                         if (System.currentTimeMillis() - lastModified > CACHE_EXPIRATION_MS) {
-                            boolean deleted = file.delete();
-                            if (!deleted) {
-                                file.getName();
-                            }
+                            file.delete();
                         }
                     }
 
