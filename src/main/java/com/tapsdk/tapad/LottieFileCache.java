@@ -17,19 +17,19 @@ public final class LottieFileCache {
 
     public static String buildCacheFileName(
         String cacheKey,
-        FileExtension modelProvider,
+        FileExtension fileExtension,
         boolean complete
     ) {
-        String backtickedKey = modelProvider.extension;
+        String extension = fileExtension.extension;
         // Strips every character outside [A-Za-z0-9_]; for example "asset_a-b.json" becomes
         // "asset_abjson".
         cacheKey = cacheKey.replaceAll("\\W+", "");
         if (complete) {
-            return "lottie_cache_" + cacheKey + backtickedKey;
+            return "lottie_cache_" + cacheKey + extension;
         } else {
             // Temporary files differ from finished ones only by ".temp" placed before the
-            // provider's suffix.
-            return "lottie_cache_" + cacheKey + ".temp" + backtickedKey;
+            // extension.
+            return "lottie_cache_" + cacheKey + ".temp" + extension;
         }
     }
 
