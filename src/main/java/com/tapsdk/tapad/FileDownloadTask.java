@@ -90,7 +90,6 @@ public class FileDownloadTask implements Runnable {
             if (location == null || location.isEmpty()) {
                 throw new IOException("Redirect without Location header");
             }
-            String locPrev = location.substring(0, Math.min(location.length(), 80));
             // Resolved against the current URL so relative Location values work.
             current = new URL(current, location);
         }
@@ -119,7 +118,6 @@ public class FileDownloadTask implements Runnable {
             long resumeFrom = downloadedBytes.get();
 
             // 连接 + 发送 Range 请求
-            String urlPrev = urlString.substring(0, Math.min(urlString.length(), 80));
             connection = openConnection(urlString, resumeFrom);
 
             int responseCode = connection.getResponseCode();
@@ -303,11 +301,10 @@ public class FileDownloadTask implements Runnable {
         // URLs are tried in order; urlIndex persists, so a resumed run starts with the URL that
         // was interrupted.
         while (!success && urlIndex.get() < size && !cancelled.get() && !paused.get()) {
-            DownloadRequest request = this.request;
             int index = urlIndex.get();
             String url = null;
             if (index < request.urls.size()) {
-                url = (String) request.urls.get(index);
+                url = request.urls.get(index);
             }
             try {
                 success = downloadFrom(url);
