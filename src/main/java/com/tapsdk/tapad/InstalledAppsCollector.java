@@ -3,6 +3,7 @@ package com.tapsdk.tapad;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 
@@ -67,7 +68,7 @@ public final class InstalledAppsCollector {
                 if (Build.VERSION.SDK_INT <= 29) {
                     hasThirdPartyApps.set(collectionSwitch == 1);
                 } else {
-                    hasThirdPartyApps.set(checkResult == 0 && collectionSwitch == 1);
+                    hasThirdPartyApps.set(checkResult == PackageManager.PERMISSION_GRANTED && collectionSwitch == 1);
                 }
             }
         } catch (Exception e) {
@@ -162,7 +163,7 @@ public final class InstalledAppsCollector {
 
                                         ApplicationInfo pkgAppInfo = packageInfo.applicationInfo;
                                         // 跳过系统应用
-                                        if (pkgAppInfo != null && (pkgAppInfo.flags & 1) == 0) {
+                                        if (pkgAppInfo != null && (pkgAppInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                                             uniquePkgNames.add(packageInfo.packageName);
                                         }
                                     }
