@@ -9,7 +9,6 @@ import com.tapsdk.tapad.model.entities.RenderStyles;
 import com.tapsdk.tapad.model.entities.UninstalledAdInfo;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -100,7 +99,7 @@ public final class DownloadStateHandler implements DownloadEventDispatcher.Liste
                     if (needDownloadMonitor) {
                         List<String> urls = safeAdInfo.downloadFinishUrls;
                         List<DynamicHeader> headers = safeAdInfo.getDownloadFinishMonitorHeaderListWrapper();
-                        MonitorReporter.trackEventsWithFilter(urls, (HashMap) null, headers);
+                        MonitorReporter.trackEventsWithFilter(urls, null, headers);
                     }
 
                     if (safeAdInfo != null) {

@@ -25,7 +25,6 @@ import com.tapsdk.tapad.model.entities.TapAdResp;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -104,8 +103,7 @@ public final class FeedAd implements TapFeedAd {
                 return;
             }
 
-            AdInfo m = FeedAd.this.adInfo;
-            TapADTrackerObject trackerObject = m.tapADTrackerObject;
+            TapADTrackerObject trackerObject = adInfo.tapADTrackerObject;
             if (trackerObject != null) {
                 ExposureTrackerObject exposureTracker = trackerObject.exposureTrackerObject;
                 // Exposure goes through the active tracker when there is one; the raw view monitor
@@ -116,7 +114,7 @@ public final class FeedAd implements TapFeedAd {
                 }
             }
             // 兜底上报
-            MonitorReporter.trackEventsWithFilter(m.viewMonitorUrls, (HashMap) null, m.getViewMonitorHeaderListWrapper());
+            MonitorReporter.trackEventsWithFilter(adInfo.viewMonitorUrls, null, adInfo.getViewMonitorHeaderListWrapper());
         }
 
         @Override
@@ -131,13 +129,12 @@ public final class FeedAd implements TapFeedAd {
                 return;
             }
 
-            AdInfo m = FeedAd.this.adInfo;
-            if (m != null && m.btnInteractionInfo != null) {
-                if (m.tapADTrackerObject != null) {
-                    m.tapADTrackerObject.report(0);
+            if (adInfo != null && adInfo.btnInteractionInfo != null) {
+                if (adInfo.tapADTrackerObject != null) {
+                    adInfo.tapADTrackerObject.report(0);
                 } else {
-                    List<String> clickMonitorUrls = MonitorUrlFilter.filter(0, m.clickMonitorUrls);
-                    MonitorReporter.trackEventsWithFilter(clickMonitorUrls, (HashMap) null, m.getClickMonitorHeaderListWrapper());
+                    List<String> clickMonitorUrls = MonitorUrlFilter.filter(0, adInfo.clickMonitorUrls);
+                    MonitorReporter.trackEventsWithFilter(clickMonitorUrls, null, adInfo.getClickMonitorHeaderListWrapper());
                 }
 
                 // Looks up the registry entries for this ad and its AdInfo by identity through
@@ -151,7 +148,7 @@ public final class FeedAd implements TapFeedAd {
                     }
                 }
 
-                AdInfo tempModel = m;
+                AdInfo tempModel = adInfo;
                 TapAdResp.AdObject model = null;
                 for (Map.Entry entry : AdStateRegistry.adObjects.entrySet()) {
                     if (((WeakReference) entry.getKey()).get() == tempModel) {
@@ -167,7 +164,7 @@ public final class FeedAd implements TapFeedAd {
                     TapAdResp.InteractionInfo specialInfo = TapAdResp.InteractionInfo.newBuilder()
                             .setInteractionType(InteractionType.InteractionType_unknown.getNumber()).build();
                     TapAdResp.AdObject specialModel = model.toBuilder().setBtnInteractionInfo(specialInfo).build();
-                    tempModel = new AdInfo(specialModel, m.trackBackData);
+                    tempModel = new AdInfo(specialModel, adInfo.trackBackData);
                 }
 
                 // tempModel may be the rebuilt copy whose interaction type is unknown, so a
@@ -188,7 +185,7 @@ public final class FeedAd implements TapFeedAd {
                             return;
                         }
 
-                        // Download states: 1 or 5 start a download, 2 deletes it, 3 pauses it, and
+                        // Download states: 1 or 5 start a download, 2 pauses it, 3 resumes it, and
                         // anything else installs the apk if the file exists or restarts the
                         // download if it does not. Case 1/5 returns early when there is no
                         // material info.
@@ -257,7 +254,6 @@ public final class FeedAd implements TapFeedAd {
                 this.adInfo,
                 AdType.NativeFeedAd
         );
-        adInfo.getDefaultOpenWebMode();
     }
 
     /**
@@ -309,17 +305,16 @@ public final class FeedAd implements TapFeedAd {
             return;
         }
 
-        AdInfo m = this.adInfo;
-        if (m == null) {
+        if (adInfo == null) {
             return;
         }
 
-        AppInfo appInfo = m.appInfo;
+        AppInfo appInfo = adInfo.appInfo;
         if (appInfo == null) {
             return;
         }
 
-        AdActionLauncher.openUrl(activity, appInfo.functionDescUrl, m);
+        AdActionLauncher.openUrl(activity, appInfo.functionDescUrl, adInfo);
     }
 
     /**
@@ -423,17 +418,16 @@ public final class FeedAd implements TapFeedAd {
             return;
         }
 
-        AdInfo m = this.adInfo;
-        if (m == null) {
+        if (adInfo == null) {
             return;
         }
 
-        AppInfo appInfo = m.appInfo;
+        AppInfo appInfo = adInfo.appInfo;
         if (appInfo == null) {
             return;
         }
 
-        AdActionLauncher.openUrl(activity, appInfo.permissionUrl, m);
+        AdActionLauncher.openUrl(activity, appInfo.permissionUrl, adInfo);
     }
 
     private void openPrivacyPage(View v) {
@@ -445,17 +439,16 @@ public final class FeedAd implements TapFeedAd {
             return;
         }
 
-        AdInfo m = this.adInfo;
-        if (m == null) {
+        if (adInfo == null) {
             return;
         }
 
-        AppInfo appInfo = m.appInfo;
+        AppInfo appInfo = adInfo.appInfo;
         if (appInfo == null) {
             return;
         }
 
-        AdActionLauncher.openUrl(activity, appInfo.privacyUrl, m);
+        AdActionLauncher.openUrl(activity, appInfo.privacyUrl, adInfo);
     }
 
     private void openPermissionDetail(View v) {
@@ -467,17 +460,16 @@ public final class FeedAd implements TapFeedAd {
             return;
         }
 
-        AdInfo m = this.adInfo;
-        if (m == null) {
+        if (adInfo == null) {
             return;
         }
 
-        AppInfo appInfo = m.appInfo;
+        AppInfo appInfo = adInfo.appInfo;
         if (appInfo == null) {
             return;
         }
 
-        AdActionLauncher.openUrl(activity, appInfo.permissionUrl, m);
+        AdActionLauncher.openUrl(activity, appInfo.permissionUrl, adInfo);
     }
 
     /**
@@ -887,8 +879,7 @@ public final class FeedAd implements TapFeedAd {
     @Override
     public int getInteractionType() {
 
-        AdInfo m = adInfo;
-        if (m != null) {
+        if (adInfo != null) {
             InteractionInfo btnInteractionInfo = adInfo.btnInteractionInfo;
             if (btnInteractionInfo != null) {
                 return btnInteractionInfo.interactionType;
@@ -1574,18 +1565,17 @@ public final class FeedAd implements TapFeedAd {
      */
     public void showOverlay(Activity activity, ViewGroup container) {
 
-        AdInfo m = this.adInfo;
-        if (m != null && m.isOverlayShown()) {
+        if (adInfo != null && adInfo.isOverlayShown()) {
             return;
         }
 
         // 防止重复显示
-        m.setOverlayShown(true);
+        adInfo.setOverlayShown(true);
         container.setClipChildren(false);
         container.setClipToPadding(false);
         OverlayController.Builder builder = new OverlayController.Builder(activity);
         builder.scene = "feed";
-        builder = builder.setAdInfo(m);
+        builder = builder.setAdInfo(adInfo);
         builder.container = container;
         builder.callback = new FeedOverlayCallback(this);
         builder.clickHandler = this::onOverlayClick;
@@ -1633,16 +1623,15 @@ public final class FeedAd implements TapFeedAd {
             return;
         }
 
-        AdInfo m = this.adInfo;
-        if (m == null || m.btnInteractionInfo == null) {
+        if (adInfo == null || adInfo.btnInteractionInfo == null) {
             return;
         }
 
         if (adInfo.tapADTrackerObject != null) {
             adInfo.tapADTrackerObject.report(0);
         } else {
-            List<String> clickMonitorUrls = MonitorUrlFilter.filter(0, m.clickMonitorUrls);
-            MonitorReporter.trackEventsWithFilter(clickMonitorUrls, (HashMap) null, m.getClickMonitorHeaderListWrapper());
+            List<String> clickMonitorUrls = MonitorUrlFilter.filter(0, adInfo.clickMonitorUrls);
+            MonitorReporter.trackEventsWithFilter(clickMonitorUrls, null, adInfo.getClickMonitorHeaderListWrapper());
         }
 
         // 标准事件：user_click

@@ -162,7 +162,7 @@ public final class InstallTracker {
 
             if (pending.context != null && pending.context.trackingUrls != null
                     && !pending.context.trackingUrls.isEmpty()) {
-                MonitorReporter.trackEventsWithFilter(pending.context.trackingUrls, (HashMap<String, String>) null, pending.context.headers);
+                MonitorReporter.trackEventsWithFilter(pending.context.trackingUrls, null, pending.context.headers);
             }
 
             long installDuration = System.currentTimeMillis() - pending.startTime;
@@ -196,7 +196,7 @@ public final class InstallTracker {
                     tracker.track("ef172820",
                             new EventBuilder().param(pending.requestId, "request_id").param(pending.trackId, "track_id")
                                     .param(pending.packageName, "package_name").param(tiLong, "time_since_install")
-                                    .extras((Map) null).build());
+                                    .extras(null).build());
                 } catch (Exception e) {
                     TapADLogger.e("ObservabilityManager: Error tracking app_first_launch", e);
                 }
@@ -305,7 +305,7 @@ public final class InstallTracker {
 
         if (entry.context != null && entry.context.trackingUrls != null
                 && !entry.context.trackingUrls.isEmpty()) {
-            MonitorReporter.trackEventsWithFilter(entry.context.trackingUrls, (HashMap<String, String>) null, entry.context.headers);
+            MonitorReporter.trackEventsWithFilter(entry.context.trackingUrls, null, entry.context.headers);
         }
 
         DownloadSource ctxEntry = entry.context;
@@ -347,7 +347,7 @@ public final class InstallTracker {
                     tracker.track("ef172820",
                             new EventBuilder().param(reqId, "request_id").param(trackId, "track_id")
                                     .param(entry.packageName, "package_name").param(installDuration, "time_since_install")
-                                    .extras((Map) null).build());
+                                    .extras(null).build());
                 } catch (Exception e) {
                     TapADLogger.e("ObservabilityManager: Error tracking app_first_launch", e);
                 }

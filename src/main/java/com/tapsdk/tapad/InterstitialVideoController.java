@@ -212,7 +212,7 @@ public final class InterstitialVideoController {
             if (adInfo.videoViewMonitorUrls != null) {
                 MonitorReporter.trackEventsWithFilter(
                         adInfo.videoViewMonitorUrls,
-                        (HashMap) null,
+                        null,
                         adInfo.getVideoViewMonitorHeaderListWrapper()
                 );
             }

@@ -443,7 +443,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
     }
 
     private void onButtonClicked(AdInfo adInfo, Activity activity, View view) {
-        // For type 1 downloads, action 2 deletes and action 3 pauses. Neither is reported as a
+        // For type 1 downloads, action 2 pauses and action 3 resumes. Neither is reported as a
         // click; any other action falls through to the click handling.
         if (adInfo.btnInteractionInfo != null
                 && adInfo.btnInteractionInfo.interactionType == 1
