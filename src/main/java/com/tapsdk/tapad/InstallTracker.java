@@ -175,7 +175,7 @@ public final class InstallTracker {
                         pending.context,
                         pending.packageName,
                         "restart_detection",
-                        pending.timestamp,
+                        pending.triggerSource,
                         false);
             } else if (pending.requestId != null || pending.trackId != null) {
                 InstallReporter.report(
@@ -184,7 +184,7 @@ public final class InstallTracker {
                         pending.packageName,
                         installDuration,
                         "restart_detection",
-                        pending.timestamp);
+                        pending.triggerSource);
             }
 
             // Duration uses wall-clock time across restarts, so a clock change can make it zero or
@@ -212,9 +212,9 @@ public final class InstallTracker {
     /**
      * 记录一次安装，以便后续启动检测。
      */
-    public void recordInstall(long startTime,
+    public void recordInstall(long fileSize,
                        AdType adType,
-                       DownloadSource context,
+                       DownloadSource source,
                        String packageName,
                        boolean verified) {
         // 清理过期条目
@@ -237,7 +237,7 @@ public final class InstallTracker {
         }
 
         // 存储新的待检测条目
-        PendingEntry entry = new PendingEntry(packageName, context, adType, System.currentTimeMillis(), startTime, verified);
+        PendingEntry entry = new PendingEntry(packageName, source, adType, System.currentTimeMillis(), fileSize, verified);
         // Only the newest entry per package is kept in memory.
         pendingInstalls.put(packageName, entry);
 
@@ -488,7 +488,7 @@ public final class InstallTracker {
         public final String trackId;
         public final AdType adType;
         public final long startTime;
-        public final String timestamp;
+        public final String triggerSource;
         public final DownloadSource context;
 
         public PendingInstall(
@@ -497,14 +497,14 @@ public final class InstallTracker {
             String trackId,
             AdType adType,
             long startTime,
-            String timestamp,
+            String triggerSource,
             DownloadSource context) {
             this.packageName = packageName;
             this.requestId = requestId;
             this.trackId = trackId;
             this.adType = adType;
             this.startTime = startTime;
-            this.timestamp = timestamp;
+            this.triggerSource = triggerSource;
             this.context = context;
         }
     }
