@@ -1,6 +1,7 @@
 package com.tapsdk.tapad;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -97,14 +98,14 @@ public final class LandscapeSplashManager extends BaseSplashView {
                             ImageLoader.loadImage(iconView, defaultImageUrl);
                         } else {
                             // Final fallback to solid color if no default available
-                            iconView.setBackgroundColor(0xFF000000);
+                            iconView.setBackgroundColor(Color.BLACK);
                         }
                     }
                 } catch (Exception e) {
                     TapADLogger.e("LandscapeSplashManager: Error setting up default background", e);
                     // Ultimate fallback to solid color
                     if (iconView != null) {
-                        iconView.setBackgroundColor(0xFF000000);
+                        iconView.setBackgroundColor(Color.BLACK);
                     }
                 }
             }
@@ -186,7 +187,7 @@ public final class LandscapeSplashManager extends BaseSplashView {
         Context context = this.context;
         RelativeLayout rootLayout = this.rootLayout;
         // Black fills any letterbox area around the fitted video.
-        rootLayout.setBackgroundColor(0xFF000000);
+        rootLayout.setBackgroundColor(Color.BLACK);
 
         // 1. Full-screen background image
         this.iconView = new ImageView(context);
