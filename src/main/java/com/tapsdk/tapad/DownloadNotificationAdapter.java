@@ -35,7 +35,7 @@ public final class DownloadNotificationAdapter implements DownloadEventDispatche
             int status = DownloadStatusMapper.ordinalOf(event.statusCode);
             switch (status) {
                 case 0:
-                    cancelNotificationAsync();
+                    showNotificationAsync();
                     break;
                 case 5:
                     onFileReady(event);
@@ -47,7 +47,7 @@ public final class DownloadNotificationAdapter implements DownloadEventDispatche
                     onProgressEvent(event);
                     break;
                 case 8:
-                    reportFailureAsync();
+                    reportCanceledAsync();
                     break;
                 default:
                     break;
@@ -58,8 +58,8 @@ public final class DownloadNotificationAdapter implements DownloadEventDispatche
         }
     }
 
-    public final void cancelNotificationAsync() {
-        MainThread.post(() -> cancelNotification());
+    public final void showNotificationAsync() {
+        MainThread.post(() -> showNotification());
     }
 
     private void reportSuccess(File apkFile) {
@@ -70,15 +70,15 @@ public final class DownloadNotificationAdapter implements DownloadEventDispatche
         notifier.showDownloadResult(false, null, err);
     }
 
-    public final void reportFailureAsync() {
-        MainThread.post(() -> reportFailure());
+    public final void reportCanceledAsync() {
+        MainThread.post(() -> reportCanceled());
     }
 
-    private void reportFailure() {
+    private void reportCanceled() {
         notifier.showDownloadResult(false, null, null);
     }
 
-    private void cancelNotification() {
+    private void showNotification() {
         notifier.showDownloadNotification(taskKey.hashCode(), taskKey);
     }
 
