@@ -140,19 +140,19 @@ public final class FeedAd implements TapFeedAd {
                 // Looks up the registry entries for this ad and its AdInfo by identity through
                 // weak references; if an entry has been collected, the lookup returns null and the
                 // override below is skipped.
-                AdStateRegistry singleton = null;
+                AdStateRegistry registry = null;
                 for (Map.Entry<WeakReference<TapFeedAd>, WeakReference<AdStateRegistry>> entry : AdStateRegistry.feedAdStates.entrySet()) {
                     if (entry.getKey().get() == FeedAd.this) {
-                        singleton = entry.getValue().get();
+                        registry = entry.getValue().get();
                         break;
                     }
                 }
 
                 AdInfo tempModel = adInfo;
-                TapAdResp.AdObject model = null;
-                for (Map.Entry entry : AdStateRegistry.adObjects.entrySet()) {
-                    if (((WeakReference) entry.getKey()).get() == tempModel) {
-                        model = (TapAdResp.AdObject) ((WeakReference) entry.getValue()).get();
+                TapAdResp.AdObject adObject = null;
+                for (Map.Entry<WeakReference<AdInfo>, WeakReference<TapAdResp.AdObject>> entry : AdStateRegistry.adObjects.entrySet()) {
+                    if (entry.getKey().get() == tempModel) {
+                        adObject = entry.getValue().get();
                         break;
                     }
                 }
@@ -160,10 +160,10 @@ public final class FeedAd implements TapFeedAd {
                 // When all three are present and the button's interaction type is nonzero, a copy
                 // of the ad is rebuilt with its button interaction type set to unknown. The copy
                 // is made from the protobuf builder so the shared model is left unchanged.
-                if (tempModel != null && model != null && singleton != null && tempModel.btnInteractionInfo.interactionType != 0) {
+                if (tempModel != null && adObject != null && registry != null && tempModel.btnInteractionInfo.interactionType != 0) {
                     TapAdResp.InteractionInfo specialInfo = TapAdResp.InteractionInfo.newBuilder()
                             .setInteractionType(InteractionType.InteractionType_unknown.getNumber()).build();
-                    TapAdResp.AdObject specialModel = model.toBuilder().setBtnInteractionInfo(specialInfo).build();
+                    TapAdResp.AdObject specialModel = adObject.toBuilder().setBtnInteractionInfo(specialInfo).build();
                     tempModel = new AdInfo(specialModel, adInfo.trackBackData);
                 }
 
