@@ -582,7 +582,7 @@ public final class FeedAd implements TapFeedAd {
     }
 
     /**
-     * Same state dispatch as a click, except state 2 is left alone here instead of deleting the
+     * Same state dispatch as a click, except state 2 is left alone here instead of pausing the
      * download.
      */
     @Override
@@ -635,23 +635,23 @@ public final class FeedAd implements TapFeedAd {
     @Override
     public void dispose() {
         // 清理广告容器
-        ViewGroup vg2 = adContainer;
+        ViewGroup container = adContainer;
 
-        releaseContainer(vg2);
+        releaseContainer(container);
 
         // 清理其他资源
         if (visibilityChecker != null) {
 
             try {
-                FeedAdVideoView vr = videoRenderViews.get(vg2);
+                FeedAdVideoView vr = videoRenderViews.get(container);
                 if (vr != null) {
                     vr.release();
                 }
             } catch (Throwable ignored) {
             }
 
-            if (vg2 != null) {
-                visibilityChecker.tasks.remove(vg2);
+            if (container != null) {
+                visibilityChecker.tasks.remove(container);
             }
             VisibilityChecker<TapFeedAd> vc2 = visibilityChecker;
             // The checker is shared by the activity's ads, so it is stopped and cleared only once
@@ -685,8 +685,8 @@ public final class FeedAd implements TapFeedAd {
 
         try {
             // releaseContainer above has usually removed this entry already; this repeats the
-            // release for a view still mapped to vg2, with failures ignored.
-            FeedAdVideoView vr = videoRenderViews.remove(vg2);
+            // release for a view still mapped to the container, with failures ignored.
+            FeedAdVideoView vr = videoRenderViews.remove(container);
             if (vr != null) {
                 vr.stopPlay();
                 VideoPlayer2 player = vr.player;
@@ -750,10 +750,10 @@ public final class FeedAd implements TapFeedAd {
             return null;
         }
 
-        ViewGroup vc = adContainer;
-        if (vc != null) {
+        ViewGroup container = adContainer;
+        if (container != null) {
 
-            FeedAdVideoView vr = videoRenderViews.get(vc);
+            FeedAdVideoView vr = videoRenderViews.get(container);
             if (vr == null) {
                 Activity act = ActivityExclusions.getActivity(contextRef.get());
                 vr = new FeedAdVideoView(act, null);
