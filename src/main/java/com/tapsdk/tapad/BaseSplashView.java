@@ -51,7 +51,7 @@ public abstract class BaseSplashView {
     public final AdInfo adInfo;
     public final TapSplashAd.AdInteractionListener interactionListener;
     public FrameLayout overlayContainer;
-    public DownloadControl countdownHelper;
+    public SplashCountdown countdownHelper;
     public SkipCountdown countdownTimer;
     public final RelativeLayout rootLayout;
     public final AtomicBoolean windowVisible = new AtomicBoolean(false);
@@ -240,7 +240,7 @@ public abstract class BaseSplashView {
                                     dialogManager.dialogs.put(activity, dialog);
                                     dialogManager.reminderParams.put("__REMINDER_ACTIVATION_ACTION__", "1");
                                     MonitorReporter.trackBatch(adInfo.reminderActivationMonitorUrls, dialogManager.reminderParams);
-                                    EventTracker2.getInstance().trackDialogEvent(trackBackValue, trackId, dialogType, dialogId,
+                                    EventTracker.getInstance().trackDialogEvent(trackBackValue, trackId, dialogType, dialogId,
                                             "activation_reminder_show", true, null);
                                     dialog.show();
                                 }
@@ -333,7 +333,7 @@ public abstract class BaseSplashView {
             if (adInfo.trackBackData != null) {
                 HashMap eventParams = new EventBuilder().requestId(adInfo.trackBackData.requestId).trackId(adInfo.trackId)
                         .param(Long.valueOf(SplashSettings.getCountdownDuration()), "countdown_duration").param(type, "splash_type").build();
-                EventTracker2.getInstance().track("eae9b51d", eventParams);
+                EventTracker.getInstance().track("eae9b51d", eventParams);
             }
             countdownHelper.timer.start(new CountdownTicker.Params(adInfo));
         }
@@ -350,12 +350,12 @@ public abstract class BaseSplashView {
         if (adInfo != null && adInfo.trackBackData != null) {
             HashMap customTrackMap = new HashMap<>();
             customTrackMap.put("render_type", "splash");
-            EventTracker2.getInstance().trackRender(AdType.SplashAd, adInfo, customTrackMap);
+            EventTracker.getInstance().trackRender(AdType.SplashAd, adInfo, customTrackMap);
         }
         if (adInfo != null && adInfo.trackBackData != null) {
             HashMap eventParams = new EventBuilder().requestId(adInfo.trackBackData.requestId).trackId(adInfo.trackId)
                     .param(Long.valueOf(System.currentTimeMillis()), "show_time").param(this.getSplashType(), "splash_type").build();
-            EventTracker2.getInstance().track("9f154396", eventParams);
+            EventTracker.getInstance().track("9f154396", eventParams);
         }
 
         if (adInfo != null) {
@@ -596,7 +596,7 @@ public abstract class BaseSplashView {
                 this.context,
                 new DownloadPresenter.AdReadyListener() {
                     @Override
-                    public final void onDownloadPaused() {
+                    public final void onDownloadCompleted() {
                     }
 
                     @Override
@@ -604,7 +604,7 @@ public abstract class BaseSplashView {
                     }
 
                     @Override
-                    public final void onDownloadFinished() {
+                    public final void onDownloadCanceled() {
                     }
 
                     @Override
@@ -624,8 +624,8 @@ public abstract class BaseSplashView {
                     }
 
                     @Override
-                    public final void onDownloadStarted() {
-                        // When a download or interaction starts, an InstallEvent for this ad is sent
+                    public final void onDownloadPaused() {
+                        // When the download pauses, an InstallEvent for this ad is sent
                         // through the same dispatcher.
                         if (adInfo != null) {
                             eventDispatcher.dispatchEvent(new DownloadPresenter.InstallEvent(adInfo));
@@ -696,7 +696,7 @@ public abstract class BaseSplashView {
             };
 
             if (clickHandler != null) {
-                countdownHelper = new DownloadControl(this);
+                countdownHelper = new SplashCountdown(this);
                 if (clickHandler != null) {
                     clickHandler = new ClickTracker(countdownHelper, eventDispatcher);
                     clickHandler.listener = new SplashClickListener(this);
@@ -745,7 +745,7 @@ public abstract class BaseSplashView {
         if (viewabilityTracker != null && this.adInfo != null && this.adInfo.trackBackData != null) {
             HashMap customParams = new HashMap<>();
             customParams.put("visibility_pixels", 0);
-            EventTracker2.getInstance().trackExposure(this.adInfo.trackBackData.requestId, this.adInfo.trackId, 100, 1000L, customParams);
+            EventTracker.getInstance().trackExposure(this.adInfo.trackBackData.requestId, this.adInfo.trackId, 100, 1000L, customParams);
         }
         this.notifyValidShow();
     }
@@ -875,7 +875,7 @@ public abstract class BaseSplashView {
                 long countdownDuration = SplashSettings.getCountdownDuration();
                 HashMap eventParams = new EventBuilder().requestId(adInfo.trackBackData.requestId).trackId(adInfo.trackId)
                         .param(Long.valueOf(countdownDuration), "countdown_duration").param(splashType, "splash_type").build();
-                EventTracker2.getInstance().track("eae9b51d", eventParams);
+                EventTracker.getInstance().track("eae9b51d", eventParams);
             }
             this.countdownTimer.timer.start(new CountdownTicker.Params(adInfo));
         }

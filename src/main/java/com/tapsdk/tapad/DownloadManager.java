@@ -14,7 +14,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * 下载管理器 WeakReference + 不延长 Activity 生命周期
@@ -141,7 +140,7 @@ public final class DownloadManager {
                 }
                 HashMap<String, Object> params = DownloadTrackHelper.baseParams(adInfo);
                 params.put("app_size", DownloadTrackHelper.appSize(adInfo));
-                EventTracker2 observability = EventTracker2.getInstance();
+                EventTracker observability = EventTracker.getInstance();
                 String trackBackData = adInfo.trackBackData.requestId;
                 String trackId = adInfo.trackId;
                 String packageName = DownloadTrackHelper.packageName(adInfo);
@@ -162,14 +161,14 @@ public final class DownloadManager {
                 if (downloadTask.startTime < 0) {
                     downloadTask.startTime = SystemClock.elapsedRealtime();
                 }
-                final int newProgress = event.retryCount;
+                final int newProgress = event.progress;
                 downloadTask.progress = newProgress;
                 // Listeners get every progress tick, before the tracking filter below, so the UI
                 // is not throttled.
-                notifyProgress(taskId, newProgress, event.startTime, event.endTime);
-                long downloadedBytes = event.startTime;
-                long totalBytes = event.endTime;
-                double speed = event.bytesRead;
+                notifyProgress(taskId, newProgress, event.downloadedBytes, event.totalBytes);
+                long downloadedBytes = event.downloadedBytes;
+                long totalBytes = event.totalBytes;
+                double speed = event.speed;
                 AdInfo adInfo = infoSource.lookup.getAdInfo(taskId);
                 if (adInfo == null) {
                     return;
@@ -180,7 +179,7 @@ public final class DownloadManager {
                     return;
                 }
                 HashMap<String, Object> params = DownloadTrackHelper.baseParams(adInfo);
-                EventTracker2 observability = EventTracker2.getInstance();
+                EventTracker observability = EventTracker.getInstance();
                 String trackBackData = adInfo.trackBackData.requestId;
                 String trackId = adInfo.trackId;
                 String packageName = DownloadTrackHelper.packageName(adInfo);
@@ -233,7 +232,7 @@ public final class DownloadManager {
                     return;
                 }
                 HashMap<String, Object> params = DownloadTrackHelper.baseParams(adInfo);
-                EventTracker2 observability = EventTracker2.getInstance();
+                EventTracker observability = EventTracker.getInstance();
                 String trackBackData = adInfo.trackBackData.requestId;
                 String trackId = adInfo.trackId;
                 String packageName = DownloadTrackHelper.packageName(adInfo);
@@ -276,7 +275,7 @@ public final class DownloadManager {
                     return;
                 }
                 HashMap<String, Object> params = DownloadTrackHelper.baseParams(adInfo);
-                EventTracker2 observability = EventTracker2.getInstance();
+                EventTracker observability = EventTracker.getInstance();
                 String trackBackData = adInfo.trackBackData.requestId;
                 String trackId = adInfo.trackId;
                 String packageName = DownloadTrackHelper.packageName(adInfo);
@@ -339,7 +338,6 @@ public final class DownloadManager {
         DownloadTask downloadTask = tasks.get(taskId);
         // Only a DOWNLOADING task can pause; STARTING, PAUSED and others are ignored.
         if (downloadTask == null || downloadTask.state != DownloadState.DOWNLOADING) {
-            Objects.toString(downloadTask != null ? downloadTask.state : "null");
             return;
         }
 
@@ -387,7 +385,7 @@ public final class DownloadManager {
                     params.put("pause_reason", "user_pause");
                     // The last progress seen from event code 1, or 0 if none arrived.
                     params.put("progress_when_paused", progress);
-                    EventTracker2 observability = EventTracker2.getInstance();
+                    EventTracker observability = EventTracker.getInstance();
                     String trackBackData = adInfo.trackBackData.requestId;
                     String trackId = adInfo.trackId;
                     String packageName = DownloadTrackHelper.packageName(adInfo);
@@ -415,7 +413,6 @@ public final class DownloadManager {
         // 只有暂停或失败状态才能恢复
         if (downloadTask == null
                 || (downloadTask.state != DownloadState.PAUSED && downloadTask.state != DownloadState.FAILED)) {
-            Objects.toString(downloadTask != null ? downloadTask.state : "null");
             return;
         }
 
@@ -427,7 +424,7 @@ public final class DownloadManager {
             if (DownloadTrackHelper.isTrackable(adInfo)) {
                 HashMap<String, Object> params = DownloadTrackHelper.baseParams(adInfo);
                 params.put("resume_reason", resumeReason);
-                EventTracker2 observability = EventTracker2.getInstance();
+                EventTracker observability = EventTracker.getInstance();
                 String trackBackData = adInfo.trackBackData.requestId;
                 String trackId = adInfo.trackId;
                 String packageName = DownloadTrackHelper.packageName(adInfo);
@@ -549,8 +546,6 @@ public final class DownloadManager {
 
         // Setting the same state twice notifies nobody.
         if (oldState != newState) {
-            Objects.toString(oldState);
-            Objects.toString(newState);
             notifyStateChange(task.taskId, oldState, newState);
         }
     }

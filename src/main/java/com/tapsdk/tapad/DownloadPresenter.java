@@ -10,7 +10,6 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Objects;
 
 /**
  * 协调 {@link DownloadManager} 与各个 {@link DownloadView}，分发下载相关的业务事件并回传状态。
@@ -114,12 +113,12 @@ public final class DownloadPresenter {
                 downloadManager.cancel(currentAdInfo);
             }
 
-        } else if (event instanceof DeleteEvent) {
+        } else if (event instanceof PauseEvent) {
             if (currentAdInfo != null) {
                 downloadManager.pause(currentAdInfo);
             }
 
-        } else if (event instanceof PauseEvent) {
+        } else if (event instanceof ResumeEvent) {
             if (currentAdInfo != null) {
                 downloadManager.resume(currentAdInfo);
             }
@@ -138,7 +137,6 @@ public final class DownloadPresenter {
         File file = ApkFileLocator.locate(activity, installAdInfo);
         // A missing APK is a silent no-op.
         if (file.exists()) {
-            file.getAbsolutePath();
             // The presenter's state is written on the main thread, where the events come in.
             MainThread.post(() -> updateAdInfo(installAdInfo));
 
@@ -177,9 +175,8 @@ public final class DownloadPresenter {
         } else {
             Context context = contextRef != null ? contextRef.get() : null;
             String packageName = getPackageName(adInfo);
-            boolean installedPkg = context != null && packageName != null
+            installed = context != null && packageName != null
                     && AppInstallUtils.isInstalled(context, packageName);
-            installed = installedPkg;
         }
     }
 
@@ -213,24 +210,22 @@ public final class DownloadPresenter {
             return;
         }
         ViewNotifier action = null;
-        // As every view reads the callbacks: onDownloadStarted draws the progress paused,
-        // onDownloadPaused asks for the install of the finished file, onDownloadFinished goes back
-        // to the plain button. DOWNLOADING has none: onProgress follows it.
+        // DOWNLOADING has no callback of its own: onProgress follows it.
         switch (state) {
             case STARTING:
                 action = DownloadView::onDownloadPending;
                 break;
             case PAUSED:
-                action = DownloadView::onDownloadStarted;
+                action = DownloadView::onDownloadPaused;
                 break;
             case COMPLETED:
-                action = DownloadView::onDownloadPaused;
+                action = DownloadView::onDownloadCompleted;
                 break;
             case FAILED:
                 action = DownloadView::onDownloadFailed;
                 break;
             case CANCELED:
-                action = DownloadView::onDownloadFinished;
+                action = DownloadView::onDownloadCanceled;
                 break;
             default:
                 break;
@@ -246,7 +241,7 @@ public final class DownloadPresenter {
         if (currentKey == null) {
             return 0;
         }
-        DownloadTask task = (DownloadTask) downloadManager.tasks.get(currentKey);
+        DownloadTask task = downloadManager.tasks.get(currentKey);
         return task != null ? task.progress : 0;
     }
 
@@ -255,7 +250,7 @@ public final class DownloadPresenter {
             // Status codes are 1 idle or unknown, 2 downloading, 3 paused, 4 finished and 5 failed.
             return 1;
         }
-        DownloadTask task = (DownloadTask) downloadManager.tasks.get(currentKey);
+        DownloadTask task = downloadManager.tasks.get(currentKey);
         DownloadManager.DownloadState state = task != null ? task.state : DownloadManager.DownloadState.IDLE;
         switch (state) {
             case STARTING:
@@ -388,13 +383,6 @@ public final class DownloadPresenter {
                             // its download. The existing task is cancelled first, so two tasks
                             // never run for one ad.
                             if (currentTraceId != null && currentTraceId.equals(newTraceId)) {
-                                if (adInfo.appInfo != null) {
-                                    String appName = adInfo.appInfo.appName;
-
-                                    if (appName != null && appName.length() > 0) {
-                                        String adTitle = adInfo.appInfo.appName;
-                                    }
-                                }
                                 if (presenter.currentAdInfo != null){
                                     presenter.downloadManager.cancel(presenter.currentAdInfo);
                                 }
@@ -402,9 +390,7 @@ public final class DownloadPresenter {
                             }
                         }
                     }
-                } catch (Throwable e) {
-                    Objects.toString(e.getCause());
-                    e.getMessage();
+                } catch (Throwable ignored) {
                 }
             }
         }
@@ -488,13 +474,13 @@ public final class DownloadPresenter {
     }
 
     public interface DownloadView {
-        void onDownloadStarted();
+        void onDownloadPaused();
 
         void onDownloadPending();
 
-        void onDownloadPaused();
+        void onDownloadCompleted();
 
-        void onDownloadFinished();
+        void onDownloadCanceled();
 
         void onDownloadFailed();
 
@@ -522,15 +508,15 @@ public final class DownloadPresenter {
     }
 
     /**
-     * 删除下载的Event
-     */
-    public static final class DeleteEvent extends AppEvent {
-    }
-
-    /**
      * 暂停下载的Event
      */
     public static final class PauseEvent extends AppEvent {
+    }
+
+    /**
+     * 恢复下载的Event
+     */
+    public static final class ResumeEvent extends AppEvent {
     }
 
     public static final class InstallEvent extends AppEvent {

@@ -9,7 +9,6 @@ import com.tapsdk.tapad.model.entities.RenderStyles;
 import com.tapsdk.tapad.model.entities.UninstalledAdInfo;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -26,8 +25,8 @@ public final class DownloadStateHandler implements DownloadEventDispatcher.Liste
 
     @Override
     public void handleEvent(DownloadEvent event) {
-        // Events for other downloads are ignored; statusMessage carries the task key here.
-        if (!this.controller.taskKey.equals(event.statusMessage)) {
+        // Events for other downloads are ignored.
+        if (!this.controller.taskKey.equals(event.taskKey)) {
             return;
         }
 
@@ -100,7 +99,7 @@ public final class DownloadStateHandler implements DownloadEventDispatcher.Liste
                     if (needDownloadMonitor) {
                         List<String> urls = safeAdInfo.downloadFinishUrls;
                         List<DynamicHeader> headers = safeAdInfo.getDownloadFinishMonitorHeaderListWrapper();
-                        MonitorReporter.trackEventsWithFilter(urls, (HashMap) null, headers);
+                        MonitorReporter.trackEventsWithFilter(urls, null, headers);
                     }
 
                     if (safeAdInfo != null) {

@@ -25,7 +25,6 @@ import com.tapsdk.tapad.model.entities.TapAdResp;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -104,8 +103,7 @@ public final class FeedAd implements TapFeedAd {
                 return;
             }
 
-            AdInfo m = FeedAd.this.adInfo;
-            TapADTrackerObject trackerObject = m.tapADTrackerObject;
+            TapADTrackerObject trackerObject = adInfo.tapADTrackerObject;
             if (trackerObject != null) {
                 ExposureTrackerObject exposureTracker = trackerObject.exposureTrackerObject;
                 // Exposure goes through the active tracker when there is one; the raw view monitor
@@ -116,7 +114,7 @@ public final class FeedAd implements TapFeedAd {
                 }
             }
             // 兜底上报
-            MonitorReporter.trackEventsWithFilter(m.viewMonitorUrls, (HashMap) null, m.getViewMonitorHeaderListWrapper());
+            MonitorReporter.trackEventsWithFilter(adInfo.viewMonitorUrls, null, adInfo.getViewMonitorHeaderListWrapper());
         }
 
         @Override
@@ -131,31 +129,30 @@ public final class FeedAd implements TapFeedAd {
                 return;
             }
 
-            AdInfo m = FeedAd.this.adInfo;
-            if (m != null && m.btnInteractionInfo != null) {
-                if (m.tapADTrackerObject != null) {
-                    m.tapADTrackerObject.report(0);
+            if (adInfo != null && adInfo.btnInteractionInfo != null) {
+                if (adInfo.tapADTrackerObject != null) {
+                    adInfo.tapADTrackerObject.report(0);
                 } else {
-                    List<String> clickMonitorUrls = MonitorUrlFilter.filter(0, m.clickMonitorUrls);
-                    MonitorReporter.trackEventsWithFilter(clickMonitorUrls, (HashMap) null, m.getClickMonitorHeaderListWrapper());
+                    List<String> clickMonitorUrls = MonitorUrlFilter.filter(0, adInfo.clickMonitorUrls);
+                    MonitorReporter.trackEventsWithFilter(clickMonitorUrls, null, adInfo.getClickMonitorHeaderListWrapper());
                 }
 
                 // Looks up the registry entries for this ad and its AdInfo by identity through
                 // weak references; if an entry has been collected, the lookup returns null and the
                 // override below is skipped.
-                AdStateRegistry singleton = null;
+                AdStateRegistry registry = null;
                 for (Map.Entry<WeakReference<TapFeedAd>, WeakReference<AdStateRegistry>> entry : AdStateRegistry.feedAdStates.entrySet()) {
                     if (entry.getKey().get() == FeedAd.this) {
-                        singleton = entry.getValue().get();
+                        registry = entry.getValue().get();
                         break;
                     }
                 }
 
-                AdInfo tempModel = m;
-                TapAdResp.AdObject model = null;
-                for (Map.Entry entry : AdStateRegistry.adObjects.entrySet()) {
-                    if (((WeakReference) entry.getKey()).get() == tempModel) {
-                        model = (TapAdResp.AdObject) ((WeakReference) entry.getValue()).get();
+                AdInfo tempModel = adInfo;
+                TapAdResp.AdObject adObject = null;
+                for (Map.Entry<WeakReference<AdInfo>, WeakReference<TapAdResp.AdObject>> entry : AdStateRegistry.adObjects.entrySet()) {
+                    if (entry.getKey().get() == tempModel) {
+                        adObject = entry.getValue().get();
                         break;
                     }
                 }
@@ -163,11 +160,11 @@ public final class FeedAd implements TapFeedAd {
                 // When all three are present and the button's interaction type is nonzero, a copy
                 // of the ad is rebuilt with its button interaction type set to unknown. The copy
                 // is made from the protobuf builder so the shared model is left unchanged.
-                if (tempModel != null && model != null && singleton != null && tempModel.btnInteractionInfo.interactionType != 0) {
+                if (tempModel != null && adObject != null && registry != null && tempModel.btnInteractionInfo.interactionType != 0) {
                     TapAdResp.InteractionInfo specialInfo = TapAdResp.InteractionInfo.newBuilder()
                             .setInteractionType(InteractionType.InteractionType_unknown.getNumber()).build();
-                    TapAdResp.AdObject specialModel = model.toBuilder().setBtnInteractionInfo(specialInfo).build();
-                    tempModel = new AdInfo(specialModel, m.trackBackData);
+                    TapAdResp.AdObject specialModel = adObject.toBuilder().setBtnInteractionInfo(specialInfo).build();
+                    tempModel = new AdInfo(specialModel, adInfo.trackBackData);
                 }
 
                 // tempModel may be the rebuilt copy whose interaction type is unknown, so a
@@ -188,7 +185,7 @@ public final class FeedAd implements TapFeedAd {
                             return;
                         }
 
-                        // Download states: 1 or 5 start a download, 2 deletes it, 3 pauses it, and
+                        // Download states: 1 or 5 start a download, 2 pauses it, 3 resumes it, and
                         // anything else installs the apk if the file exists or restarts the
                         // download if it does not. Case 1/5 returns early when there is no
                         // material info.
@@ -202,11 +199,11 @@ public final class FeedAd implements TapFeedAd {
                                 break;
 
                             case 2:
-                                downloadPresenter.dispatchEvent(new DownloadPresenter.DeleteEvent());
+                                downloadPresenter.dispatchEvent(new DownloadPresenter.PauseEvent());
                                 break;
 
                             case 3:
-                                downloadPresenter.dispatchEvent(new DownloadPresenter.PauseEvent());
+                                downloadPresenter.dispatchEvent(new DownloadPresenter.ResumeEvent());
                                 break;
 
                             default:
@@ -257,7 +254,6 @@ public final class FeedAd implements TapFeedAd {
                 this.adInfo,
                 AdType.NativeFeedAd
         );
-        adInfo.getDefaultOpenWebMode();
     }
 
     /**
@@ -309,17 +305,16 @@ public final class FeedAd implements TapFeedAd {
             return;
         }
 
-        AdInfo m = this.adInfo;
-        if (m == null) {
+        if (adInfo == null) {
             return;
         }
 
-        AppInfo appInfo = m.appInfo;
+        AppInfo appInfo = adInfo.appInfo;
         if (appInfo == null) {
             return;
         }
 
-        AdActionLauncher.openUrl(activity, appInfo.functionDescUrl, m);
+        AdActionLauncher.openUrl(activity, appInfo.functionDescUrl, adInfo);
     }
 
     /**
@@ -333,7 +328,7 @@ public final class FeedAd implements TapFeedAd {
             try {
                 java.util.Map<String, Object> validExtras = new java.util.HashMap<>();
                 validExtras.put("visibility_pixels", 0);
-                EventTracker2.getInstance().trackExposure(adInfo.trackBackData.requestId,
+                EventTracker.getInstance().trackExposure(adInfo.trackBackData.requestId,
                         adInfo.trackId, 100, 1000L, validExtras);
             } catch (Exception trackingError) {
                 TapADLogger.e("TapFeedAdImpl: Error tracking standard exposure_valid", trackingError);
@@ -386,7 +381,7 @@ public final class FeedAd implements TapFeedAd {
                 customClickExtras.put("feed_type", "native");
                 customClickExtras.putAll(TrackingParamsBuilder.buildParams(adInfo));
 
-                EventTracker2.getInstance().trackUserClick(adInfo.trackBackData.requestId,
+                EventTracker.getInstance().trackUserClick(adInfo.trackBackData.requestId,
                         adInfo.trackId, AdType.NativeFeedAd, customClickExtras);
             } catch (Exception trackingError) {
                 TapADLogger.e("TapFeedAdImpl: Error tracking standard user_click", trackingError);
@@ -423,17 +418,16 @@ public final class FeedAd implements TapFeedAd {
             return;
         }
 
-        AdInfo m = this.adInfo;
-        if (m == null) {
+        if (adInfo == null) {
             return;
         }
 
-        AppInfo appInfo = m.appInfo;
+        AppInfo appInfo = adInfo.appInfo;
         if (appInfo == null) {
             return;
         }
 
-        AdActionLauncher.openUrl(activity, appInfo.permissionUrl, m);
+        AdActionLauncher.openUrl(activity, appInfo.permissionUrl, adInfo);
     }
 
     private void openPrivacyPage(View v) {
@@ -445,17 +439,16 @@ public final class FeedAd implements TapFeedAd {
             return;
         }
 
-        AdInfo m = this.adInfo;
-        if (m == null) {
+        if (adInfo == null) {
             return;
         }
 
-        AppInfo appInfo = m.appInfo;
+        AppInfo appInfo = adInfo.appInfo;
         if (appInfo == null) {
             return;
         }
 
-        AdActionLauncher.openUrl(activity, appInfo.privacyUrl, m);
+        AdActionLauncher.openUrl(activity, appInfo.privacyUrl, adInfo);
     }
 
     private void openPermissionDetail(View v) {
@@ -467,17 +460,16 @@ public final class FeedAd implements TapFeedAd {
             return;
         }
 
-        AdInfo m = this.adInfo;
-        if (m == null) {
+        if (adInfo == null) {
             return;
         }
 
-        AppInfo appInfo = m.appInfo;
+        AppInfo appInfo = adInfo.appInfo;
         if (appInfo == null) {
             return;
         }
 
-        AdActionLauncher.openUrl(activity, appInfo.permissionUrl, m);
+        AdActionLauncher.openUrl(activity, appInfo.permissionUrl, adInfo);
     }
 
     /**
@@ -538,7 +530,7 @@ public final class FeedAd implements TapFeedAd {
     @Override
     public void cancelDownload() {
 
-        downloadPresenter.dispatchEvent(new DownloadPresenter.DeleteEvent());
+        downloadPresenter.dispatchEvent(new DownloadPresenter.PauseEvent());
     }
 
     @Override
@@ -590,7 +582,7 @@ public final class FeedAd implements TapFeedAd {
     }
 
     /**
-     * Same state dispatch as a click, except state 2 is left alone here instead of deleting the
+     * Same state dispatch as a click, except state 2 is left alone here instead of pausing the
      * download.
      */
     @Override
@@ -616,7 +608,7 @@ public final class FeedAd implements TapFeedAd {
                 break;
 
             case 3:
-                downloadPresenter.dispatchEvent(new DownloadPresenter.PauseEvent());
+                downloadPresenter.dispatchEvent(new DownloadPresenter.ResumeEvent());
                 break;
 
             case 2:
@@ -643,23 +635,23 @@ public final class FeedAd implements TapFeedAd {
     @Override
     public void dispose() {
         // 清理广告容器
-        ViewGroup vg2 = adContainer;
+        ViewGroup container = adContainer;
 
-        releaseContainer(vg2);
+        releaseContainer(container);
 
         // 清理其他资源
         if (visibilityChecker != null) {
 
             try {
-                FeedAdVideoView vr = videoRenderViews.get(vg2);
+                FeedAdVideoView vr = videoRenderViews.get(container);
                 if (vr != null) {
                     vr.release();
                 }
             } catch (Throwable ignored) {
             }
 
-            if (vg2 != null) {
-                visibilityChecker.tasks.remove(vg2);
+            if (container != null) {
+                visibilityChecker.tasks.remove(container);
             }
             VisibilityChecker<TapFeedAd> vc2 = visibilityChecker;
             // The checker is shared by the activity's ads, so it is stopped and cleared only once
@@ -693,8 +685,8 @@ public final class FeedAd implements TapFeedAd {
 
         try {
             // releaseContainer above has usually removed this entry already; this repeats the
-            // release for a view still mapped to vg2, with failures ignored.
-            FeedAdVideoView vr = videoRenderViews.remove(vg2);
+            // release for a view still mapped to the container, with failures ignored.
+            FeedAdVideoView vr = videoRenderViews.remove(container);
             if (vr != null) {
                 vr.stopPlay();
                 VideoPlayer player = vr.player;
@@ -758,10 +750,10 @@ public final class FeedAd implements TapFeedAd {
             return null;
         }
 
-        ViewGroup vc = adContainer;
-        if (vc != null) {
+        ViewGroup container = adContainer;
+        if (container != null) {
 
-            FeedAdVideoView vr = videoRenderViews.get(vc);
+            FeedAdVideoView vr = videoRenderViews.get(container);
             if (vr == null) {
                 Activity act = ActivityExclusions.getActivity(contextRef.get());
                 vr = new FeedAdVideoView(act, null);
@@ -887,8 +879,7 @@ public final class FeedAd implements TapFeedAd {
     @Override
     public int getInteractionType() {
 
-        AdInfo m = adInfo;
-        if (m != null) {
+        if (adInfo != null) {
             InteractionInfo btnInteractionInfo = adInfo.btnInteractionInfo;
             if (btnInteractionInfo != null) {
                 return btnInteractionInfo.interactionType;
@@ -1140,12 +1131,12 @@ public final class FeedAd implements TapFeedAd {
                     try {
                         java.util.Map<String, Object> adShownExtras = new java.util.HashMap<>();
                         adShownExtras.put("render_type", "feed");
-                        EventTracker2.getInstance().trackRender(AdType.NativeFeedAd, adInfo, adShownExtras);
+                        EventTracker.getInstance().trackRender(AdType.NativeFeedAd, adInfo, adShownExtras);
 
                         java.util.Map<String, Object> originExtras = new java.util.HashMap<>();
                         originExtras.put("render_type", "feed");
                         originExtras.put("material_type", "feed_ad");
-                        EventTracker2.getInstance().trackOriginExposure(adInfo.trackBackData.requestId,
+                        EventTracker.getInstance().trackOriginExposure(adInfo.trackBackData.requestId,
                                 adInfo.trackId, originExtras);
                     } catch (Exception trackingError) {
                         TapADLogger.e("TapFeedAdImpl: Error tracking standard ad_shown/exposure_origin", trackingError);
@@ -1574,18 +1565,17 @@ public final class FeedAd implements TapFeedAd {
      */
     public void showOverlay(Activity activity, ViewGroup container) {
 
-        AdInfo m = this.adInfo;
-        if (m != null && m.isOverlayShown()) {
+        if (adInfo != null && adInfo.isOverlayShown()) {
             return;
         }
 
         // 防止重复显示
-        m.setOverlayShown(true);
+        adInfo.setOverlayShown(true);
         container.setClipChildren(false);
         container.setClipToPadding(false);
         OverlayController.Builder builder = new OverlayController.Builder(activity);
         builder.scene = "feed";
-        builder = builder.setAdInfo(m);
+        builder = builder.setAdInfo(adInfo);
         builder.container = container;
         builder.callback = new FeedOverlayCallback(this);
         builder.clickHandler = this::onOverlayClick;
@@ -1633,16 +1623,15 @@ public final class FeedAd implements TapFeedAd {
             return;
         }
 
-        AdInfo m = this.adInfo;
-        if (m == null || m.btnInteractionInfo == null) {
+        if (adInfo == null || adInfo.btnInteractionInfo == null) {
             return;
         }
 
         if (adInfo.tapADTrackerObject != null) {
             adInfo.tapADTrackerObject.report(0);
         } else {
-            List<String> clickMonitorUrls = MonitorUrlFilter.filter(0, m.clickMonitorUrls);
-            MonitorReporter.trackEventsWithFilter(clickMonitorUrls, (HashMap) null, m.getClickMonitorHeaderListWrapper());
+            List<String> clickMonitorUrls = MonitorUrlFilter.filter(0, adInfo.clickMonitorUrls);
+            MonitorReporter.trackEventsWithFilter(clickMonitorUrls, null, adInfo.getClickMonitorHeaderListWrapper());
         }
 
         // 标准事件：user_click
@@ -1657,7 +1646,7 @@ public final class FeedAd implements TapFeedAd {
                     clickExtras.put("download_state", DownloadStatusMapper.ordinal(downloadPresenter.getDownloadStatus()));
                 }
 
-                EventTracker2.getInstance().trackUserClick(adInfo.trackBackData.requestId,
+                EventTracker.getInstance().trackUserClick(adInfo.trackBackData.requestId,
                         adInfo.trackId, AdType.NativeFeedAd, clickExtras);
             } catch (Exception trackingError) {
                 TapADLogger.e("TapFeedAdImpl: Error tracking standard user_click", trackingError);
@@ -1698,11 +1687,11 @@ public final class FeedAd implements TapFeedAd {
                             break;
 
                         case 2:
-                            downloadPresenter.dispatchEvent(new DownloadPresenter.DeleteEvent());
+                            downloadPresenter.dispatchEvent(new DownloadPresenter.PauseEvent());
                             break;
 
                         case 3:
-                            downloadPresenter.dispatchEvent(new DownloadPresenter.PauseEvent());
+                            downloadPresenter.dispatchEvent(new DownloadPresenter.ResumeEvent());
                             break;
 
                         default:

@@ -162,7 +162,7 @@ public final class InstallTracker {
 
             if (pending.context != null && pending.context.trackingUrls != null
                     && !pending.context.trackingUrls.isEmpty()) {
-                MonitorReporter.trackEventsWithFilter(pending.context.trackingUrls, (HashMap<String, String>) null, pending.context.headers);
+                MonitorReporter.trackEventsWithFilter(pending.context.trackingUrls, null, pending.context.headers);
             }
 
             long installDuration = System.currentTimeMillis() - pending.startTime;
@@ -175,7 +175,7 @@ public final class InstallTracker {
                         pending.context,
                         pending.packageName,
                         "restart_detection",
-                        pending.timestamp,
+                        pending.triggerSource,
                         false);
             } else if (pending.requestId != null || pending.trackId != null) {
                 InstallReporter.report(
@@ -184,19 +184,19 @@ public final class InstallTracker {
                         pending.packageName,
                         installDuration,
                         "restart_detection",
-                        pending.timestamp);
+                        pending.triggerSource);
             }
 
             // Duration uses wall-clock time across restarts, so a clock change can make it zero or
             // negative; then it is left out.
             Long tiLong = installDuration > 0 ? Long.valueOf(installDuration) : null;
-            EventTracker2 tracker = EventTracker2.getInstance();
+            EventTracker tracker = EventTracker.getInstance();
             if (tracker.enabled) {
                 try {
                     tracker.track("ef172820",
                             new EventBuilder().param(pending.requestId, "request_id").param(pending.trackId, "track_id")
                                     .param(pending.packageName, "package_name").param(tiLong, "time_since_install")
-                                    .extras((Map) null).build());
+                                    .extras(null).build());
                 } catch (Exception e) {
                     TapADLogger.e("ObservabilityManager: Error tracking app_first_launch", e);
                 }
@@ -212,9 +212,9 @@ public final class InstallTracker {
     /**
      * 记录一次安装，以便后续启动检测。
      */
-    public void recordInstall(long startTime,
+    public void recordInstall(long fileSize,
                        AdType adType,
-                       DownloadSource context,
+                       DownloadSource source,
                        String packageName,
                        boolean verified) {
         // 清理过期条目
@@ -237,7 +237,7 @@ public final class InstallTracker {
         }
 
         // 存储新的待检测条目
-        PendingEntry entry = new PendingEntry(packageName, context, adType, System.currentTimeMillis(), startTime, verified);
+        PendingEntry entry = new PendingEntry(packageName, source, adType, System.currentTimeMillis(), fileSize, verified);
         // Only the newest entry per package is kept in memory.
         pendingInstalls.put(packageName, entry);
 
@@ -305,7 +305,7 @@ public final class InstallTracker {
 
         if (entry.context != null && entry.context.trackingUrls != null
                 && !entry.context.trackingUrls.isEmpty()) {
-            MonitorReporter.trackEventsWithFilter(entry.context.trackingUrls, (HashMap<String, String>) null, entry.context.headers);
+            MonitorReporter.trackEventsWithFilter(entry.context.trackingUrls, null, entry.context.headers);
         }
 
         DownloadSource ctxEntry = entry.context;
@@ -339,7 +339,7 @@ public final class InstallTracker {
                 installDuration = Long.valueOf(calculated);
             }
 
-            EventTracker2 tracker = EventTracker2.getInstance();
+            EventTracker tracker = EventTracker.getInstance();
             String reqId = ctxEntry != null ? ctxEntry.requestId : null;
             String trackId = ctxEntry != null ? ctxEntry.trackId : null;
             if (tracker.enabled) {
@@ -347,7 +347,7 @@ public final class InstallTracker {
                     tracker.track("ef172820",
                             new EventBuilder().param(reqId, "request_id").param(trackId, "track_id")
                                     .param(entry.packageName, "package_name").param(installDuration, "time_since_install")
-                                    .extras((Map) null).build());
+                                    .extras(null).build());
                 } catch (Exception e) {
                     TapADLogger.e("ObservabilityManager: Error tracking app_first_launch", e);
                 }
@@ -355,7 +355,6 @@ public final class InstallTracker {
         } catch (Throwable t) {
             // Any failure in first-launch tracking is ignored so the event post and receiver
             // cleanup below still run.
-            t.getMessage();
         }
 
         InstallEventBus.registry.post(new AppInstalledEvent(packageName));
@@ -432,7 +431,7 @@ public final class InstallTracker {
                 detail.put("poll_interval_ms", pollIntervalMs);
                 detail.put("file_size", entry.fileSize);
                 detail.put("trigger_source", entry.triggerSource);
-                EventTracker2 tracker = EventTracker2.getInstance();
+                EventTracker tracker = EventTracker.getInstance();
                 String requestId = entry.context != null ? entry.context.requestId : null;
                 String trackId = entry.context != null ? entry.context.trackId : null;
                 if (tracker.enabled) {
@@ -489,7 +488,7 @@ public final class InstallTracker {
         public final String trackId;
         public final AdType adType;
         public final long startTime;
-        public final String timestamp;
+        public final String triggerSource;
         public final DownloadSource context;
 
         public PendingInstall(
@@ -498,14 +497,14 @@ public final class InstallTracker {
             String trackId,
             AdType adType,
             long startTime,
-            String timestamp,
+            String triggerSource,
             DownloadSource context) {
             this.packageName = packageName;
             this.requestId = requestId;
             this.trackId = trackId;
             this.adType = adType;
             this.startTime = startTime;
-            this.timestamp = timestamp;
+            this.triggerSource = triggerSource;
             this.context = context;
         }
     }

@@ -80,12 +80,12 @@ public class DownloadJobTest {
         DownloadPresenter[] shown = new DownloadPresenter[1];
         DownloadPresenter presenter = new DownloadPresenter(activity, new DownloadPresenter.DownloadView() {
             public void onDownloadPending() { seen.add("started"); }
-            public void onDownloadStarted() { seen.add("paused"); }
-            public void onDownloadPaused() {
+            public void onDownloadPaused() { seen.add("paused"); }
+            public void onDownloadCompleted() {
                 seen.add("finished");
                 shown[0].dispatchEvent(new DownloadPresenter.InstallEvent(ad));
             }
-            public void onDownloadFinished() { seen.add("cancelled"); }
+            public void onDownloadCanceled() { seen.add("cancelled"); }
             public void onDownloadFailed() { seen.add("failed"); }
             public void onInstallReady() { seen.add("installed"); }
             public void onProgress(int progress) { seen.add("progress " + progress); }
@@ -100,7 +100,7 @@ public class DownloadJobTest {
         Notification notification = waitFor(() -> shadowOf(notifications).getAllNotifications().stream().findFirst().orElse(null));
         assertEquals("TapAdNotificationChannelID", notification.getChannelId());
 
-        presenter.dispatchEvent(new DownloadPresenter.DeleteEvent());
+        presenter.dispatchEvent(new DownloadPresenter.PauseEvent());
         waitFor(() -> presenter.getDownloadStatus() == 3);
         File apk = ApkFileLocator.locate(activity, ad);
         Thread.sleep(300);
@@ -109,7 +109,7 @@ public class DownloadJobTest {
                 .getJSONArray("blocks");
         assertEquals(3, blocks.length());
         int requests = server.log.size();
-        presenter.dispatchEvent(new DownloadPresenter.PauseEvent());
+        presenter.dispatchEvent(new DownloadPresenter.ResumeEvent());
         waitFor(() -> seen.contains("finished"));
         assertEquals(4, presenter.getDownloadStatus());
         assertArrayEquals(Files.readAllBytes(new File(AdServer.DIR, "materials/starfarm.apk").toPath()),

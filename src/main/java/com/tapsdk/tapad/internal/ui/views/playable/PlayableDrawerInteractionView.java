@@ -443,17 +443,17 @@ public class PlayableDrawerInteractionView extends LinearLayout {
     }
 
     private void onButtonClicked(AdInfo adInfo, Activity activity, View view) {
-        // For type 1 downloads, action 2 deletes and action 3 pauses. Neither is reported as a
+        // For type 1 downloads, action 2 pauses and action 3 resumes. Neither is reported as a
         // click; any other action falls through to the click handling.
         if (adInfo.btnInteractionInfo != null
                 && adInfo.btnInteractionInfo.interactionType == 1
                 && interactionController != null) {
             int action = interactionController.getDownloadStatus();
             if (action == 2) {
-                interactionController.dispatchEvent(new DownloadPresenter.DeleteEvent());
+                interactionController.dispatchEvent(new DownloadPresenter.PauseEvent());
                 return;
             } else if (action == 3) {
-                interactionController.dispatchEvent(new DownloadPresenter.PauseEvent());
+                interactionController.dispatchEvent(new DownloadPresenter.ResumeEvent());
                 return;
             }
         }
@@ -470,10 +470,10 @@ public class PlayableDrawerInteractionView extends LinearLayout {
                 && interactionController != null) {
             int action = interactionController.getDownloadStatus();
             if (action == 2) {
-                interactionController.dispatchEvent(new DownloadPresenter.DeleteEvent());
+                interactionController.dispatchEvent(new DownloadPresenter.PauseEvent());
                 return;
             } else if (action == 3) {
-                interactionController.dispatchEvent(new DownloadPresenter.PauseEvent());
+                interactionController.dispatchEvent(new DownloadPresenter.ResumeEvent());
                 return;
             }
         }
@@ -497,10 +497,10 @@ public class PlayableDrawerInteractionView extends LinearLayout {
             boolean isHandled = false;
             int downloadResult = interactionController.getDownloadStatus();
             if (downloadResult == 2) {
-                interactionController.dispatchEvent(new DownloadPresenter.DeleteEvent());
+                interactionController.dispatchEvent(new DownloadPresenter.PauseEvent());
                 isHandled = true;
             } else if (downloadResult == 3) {
-                interactionController.dispatchEvent(new DownloadPresenter.PauseEvent());
+                interactionController.dispatchEvent(new DownloadPresenter.ResumeEvent());
                 isHandled = true;
             }
             if (!isHandled) {
@@ -585,7 +585,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
                 return;
             } else if (action == 3) {
                 updateInteractionState(false);
-                interactionController.dispatchEvent(new DownloadPresenter.PauseEvent());
+                interactionController.dispatchEvent(new DownloadPresenter.ResumeEvent());
                 return;
             } else if (action == 2) {
                 return;
