@@ -19,10 +19,10 @@ public interface MsaIdInterface extends IInterface {
         /**
          * Client side proxy that marshals each call over the remote binder.
          */
-        public static final class Proxy2 implements MsaIdInterface {
+        public static final class Proxy implements MsaIdInterface {
             public final IBinder remote;
 
-            public Proxy2(IBinder remote) {
+            public Proxy(IBinder remote) {
                 this.remote = remote;
             }
 

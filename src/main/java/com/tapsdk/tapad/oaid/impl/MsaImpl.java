@@ -161,7 +161,7 @@ public class MsaImpl implements IOAID {
                 if (iInterface != null && iInterface instanceof MsaIdInterface) {
                     msaId = ((MsaIdInterface) iInterface);
                 } else {
-                    msaId = new MsaIdInterface.Stub.Proxy2(iBinder);
+                    msaId = new MsaIdInterface.Stub.Proxy(iBinder);
                 }
             }
 
