@@ -30,9 +30,9 @@ import com.tapsdk.tapad.GameCallback;
 import com.tapsdk.tapad.ActivationEvent;
 import com.tapsdk.tapad.MonitorReporter;
 import com.tapsdk.tapad.R;
-import com.tapsdk.tapad.RewardAdListener;
+import com.tapsdk.tapad.PlayablePortraitProgressListener;
 import com.tapsdk.tapad.RewardStates;
-import com.tapsdk.tapad.RewardTimerListener;
+import com.tapsdk.tapad.PlayablePortraitTimerListener;
 import com.tapsdk.tapad.TapAdManager;
 import com.tapsdk.tapad.VisibilityEvent;
 import com.tapsdk.tapad.internal.tracker.TapADTrackerObject;
@@ -483,7 +483,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
         });
 
         rewardAdManager = new DownloadPresenter(this,
-                new RewardAdListener(Stub_Playable_Portrait_Activity.this, adInfo),
+                new PlayablePortraitProgressListener(Stub_Playable_Portrait_Activity.this, adInfo),
                 null,
                 AdType.RewardedAd);
         if (adInfo != null) {
@@ -494,7 +494,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
         // 15000. This line dereferences adInfo even though the lines above check it for null.
         int delayMills = adInfo.incentiveTime * 1000;
         rewardController = new AdTimerController(Stub_Playable_Portrait_Activity.this,
-                new RewardTimerListener(Stub_Playable_Portrait_Activity.this, this.adRequest, adInfo),
+                new PlayablePortraitTimerListener(Stub_Playable_Portrait_Activity.this, this.adRequest, adInfo),
                 delayMills,
                 this.adRequest,
                 adInfo,

@@ -9,13 +9,13 @@ import com.tapsdk.tapad.stub.activity.Stub_Playable_Portrait_Activity;
  * The portrait playable screen's reward countdown: its text each second, then the reward, the close button and the
  * end page.
  */
-public final class RewardTimerListener implements AdTimerController.Listener {
+public final class PlayablePortraitTimerListener implements AdTimerController.Listener {
     public final Stub_Playable_Portrait_Activity activity;
     public final AdRequest adRequest;
     public final AdInfo adInfo;
     public boolean rewarded = false;
 
-    public RewardTimerListener(Stub_Playable_Portrait_Activity activity, AdRequest adRequest, AdInfo adInfo) {
+    public PlayablePortraitTimerListener(Stub_Playable_Portrait_Activity activity, AdRequest adRequest, AdInfo adInfo) {
         this.activity = activity;
         this.adRequest = adRequest;
         this.adInfo = adInfo;

@@ -9,11 +9,11 @@ import com.tapsdk.tapad.stub.activity.Stub_Playable_Portrait_Activity;
  * Mirrors download progress onto the drawer and completion views of the portrait playable
  * activity; each view is updated only while it exists and is visible.
  */
-public final class RewardAdListener implements DownloadPresenter.PrepareListener {
+public final class PlayablePortraitProgressListener implements DownloadPresenter.PrepareListener {
     public final Stub_Playable_Portrait_Activity activity;
     public final AdInfo adInfo;
 
-    public RewardAdListener(Stub_Playable_Portrait_Activity activity, AdInfo adInfo) {
+    public PlayablePortraitProgressListener(Stub_Playable_Portrait_Activity activity, AdInfo adInfo) {
         this.activity = activity;
         this.adInfo = adInfo;
     }
