@@ -70,7 +70,7 @@ import com.tapsdk.tapad.MonitorReporter;
 import com.tapsdk.tapad.NextAdRequest;
 import com.tapsdk.tapad.OverlayConfig;
 import com.tapsdk.tapad.OverlayController;
-import com.tapsdk.tapad.PlaybackTracker;
+import com.tapsdk.tapad.InteractionButtonState;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.RemoteConfig;
 import com.tapsdk.tapad.RewardConfig;
@@ -142,7 +142,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
     public TextView skipTextView;
     public String videoUrl;
     public DownloadPresenter downloadPresenter;
-    public PlaybackTracker playbackTracker;
+    public InteractionButtonState buttonState;
     public RewardController rewardController;
     public volatile AdEventHub.AdEventListener adCallback;
     public TextView countdownTextView;
@@ -1428,7 +1428,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         DownloadPresenter presenter = new DownloadPresenter(this, new PortraitDownloadCallback(this, info), null,
                 AdType.RewardedAd);
         downloadPresenter = presenter;
-        playbackTracker = new PlaybackTracker(this, presenter, info);
+        buttonState = new InteractionButtonState(this, presenter, info);
         presenter.notifyAdReady(info);
         // The reward duration is the ad's incentive time in seconds converted to milliseconds.
         // Example: 15 becomes 15000.

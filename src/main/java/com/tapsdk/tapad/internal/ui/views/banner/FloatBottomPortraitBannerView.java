@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.tapsdk.tapad.AdInteractionUtils;
 import com.tapsdk.tapad.AdType;
 import com.tapsdk.tapad.DownloadPresenter;
-import com.tapsdk.tapad.PlaybackTracker;
+import com.tapsdk.tapad.InteractionButtonState;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
@@ -89,6 +89,6 @@ public class FloatBottomPortraitBannerView extends LinearLayout {
 
     /** The button's text for the download's state. */
     public void refresh() {
-        buttonView.setText(new PlaybackTracker(getContext(), presenter, adInfo).getButtonText());
+        buttonView.setText(new InteractionButtonState(getContext(), presenter, adInfo).getButtonText());
     }
 }

@@ -12,7 +12,7 @@ import com.tapsdk.tapad.AdInteractionUtils;
 import com.tapsdk.tapad.AvatarLoadListener;
 import com.tapsdk.tapad.BannerPlaybackListener2;
 import com.tapsdk.tapad.DownloadPresenter;
-import com.tapsdk.tapad.PlaybackTracker;
+import com.tapsdk.tapad.InteractionButtonState;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.internal.ui.views.NewRewardTagView;
 import com.tapsdk.tapad.internal.ui.views.video.AvatarSurfaceView;
@@ -74,7 +74,7 @@ public class NewRewardCompleteBannerView extends BaseBannerView {
     /** The button's text for the ad's download state. */
     public void updateViews() {
         if (boundAdInfo != null && !pendingRebind) {
-            interactionView.setText(new PlaybackTracker(getContext(), interactionHandler, boundAdInfo).getButtonText());
+            interactionView.setText(new InteractionButtonState(getContext(), interactionHandler, boundAdInfo).getButtonText());
         }
     }
 

@@ -8,15 +8,15 @@ import com.tapsdk.tapad.model.entities.AdInfo;
  * Maps an ad's install and download progress to a numeric button state and picks the label shown
  * for that state.
  */
-public final class PlaybackTracker {
+public final class InteractionButtonState {
     public final Context context;
     public final AdInfo adInfo;
-    public final DownloadPresenter progress;
+    public final DownloadPresenter presenter;
 
-    public PlaybackTracker(Context context, DownloadPresenter progress, AdInfo adInfo) {
+    public InteractionButtonState(Context context, DownloadPresenter presenter, AdInfo adInfo) {
         this.context = context;
         this.adInfo = adInfo;
-        this.progress = progress;
+        this.presenter = presenter;
     }
 
     /**
@@ -41,14 +41,14 @@ public final class PlaybackTracker {
             if (isInstalled)
                 return 1;
         }
-        // Without a progress handler the state is 5 when the ad reports ready to install, else 2.
-        if (progress == null) {
+        // Without a presenter the state is 5 when the ad reports ready to install, else 2.
+        if (presenter == null) {
             return (hasInteractiveButton() ? AdShowChecker.check(context, adInfo) : false) ? 5 : 2;
         }
         else {
             // Status ordinals 1 to 4 map to states 3 to 6, so ordinal 2 gives 4; ordinal 0 and
             // unmatched ordinals use the ready-to-install check.
-            switch (DownloadStatusMapper.ordinal(progress.getDownloadStatus())) {
+            switch (DownloadStatusMapper.ordinal(presenter.getDownloadStatus())) {
                 case 0:
                     return (hasInteractiveButton() ? AdShowChecker.check(context, adInfo) : false) ? 5 : 2;
                 case 1:
@@ -79,8 +79,8 @@ public final class PlaybackTracker {
                 }
                 return context.getString(R.string.tapad_banner_download);
             case 2:
-                if (progress != null) {
-                    int num = progress.getDownloadProgress();
+                if (presenter != null) {
+                    int num = presenter.getDownloadProgress();
                     // A positive value shows as a percentage, so 42 gives "42%"; zero or a
                     // negative value uses the new-download label.
                     if (num > 0)
