@@ -6,33 +6,31 @@ import android.content.DialogInterface;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.List;
 
 public final class ReminderClickListener implements DialogInterface.OnClickListener {
-    public final ApkOpenDialogManager handler;
+    public final ApkOpenDialogManager manager;
     public final boolean isActivation;
     public final Activity activity;
     public final AdInfo adInfo;
     public final Runnable callback;
-    public final String adType;
-    public final String adSlot;
-    public final String requestId;
-    public final String placement;
-    public final String trackingId;
+    public final String trackBackId;
+    public final String trackId;
+    public final String dialogType;
+    public final String dialogId;
+    public final String buttonText;
     public final long showTime;
 
-    public ReminderClickListener(ApkOpenDialogManager handler, boolean isActivation, Activity activity, AdInfo adInfo, Runnable callback, String adType, String adSlot, String requestId, String placement, String trackingId, long showTime) {
-        this.handler = handler;
+    public ReminderClickListener(ApkOpenDialogManager manager, boolean isActivation, Activity activity, AdInfo adInfo, Runnable callback, String trackBackId, String trackId, String dialogType, String dialogId, String buttonText, long showTime) {
+        this.manager = manager;
         this.isActivation = isActivation;
         this.activity = activity;
         this.adInfo = adInfo;
         this.callback = callback;
-        this.adType = adType;
-        this.adSlot = adSlot;
-        this.requestId = requestId;
-        this.placement = placement;
-        this.trackingId = trackingId;
+        this.trackBackId = trackBackId;
+        this.trackId = trackId;
+        this.dialogType = dialogType;
+        this.dialogId = dialogId;
+        this.buttonText = buttonText;
         this.showTime = showTime;
     }
 
@@ -43,8 +41,6 @@ public final class ReminderClickListener implements DialogInterface.OnClickListe
         if (this.isActivation) {
             AppInstallUtils.launchApp(this.activity, this.adInfo.appInfo.packageName);
         } else {
-            Activity activity = this.activity;
-            AdInfo adInfo = this.adInfo;
             File file = ApkFileLocator.locate(activity, adInfo);
             if (file.exists()) {
                 new AdFileInstaller(activity, file, adInfo, AdType.SplashAd).install();
@@ -52,16 +48,13 @@ public final class ReminderClickListener implements DialogInterface.OnClickListe
         }
         // The action value is written into the shared manager map before it is sent, so the
         // monitor report carries this action.
-        this.handler.reminderParams.put("__REMINDER_ACTIVATION_ACTION__", "2");
-        List<String> urls = this.adInfo.reminderActivationMonitorUrls;
-        HashMap<String, String> params = this.handler.reminderParams;
-        MonitorReporter.trackBatch(urls, params);
+        this.manager.reminderParams.put("__REMINDER_ACTIVATION_ACTION__", "2");
+        MonitorReporter.trackBatch(this.adInfo.reminderActivationMonitorUrls, this.manager.reminderParams);
         AdInteractionUtils.reportClick(this.adInfo, 0);
-        Runnable runnable = this.callback;
-        if (runnable != null) {
-            runnable.run();
+        if (this.callback != null) {
+            this.callback.run();
         }
         // The elapsed time is measured from showTime to the click, in milliseconds.
-        EventTracker2.getInstance().trackEvent(this.adType, this.adSlot, this.requestId, this.placement, "confirm", this.trackingId, "accept", Long.valueOf(System.currentTimeMillis() - this.showTime), null);
+        EventTracker2.getInstance().trackEvent(this.trackBackId, this.trackId, this.dialogType, this.dialogId, "confirm", this.buttonText, "accept", System.currentTimeMillis() - this.showTime, null);
     }
 }
