@@ -11,45 +11,45 @@ import java.io.File;
  * 激活提醒弹窗确认按钮点击监听器
  */
 public final class ReminderConfirmListener implements DialogInterface.OnClickListener {
-    public final ApkOpenDialogManager reporter;
-    public final boolean openAppStore;
+    public final ApkOpenDialogManager manager;
+    public final boolean isActivation;
     public final Activity activity;
     public final AdInfo adInfo;
     public final Runnable onConfirm;
-    public final String adSlot;
-    public final String creativeId;
-    public final String sourceId;
-    public final String scene;
-    public final String extra;
-    public final long timestamp;
+    public final String trackBackId;
+    public final String trackId;
+    public final String dialogType;
+    public final String dialogId;
+    public final String buttonText;
+    public final long showTime;
 
-    public ReminderConfirmListener(ApkOpenDialogManager reporter,
-                                   boolean openAppStore,
+    public ReminderConfirmListener(ApkOpenDialogManager manager,
+                                   boolean isActivation,
                                    Activity activity,
                                    AdInfo adInfo,
                                    Runnable onConfirm,
-                                   String adSlot,
-                                   String creativeId,
-                                   String sourceId,
-                                   String scene,
-                                   String extra,
-                                   long timestamp) {
-        this.reporter = reporter;
-        this.openAppStore = openAppStore;
+                                   String trackBackId,
+                                   String trackId,
+                                   String dialogType,
+                                   String dialogId,
+                                   String buttonText,
+                                   long showTime) {
+        this.manager = manager;
+        this.isActivation = isActivation;
         this.activity = activity;
         this.adInfo = adInfo;
         this.onConfirm = onConfirm;
-        this.adSlot = adSlot;
-        this.creativeId = creativeId;
-        this.sourceId = sourceId;
-        this.scene = scene;
-        this.extra = extra;
-        this.timestamp = timestamp;
+        this.trackBackId = trackBackId;
+        this.trackId = trackId;
+        this.dialogType = dialogType;
+        this.dialogId = dialogId;
+        this.buttonText = buttonText;
+        this.showTime = showTime;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (openAppStore) {
+        if (isActivation) {
             // adInfo.appInfo must be non-null on this path.
             AppInstallUtils.launchApp(activity, adInfo.appInfo.packageName);
         } else {
@@ -63,8 +63,8 @@ public final class ReminderConfirmListener implements DialogInterface.OnClickLis
         }
 
         // 上报激活
-        reporter.reminderParams.put("__REMINDER_ACTIVATION_ACTION__", "2");
-        MonitorReporter.trackBatch(adInfo.reminderActivationMonitorUrls, reporter.reminderParams);
+        manager.reminderParams.put("__REMINDER_ACTIVATION_ACTION__", "2");
+        MonitorReporter.trackBatch(adInfo.reminderActivationMonitorUrls, manager.reminderParams);
 
         AdInteractionUtils.reportClick(adInfo, 0);
 
@@ -75,9 +75,9 @@ public final class ReminderConfirmListener implements DialogInterface.OnClickLis
 
         // Elapsed milliseconds from the given timestamp to the click, assuming that timestamp also
         // came from currentTimeMillis.
-        EventTracker2.getInstance().trackEvent(adSlot, creativeId, sourceId,
-            scene, "confirm", extra,
+        EventTracker2.getInstance().trackEvent(trackBackId, trackId, dialogType,
+            dialogId, "confirm", buttonText,
             "accept",
-            System.currentTimeMillis() - timestamp, null);
+            System.currentTimeMillis() - showTime, null);
     }
 }
