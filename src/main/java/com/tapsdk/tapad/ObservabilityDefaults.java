@@ -6,7 +6,7 @@ package com.tapsdk.tapad;
  */
 public final class ObservabilityDefaults {
 
-    public static final String PREFERENCES_NAME = System.getProperty("tapad.observability.url", "");
+    public static final String DEFAULT_SERVER_URL = System.getProperty("tapad.observability.url", "");
 
     private ObservabilityDefaults() {
     }

@@ -219,7 +219,7 @@ public final class TapAdImpl implements ITapAd {
         Context ctx = (context != null) ? context : eventTracker.context;
 
         if (ctx != null) {
-            ObservabilityConfigStore store = new ObservabilityConfigStore(ctx, ObservabilityDefaults.PREFERENCES_NAME);
+            ObservabilityConfigStore store = new ObservabilityConfigStore(ctx, ObservabilityDefaults.DEFAULT_SERVER_URL);
 
             ObservabilityConfigStore.Config finalConfig = null;
 
@@ -228,10 +228,10 @@ public final class TapAdImpl implements ITapAd {
                 CompassConfig compassConfig = CompassHolder.InstanceHolder.INSTANCE.config;
                 // Compass endpoints are used only when the list is non-empty. The first non-blank
                 // entry, trimmed, becomes the endpoint. If all entries are blank, the
-                // preferences-name default stays.
+                // default server URL stays.
                 if (compassConfig != null && compassConfig.endpoints != null && !compassConfig.endpoints.isEmpty()) {
                     List<String> endpoints = compassConfig.endpoints;
-                    String p = ObservabilityDefaults.PREFERENCES_NAME;
+                    String p = ObservabilityDefaults.DEFAULT_SERVER_URL;
                     if (endpoints != null && !endpoints.isEmpty()) {
                         for (String e : endpoints) {
                             if (!ObservabilityConfigStore.isBlank(e)) {
