@@ -24,12 +24,12 @@ public final class PlayableLandscapeProgressListener implements DownloadPresente
 
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
             // Progress arrives as a percentage and is scaled to a fraction, so 45 becomes 0.45f.
-            activity.drawerView.updateAvatarProgress(progress * 1.0f / 100, 0, true);
+            activity.drawerView.updateAvatarProgress(progress * 1.0f / 100, View.VISIBLE, true);
             activity.drawerView.updateInteractionState(false);
         }
 
         if (activity.completeView != null && activity.completeView.getVisibility() == View.VISIBLE) {
-            activity.completeView.setProgress(progress * 1.0f / 100, 0, true);
+            activity.completeView.setProgress(progress * 1.0f / 100, View.VISIBLE, true);
             activity.completeView.refresh();
         }
     }
@@ -41,12 +41,12 @@ public final class PlayableLandscapeProgressListener implements DownloadPresente
         final boolean progressEnabled = activity.rewardController != null && activity.rewardController.getDownloadStatus() == 3;
 
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
-            activity.drawerView.updateAvatarProgress(progress * 1.0f / 100, 0, progressEnabled);
+            activity.drawerView.updateAvatarProgress(progress * 1.0f / 100, View.VISIBLE, progressEnabled);
             activity.drawerView.updateInteractionState(false);
         }
 
         if (activity.completeView != null && activity.completeView.getVisibility() == View.VISIBLE) {
-            activity.completeView.setProgress(progress * 1.0f / 100, 0, progressEnabled);
+            activity.completeView.setProgress(progress * 1.0f / 100, View.VISIBLE, progressEnabled);
             activity.completeView.refresh();
         }
     }
@@ -54,13 +54,13 @@ public final class PlayableLandscapeProgressListener implements DownloadPresente
     @Override
     public final void onDownloadPaused() {
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
-            activity.drawerView.setInteractionVisibility(0);
+            activity.drawerView.setInteractionVisibility(View.VISIBLE);
             activity.drawerView.updateAvatarProgress(1f, View.GONE, true);
             activity.drawerView.updateInteractionState(false);
         }
 
         if (activity.completeView != null && activity.completeView.getVisibility() == View.VISIBLE) {
-            activity.completeView.setState(0);
+            activity.completeView.setState(View.VISIBLE);
             activity.completeView.setProgress(1f, View.GONE, true);
             activity.completeView.refresh();
         }
@@ -73,17 +73,17 @@ public final class PlayableLandscapeProgressListener implements DownloadPresente
     public final void onPrepare() {
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
             if (activity.rewardController.getDownloadStatus() == 1) {
-                activity.drawerView.updateAvatarProgress(0, 0, false);
+                activity.drawerView.updateAvatarProgress(0, View.VISIBLE, false);
             } else {
-                activity.drawerView.updateAvatarProgress(-1f, 0, false);
+                activity.drawerView.updateAvatarProgress(-1f, View.VISIBLE, false);
             }
         }
 
         if (activity.completeView != null && activity.completeView.getVisibility() == View.VISIBLE) {
             if (activity.rewardController.getDownloadStatus() == 1) {
-                activity.completeView.setProgress(0, 0, false);
+                activity.completeView.setProgress(0, View.VISIBLE, false);
             } else {
-                activity.completeView.setProgress(-1f, 0, false);
+                activity.completeView.setProgress(-1f, View.VISIBLE, false);
             }
             activity.completeView.refresh();
         }
@@ -102,13 +102,13 @@ public final class PlayableLandscapeProgressListener implements DownloadPresente
     @Override
     public final void onDownloadFailed() {
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
-            activity.drawerView.setInteractionVisibility(0);
+            activity.drawerView.setInteractionVisibility(View.VISIBLE);
             activity.drawerView.updateAvatarProgress(0, View.GONE, false);
             activity.drawerView.updateInteractionState(false);
         }
 
         if (activity.completeView != null && activity.completeView.getVisibility() == View.VISIBLE) {
-            activity.completeView.setState(0);
+            activity.completeView.setState(View.VISIBLE);
             activity.completeView.setProgress(0, View.GONE, false);
             activity.completeView.refresh();
         }
@@ -117,22 +117,22 @@ public final class PlayableLandscapeProgressListener implements DownloadPresente
     @Override
     public final void onDownloadPending() {
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
-            // The drawer and completion views take different state codes here (8 and 4), unlike
-            // the shared 0 in the other callbacks.
-            activity.drawerView.setInteractionVisibility(8);
+            // The drawer's button is gone here and the completion view's only invisible, unlike
+            // the visible button of the other callbacks.
+            activity.drawerView.setInteractionVisibility(View.GONE);
             if (activity.rewardController.getDownloadStatus() == 1) {
-                activity.drawerView.updateAvatarProgress(0, 0, false);
+                activity.drawerView.updateAvatarProgress(0, View.VISIBLE, false);
             } else {
-                activity.drawerView.updateAvatarProgress(-1f, 0, false);
+                activity.drawerView.updateAvatarProgress(-1f, View.VISIBLE, false);
             }
             activity.drawerView.updateInteractionState(true);
         }
         if (activity.completeView != null && activity.completeView.getVisibility() == View.VISIBLE) {
-            activity.completeView.setState(4);
+            activity.completeView.setState(View.INVISIBLE);
             if (activity.rewardController.getDownloadStatus() == 1) {
-                activity.completeView.setProgress(0, 0, false);
+                activity.completeView.setProgress(0, View.VISIBLE, false);
             } else {
-                activity.completeView.setProgress(-1f, 0, false);
+                activity.completeView.setProgress(-1f, View.VISIBLE, false);
             }
             activity.completeView.refresh();
         }
@@ -141,14 +141,14 @@ public final class PlayableLandscapeProgressListener implements DownloadPresente
     @Override
     public final void onDownloadFinished() {
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
-            activity.drawerView.setInteractionVisibility(0);
-            activity.drawerView.updateAvatarProgress(-1f, 0, true);
+            activity.drawerView.setInteractionVisibility(View.VISIBLE);
+            activity.drawerView.updateAvatarProgress(-1f, View.VISIBLE, true);
             activity.drawerView.updateInteractionState(false);
         }
 
         if (activity.completeView != null && activity.completeView.getVisibility() == View.VISIBLE) {
-            activity.completeView.setState(0);
-            activity.completeView.setProgress(-1f, 0, true);
+            activity.completeView.setState(View.VISIBLE);
+            activity.completeView.setProgress(-1f, View.VISIBLE, true);
             activity.completeView.refresh();
         }
     }

@@ -26,7 +26,7 @@ public final class PortraitDownloadCallback implements DownloadPresenter.AdReady
     @Override
     public final void onProgress(int progress) {
         // Converts a 0 to 100 percentage to a fraction, for example 40 gives 0.4.
-        Stub_Standard_Portrait_Activity.dispatchAvatarProgress(activity, 0, 1.0f * progress / 100, false);
+        Stub_Standard_Portrait_Activity.dispatchAvatarProgress(activity, View.VISIBLE, 1.0f * progress / 100, false);
         Stub_Standard_Portrait_Activity.resetBannerAnimations(activity);
     }
 
