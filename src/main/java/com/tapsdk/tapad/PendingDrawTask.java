@@ -15,14 +15,12 @@ public final class PendingDrawTask implements AnimationComposition.AnimationList
      */
     @Override
     public final void run() {
-        AnimationComposition composition = this.owner;
-        int frame = this.index;
-        if (composition.loadedComposition == null) {
-            composition.pendingTasks.add(new PendingDrawTask(composition, frame));
+        if (owner.loadedComposition == null) {
+            owner.pendingTasks.add(new PendingDrawTask(owner, index));
         } else {
-            AnimationView view = composition.animationView;
+            AnimationView view = owner.animationView;
             // Only the start frame changes; the end stays at the view's current maxFrame.
-            view.setFrameRange(frame,  (int)view.maxFrame);
+            view.setFrameRange(index,  (int)view.maxFrame);
         }
 
     }

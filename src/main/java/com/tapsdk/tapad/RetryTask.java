@@ -15,12 +15,10 @@ public final class RetryTask implements AnimationComposition.AnimationListener {
 
   @Override
   public void run() {
-    AnimationComposition o = owner;
-    int idx = index;
-    if (o.target == null) {
-      o.queue.add(new RetryTask(o, idx));
+    if (owner.target == null) {
+      owner.queue.add(new RetryTask(owner, index));
     } else {
-      o.callback.onItem(idx);
+      owner.callback.onItem(index);
     }
   }
 }
