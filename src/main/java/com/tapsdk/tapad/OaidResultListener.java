@@ -18,14 +18,14 @@ public final class OaidResultListener implements IGetter {
     public final void onOAIDGetComplete(String oaid) {
         // The raw value is formatted once here and formatted again below before it is stored; both
         // results go through the same formatter.
-        String oaidEncode = OaidValidator.normalize(oaid);
-        if (!TextUtils.isEmpty(oaidEncode)) {
-            OaidManager oaidCache = OaidManagerProvider.get(context);
-            if (oaidCache != null) {
+        String normalized = OaidValidator.normalize(oaid);
+        if (!TextUtils.isEmpty(normalized)) {
+            OaidManager manager = OaidManagerProvider.get(context);
+            if (manager != null) {
                 // The formatted value is also published to the static OaidManager.gaid, so readers
                 // see it before the preferences write lands.
-                String storedValue = OaidManager.gaid = OaidValidator.normalize(oaidEncode);
-                oaidCache.cache.saveValue("td_c7a3", storedValue);
+                String storedValue = OaidManager.gaid = OaidValidator.normalize(normalized);
+                manager.cache.saveValue("td_c7a3", storedValue);
             }
         }
         // Only checks that owner is non-null; it throws if owner is null, even after the value was
@@ -37,10 +37,9 @@ public final class OaidResultListener implements IGetter {
     public final void onOAIDGetError(Exception e) {
         // Errors are only reported when a manager is available; otherwise the failure is dropped
         // silently.
-        OaidManager oaidCache = OaidManagerProvider.get(context);
-        if (oaidCache != null) {
-            String error = e.getMessage();
-            oaidCache.cache.reportError(error);
+        OaidManager manager = OaidManagerProvider.get(context);
+        if (manager != null) {
+            manager.cache.reportError(e.getMessage());
         }
         this.owner.getClass();
     }
