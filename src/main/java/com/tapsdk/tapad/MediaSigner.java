@@ -94,8 +94,7 @@ public final class MediaSigner {
 
            try {
                // 2. 加密appId.version并缓存结果
-               String signature = VendorCipher.Holder.INSTANCE.encrypt(stringToEncrypt.getBytes());
-               this.cachedSignature = signature;
+               this.cachedSignature = VendorCipher.Holder.INSTANCE.encrypt(stringToEncrypt.getBytes());
            } catch (Exception e) {
                // A failure leaves the cache null, so sign() retries the encryption and surfaces
                // the exception there.
@@ -176,9 +175,7 @@ public final class MediaSigner {
         String encryptedData = vendorDecrypted.substring(lastDotIndex + 1);
 
         // 2. 使用secret_key解密请求内容
-        byte[] decryptedData = AesUtils.decrypt(encryptedData, this.secretKey);
-
-        return decryptedData;
+        return AesUtils.decrypt(encryptedData, this.secretKey);
     }
 
 

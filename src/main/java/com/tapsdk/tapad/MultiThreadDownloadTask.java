@@ -212,7 +212,7 @@ public final class MultiThreadDownloadTask implements Runnable {
         } finally {
             if (connection != null) {
                 try {
-                    ((HttpURLConnection) connection).getInputStream().close();
+                    connection.getInputStream().close();
                 } catch (Exception ignored) {
                 }
             }

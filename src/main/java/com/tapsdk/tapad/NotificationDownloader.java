@@ -238,9 +238,9 @@ public final class NotificationDownloader {
 
         // Only one notification per package: an earlier one for the same app is cancelled before a
         // new id is taken.
-        Integer _notifyId = notificationIds.get(adInfo.appInfo.packageName);
-        if (_notifyId != null) {
-            notificationManager.cancel(_notifyId);
+        Integer previousId = notificationIds.get(adInfo.appInfo.packageName);
+        if (previousId != null) {
+            notificationManager.cancel(previousId);
             notificationIds.remove(adInfo.appInfo.packageName);
         }
         int counter = notificationCounter.addAndGet(1);
@@ -289,8 +289,6 @@ public final class NotificationDownloader {
             remoteViews.setViewVisibility(R.id.interactionPauseButton, View.GONE);
             remoteViews.setViewVisibility(R.id.interactionResumeButton, View.GONE);
         }
-        String adKey = adInfo.appInfo.packageName;
-
         final Notification notification = notificationBuilder.build();
         // FLAG_NO_CLEAR replaces all builder flags, so the user cannot swipe away a running
         // download.

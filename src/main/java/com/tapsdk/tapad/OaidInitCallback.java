@@ -15,8 +15,7 @@ public final class OaidInitCallback implements MainThread.TaskCallback {
     @Override
     public void onSuccess(Object result) {
         // The result must be a RequestOptions; any other type throws ClassCastException here.
-        RequestOptions requestOptions = (RequestOptions) result;
-        listener.onResult(requestOptions);
+        listener.onResult((RequestOptions) result);
     }
 
     @Override

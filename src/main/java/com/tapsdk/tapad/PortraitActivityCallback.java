@@ -16,7 +16,6 @@ public final class PortraitActivityCallback implements ShortcutPinner.ShortcutCa
 
     @Override
     public final void onFailure(String message) {
-        Stub_Standard_Portrait_Activity activity = this.activity;
         // On failure the page stays open and shows the message.
         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
