@@ -28,7 +28,7 @@ public final class PortraitSplashManager extends BaseSplashView {
     public SkipView skipView;
     public LogoView logoView;
     public ImageView imageView;
-    public FrameLayout rootLayout2; // Black root frame holding the background and content layers
+    public FrameLayout rootFrame; // Black root frame holding the background and content layers
 
     public PortraitSplashManager(Context context, AdInfo adInfo, TapSplashAd.AdInteractionListener listener) {
         super(context, adInfo, listener);
@@ -215,7 +215,7 @@ public final class PortraitSplashManager extends BaseSplashView {
         contentLayout.addView(logoView, logoLp);
 
         // Keep the root frame and build the app info card
-        this.rootLayout2 = root;
+        this.rootFrame = root;
         appInfoCardView = new AppInfoCard(new AppInfoCard.Builder(context, adInfo)).build();
 
         // Shake view (uses shared ShakeMotionView)
@@ -290,9 +290,9 @@ public final class PortraitSplashManager extends BaseSplashView {
         if (videoWidth <= 0 || videoHeight <= 0) return;
         if (videoView == null || imageView == null) return;
 
-        // Get actual container dimensions (rootLayout2 may not be laid out yet; fallback to rootLayout)
-        int cw = (rootLayout2 != null) ? rootLayout2.getWidth() : 0;
-        int ch = (rootLayout2 != null) ? rootLayout2.getHeight() : 0;
+        // Get actual container dimensions (rootFrame may not be laid out yet; fallback to rootLayout)
+        int cw = (rootFrame != null) ? rootFrame.getWidth() : 0;
+        int ch = (rootFrame != null) ? rootFrame.getHeight() : 0;
         if (cw <= 0 || ch <= 0) {
             // Try parent layout
             if (rootLayout != null) {
@@ -312,10 +312,10 @@ public final class PortraitSplashManager extends BaseSplashView {
             int margin = DisplayUtils.dpToPx(8.0F);
             int availableW = cw - margin * 2;
             int containerH = ch;
-            // containerH ends up equal to ch whenever rootLayout2 has a height, because ch was
+            // containerH ends up equal to ch whenever rootFrame has a height, because ch was
             // read from it first.
-            if (rootLayout2 != null && rootLayout2.getHeight() > 0) {
-                containerH = rootLayout2.getHeight();
+            if (rootFrame != null && rootFrame.getHeight() > 0) {
+                containerH = rootFrame.getHeight();
             }
 
             // Size by width first within margins
