@@ -73,7 +73,7 @@ public final class PortraitSplashManager extends BaseSplashView {
         // Check whether the first video is landscape
         boolean landscapeVideo = false;
         if (adInfo != null && adInfo.materialInfo != null && adInfo.materialInfo.videoInfoList != null && !adInfo.materialInfo.videoInfoList.isEmpty()) {
-            VideoInfo firstVideo = (VideoInfo) adInfo.materialInfo.videoInfoList.get(0);
+            VideoInfo firstVideo = adInfo.materialInfo.videoInfoList.get(0);
             if (firstVideo != null && firstVideo.coverImage != null) {
                 ImageInfo info = firstVideo.coverImage;
                 landscapeVideo = info.width > info.height;
@@ -85,7 +85,7 @@ public final class PortraitSplashManager extends BaseSplashView {
         // below is safe because the check above passed.
         if (landscapeVideo) {
             // Landscape video: fit the screen width minus margins, placed near the top
-            VideoInfo firstVideo = (VideoInfo) adInfo.materialInfo.videoInfoList.get(0);
+            VideoInfo firstVideo = adInfo.materialInfo.videoInfoList.get(0);
             int margin = DisplayUtils.dpToPx(8.0F);
             int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
             // Float division keeps the ratio exact. A 1920x1080 cover gives about 1.778, so on a
@@ -455,7 +455,7 @@ public final class PortraitSplashManager extends BaseSplashView {
             if (adInfo.materialInfo != null) {
                 MaterialInfo matInfo = adInfo.materialInfo;
                 if (matInfo.videoInfoList != null && !matInfo.videoInfoList.isEmpty()) {
-                    VideoInfo v = (VideoInfo) matInfo.videoInfoList.get(0);
+                    VideoInfo v = matInfo.videoInfoList.get(0);
                     if (v != null && v.coverImage != null) {
                         ImageInfo vi = v.coverImage;
                         if (vi.width > vi.height) {
@@ -468,7 +468,7 @@ public final class PortraitSplashManager extends BaseSplashView {
             // proved both are non-null.
             if (hasLandscapeVideo) {
                 MaterialInfo matInfo = adInfo.materialInfo;
-                VideoInfo first = (VideoInfo) matInfo.videoInfoList.get(0);
+                VideoInfo first = matInfo.videoInfoList.get(0);
                 String url = first.coverImage.imageUrl;
                 ImageLoader.loadImage(iconView, url, new BlurTransformation(20, 1, context));
             } else {
