@@ -8,9 +8,9 @@ import java.util.HashMap;
 
 public final class OaidCache {
     private static final String TAP_OAID_SP_NAME = "TapAD_OAID_Manufacturer_SP_NAME";
-    private static final String GAID_TAG = "td_c7a3";
-    private static final String MSA_OAID_TAG = "td_c7a2";
-    private static final String TAP_OAID_TAG = "td_c7a1";
+    static final String GAID_TAG = "td_c7a3";
+    static final String MSA_OAID_TAG = "td_c7a2";
+    static final String TAP_OAID_TAG = "td_c7a1";
     private static final String KEY_GAID = "GAID";
     private static final String MSA_OAID =
             "MSA_OAID";

@@ -26,7 +26,7 @@ public final class OaidCallbackImpl implements IGetter {
         }
         OaidHolder.oaid = value;
         OaidManagerProvider.get(AppContextHolder.context).cache
-                .saveValue("MSA".equals(holder.service.getName()) ? "td_c7a2" : "td_c7a1", value);
+                .saveValue("MSA".equals(holder.service.getName()) ? OaidCache.MSA_OAID_TAG : OaidCache.TAP_OAID_TAG, value);
     }
 
     @Override

@@ -25,7 +25,7 @@ public final class OaidResultListener implements IGetter {
                 // The formatted value is also published to the static OaidManager.gaid, so readers
                 // see it before the preferences write lands.
                 String storedValue = OaidManager.gaid = OaidValidator.normalize(normalized);
-                manager.cache.saveValue("td_c7a3", storedValue);
+                manager.cache.saveValue(OaidCache.GAID_TAG, storedValue);
             }
         }
         // Only checks that owner is non-null; it throws if owner is null, even after the value was
