@@ -320,22 +320,19 @@ public final class PortraitSplashManager extends BaseSplashView {
 
             // Size by width first within margins
             float aspect = videoWidth / (float) videoHeight;
-            int wW = availableW;
-            int hW = Math.round(wW / aspect);
-            int wH, hH;
+            int heightForWidth = Math.round(availableW / aspect);
+            int w, h;
             // Width-first sizing is capped by height. With a 1032px available width, a 2:1 video
             // gets a height of 516. It is only rescaled if that exceeds the container height, in
             // which case the width shrinks below availableW.
-            if (hW > containerH) {
-                hH = containerH;
-                wH = Math.round(hH * aspect);
+            if (heightForWidth > containerH) {
+                h = containerH;
+                w = Math.round(h * aspect);
             } else {
-                hH = hW;
-                wH = wW;
+                h = heightForWidth;
+                w = availableW;
             }
 
-            int w = wH;
-            int h = hH;
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, h);
             lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             lp.leftMargin = margin;
