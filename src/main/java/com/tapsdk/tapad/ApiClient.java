@@ -29,7 +29,7 @@ public final class ApiClient {
     /** POSTs a protobuf body and returns the answer's body; an HTTP error status is an IOException. */
     public byte[] post(String path, byte[] body) throws IOException {
         Request.Builder request = new Request.Builder().url(baseUrl + path)
-                .post(RequestBody.create(body, MediaTypes.mediaType));
+                .post(RequestBody.create(body, MediaTypes.PROTOBUF));
         if (userAgent != null && !userAgent.isEmpty()) {
             request.header("User-Agent", userAgent);
         }

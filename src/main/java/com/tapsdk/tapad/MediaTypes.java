@@ -9,5 +9,5 @@ public final class MediaTypes {
     /**
      * The protobuf body's type.
      */
-    public static final MediaType mediaType = MediaType.get("application/x-protobuf");
+    public static final MediaType PROTOBUF = MediaType.get("application/x-protobuf");
 }

@@ -24,7 +24,7 @@ public final class SecondaryMediaInterceptor implements Interceptor {
         }
         try {
             byte[] decoded = signer.decodeBody(response.body().string());
-            return response.newBuilder().body(ResponseBody.create(decoded, MediaTypes.mediaType)).build();
+            return response.newBuilder().body(ResponseBody.create(decoded, MediaTypes.PROTOBUF)).build();
         } catch (GeneralSecurityException e) {
             throw new IOException("decoding failed", e);
         }
