@@ -24,8 +24,8 @@ public final class OaidTapDbSource implements AdComponent {
         try {
             // Resolved by reflection so that a missing TapDB library or any failure leaves oaid
             // unchanged.
-            Class<?> adHelperCls = Class.forName("com.tds.tapdb.internal.OaidHelper");
-            Method getOAID = adHelperCls.getDeclaredMethod("getOAID", Context.class);
+            Class<?> oaidHelper = Class.forName("com.tds.tapdb.internal.OaidHelper");
+            Method getOAID = oaidHelper.getDeclaredMethod("getOAID", Context.class);
             getOAID.setAccessible(true);
             Object invoke = getOAID.invoke(null, context);
             String oaidStr = invoke == null ? "" : String.valueOf(invoke);
