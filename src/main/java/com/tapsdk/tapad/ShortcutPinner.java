@@ -251,7 +251,7 @@ public final class ShortcutPinner {
             // The compareAndSet ensures the pending request is removed only once even if the
             // callback path races this one.
             if (pr.released.compareAndSet(false, true)) {
-                pr.remover.remove(pr.pending);
+                pr.remover.remove(pr.token);
             }
             pinRequest = null;
         }
@@ -341,7 +341,7 @@ public final class ShortcutPinner {
             // immediately rather than stored.
             if (cancelled) {
                 if (request.released.compareAndSet(false, true)) {
-                    request.remover.remove(request.pending);
+                    request.remover.remove(request.token);
                 }
             } else {
                 pinRequest = request;
@@ -380,7 +380,7 @@ public final class ShortcutPinner {
         PinRequest pr = pinRequest;
         if (pr != null) {
             if (pr.released.compareAndSet(false, true)) {
-                pr.remover.remove(pr.pending);
+                pr.remover.remove(pr.token);
             }
             pinRequest = null;
         }

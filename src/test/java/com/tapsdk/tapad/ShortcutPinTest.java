@@ -71,7 +71,7 @@ public class ShortcutPinTest {
     public void timeoutBeforeTheAnswer() {
         PinRequest request = pin("farm", 10_000);
         ShadowShortcutManager.reset();
-        ShortcutRegistry.pendingRequests.get(request.pending).timeoutTask.run();
+        ShortcutRegistry.pendingRequests.get(request.token).timeoutTask.run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertEquals(1, results.size());
         assertEquals(ResultCode.TIMEOUT, last().resultCode);

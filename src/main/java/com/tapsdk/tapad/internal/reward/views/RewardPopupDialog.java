@@ -272,7 +272,7 @@ public class RewardPopupDialog extends DialogFragment {
         PinRequest request = pinRequest;
         pinRequest = null;
         if (request != null && request.released.compareAndSet(false, true)) {
-            request.remover.remove(request.pending);
+            request.remover.remove(request.token);
         }
         ShortcutReporter.reportShortcut(requestParams(), new ShortcutConfig(popupInfo == null ? 0 : popupInfo.style),
                 trackId, result, 1, pinStartTime <= 0 ? null : System.currentTimeMillis() - pinStartTime,
