@@ -1,7 +1,6 @@
 package com.tapsdk.tapad;
 
 import com.tapsdk.tapad.internal.ui.overlay.LottieOverlayHost;
-import com.tapsdk.tapad.model.entities.AdInfo;
 
 /**
  * 叠加层的暂停/恢复回调。
@@ -68,14 +67,12 @@ public final class RewardOverlayCallback implements LottieOverlayHost.HostCallba
             }
         }
         if (host.countdownHelper != null) {
-            AdInfo adInfoRef = host.adInfo;
             CountdownTicker countdown = host.countdownHelper.timer;
             if (countdown != null) {
-                boolean running = countdown.running;
-                if (!running && !running) {
+                if (!countdown.running) {
                     // A fresh timer is built from the remaining time, because a cancelled timer is
                     // not restarted.
-                    countdown.timer = new ProgressTimer(countdown, countdown.remainingTime, adInfoRef);
+                    countdown.timer = new ProgressTimer(countdown, countdown.remainingTime, host.adInfo);
                     countdown.timer.start();
                     countdown.running = true;
                     countdown.callback.onStart(countdown.remainingTime);
@@ -83,12 +80,10 @@ public final class RewardOverlayCallback implements LottieOverlayHost.HostCallba
             }
         }
         if (host.countdownTimer != null) {
-            AdInfo adInfoRef = host.adInfo;
             CountdownTicker countdown = host.countdownTimer.timer;
             if (countdown != null) {
-                boolean running = countdown.running;
-                if (!running && !running) {
-                    countdown.timer = new ProgressTimer(countdown, countdown.remainingTime, adInfoRef);
+                if (!countdown.running) {
+                    countdown.timer = new ProgressTimer(countdown, countdown.remainingTime, host.adInfo);
                     countdown.timer.start();
                     countdown.running = true;
                     countdown.callback.onStart(countdown.remainingTime);
