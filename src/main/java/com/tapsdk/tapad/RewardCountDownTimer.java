@@ -2,11 +2,7 @@ package com.tapsdk.tapad;
 
 import android.os.CountDownTimer;
 
-import com.tapsdk.tapad.model.entities.AdInfo;
-import com.tapsdk.tapad.model.entities.DynamicHeader;
-
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * The running reward countdown of a RewardController, one tick a second: video view reports at the controller's
@@ -22,10 +18,8 @@ public final class RewardCountDownTimer extends CountDownTimer {
 
     @Override
     public void onTick(long millisUntilFinished) {
-        long remaining = millisUntilFinished;
-        RewardController controller = this.controller;
-        controller.remainingMillis = remaining;
-        long playedMillis = controller.totalMillis - remaining;
+        controller.remainingMillis = millisUntilFinished;
+        long playedMillis = controller.totalMillis - millisUntilFinished;
         // Rounds down to whole seconds; 3500 ms played gives report point 3000.
         long reportPoint = playedMillis / 1000L * 1000L;
         // 到达上报节点时上报播放进度
@@ -40,33 +34,28 @@ public final class RewardCountDownTimer extends CountDownTimer {
                 }
                 params.put("is_finished", "" + (controller.videoFinished ? 1 : 0));
                 params.put("finished", "" + (controller.videoFinished ? 1 : 0));
-                AdInfo adInfo = controller.adInfo;
-                List<String> videoViewMonitorUrls = adInfo.videoViewMonitorUrls;
-                List<DynamicHeader> videoViewMonitorHeaders = adInfo.getVideoViewMonitorHeaderListWrapper();
-                MonitorReporter.trackEventsWithFilter(videoViewMonitorUrls, params, videoViewMonitorHeaders);
+                MonitorReporter.trackEventsWithFilter(controller.adInfo.videoViewMonitorUrls, params,
+                        controller.adInfo.getVideoViewMonitorHeaderListWrapper());
             }
         }
         // 播放达到激励时长的 90% 时发起一次请求
-        AdInfo adInfo = controller.adInfo;
         // With a 30 s incentive time this fires at 27000 ms played; the flag keeps it to one
         // request.
-        if (playedMillis >= (int) (adInfo.incentiveTime * 0.9F * 1000.0F) && !controller.preloadRequested) {
+        if (playedMillis >= (int) (controller.adInfo.incentiveTime * 0.9F * 1000.0F) && !controller.preloadRequested) {
             controller.preloadRequested = true;
-            PreloadCallback callback = new PreloadCallback();
-            new AdLoader(controller.adRequest, AdType.RewardedAd).load(callback);
+            new AdLoader(controller.adRequest, AdType.RewardedAd).load(new PreloadCallback());
         }
         // 达到激励时长时标记奖励
         if (playedMillis >= controller.adInfo.incentiveTime * 1000L && !controller.rewarded) {
             reward();
         }
-        controller.listener.onTick(remaining);
+        controller.listener.onTick(millisUntilFinished);
     }
 
     @Override
     public void onFinish() {
         // When time runs out, the reward is granted and a finished report sent if the
         // incentive time was never reached during ticks.
-        RewardController controller = this.controller;
         controller.remainingMillis = 0;
         controller.countDownTimer = null;
         // 计时器确认已经结束
@@ -77,10 +66,8 @@ public final class RewardCountDownTimer extends CountDownTimer {
                 params.put("duration", "" + duration);
                 params.put("is_finished", "1");
                 params.put("finished", "1");
-                AdInfo adInfo = controller.adInfo;
-                List<String> videoViewMonitorUrls = adInfo.videoViewMonitorUrls;
-                List<DynamicHeader> videoViewMonitorHeaders = adInfo.getVideoViewMonitorHeaderListWrapper();
-                MonitorReporter.trackEventsWithFilter(videoViewMonitorUrls, params, videoViewMonitorHeaders);
+                MonitorReporter.trackEventsWithFilter(controller.adInfo.videoViewMonitorUrls, params,
+                        controller.adInfo.getVideoViewMonitorHeaderListWrapper());
                 controller.videoFinished = true;
             }
             reward();
