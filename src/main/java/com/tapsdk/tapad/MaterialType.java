@@ -1,7 +1,7 @@
 package com.tapsdk.tapad;
 
 /**
- * Numbers 4 is not used; getNumber returns the wire value, e.g. MaterialType_html gives 6.
+ * Number 4 is not used; getNumber returns the wire value, e.g. MaterialType_html gives 6.
  */
 public enum MaterialType implements com.google.protobuf.Internal.EnumLite {
     /**

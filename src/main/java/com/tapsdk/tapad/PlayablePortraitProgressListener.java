@@ -64,7 +64,7 @@ public final class PlayablePortraitProgressListener implements DownloadPresenter
             activity.completeView.setProgress(1f, View.GONE, true);
             activity.completeView.refresh();
         }
-        // This dereferences rewardController without the null check the other callbacks use, so a
+        // This dereferences rewardAdManager without the null check the other callbacks use, so a
         // pause with no controller throws.
         activity.rewardAdManager.dispatchEvent(new DownloadPresenter.InstallEvent(adInfo));
     }
