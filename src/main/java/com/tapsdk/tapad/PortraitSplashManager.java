@@ -28,7 +28,7 @@ public final class PortraitSplashManager extends BaseSplashView {
     public SkipView skipView;
     public LogoView logoView;
     public ImageView imageView;
-    public FrameLayout rootLayout2; // Black root frame holding the background and content layers
+    public FrameLayout rootFrame; // Black root frame holding the background and content layers
 
     public PortraitSplashManager(Context context, AdInfo adInfo, TapSplashAd.AdInteractionListener listener) {
         super(context, adInfo, listener);
@@ -73,7 +73,7 @@ public final class PortraitSplashManager extends BaseSplashView {
         // Check whether the first video is landscape
         boolean landscapeVideo = false;
         if (adInfo != null && adInfo.materialInfo != null && adInfo.materialInfo.videoInfoList != null && !adInfo.materialInfo.videoInfoList.isEmpty()) {
-            VideoInfo firstVideo = (VideoInfo) adInfo.materialInfo.videoInfoList.get(0);
+            VideoInfo firstVideo = adInfo.materialInfo.videoInfoList.get(0);
             if (firstVideo != null && firstVideo.coverImage != null) {
                 ImageInfo info = firstVideo.coverImage;
                 landscapeVideo = info.width > info.height;
@@ -85,7 +85,7 @@ public final class PortraitSplashManager extends BaseSplashView {
         // below is safe because the check above passed.
         if (landscapeVideo) {
             // Landscape video: fit the screen width minus margins, placed near the top
-            VideoInfo firstVideo = (VideoInfo) adInfo.materialInfo.videoInfoList.get(0);
+            VideoInfo firstVideo = adInfo.materialInfo.videoInfoList.get(0);
             int margin = DisplayUtils.dpToPx(8.0F);
             int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
             // Float division keeps the ratio exact. A 1920x1080 cover gives about 1.778, so on a
@@ -215,7 +215,7 @@ public final class PortraitSplashManager extends BaseSplashView {
         contentLayout.addView(logoView, logoLp);
 
         // Keep the root frame and build the app info card
-        this.rootLayout2 = root;
+        this.rootFrame = root;
         appInfoCardView = new AppInfoCard(new AppInfoCard.Builder(context, adInfo)).build();
 
         // Shake view (uses shared ShakeMotionView)
@@ -290,9 +290,9 @@ public final class PortraitSplashManager extends BaseSplashView {
         if (videoWidth <= 0 || videoHeight <= 0) return;
         if (videoView == null || imageView == null) return;
 
-        // Get actual container dimensions (rootLayout2 may not be laid out yet; fallback to rootLayout)
-        int cw = (rootLayout2 != null) ? rootLayout2.getWidth() : 0;
-        int ch = (rootLayout2 != null) ? rootLayout2.getHeight() : 0;
+        // Get actual container dimensions (rootFrame may not be laid out yet; fallback to rootLayout)
+        int cw = (rootFrame != null) ? rootFrame.getWidth() : 0;
+        int ch = (rootFrame != null) ? rootFrame.getHeight() : 0;
         if (cw <= 0 || ch <= 0) {
             // Try parent layout
             if (rootLayout != null) {
@@ -312,30 +312,27 @@ public final class PortraitSplashManager extends BaseSplashView {
             int margin = DisplayUtils.dpToPx(8.0F);
             int availableW = cw - margin * 2;
             int containerH = ch;
-            // containerH ends up equal to ch whenever rootLayout2 has a height, because ch was
+            // containerH ends up equal to ch whenever rootFrame has a height, because ch was
             // read from it first.
-            if (rootLayout2 != null && rootLayout2.getHeight() > 0) {
-                containerH = rootLayout2.getHeight();
+            if (rootFrame != null && rootFrame.getHeight() > 0) {
+                containerH = rootFrame.getHeight();
             }
 
             // Size by width first within margins
             float aspect = videoWidth / (float) videoHeight;
-            int wW = availableW;
-            int hW = Math.round(wW / aspect);
-            int wH, hH;
+            int heightForWidth = Math.round(availableW / aspect);
+            int w, h;
             // Width-first sizing is capped by height. With a 1032px available width, a 2:1 video
             // gets a height of 516. It is only rescaled if that exceeds the container height, in
             // which case the width shrinks below availableW.
-            if (hW > containerH) {
-                hH = containerH;
-                wH = Math.round(hH * aspect);
+            if (heightForWidth > containerH) {
+                h = containerH;
+                w = Math.round(h * aspect);
             } else {
-                hH = hW;
-                wH = wW;
+                h = heightForWidth;
+                w = availableW;
             }
 
-            int w = wH;
-            int h = hH;
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, h);
             lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             lp.leftMargin = margin;
@@ -455,7 +452,7 @@ public final class PortraitSplashManager extends BaseSplashView {
             if (adInfo.materialInfo != null) {
                 MaterialInfo matInfo = adInfo.materialInfo;
                 if (matInfo.videoInfoList != null && !matInfo.videoInfoList.isEmpty()) {
-                    VideoInfo v = (VideoInfo) matInfo.videoInfoList.get(0);
+                    VideoInfo v = matInfo.videoInfoList.get(0);
                     if (v != null && v.coverImage != null) {
                         ImageInfo vi = v.coverImage;
                         if (vi.width > vi.height) {
@@ -468,7 +465,7 @@ public final class PortraitSplashManager extends BaseSplashView {
             // proved both are non-null.
             if (hasLandscapeVideo) {
                 MaterialInfo matInfo = adInfo.materialInfo;
-                VideoInfo first = (VideoInfo) matInfo.videoInfoList.get(0);
+                VideoInfo first = matInfo.videoInfoList.get(0);
                 String url = first.coverImage.imageUrl;
                 ImageLoader.loadImage(iconView, url, new BlurTransformation(20, 1, context));
             } else {
