@@ -20,7 +20,7 @@ public final class PlayableLandscapeProgressListener implements DownloadPresente
 
     @Override
     public final void onDownloadStarted() {
-        int progress = activity.rewardController != null ? activity.rewardController.getDownloadProgress() : 0;
+        int progress = activity.downloadPresenter != null ? activity.downloadPresenter.getDownloadProgress() : 0;
 
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
             // Progress arrives as a percentage and is scaled to a fraction, so 45 becomes 0.45f.
@@ -38,7 +38,7 @@ public final class PlayableLandscapeProgressListener implements DownloadPresente
     public final void onProgress(int progress) {
         // The progress bar is only flagged as enabled while the reward controller reports state 3;
         // a missing controller counts as disabled.
-        final boolean progressEnabled = activity.rewardController != null && activity.rewardController.getDownloadStatus() == 3;
+        final boolean progressEnabled = activity.downloadPresenter != null && activity.downloadPresenter.getDownloadStatus() == 3;
 
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
             activity.drawerView.updateAvatarProgress(progress * 1.0f / 100, 0, progressEnabled);
@@ -64,15 +64,15 @@ public final class PlayableLandscapeProgressListener implements DownloadPresente
             activity.completeView.setProgress(1f, View.GONE, true);
             activity.completeView.refresh();
         }
-        // This dereferences rewardController without the null check the other callbacks use, so a
+        // This dereferences downloadPresenter without the null check the other callbacks use, so a
         // pause with no controller throws.
-        activity.rewardController.dispatchEvent(new DownloadPresenter.InstallEvent(adInfo));
+        activity.downloadPresenter.dispatchEvent(new DownloadPresenter.InstallEvent(adInfo));
     }
 
     @Override
     public final void onPrepare() {
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
-            if (activity.rewardController.getDownloadStatus() == 1) {
+            if (activity.downloadPresenter.getDownloadStatus() == 1) {
                 activity.drawerView.updateAvatarProgress(0, 0, false);
             } else {
                 activity.drawerView.updateAvatarProgress(-1f, 0, false);
@@ -80,7 +80,7 @@ public final class PlayableLandscapeProgressListener implements DownloadPresente
         }
 
         if (activity.completeView != null && activity.completeView.getVisibility() == View.VISIBLE) {
-            if (activity.rewardController.getDownloadStatus() == 1) {
+            if (activity.downloadPresenter.getDownloadStatus() == 1) {
                 activity.completeView.setProgress(0, 0, false);
             } else {
                 activity.completeView.setProgress(-1f, 0, false);
@@ -120,7 +120,7 @@ public final class PlayableLandscapeProgressListener implements DownloadPresente
             // The drawer and completion views take different state codes here (8 and 4), unlike
             // the shared 0 in the other callbacks.
             activity.drawerView.setInteractionVisibility(8);
-            if (activity.rewardController.getDownloadStatus() == 1) {
+            if (activity.downloadPresenter.getDownloadStatus() == 1) {
                 activity.drawerView.updateAvatarProgress(0, 0, false);
             } else {
                 activity.drawerView.updateAvatarProgress(-1f, 0, false);
@@ -129,7 +129,7 @@ public final class PlayableLandscapeProgressListener implements DownloadPresente
         }
         if (activity.completeView != null && activity.completeView.getVisibility() == View.VISIBLE) {
             activity.completeView.setState(4);
-            if (activity.rewardController.getDownloadStatus() == 1) {
+            if (activity.downloadPresenter.getDownloadStatus() == 1) {
                 activity.completeView.setProgress(0, 0, false);
             } else {
                 activity.completeView.setProgress(-1f, 0, false);

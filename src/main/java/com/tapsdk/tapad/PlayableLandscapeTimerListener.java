@@ -46,6 +46,6 @@ public final class PlayableLandscapeTimerListener implements AdTimerController.L
         activity.skipText.setVisibility(View.VISIBLE);
         activity.skipDivider.setVisibility(View.VISIBLE);
         activity.completeView.setVisibility(View.VISIBLE);
-        activity.completeView.bannerView.bind(activity, adInfo, activity.rewardController, activity.eventCallback);
+        activity.completeView.bannerView.bind(activity, adInfo, activity.downloadPresenter, activity.eventCallback);
     }
 }

@@ -20,7 +20,7 @@ public final class RewardAdListener implements DownloadPresenter.PrepareListener
 
     @Override
     public final void onDownloadStarted() {
-        int progress = activity.rewardAdManager != null ? activity.rewardAdManager.getDownloadProgress() : 0;
+        int progress = activity.downloadPresenter != null ? activity.downloadPresenter.getDownloadProgress() : 0;
 
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
             // Progress arrives as a percentage and is scaled to a fraction, so 45 becomes 0.45f.
@@ -38,7 +38,7 @@ public final class RewardAdListener implements DownloadPresenter.PrepareListener
     public final void onProgress(int progress) {
         // The progress bar is only flagged as enabled while the reward controller reports state 3;
         // a missing controller counts as disabled.
-        final boolean progressEnabled = activity.rewardAdManager != null && activity.rewardAdManager.getDownloadStatus() == 3;
+        final boolean progressEnabled = activity.downloadPresenter != null && activity.downloadPresenter.getDownloadStatus() == 3;
 
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
             activity.drawerView.updateAvatarProgress(progress * 1.0f / 100, 0, progressEnabled);
@@ -66,14 +66,14 @@ public final class RewardAdListener implements DownloadPresenter.PrepareListener
         }
         // This dereferences rewardController without the null check the other callbacks use, so a
         // pause with no controller throws.
-        activity.rewardAdManager.dispatchEvent(new DownloadPresenter.InstallEvent(adInfo));
+        activity.downloadPresenter.dispatchEvent(new DownloadPresenter.InstallEvent(adInfo));
     }
 
     @Override
     public final void onPrepare() {
         if (activity.drawerView != null) {
             // The drawer branch skips the visibility check that every other drawer update applies.
-            if (activity.rewardAdManager.getDownloadStatus() == 1) {
+            if (activity.downloadPresenter.getDownloadStatus() == 1) {
                 activity.drawerView.updateAvatarProgress(0, 0, false);
             } else {
                 activity.drawerView.updateAvatarProgress(-1f, 0, false);
@@ -81,7 +81,7 @@ public final class RewardAdListener implements DownloadPresenter.PrepareListener
         }
 
         if (activity.completeView != null && activity.completeView.getVisibility() == View.VISIBLE) {
-            if (activity.rewardAdManager.getDownloadStatus() == 1) {
+            if (activity.downloadPresenter.getDownloadStatus() == 1) {
                 activity.completeView.setProgress(0, 0, false);
             } else {
                 activity.completeView.setProgress(-1f, 0, false);
@@ -121,7 +121,7 @@ public final class RewardAdListener implements DownloadPresenter.PrepareListener
             // The drawer and completion views take different state codes here (8 and 4), unlike
             // the shared 0 in the other callbacks.
             activity.drawerView.setInteractionVisibility(8);
-            if (activity.rewardAdManager.getDownloadStatus() == 1) {
+            if (activity.downloadPresenter.getDownloadStatus() == 1) {
                 activity.drawerView.updateAvatarProgress(0, 0, false);
             } else {
                 activity.drawerView.updateAvatarProgress(-1f, 0, false);
@@ -130,7 +130,7 @@ public final class RewardAdListener implements DownloadPresenter.PrepareListener
         }
         if (activity.completeView != null && activity.completeView.getVisibility() == View.VISIBLE) {
             activity.completeView.setState(4);
-            if (activity.rewardAdManager.getDownloadStatus() == 1) {
+            if (activity.downloadPresenter.getDownloadStatus() == 1) {
                 activity.completeView.setProgress(0, 0, false);
             } else {
                 activity.completeView.setProgress(-1f, 0, false);

@@ -46,6 +46,6 @@ public final class RewardTimerListener implements AdTimerController.Listener {
         activity.skipText.setVisibility(View.VISIBLE);
         activity.skipDivider.setVisibility(View.VISIBLE);
         activity.completeView.setVisibility(View.VISIBLE);
-        activity.completeView.bannerView.bind(activity, adInfo, activity.rewardAdManager, activity.closeAction);
+        activity.completeView.bannerView.bind(activity, adInfo, activity.downloadPresenter, activity.clickAction);
     }
 }

@@ -63,7 +63,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
 
     public FrameLayout countDownLayout;
     public TextView countDownText;
-    public DownloadPresenter rewardController;
+    public DownloadPresenter downloadPresenter;
     public AdTimerController playStateController;
     public final ActionCallback eventCallback = this::sendActivationEvent;
 
@@ -80,10 +80,10 @@ public class Stub_Playable_Landscape_Activity extends Activity {
     // the sound status, 0 => off, 1 => on.
     public int soundState = 0;
     // call back status, prevent duplicate call back.
-    public volatile boolean closeCallbackSent = false;
+    public volatile boolean skipShownSent = false;
     public volatile boolean completeCallbackSent = false;
     public volatile boolean showCallbackSent = false;
-    public boolean rewardCallbackSent = false;
+    public boolean closeCallbackSent = false;
 
     public AdPermissionDialog permissionDialog = null;
 
@@ -283,8 +283,8 @@ public class Stub_Playable_Landscape_Activity extends Activity {
                 Stub_Playable_Landscape_Activity.this.runOnUiThread(() -> {
 
                     // call back if needed.
-                    if (Stub_Playable_Landscape_Activity.this.eventListener != null && !Stub_Playable_Landscape_Activity.this.closeCallbackSent) {
-                        Stub_Playable_Landscape_Activity.this.closeCallbackSent = true;
+                    if (Stub_Playable_Landscape_Activity.this.eventListener != null && !Stub_Playable_Landscape_Activity.this.skipShownSent) {
+                        Stub_Playable_Landscape_Activity.this.skipShownSent = true;
                         Stub_Playable_Landscape_Activity.this.eventListener.onSkipShown();
                     }
 
@@ -376,8 +376,8 @@ public class Stub_Playable_Landscape_Activity extends Activity {
                         // open interaction if allowed.
                         if (Stub_Playable_Landscape_Activity.this.adInfo.btnInteractionInfo == null ||
                                 Stub_Playable_Landscape_Activity.this.adInfo.btnInteractionInfo.interactionType != 1 ||
-                                Stub_Playable_Landscape_Activity.this.rewardController == null ||
-                                Stub_Playable_Landscape_Activity.this.rewardController.getDownloadStatus() != 2) {
+                                Stub_Playable_Landscape_Activity.this.downloadPresenter == null ||
+                                Stub_Playable_Landscape_Activity.this.downloadPresenter.getDownloadStatus() != 2) {
                             //全屏试玩框架广告视图
                             Stub_Playable_Landscape_Activity.this.drawerView.handleAreaClick(Stub_Playable_Landscape_Activity.this, ZERO);
                         }
@@ -417,7 +417,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
 
                     // show the drawer
                     Stub_Playable_Landscape_Activity.this.drawerView.setVisibility(View.VISIBLE);
-                    Stub_Playable_Landscape_Activity.this.drawerView.bindAdInfo(adInfo, Stub_Playable_Landscape_Activity.this, rewardController, eventCallback);
+                    Stub_Playable_Landscape_Activity.this.drawerView.bindAdInfo(adInfo, Stub_Playable_Landscape_Activity.this, downloadPresenter, eventCallback);
 
                     // show privacy information
                     Stub_Playable_Landscape_Activity.this.complianceView.bind(Stub_Playable_Landscape_Activity.this, adInfo);
@@ -448,9 +448,9 @@ public class Stub_Playable_Landscape_Activity extends Activity {
         });
 
         // 下载等进度文案
-        this.rewardController = new DownloadPresenter(this, new PlayableLandscapeProgressListener(this, adInfo), null, AdType.RewardedAd);
+        this.downloadPresenter = new DownloadPresenter(this, new PlayableLandscapeProgressListener(this, adInfo), null, AdType.RewardedAd);
         if (adInfo != null) {
-            rewardController.notifyAdReady(adInfo);
+            downloadPresenter.notifyAdReady(adInfo);
         }
         this.playStateController = new AdTimerController(this, new PlayableLandscapeTimerListener(this, this.adRequest, this.adInfo),
                 this.adInfo.incentiveTime * 1000,
@@ -504,10 +504,10 @@ public class Stub_Playable_Landscape_Activity extends Activity {
      * 发送关闭事件，只发送一次
      */
     public final void sendEndEvent(FeedbackConfig event) {
-        if (this.rewardCallbackSent) return;
+        if (this.closeCallbackSent) return;
 
         if (this.showCallbackSent && this.eventListener != null) {
-            this.rewardCallbackSent = true;
+            this.closeCallbackSent = true;
             this.eventListener.onAdClose(event);
         }
     }
@@ -690,8 +690,8 @@ public class Stub_Playable_Landscape_Activity extends Activity {
         }
 
         // stop the controller.
-        if (this.rewardController != null) {
-            this.rewardController.dispatchEvent(new DestroyEvent());
+        if (this.downloadPresenter != null) {
+            this.downloadPresenter.dispatchEvent(new DestroyEvent());
         }
 
         if (this.playStateController != null) {

@@ -51,7 +51,7 @@ import java.util.Map;
 
 public class Stub_Playable_Portrait_Activity extends Activity {
     public static final int RESERVED = 0;
-    public final ActionCallback closeAction = this::dispatchActivationEvent;
+    public final ActionCallback clickAction = this::dispatchActivationEvent;
     public MRAIDWebView webView;
     public PlayableDrawerInteractionView drawerView;
     public AdTimerController rewardController;
@@ -63,20 +63,20 @@ public class Stub_Playable_Portrait_Activity extends Activity {
     public TextView countDownText;
     public View skipPlaceHolder;
     public AdRequest adRequest;
-    public DownloadPresenter rewardAdManager;
+    public DownloadPresenter downloadPresenter;
     public View skipDivider;
     public TextView skipText;
     public ImageView volumeImage;
     public int soundOn = 0; // 0-静音, 1-有声
     public boolean dialogShowing = false;
-    public boolean completeReported = false;
+    public boolean visibilityReported = false;
     public volatile AdEventHub.AdEventListener playableListener;
     public AdInfo adInfo = null;
     public ExposureMonitor viewabilityTracker;
     public int eventId = Integer.MIN_VALUE;
     public volatile boolean exposureReported = false;
-    public boolean eventSent = false;
-    public volatile boolean showReported = false;
+    public boolean closeReported = false;
+    public volatile boolean skipShownReported = false;
     public View volumePlaceHolder;
     public AdPermissionDialog permissionDialog = null;
 
@@ -305,8 +305,8 @@ public class Stub_Playable_Portrait_Activity extends Activity {
 
         webView.setGameLifeCircleInterface(new GameCallback() {
             private void showSkipButton() {
-                if (playableListener != null && !showReported) {
-                    showReported = true;
+                if (playableListener != null && !skipShownReported) {
+                    skipShownReported = true;
                     playableListener.onSkipShown();
                 }
                 if (rewardController != null) {
@@ -332,11 +332,11 @@ public class Stub_Playable_Portrait_Activity extends Activity {
             private void triggerDrawerClick(final Activity activity) {
                 if (drawerView != null) {
                     // The drawer click is only suppressed when the button interaction type is 1
-                    // and rewardAdManager.getDownloadStatus() returns 2. Every other case forwards
+                    // and downloadPresenter.getDownloadStatus() returns 2. Every other case forwards
                     // the click.
                     if ((adInfo.btnInteractionInfo == null || adInfo.btnInteractionInfo.interactionType != 1)
-                            || rewardAdManager == null
-                            || rewardAdManager.getDownloadStatus() != 2) {
+                            || downloadPresenter == null
+                            || downloadPresenter.getDownloadStatus() != 2) {
                         drawerView.handleAreaClick(activity, 0);
                     }
                 }
@@ -425,7 +425,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
                 drawerView.setVisibility(View.VISIBLE);
                 drawerView.bindAdInfo(adInfo,
                         Stub_Playable_Portrait_Activity.this,
-                        rewardAdManager, closeAction);
+                        downloadPresenter, clickAction);
                 complianceView.bind(Stub_Playable_Portrait_Activity.this, adInfo);
                 if (rewardController != null) {
                     if (!ApkOpenDialogManager.Holder.instance.isDialogShowing(
@@ -482,12 +482,12 @@ public class Stub_Playable_Portrait_Activity extends Activity {
             }
         });
 
-        rewardAdManager = new DownloadPresenter(this,
+        downloadPresenter = new DownloadPresenter(this,
                 new RewardAdListener(Stub_Playable_Portrait_Activity.this, adInfo),
                 null,
                 AdType.RewardedAd);
         if (adInfo != null) {
-            rewardAdManager.notifyAdReady(adInfo);
+            downloadPresenter.notifyAdReady(adInfo);
         }
 
         // incentiveTime is in seconds and the timer takes milliseconds. For example, 15 gives
@@ -539,7 +539,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
         View contentView = findViewById(android.R.id.content);
         if (contentView != null) {
             // Visibility is reported both by the ExposureMonitor and by the tracker object's
-            // callback. completeReported in reportVisibility keeps it to a single report.
+            // callback. visibilityReported in reportVisibility keeps it to a single report.
             viewabilityTracker = new ExposureMonitor(contentView, this::reportVisibility);
             viewabilityTracker.setTracker(adInfo.tapADTrackerObject.exposureTrackerObject);
             adInfo.tapADTrackerObject.visibilityCallback = this::reportVisibility;
@@ -616,8 +616,8 @@ public class Stub_Playable_Portrait_Activity extends Activity {
                 completeView.bannerView.release();
             }
         }
-        if (rewardAdManager != null) {
-            rewardAdManager.dispatchEvent(new DestroyEvent());
+        if (downloadPresenter != null) {
+            downloadPresenter.dispatchEvent(new DestroyEvent());
         }
         if (rewardController != null) {
             rewardController.handleEvent(new DestroyEvent());
@@ -637,13 +637,13 @@ public class Stub_Playable_Portrait_Activity extends Activity {
 
     public final void dispatchCloseEvent(FeedbackConfig event) {
         //避免重复上报
-        if (eventSent) {
+        if (closeReported) {
             return;
         }
         // onAdClose is only delivered after the show event went out. A close before exposure is
-        // dropped and leaves eventSent false, so a later call can still report.
+        // dropped and leaves closeReported false, so a later call can still report.
         if (exposureReported && playableListener != null) {
-            eventSent = true;
+            closeReported = true;
             playableListener.onAdClose(event);
         }
     }
@@ -662,10 +662,10 @@ public class Stub_Playable_Portrait_Activity extends Activity {
     public final void reportVisibility() {
         // This runs once per activity. The fixed 100 percent and 1000 ms values are sent with every
         // report.
-        if (playableListener == null || completeReported) {
+        if (playableListener == null || visibilityReported) {
             return;
         }
-        completeReported = true;
+        visibilityReported = true;
         VisibilityEvent.Builder builder = new VisibilityEvent.Builder();
         builder.visiblePercent = 100;
         builder.durationMillis = 1000L;
