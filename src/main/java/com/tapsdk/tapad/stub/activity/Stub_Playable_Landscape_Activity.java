@@ -52,8 +52,6 @@ import java.util.Map;
  * 横版试玩广告视图
  */
 public class Stub_Playable_Landscape_Activity extends Activity {
-
-    public static final int ZERO = 0;
     // Extra data
     public AdInfo adInfo = null;
     public AdRequest adRequest;
@@ -379,7 +377,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
                                 Stub_Playable_Landscape_Activity.this.downloadPresenter == null ||
                                 Stub_Playable_Landscape_Activity.this.downloadPresenter.getDownloadStatus() != 2) {
                             //全屏试玩框架广告视图
-                            Stub_Playable_Landscape_Activity.this.drawerView.handleAreaClick(Stub_Playable_Landscape_Activity.this, ZERO);
+                            Stub_Playable_Landscape_Activity.this.drawerView.handleAreaClick(Stub_Playable_Landscape_Activity.this, 0);
                         }
                     }
                 });
@@ -429,7 +427,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
 
                     // auto mute
                     Stub_Playable_Landscape_Activity.this.webView.setMuteListener(muted -> {
-                        Stub_Playable_Landscape_Activity.this.soundState = muted ? ZERO : 1;
+                        Stub_Playable_Landscape_Activity.this.soundState = muted ? 0 : 1;
                         // update the sound state.
                         if (Stub_Playable_Landscape_Activity.this.soundState == 1) {
                             if (Stub_Playable_Landscape_Activity.this.webView != null) {
@@ -521,7 +519,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
             VisibilityEvent.Builder builder = new VisibilityEvent.Builder();
             builder.visiblePercent = 100;
             builder.durationMillis = 1000L;
-            VisibilityEvent.Builder eventBuilder = builder.extra(ZERO, "visibility_pixels")
+            VisibilityEvent.Builder eventBuilder = builder.extra(0, "visibility_pixels")
                     .extra("landscape", "orientation")
                     .extra("playable_landscape", "render_type")
                     .extra("webview", "material_type");
@@ -552,8 +550,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
                 }
                 builder.primaryLabel = "abort";
                 builder.closeLabel = "abort_dialog";
-                FeedbackConfig.Builder putExtra = builder.putExtra("abort_dialog", "close_entry");
-                FeedbackConfig event = new FeedbackConfig(putExtra);
+                FeedbackConfig event = new FeedbackConfig(builder.putExtra("abort_dialog", "close_entry"));
                 Stub_Playable_Landscape_Activity.this.sendEndEvent(event);
 
                 Stub_Playable_Landscape_Activity.this.finish();

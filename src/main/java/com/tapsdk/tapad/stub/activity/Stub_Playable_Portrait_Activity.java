@@ -50,7 +50,6 @@ import com.tapsdk.tapad.model.entities.HtmlInfo;
 import java.util.Map;
 
 public class Stub_Playable_Portrait_Activity extends Activity {
-    public static final int RESERVED = 0;
     public final ActionCallback clickAction = this::dispatchActivationEvent;
     public MRAIDWebView webView;
     public PlayableDrawerInteractionView drawerView;
@@ -84,7 +83,6 @@ public class Stub_Playable_Portrait_Activity extends Activity {
      * The ad type is reported as RewardedAd, as the download presenter below is created with.
      */
     public static AdShowEvent buildShowEvent(Stub_Playable_Portrait_Activity activity) {
-        AdShowEvent event;
         final AdShowEvent.Builder builder = new AdShowEvent.Builder();
         builder.adType = AdType.RewardedAd;
         builder.extras.put("render_type", "playable_portrait");
@@ -98,19 +96,16 @@ public class Stub_Playable_Portrait_Activity extends Activity {
         // With no playable parameters, only the render type is put into the media extras. Entries
         // with null keys or values are skipped.
         if (webViewInfo != null && !webViewInfo.isEmpty()) {
-            if (!webViewInfo.isEmpty()) {
-                for (Map.Entry<String, Object> entry : webViewInfo.entrySet()) {
-                    if ((entry.getKey() != null) && (entry.getValue() != null)) {
-                        builder.params.put(entry.getKey(), entry.getValue());
-                    }
+            for (Map.Entry<String, Object> entry : webViewInfo.entrySet()) {
+                if ((entry.getKey() != null) && (entry.getValue() != null)) {
+                    builder.params.put(entry.getKey(), entry.getValue());
                 }
             }
         } else {
             builder.params.put("render_type", "playable_portrait");
         }
 
-        event = new AdShowEvent(builder);
-        return event;
+        return new AdShowEvent(builder);
     }
 
     /**
@@ -375,20 +370,18 @@ public class Stub_Playable_Portrait_Activity extends Activity {
                 loadingView.release();
                 rootLayout.removeView(loadingView);
                 if (rewardController != null) {
-                    AdTimerController hookedAdTimer =
-                            rewardController;
                     // The timer is not resumed while the apk-open dialog is up, because that
                     // dialog's onConfirm paused it.
                     if (!ApkOpenDialogManager.Holder.instance.isDialogShowing(
                             Stub_Playable_Portrait_Activity.this)) {
-                        hookedAdTimer.handleEvent(new AdTimerController.ResumeEvent());
+                        rewardController.handleEvent(new AdTimerController.ResumeEvent());
                     }
                     // State 1 is moved to 2 before finish(), the same promotion showSkipButton
                     // performs.
-                    if (hookedAdTimer.state == 1) {
-                        hookedAdTimer.state = 2;
+                    if (rewardController.state == 1) {
+                        rewardController.state = 2;
                     }
-                    hookedAdTimer.finish();
+                    rewardController.finish();
                 }
             }
 
@@ -670,7 +663,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
         builder.visiblePercent = 100;
         builder.durationMillis = 1000L;
         VisibilityEvent.Builder extraBuilder = builder
-                .extra(Integer.valueOf(0), "visibility_pixels")
+                .extra(0, "visibility_pixels")
                 .extra("portrait", "orientation")
                 .extra("playable_portrait", "render_type")
                 .extra("webview", "material_type");
