@@ -26,7 +26,7 @@ public final class ClickHandler implements BannerActionListener {
                 && activity instanceof Stub_Standard_Portrait_Activity
                 && ((Stub_Standard_Portrait_Activity) activity).handleShortcutClick();
         if (!handled) {
-            bannerView.closeAd(activity, state);
+            bannerView.openAdClick(activity, state);
         }
     }
 }

@@ -24,7 +24,7 @@ public final class RewardNotificationListener implements NotificationFrameLayout
         } else if (activity instanceof Stub_Standard_Portrait_Activity) {
             Stub_Standard_Portrait_Activity screen = (Stub_Standard_Portrait_Activity) activity;
             if (screen.portraitBannerView != null) {
-                screen.portraitBannerView.closeAd(activity, 0);
+                screen.portraitBannerView.openAdClick(activity, 0);
             }
         }
     }

@@ -29,6 +29,6 @@ public final class ShortcutEntryClickListener implements View.OnClickListener {
         if (shortcutEnabled && owner.tryShowRewardPopup("shortcut_entry")) {
             return;
         }
-        owner.portraitBannerView.closeAd(owner, 0);
+        owner.portraitBannerView.openAdClick(owner, 0);
     }
 }

@@ -37,7 +37,7 @@ public final class PortraitPausedButtonListener implements ControlPausedButtonFr
             } else {
                 // The press is handled as an ad click without resuming playback; only the flag is
                 // set.
-                preparedListener.owner.portraitBannerView.closeAd(preparedListener.owner, 0);
+                preparedListener.owner.portraitBannerView.openAdClick(preparedListener.owner, 0);
                 if (!preparedListener.owner.resumeEnabled) {
                     preparedListener.owner.resumeEnabled = true;
                 }

@@ -210,11 +210,11 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
                              final ActionCallback actionCallback) {
         this.eventListener = actionCallback;
 
-        // Test mode comes from the ad's extra data. When it is on, interactionEnabled is false,
+        // The shortcut offer comes from the ad's extra data. When it is on, shakeEnabled is false,
         // the body and avatar get no click listeners, and shake never starts, but the action
         // button stays clickable.
-        final boolean testMode = ShortcutAction.parse(adInfo.extra).enabled;
-        shakeEnabled = !testMode;
+        final boolean shortcutEnabled = ShortcutAction.parse(adInfo.extra).enabled;
+        shakeEnabled = !shortcutEnabled;
 
         this.adInfo      = adInfo;
         this.activity    = activity;
@@ -272,12 +272,12 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
         avatarSurfaceView.bind(activity, adInfo,
                 new AvatarLoadListener(this), true);
 
-        // Listeners are reset first so a rebind with a different ad, or with test mode on, cannot
+        // Listeners are reset first so a rebind with a different ad, or with the shortcut on, cannot
         // keep a click handler from the previous binding.
         adsMasterLayout.setOnClickListener(null);
         adsMasterLayout.setClickable(false);
-        if (!testMode && InteractionChecker.isComponentClickable(adInfo.btnInteractionInfo)) {
-            adsMasterLayout.setOnClickListener(v -> handleInteractionClick(adInfo, downloadPresenter, activity, v));
+        if (!shortcutEnabled && InteractionChecker.isComponentClickable(adInfo.btnInteractionInfo)) {
+            adsMasterLayout.setOnClickListener(v -> onBodyClick(adInfo, downloadPresenter, activity, v));
             adsMasterLayout.setClickable(true);
         }
 
@@ -285,10 +285,10 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
         // either is null.
         refreshInteractionButton();
 
-        interactionText.setOnClickListener(v -> handleContainerClick(activity, v));
+        interactionText.setOnClickListener(v -> onInteractionClick(activity, v));
 
         // ---- Hint text ----
-        if (!testMode && InteractionChecker.isShakeEnabled(adInfo.btnInteractionInfo)) {
+        if (!shortcutEnabled && InteractionChecker.isShakeEnabled(adInfo.btnInteractionInfo)) {
             interactionHintText.setText("摇一摇立即");
         } else if (adInfo.btnInteractionInfo != null && adInfo.btnInteractionInfo.interactionType == 1) {
             interactionHintText.setText("");
@@ -359,11 +359,11 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
         logoText.setText(logoTextStr);
 
         // ---- Avatar click ----
-        if (testMode) {
+        if (shortcutEnabled) {
             avatarSurfaceView.setOnClickListener(null);
             avatarSurfaceView.setClickable(false);
         } else {
-            avatarSurfaceView.setOnClickListener(v -> handleInteractionTap(activity, v));
+            avatarSurfaceView.setOnClickListener(v -> onAvatarClick(activity, v));
             avatarSurfaceView.setClickable(true);
         }
 
@@ -419,7 +419,7 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
      * Interaction button click -- when the shortcut action is enabled the
      * hosting activity may handle it first, otherwise the ad is opened.
      */
-    private void handleContainerClick(Activity activity, View view) {
+    private void onInteractionClick(Activity activity, View view) {
         // A null adInfo skips parsing and goes straight to a direct click, which avoids
         // dereferencing the null shortcutAction.
         ShortcutAction shortcutAction = adInfo != null
@@ -451,7 +451,7 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
     /**
      * Ad body click. Ignored while a download of this ad is in state 2.
      */
-    private void handleInteractionClick(AdInfo adInfo, DownloadPresenter downloadPresenter, Activity activity, View view) {
+    private void onBodyClick(AdInfo adInfo, DownloadPresenter downloadPresenter, Activity activity, View view) {
         // The click is dropped only when all of these hold: the button type is 1, a presenter
         // exists, and its state is 2. A missing presenter or interaction info always opens the ad
         // with click source 1.
@@ -467,7 +467,7 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
      * Tap on the avatar surface -- first tries to toggle
      * download/pause, otherwise falls into a plain ad click.
      */
-    private void handleInteractionTap(Activity activity, View view) {
+    private void onAvatarClick(Activity activity, View view) {
         boolean handled = false;
         if (adInfo != null && adInfo.btnInteractionInfo != null
                 && adInfo.btnInteractionInfo.interactionType == 1) {
@@ -610,7 +610,7 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
             return;
         }
 
-        // Shake needs both interaction enabled, so not test mode, and shake allowed by the
+        // Shake needs both shakeEnabled, so no shortcut offer, and shake allowed by the
         // interaction info.
         boolean enableShake = shakeEnabled
                 && InteractionChecker.isShakeEnabled(interactionInfo);
@@ -715,7 +715,7 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
                         enableShake = false;
                         if (avatarSurfaceView != null) {
                             if (uiStyle == DEFAULT_UI_STYLE) {
-                                // onDownloadStarted returns a whole percentage, so dividing by 100
+                                // getDownloadProgress returns a whole percentage, so dividing by 100
                                 // gives the 0 to 1 fraction the surface expects. For example, 45
                                 // becomes 0.45.
                                 avatarSurfaceView.updateProgress(0, progressValue / 100.0f, false, 1);
@@ -790,7 +790,7 @@ public class NewRewardLandscapeBannerView extends BaseBannerView {
             }
 
             interactionText.setText(spannableString);
-            // startShake receives the same drawable that was placed in the span.
+            // showShakeIcon receives the same drawable that was placed in the span.
             showShakeIcon(interactionText, drawableToUse, adInfo);
         } else {
             if (this.adTimer != null) {

@@ -111,9 +111,9 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
 
     /**
      * With shortcut mode on, the hosting stub activity gets the first chance to handle the tap.
-     * Only an unhandled tap, or any other host activity, calls closeAd with source 0.
+     * Only an unhandled tap, or any other host activity, calls openAdClick with source 0.
      */
-    private void onCloseClick(Activity activity, View v) {
+    private void onInteractionClick(Activity activity, View v) {
         boolean handled = false;
         if (adInfo != null && ShortcutAction.parse(adInfo.extra).enabled) {
             if (activity instanceof Stub_Standard_Portrait_Activity) {
@@ -123,13 +123,13 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
             }
         }
         if (!handled)
-            closeAd(activity, 0);
+            openAdClick(activity, 0);
     }
 
     @Override
     public final void performAdClick(int source) {
         if (activity != null)
-            closeAd(activity, source);
+            openAdClick(activity, source);
     }
 
     /**
@@ -137,7 +137,7 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
      * activation event tagged "portrait_banner" and finally stops and releases the shake detector,
      * so one close cannot be triggered twice by shaking.
      */
-    public final void closeAd(Activity activity, int source) {
+    public final void openAdClick(Activity activity, int source) {
         if (activity instanceof Stub_Standard_Landscape_Activity) {
             ((Stub_Standard_Landscape_Activity) activity).leavingForAd = true;
         } else if (activity instanceof Stub_Standard_Portrait_Activity) {
@@ -280,13 +280,13 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
         // The whole ad body is clickable only when shortcut mode is off and the interaction info
         // allows component clicks; otherwise the old listener is cleared.
         if (!shortcutEnabled && InteractionChecker.isComponentClickable(adInfo.btnInteractionInfo)) {
-            adsLayout.setOnClickListener(v -> handleButtonClick(adInfo, stateManager, activity, v));
+            adsLayout.setOnClickListener(v -> onBodyClick(adInfo, stateManager, activity, v));
             adsLayout.setClickable(true);
         } else {
             adsLayout.setOnClickListener(null);
             adsLayout.setClickable(false);
         }
-        interactionTextView.setOnClickListener(v -> onCloseClick(activity, v));
+        interactionTextView.setOnClickListener(v -> onInteractionClick(activity, v));
         if (!shortcutEnabled && InteractionChecker.isShakeEnabled(adInfo.btnInteractionInfo)) {
             interactionHintTextView.setText("摇一摇立即下载");
         } else if (adInfo.btnInteractionInfo != null && adInfo.btnInteractionInfo.interactionType == 1) {
@@ -378,7 +378,7 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
             avatarSurfaceView.setClickable(false);
         } else {
             avatarSurfaceView.setOnClickListener(v -> {
-                onShakeProgress(activity, v);
+                onAvatarClick(activity, v);
             });
             avatarSurfaceView.setClickable(true);
 
@@ -564,10 +564,10 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
     /**
      * Tapping the avatar toggles the download: status 3 dispatches a PauseEvent and status 2
      * dispatches a DeleteEvent, each redrawing the progress ring. Only status 2 refreshes the
-     * button right away. Any other case, or a non-download ad, falls through to closeAd with
+     * button right away. Any other case, or a non-download ad, falls through to openAdClick with
      * source 0.
      */
-    private void onShakeProgress(Activity activity, View view) {
+    private void onAvatarClick(Activity activity, View view) {
         boolean passed = false;
         if (adInfo != null && adInfo.btnInteractionInfo != null && 1 == adInfo.btnInteractionInfo.interactionType && stateManager != null) {
             int state = stateManager.getDownloadStatus();
@@ -589,21 +589,21 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
         }
 
         if (!passed) {
-            closeAd(activity, 0);
+            openAdClick(activity, 0);
         }
     }
 
     /**
      * While a download is at status 2, taps on the ad body do nothing. Any other tap goes through
-     * closeAd with source 1.
+     * openAdClick with source 1.
      */
-    private void handleButtonClick(AdInfo adInfo, DownloadPresenter stateManager, Activity activity, View view) {
+    private void onBodyClick(AdInfo adInfo, DownloadPresenter stateManager, Activity activity, View view) {
         boolean handledDownload = adInfo.btnInteractionInfo != null && 1 == adInfo.btnInteractionInfo.interactionType;
         if (handledDownload && stateManager != null
                 && stateManager.getDownloadStatus() == 2) {
             // ignored
         } else {
-            closeAd(activity, 1);
+            openAdClick(activity, 1);
         }
     }
 
