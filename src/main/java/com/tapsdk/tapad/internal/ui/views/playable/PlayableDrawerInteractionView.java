@@ -90,8 +90,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
      * installs the main-thread handler that drives drawer state changes.
      */
     public final void initViews(Context context) {
-        LayoutInflater from = LayoutInflater.from(context);
-        View view = from.inflate(R.layout.tapad_view_playable_drawer_interaction, this, true);
+        View view = LayoutInflater.from(context).inflate(R.layout.tapad_view_playable_drawer_interaction, this, true);
         avatarView = view.findViewById(R.id.drawerAdLogoAvatarSurfaceView);
         textContainer = view.findViewById(R.id.drawerTextRelativeLayout);
         titleView = view.findViewById(R.id.drawerAdTitleTextView);
@@ -350,7 +349,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
     public final void refreshInteractionText() {
         // In the collapsed state (2) the button text may still be updated, but the button itself
         // stays hidden.
-        final boolean negView = drawerState == 2;
+        final boolean collapsed = drawerState == 2;
         final int actionType = interactionController != null ? interactionController.getDownloadStatus() : 0;
         if (interactionController != null) {
             if (actionType == 2) {
@@ -373,10 +372,10 @@ public class PlayableDrawerInteractionView extends LinearLayout {
                         setInteractionText(title, actionType);
                     }
                 }
-                interactionView.setVisibility(!negView ? View.VISIBLE : View.GONE);
+                interactionView.setVisibility(!collapsed ? View.VISIBLE : View.GONE);
             }
         } else {
-            if (!negView) {
+            if (!collapsed) {
                 if (TextUtils.isEmpty(lastText)) {
                     // With no controller, getInteractionText returns an empty string for type 1
                     // ads, so setInteractionText keeps the old label.
@@ -385,7 +384,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
                     interactionView.setText(lastText);
                 }
             }
-            interactionView.setVisibility(!negView ? View.VISIBLE : View.GONE);
+            interactionView.setVisibility(!collapsed ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -420,9 +419,9 @@ public class PlayableDrawerInteractionView extends LinearLayout {
     public final void bindClickListeners(Activity activity, AdInfo adInfo) {
         expandLayout.setOnClickListener(this::dispatchStateToggle);
         interactionView.setOnClickListener((View v) -> onButtonClicked(adInfo, activity, v));
-        avatarView.setOnClickListener((View v) -> onArrowClicked(adInfo, activity, v));
-        boolean isSupportedReward = InteractionChecker.isComponentClickable(adInfo.btnInteractionInfo);
-        rootLayout.setOnClickListener((View v) -> onRewardClicked(isSupportedReward, adInfo, activity, v));
+        avatarView.setOnClickListener((View v) -> onAvatarClicked(adInfo, activity, v));
+        boolean componentClickable = InteractionChecker.isComponentClickable(adInfo.btnInteractionInfo);
+        rootLayout.setOnClickListener((View v) -> onAreaClicked(componentClickable, adInfo, activity, v));
     }
 
     private void dispatchStateToggle(View view) {
@@ -460,9 +459,9 @@ public class PlayableDrawerInteractionView extends LinearLayout {
         handleAreaClick(activity, 0);
     }
 
-    private void onRewardClicked(boolean isSupportedReward, AdInfo adInfo, Activity activity, View view) {
-        // isSupportedReward is computed once when the listeners are bound, not at click time.
-        if (!isSupportedReward) {
+    private void onAreaClicked(boolean componentClickable, AdInfo adInfo, Activity activity, View view) {
+        // componentClickable is computed once when the listeners are bound, not at click time.
+        if (!componentClickable) {
             return;
         }
         if (adInfo.btnInteractionInfo != null
@@ -480,13 +479,13 @@ public class PlayableDrawerInteractionView extends LinearLayout {
         handleAreaClick(activity, 1);
     }
 
-    private void onArrowClicked(AdInfo adInfo, Activity activity, View view) {
+    private void onAvatarClicked(AdInfo adInfo, Activity activity, View view) {
         if (adInfo.btnInteractionInfo != null
                 && adInfo.btnInteractionInfo.interactionType == 1 && interactionController != null) {
-            // The name is inverted: this is true when the drawer is collapsed (state 2). The
-            // cached label is then cleared so the next refresh rewrites it.
-            final boolean expanded = drawerState == 2;
-            if (expanded) {
+            // While the drawer is collapsed (state 2) the cached label is cleared so the next
+            // refresh rewrites it.
+            final boolean collapsed = drawerState == 2;
+            if (collapsed) {
                 if (messageHandler != null) {
                     messageHandler.removeCallbacksAndMessages(null);
                 }
@@ -508,7 +507,7 @@ public class PlayableDrawerInteractionView extends LinearLayout {
             }
             // Keeps the drawer collapsed if the click handling changed the state, for example by
             // expanding it through setInteractionVisibility.
-            if (expanded && drawerState != 2) {
+            if (collapsed && drawerState != 2) {
                 drawerState = 2;
                 refreshDrawerState();
             }
