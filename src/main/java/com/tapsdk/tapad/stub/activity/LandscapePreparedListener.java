@@ -7,8 +7,6 @@ import com.tapsdk.tapad.MonitorReporter;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
-import java.util.HashMap;
-
 /**
  * Runs when the landscape ad video is ready: starts playback, exposure tracking, sound and the
  * pause bubble, then fades the cover out.
@@ -57,7 +55,7 @@ public final class LandscapePreparedListener implements MediaPlayer.OnPreparedLi
 
         MonitorReporter.trackEventsWithFilter(
                 adInfo.videoViewMonitorUrls,
-                (HashMap) null,
+                null,
                 adInfo.getVideoViewMonitorHeaderListWrapper()
         );
         // A 500 ms fade; the listener then sets the cover to GONE.

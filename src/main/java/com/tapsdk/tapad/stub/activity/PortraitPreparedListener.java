@@ -7,8 +7,6 @@ import com.tapsdk.tapad.MonitorReporter;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
-import java.util.HashMap;
-
 /**
  * Portrait version of the prepared handler; here the monitor URLs are reported before the views
  * are shown.
@@ -52,7 +50,7 @@ public final class PortraitPreparedListener implements MediaPlayer.OnPreparedLis
 
         MonitorReporter.trackEventsWithFilter(
                 adInfo.videoViewMonitorUrls,
-                (HashMap) null,
+                null,
                 adInfo.getVideoViewMonitorHeaderListWrapper()
         );
         owner.videoSurfaceView.setVisibility(View.VISIBLE);

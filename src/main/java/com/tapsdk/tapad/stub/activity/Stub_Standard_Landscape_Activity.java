@@ -26,7 +26,7 @@ public class Stub_Standard_Landscape_Activity extends Stub_Standard_Portrait_Act
     @Override
     public void viewsInit(AdInfo info) {
         super.viewsInit(info);
-        landscapeBannerView = (NewRewardLandscapeBannerView) findViewById(R.id.landscapeBannerView);
+        landscapeBannerView = findViewById(R.id.landscapeBannerView);
         (exposureMonitor = new ExposureMonitor(landscapeBannerView, this::reportVisibility))
                 .setTracker(info.tapADTrackerObject.exposureTrackerObject);
         info.tapADTrackerObject.visibilityCallback = this::reportVisibility;

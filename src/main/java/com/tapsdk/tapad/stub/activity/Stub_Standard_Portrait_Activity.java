@@ -8,6 +8,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
@@ -65,7 +66,6 @@ import com.tapsdk.tapad.DestroyEvent;
 import com.tapsdk.tapad.DisplayUtils;
 import com.tapsdk.tapad.DownloadPresenter;
 import com.tapsdk.tapad.ExposureMonitor;
-import com.tapsdk.tapad.FeedbackConfig;
 import com.tapsdk.tapad.MonitorReporter;
 import com.tapsdk.tapad.NextAdRequest;
 import com.tapsdk.tapad.OverlayConfig;
@@ -110,7 +110,6 @@ import com.tapsdk.tapad.model.entities.InteractionInfo;
 import com.tapsdk.tapad.model.entities.MaterialInfo;
 import com.tapsdk.tapad.model.entities.TagDetail;
 import com.tapsdk.tapad.model.entities.TrackBackData;
-import com.tapsdk.tapad.model.entities.VideoInfo;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -664,23 +663,23 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
     }
 
     public void viewsInit(AdInfo info) {
-        portraitBannerView = (NewRewardPortraitBannerView) findViewById(R.id.portraitBannerView);
-        (pausedButtonLayout = (ControlPausedButtonFrameLayout) findViewById(R.id.adsControlPausedButtonFrameLayout))
+        portraitBannerView = findViewById(R.id.portraitBannerView);
+        (pausedButtonLayout = findViewById(R.id.adsControlPausedButtonFrameLayout))
                 .setVisibility(View.GONE);
-        (pauseBubbleView = (PauseBubbleView) findViewById(R.id.adsPopupBubbleView)).setVisibility(View.GONE);
+        (pauseBubbleView = findViewById(R.id.adsPopupBubbleView)).setVisibility(View.GONE);
         pausedButtonLayout.setBubbleView(pauseBubbleView);
-        volumeImage = (ImageView) findViewById(R.id.volumeImageView);
-        soundImageView = (ImageView) findViewById(R.id.newVolumeImageView);
-        coverImageView = (ImageView) findViewById(R.id.coverImageView);
-        (videoSurfaceView = (VideoSurfaceView) findViewById(R.id.adsSurfaceView)).setVisibility(View.INVISIBLE);
-        rewardCompleteLayout = (RelativeLayout) findViewById(R.id.verticalRewardCompleteRelativeLayout);
-        completeBannerView = (NewRewardCompleteBannerView) findViewById(R.id.bottomBannerView);
-        skipLayout = (LinearLayout) findViewById(R.id.rewardSkipLinearLayout);
-        countdownTextView = (TextView) findViewById(R.id.rewardCountDownTimeTextView);
-        countdownFrameLayout = (FrameLayout) findViewById(R.id.rewardCountDownTimeFrameLayout);
+        volumeImage = findViewById(R.id.volumeImageView);
+        soundImageView = findViewById(R.id.newVolumeImageView);
+        coverImageView = findViewById(R.id.coverImageView);
+        (videoSurfaceView = findViewById(R.id.adsSurfaceView)).setVisibility(View.INVISIBLE);
+        rewardCompleteLayout = findViewById(R.id.verticalRewardCompleteRelativeLayout);
+        completeBannerView = findViewById(R.id.bottomBannerView);
+        skipLayout = findViewById(R.id.rewardSkipLinearLayout);
+        countdownTextView = findViewById(R.id.rewardCountDownTimeTextView);
+        countdownFrameLayout = findViewById(R.id.rewardCountDownTimeFrameLayout);
         skipDividerView = findViewById(R.id.skipDividerView);
-        skipTextView = (TextView) findViewById(R.id.skipTextView);
-        completeBackgroundView = (ImageView) findViewById(R.id.completePageBackgroundImageView);
+        skipTextView = findViewById(R.id.skipTextView);
+        completeBackgroundView = findViewById(R.id.completePageBackgroundImageView);
         NewRewardPortraitBannerView bannerView = portraitBannerView;
         if (bannerView != null) {
             (exposureMonitor = new ExposureMonitor(bannerView, this::reportVisibility))
@@ -696,7 +695,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
     public final void initVolume(AdInfo info) {
         List videoInfoList = info.materialInfo.videoInfoList;
         if (videoInfoList != null && videoInfoList.size() > 0) {
-            if (((VideoInfo) info.materialInfo.videoInfoList.get(0)).muteStatus == 0) {
+            if (info.materialInfo.videoInfoList.get(0).muteStatus == 0) {
                 soundState = 1;
             } else {
                 soundState = 0;
@@ -740,14 +739,14 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         } else {
             List videoInfoList = info.materialInfo.videoInfoList;
             if (videoInfoList != null && videoInfoList.size() > 0) {
-                videoUrl = ((VideoInfo) info.materialInfo.videoInfoList.get(0)).url;
+                videoUrl = info.materialInfo.videoInfoList.get(0).url;
             }
         }
         List videoInfoList = info.materialInfo.videoInfoList;
         if (videoInfoList != null && videoInfoList.size() > 0
-                && ((VideoInfo) info.materialInfo.videoInfoList.get(0)).coverImage != null
-                && ((VideoInfo) info.materialInfo.videoInfoList.get(0)).coverImage.imageUrl != null) {
-            Glide.with(this).load(((VideoInfo) info.materialInfo.videoInfoList.get(0)).coverImage.imageUrl)
+                && info.materialInfo.videoInfoList.get(0).coverImage != null
+                && info.materialInfo.videoInfoList.get(0).coverImage.imageUrl != null) {
+            Glide.with(this).load(info.materialInfo.videoInfoList.get(0).coverImage.imageUrl)
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public final boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
@@ -1056,7 +1055,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             }
             List<String> viewMonitorUrls = info.viewMonitorUrls;
             List<DynamicHeader> viewMonitorHeaderListWrapper = info.getViewMonitorHeaderListWrapper();
-            MonitorReporter.trackEventsWithFilter(viewMonitorUrls, (HashMap) null, viewMonitorHeaderListWrapper);
+            MonitorReporter.trackEventsWithFilter(viewMonitorUrls, null, viewMonitorHeaderListWrapper);
         }
     }
 
@@ -1070,14 +1069,8 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             if (bannerView == null) {
                 return false;
             }
-            if ((Object) this instanceof Stub_Standard_Landscape_Activity) {
-                ((Stub_Standard_Landscape_Activity) (Object) this).clickedFromOverlay = true;
-            } else {
-                clickedFromOverlay = true;
-            }
-            String adTypeName = bannerView.type;
-            AdType nativeFeedAd = AdType.NativeFeedAd;
-            AdType adType = TextUtils.equals(adTypeName, "NativeFeedAd") ? nativeFeedAd : null;
+            clickedFromOverlay = true;
+            AdType adType = TextUtils.equals(bannerView.type, "NativeFeedAd") ? AdType.NativeFeedAd : null;
             AdInteractionUtils.handleClick(this, bannerView.adInfo, bannerView.stateManager, 0, true, false,
                     adType);
             if (bannerView.eventListener != null) {
@@ -1093,8 +1086,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                 timer.stop();
                 timer.release();
             }
-            AdInfo info = adInfo;
-            return AdInteractionUtils.shouldOpenLandingPage(this, downloadPresenter, info);
+            return AdInteractionUtils.shouldOpenLandingPage(this, downloadPresenter, adInfo);
         }
         return false;
     }
@@ -1374,13 +1366,13 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             finish();
             return;
         }
-        AdInfo info = (AdInfo) extras.getParcelable("data");
+        AdInfo info = extras.getParcelable("data");
         if (info == null) {
             finish();
             return;
         }
         adInfo = info;
-        if ((adRequest = (AdRequest) extras.getParcelable("request")) == null) {
+        if ((adRequest = extras.getParcelable("request")) == null) {
             finish();
             return;
         }
@@ -1395,7 +1387,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         if (materialInfo != null) {
             List videoInfoList = materialInfo.videoInfoList;
             if (videoInfoList != null && videoInfoList.size() > 0) {
-                ImageInfo coverImage = ((VideoInfo) info.materialInfo.videoInfoList.get(0)).coverImage;
+                ImageInfo coverImage = info.materialInfo.videoInfoList.get(0).coverImage;
                 if (coverImage != null) {
                     int width = coverImage.width;
                     int height = coverImage.height;
@@ -1410,10 +1402,9 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         setContentView(isPortrait ? R.layout.tapad_activity_new_reward_portrait_material_vertical
                 : R.layout.tapad_activity_new_reward_portrait_material_horizontal);
         resumeEnabled = true;
-        Integer key = requestId;
         // The listener registered under this request id is the only channel back to the caller.
         // Without it the activity closes at once.
-        this.adCallback = AdEventHub.listeners.get(key);
+        this.adCallback = AdEventHub.listeners.get(requestId);
         if (this.adCallback == null) {
             finish();
             return;
@@ -1450,7 +1441,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         initVolume(info);
         if (info.getNotificationConfig() != null) {
             RewardConfig notificationConfig = info.getNotificationConfig();
-            NotificationFrameLayout notificationLayout = (NotificationFrameLayout) findViewById(
+            NotificationFrameLayout notificationLayout = findViewById(
                     R.id.tapad_reward_notification_container);
             MaterialInfo notificationMaterial = info.materialInfo;
             String title = notificationMaterial == null ? "" : notificationMaterial.title;
@@ -1459,7 +1450,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             RewardNotificationListener notificationListener = new RewardNotificationListener(this);
             notificationLayout.config = notificationConfig;
             notificationLayout.listener = notificationListener;
-            ImageView iconView = (ImageView) notificationLayout.findViewById(R.id.tapad_reward_popup_notification_icon);
+            ImageView iconView = notificationLayout.findViewById(R.id.tapad_reward_popup_notification_icon);
             int radius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18.0F,
                     iconView.getResources().getDisplayMetrics());
             RequestBuilder<Drawable> iconRequest = Glide.with(iconView).load(iconUrl);
@@ -1528,12 +1519,11 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         // The close event and the listener cleanup are skipped while the next ad is being loaded,
         // because that ad reuses them.
         if (adCallback != null && !closePending) {
-            adCallback.onAdClose((FeedbackConfig) null);
+            adCallback.onAdClose(null);
         }
         int id = requestId;
         if (id != Integer.MIN_VALUE && !closePending) {
-            Integer key = id;
-            AdEventHub.listeners.remove(key);
+            AdEventHub.listeners.remove(id);
         }
         requestId = Integer.MIN_VALUE;
         adCallback = null;
@@ -1718,7 +1708,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                 setContentView(R.layout.tapad_reward_close_dialog_csj);
                 if (window != null) {
                     try {
-                        if (getContext().getResources().getConfiguration().orientation == 1) {
+                        if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                             window.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                         }
                     } catch (Exception ignore) {}
@@ -1731,7 +1721,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             }
             findViewById(R.id.tapad_reward_dialog_close).setOnClickListener(view -> onCloseClick(view));
             findViewById(R.id.tapad_reward_dialog_continue).setOnClickListener(view -> onContinueClick(view));
-            ImageView iconView = (ImageView) findViewById(R.id.tapad_reward_dialog_close_icon);
+            ImageView iconView = findViewById(R.id.tapad_reward_dialog_close_icon);
             if (iconView != null) {
                 int radius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
                         iconView.getResources().getDisplayMetrics());
