@@ -59,10 +59,10 @@ public class RewardPopupDialog extends DialogFragment {
     public String pendingSource;
     public View rootView;
     /** Close delay still to run; a timer made after a pause goes on from here. */
-    public long rewardDurationMs = -1;
+    public long closeDelayLeftMillis = -1;
     /** True once the close delay has run out. */
-    public boolean dismissed;
-    public RewardCountdownTimer countdownTimer;
+    public boolean closeDelayOver;
+    public CloseDelayTimer closeDelayTimer;
     public final AtomicBoolean pinInProgress = new AtomicBoolean(false);
     /** The pending focus check of a pin. */
     public Runnable hideRunnable;
@@ -129,8 +129,8 @@ public class RewardPopupDialog extends DialogFragment {
         hand.pulseView.setVisibility(View.VISIBLE);
         hand.playTapAnimation(handImage, hand.pulseView, DisplayUtils.dpToPx(6));
         rootView.findViewById(R.id.tapad_reward_popup_close).setVisibility(View.GONE);
-        if (rewardDurationMs < 0) {
-            rewardDurationMs = closeDelayMillis;
+        if (closeDelayLeftMillis < 0) {
+            closeDelayLeftMillis = closeDelayMillis;
         }
         return rootView;
     }
@@ -154,16 +154,16 @@ public class RewardPopupDialog extends DialogFragment {
     public void onResume() {
         super.onResume();
         // The close delay runs only while the popup is in front.
-        if (!dismissed) {
-            (countdownTimer = new RewardCountdownTimer(this, Math.max(rewardDurationMs, 0))).start();
+        if (!closeDelayOver) {
+            (closeDelayTimer = new CloseDelayTimer(this, Math.max(closeDelayLeftMillis, 0))).start();
         }
     }
 
     @Override
     public void onPause() {
-        if (countdownTimer != null) {
-            countdownTimer.cancel();
-            countdownTimer = null;
+        if (closeDelayTimer != null) {
+            closeDelayTimer.cancel();
+            closeDelayTimer = null;
         }
         super.onPause();
     }
@@ -171,13 +171,13 @@ public class RewardPopupDialog extends DialogFragment {
     /**
      * The close delay is over: the close control appears.
      */
-    public final void showRewardEarned() {
+    public final void showCloseControl() {
         if (rootView == null) {
             return;
         }
         View close = rootView.findViewById(R.id.tapad_reward_popup_close);
         close.setVisibility(View.VISIBLE);
-        close.setOnClickListener(new RewardClickListener(this));
+        close.setOnClickListener(new CloseClickListener(this));
     }
 
     /**
@@ -301,9 +301,9 @@ public class RewardPopupDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (countdownTimer != null) {
-            countdownTimer.cancel();
-            countdownTimer = null;
+        if (closeDelayTimer != null) {
+            closeDelayTimer.cancel();
+            closeDelayTimer = null;
         }
         if (pinInProgress.get()) {
             reportResult(null, "popup_dismissed", "The popup closed before the pin result.");
