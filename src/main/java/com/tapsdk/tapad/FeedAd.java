@@ -1522,7 +1522,7 @@ public final class FeedAd implements TapFeedAd {
             return;
         }
 
-        adRender.setFobiddenPlay(false);
+        adRender.setForbiddenPlay(false);
         adRender.startPlay();
     }
 
@@ -1536,7 +1536,7 @@ public final class FeedAd implements TapFeedAd {
         if (!adRender.getInUserController()) {
             return;
         }
-        adRender.setFobiddenPlay(true);
+        adRender.setForbiddenPlay(true);
         adRender.stopPlay();
     }
 

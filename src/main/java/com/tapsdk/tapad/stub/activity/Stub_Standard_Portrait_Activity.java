@@ -119,7 +119,6 @@ import java.util.Timer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class Stub_Standard_Portrait_Activity extends AppCompatActivity implements LottieOverlayHost.HostCallback {
-    public static final int DEFAULT_FLAG;
     public ImageView completeBackgroundView;
     public ExposureMonitor exposureMonitor;
     public AdRequest adRequest;
@@ -308,10 +307,6 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
     public AdPermissionDialog permissionDialog = null;
     public Timer accelerateTipTimer = null;
     public final AtomicBoolean accelerated = new AtomicBoolean(false);
-
-    static {
-        DEFAULT_FLAG = 0;
-    }
 
     private void onCloseDialogShown(DialogInterface dialogInterface) {
         pausePlayback(true);

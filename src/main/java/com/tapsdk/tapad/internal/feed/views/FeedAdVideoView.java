@@ -173,7 +173,7 @@ public class FeedAdVideoView extends FrameLayout {
         this.inUserController = inUserController;
     }
 
-    public void setFobiddenPlay(boolean forbidden) {
+    public void setForbiddenPlay(boolean forbidden) {
         this.forbiddenPlay = forbidden;
     }
 

@@ -30,8 +30,6 @@ import java.util.TimerTask;
  */
 public class NotificationFrameLayout extends FrameLayout {
 
-    public static final int NO_ID = 0;
-
     public RewardConfig config;
     public ClickListener listener;
     public Vibrator vibrator;

@@ -176,7 +176,7 @@ public final class LottieOverlayHost {
             container = parentRef.get();
         } else {
             ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView(); // NOSONAR
-            container = (ViewGroup) decorView.findViewById(android.R.id.content);
+            container = decorView.findViewById(android.R.id.content);
             if (container == null) {
                 container = decorView;
             }
