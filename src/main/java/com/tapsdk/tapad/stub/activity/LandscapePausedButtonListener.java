@@ -57,7 +57,7 @@ public final class LandscapePausedButtonListener implements ControlPausedButtonF
         AdInfo adInfo = preparedListener.adInfo;
 
         // When the button interaction is type 1 and the download state is 2, the bubble is
-        // disabled; a null adInfo or tracker keeps it enabled.
+        // disabled; a null adInfo or presenter keeps it enabled.
         if (adInfo != null &&
             adInfo.btnInteractionInfo != null &&
             adInfo.btnInteractionInfo.interactionType == 1 &&

@@ -7,7 +7,7 @@ import com.tapsdk.tapad.model.entities.InteractionInfo;
 
 /**
  * Portrait counterpart of the pause bubble listener; its skip condition also requires
- * rewardCallback to be non-null.
+ * adCallback to be non-null.
  */
 public final class PortraitPausedButtonListener implements ControlPausedButtonFrameLayout.BubbleVisibleChangedListener {
 
@@ -55,7 +55,7 @@ public final class PortraitPausedButtonListener implements ControlPausedButtonFr
     public boolean isBubbleEnabled() {
         AdInfo adInfo = preparedListener.adInfo;
 
-        // Type 1 interaction with tracker state 3 disables the bubble; a null adInfo or tracker
+        // Type 1 interaction with download state 3 disables the bubble; a null adInfo or presenter
         // leaves it enabled.
         if (adInfo != null &&
             adInfo.btnInteractionInfo != null &&

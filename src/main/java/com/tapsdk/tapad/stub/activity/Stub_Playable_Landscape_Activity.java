@@ -27,7 +27,6 @@ import com.tapsdk.tapad.DownloadPresenter;
 import com.tapsdk.tapad.log.TapADLogger;
 import com.tapsdk.tapad.ActivityTracker;
 import com.tapsdk.tapad.model.entities.AdInfo;
-import com.tapsdk.tapad.model.entities.HtmlInfo;
 import com.tapsdk.tapad.GameCallback;
 import com.tapsdk.tapad.ActivationEvent;
 import com.tapsdk.tapad.DestroyEvent;
@@ -143,7 +142,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
                 builder.primaryLabel = "skip";
                 builder.closeLabel = "user_initiated";
                 FeedbackConfig event = new FeedbackConfig(builder);
-                sendEndEvent(event);
+                sendCloseEvent(event);
                 this.finish();
 
                 abort = false;
@@ -163,7 +162,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
                 builder.primaryLabel = "skip";
                 builder.closeLabel = "user_initiated";
                 FeedbackConfig event = new FeedbackConfig(builder);
-                sendEndEvent(event);
+                sendCloseEvent(event);
                 this.finish();
 
                 abort = false;
@@ -269,7 +268,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
             this.webView.setEventTracker(new H5MraidEventTracker(this.adInfo.trackBackData.requestId, this.adInfo.trackId, "Playable"));
 
         if (this.adInfo != null && this.adInfo.materialInfo != null && this.adInfo.materialInfo.htmlInfoList != null && this.adInfo.materialInfo.htmlInfoList.size() > 0) {
-            String url = ((HtmlInfo) this.adInfo.materialInfo.htmlInfoList.get(0)).url;
+            String url = this.adInfo.materialInfo.htmlInfoList.get(0).url;
             this.webView.loadUrl(url);
         }
         //试玩生命周期回调
@@ -501,7 +500,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
     /**
      * 发送关闭事件，只发送一次
      */
-    public final void sendEndEvent(FeedbackConfig event) {
+    public final void sendCloseEvent(FeedbackConfig event) {
         if (this.closeCallbackSent) return;
 
         if (this.showCallbackSent && this.eventListener != null) {
@@ -551,7 +550,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
                 builder.primaryLabel = "abort";
                 builder.closeLabel = "abort_dialog";
                 FeedbackConfig event = new FeedbackConfig(builder.putExtra("abort_dialog", "close_entry"));
-                Stub_Playable_Landscape_Activity.this.sendEndEvent(event);
+                Stub_Playable_Landscape_Activity.this.sendCloseEvent(event);
 
                 Stub_Playable_Landscape_Activity.this.finish();
             }
@@ -579,7 +578,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
     /**
      * 显示应用打开弹窗
      */
-    public final void showAppPermissionDialog() {
+    public final void showApkOpenDialog() {
         if (this.adInfo == null || this.adInfo.appInfo == null || this.adInfo.appInfo.packageName == null ||
                 this.exitShowing)
             return;
@@ -664,7 +663,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        sendEndEvent(null);
+        sendCloseEvent(null);
 
         if (this.adCacheId != Integer.MIN_VALUE) {
             AdEventHub.listeners.remove(Integer.valueOf(this.adCacheId));
@@ -745,6 +744,6 @@ public class Stub_Playable_Landscape_Activity extends Activity {
             }
         }
 
-        showAppPermissionDialog();
+        showApkOpenDialog();
     }
 }

@@ -45,7 +45,6 @@ import com.tapsdk.tapad.internal.ui.views.playable.PlayableLoadingPageView;
 import com.tapsdk.tapad.internal.ui.views.video.AvatarSurfaceView;
 import com.tapsdk.tapad.log.TapADLogger;
 import com.tapsdk.tapad.model.entities.AdInfo;
-import com.tapsdk.tapad.model.entities.HtmlInfo;
 
 import java.util.Map;
 
@@ -182,7 +181,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
         }
     }
 
-    public final void showAppPermissionDialog() {
+    public final void showApkOpenDialog() {
         if (adInfo == null
                 || adInfo.appInfo == null || adInfo.appInfo.packageName == null) {
             return;
@@ -294,8 +293,8 @@ public class Stub_Playable_Portrait_Activity extends Activity {
 
         if (adInfo != null && adInfo.materialInfo != null
                 && adInfo.materialInfo.htmlInfoList != null && adInfo.materialInfo.htmlInfoList.size() > 0) {
-            final String diyUrl = ((HtmlInfo) adInfo.materialInfo.htmlInfoList.get(0)).url;
-            webView.loadUrl(diyUrl);
+            final String url = adInfo.materialInfo.htmlInfoList.get(0).url;
+            webView.loadUrl(url);
         }
 
         webView.setGameLifeCircleInterface(new GameCallback() {
@@ -485,10 +484,10 @@ public class Stub_Playable_Portrait_Activity extends Activity {
 
         // incentiveTime is in seconds and the timer takes milliseconds. For example, 15 gives
         // 15000. This line dereferences adInfo even though the lines above check it for null.
-        int delayMills = adInfo.incentiveTime * 1000;
+        int durationMillis = adInfo.incentiveTime * 1000;
         rewardController = new AdTimerController(Stub_Playable_Portrait_Activity.this,
                 new RewardTimerListener(Stub_Playable_Portrait_Activity.this, this.adRequest, adInfo),
-                delayMills,
+                durationMillis,
                 this.adRequest,
                 adInfo,
                 TapAdManager.get().tapAdConfig);
@@ -771,6 +770,6 @@ public class Stub_Playable_Portrait_Activity extends Activity {
         }
         // This is called on every resume. It returns while a dialog is showing and only shows the
         // apk-open dialog when the manager allows it for this ad.
-        showAppPermissionDialog();
+        showApkOpenDialog();
     }
 }

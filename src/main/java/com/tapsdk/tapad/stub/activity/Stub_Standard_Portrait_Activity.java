@@ -152,7 +152,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
     public boolean playOnResume = false;
     public boolean leavingForAd = false;
     public final AtomicBoolean dialogShowing = new AtomicBoolean(false);
-    public boolean permissionPending = false;
+    public boolean apkOpenDialogShowing = false;
     public volatile boolean clickedFromOverlay = false;
     public int requestId = Integer.MIN_VALUE;
     public boolean closePending = false;
@@ -821,7 +821,7 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
     public final void resumePlayback() {
         // Playback resumes only when no dialog, permission prompt, popup, or exit to the ad holds
         // it. Otherwise just the pause bubble is hidden.
-        if (!leavingForAd && !dialogShowing.get() && !permissionPending && rewardPopupDialog == null) {
+        if (!leavingForAd && !dialogShowing.get() && !apkOpenDialogShowing && rewardPopupDialog == null) {
             OverlayController controller = overlayController;
             boolean overlayHolding = true;
             if (controller != null) {
@@ -1007,13 +1007,13 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         ApkOpenDialogManager.DialogListener callback = new ApkOpenDialogManager.DialogListener() {
             @Override
             public final void onShow() {
-                permissionPending = true;
+                apkOpenDialogShowing = true;
                 pausePlayback(true);
             }
 
             @Override
             public final void onDismiss() {
-                permissionPending = false;
+                apkOpenDialogShowing = false;
                 resumePlayback();
             }
         };

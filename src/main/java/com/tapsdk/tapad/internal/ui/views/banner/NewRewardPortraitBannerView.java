@@ -319,9 +319,9 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
                 // Stars are filled by rounding half the score upward, so the score is read on a
                 // ten-point scale: 7.0 gives ceil(3.5) = 4 filled stars, 0.4 gives 1, and 10.0
                 // gives all 5.
-                int intActivityGameScore = (int) Math.ceil(adInfo.appInfo.score / 2);
+                int filledStars = (int) Math.ceil(adInfo.appInfo.score / 2);
                 for (int i = 0; i < 5; i++) {
-                    if (i < intActivityGameScore) {
+                    if (i < filledStars) {
                         imageViews.get(i).setImageResource(R.drawable.tapad_star_filled);
                     } else {
                         imageViews.get(i).setImageResource(R.drawable.tapad_star_nofilled);
@@ -448,8 +448,8 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
                                             ? R.string.tapad_banner_download
                                             : R.string.tapad_banner_continue_download);
                         } else if (ByteSizeChecker.isValidSize(adInfo.appInfo.apkSizeText)) {
-                            int indexOf = (downloadStatus == 1) ? R.string.tapad_banner_download_with_size : R.string.tapad_banner_continue_download_with_size;
-                            String title = String.format(getContext().getString(indexOf),  this.adInfo.appInfo.apkSizeText);
+                            int formatRes = (downloadStatus == 1) ? R.string.tapad_banner_download_with_size : R.string.tapad_banner_continue_download_with_size;
+                            String title = String.format(getContext().getString(formatRes),  this.adInfo.appInfo.apkSizeText);
                             interactionTextView.setText(title);
                         } else {
                             interactionTextView.setText(
@@ -598,8 +598,8 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
      * openAdClick with source 1.
      */
     private void onBodyClick(AdInfo adInfo, DownloadPresenter stateManager, Activity activity, View view) {
-        boolean handledDownload = adInfo.btnInteractionInfo != null && 1 == adInfo.btnInteractionInfo.interactionType;
-        if (handledDownload && stateManager != null
+        boolean isDownload = adInfo.btnInteractionInfo != null && 1 == adInfo.btnInteractionInfo.interactionType;
+        if (isDownload && stateManager != null
                 && stateManager.getDownloadStatus() == 2) {
             // ignored
         } else {
