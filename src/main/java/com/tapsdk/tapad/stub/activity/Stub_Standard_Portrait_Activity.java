@@ -1108,27 +1108,24 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
             rewardPopupDialog = dialog;
             String trackId = adInfo.trackId;
             RewardPopupContent.Builder builder = new RewardPopupContent.Builder();
-            AdInfo info = adInfo;
-            MaterialInfo materialInfo = info.materialInfo;
+            MaterialInfo materialInfo = adInfo.materialInfo;
             builder.title = materialInfo == null ? "" : materialInfo.title;
             builder.description = materialInfo == null ? "" : materialInfo.description;
             builder.iconUrl = iconUrl;
-            TrackBackData trackBackData = info.trackBackData;
+            TrackBackData trackBackData = adInfo.trackBackData;
             builder.trackBack = trackBackData != null ? trackBackData.requestId : "";
-            InteractionInfo btnInteractionInfo = info.btnInteractionInfo;
+            InteractionInfo btnInteractionInfo = adInfo.btnInteractionInfo;
             builder.download = btnInteractionInfo != null && btnInteractionInfo.interactionType == 1;
-            RewardPopupContent.Builder withShortcut = builder.shortcutAction(shortcutAction);
-            AdInfo currentInfo = adInfo;
-            InteractionInfo currentInteraction = currentInfo.btnInteractionInfo;
-            withShortcut.interactionType = currentInteraction == null ? 0 : currentInteraction.interactionType;
-            List<String> clickMonitorUrls = currentInfo.clickMonitorUrls;
-            List<DynamicHeader> clickMonitorHeaderListWrapper = currentInfo.getClickMonitorHeaderListWrapper();
-            withShortcut.clickMonitorUrls.clear();
+            builder.shortcutAction(shortcutAction);
+            builder.interactionType = btnInteractionInfo == null ? 0 : btnInteractionInfo.interactionType;
+            List<String> clickMonitorUrls = adInfo.clickMonitorUrls;
+            List<DynamicHeader> clickMonitorHeaderListWrapper = adInfo.getClickMonitorHeaderListWrapper();
+            builder.clickMonitorUrls.clear();
             if (clickMonitorUrls != null) {
-                withShortcut.clickMonitorUrls.addAll(clickMonitorUrls);
+                builder.clickMonitorUrls.addAll(clickMonitorUrls);
             }
-            withShortcut.clickMonitorHeaders = clickMonitorHeaderListWrapper;
-            RewardPopupContent content = new RewardPopupContent(withShortcut);
+            builder.clickMonitorHeaders = clickMonitorHeaderListWrapper;
+            RewardPopupContent content = new RewardPopupContent(builder);
             RewardPopupInfo currentPopupInfo = rewardPopupInfo;
             dialog.trackId = trackId;
             dialog.content = content;
@@ -1628,12 +1625,12 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
                         }
                         OverlayController.Builder builder = new OverlayController.Builder(this);
                         builder.scene = "rewarded";
-                        OverlayController.Builder withAd = builder.setAdInfo(adInfo);
-                        withAd.clickHandler = this::handleOverlayClick;
+                        builder.setAdInfo(adInfo);
+                        builder.clickHandler = this::handleOverlayClick;
                         if (group != null) {
-                            withAd.container = group;
+                            builder.container = group;
                         }
-                        overlayController = withAd.build().show();
+                        overlayController = builder.build().show();
                     }
                 } catch (Exception e) {
                     e.getMessage();
