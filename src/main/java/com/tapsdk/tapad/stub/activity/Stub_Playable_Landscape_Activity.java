@@ -649,7 +649,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
         }
 
         // get the event listener and control the callbacks.
-        this.eventListener = AdEventHub.listeners.get(Integer.valueOf(this.adCacheId));
+        this.eventListener = AdEventHub.listeners.get(this.adCacheId);
         if (this.eventListener == null) {
             // no listener registered for this ad.
             finish();
@@ -666,7 +666,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
         sendCloseEvent(null);
 
         if (this.adCacheId != Integer.MIN_VALUE) {
-            AdEventHub.listeners.remove(Integer.valueOf(this.adCacheId));
+            AdEventHub.listeners.remove(this.adCacheId);
             this.adCacheId = Integer.MIN_VALUE;
         }
 

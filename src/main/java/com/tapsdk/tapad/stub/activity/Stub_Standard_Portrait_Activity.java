@@ -320,14 +320,12 @@ public class Stub_Standard_Portrait_Activity extends AppCompatActivity implement
         } else {
             soundState = 0;
         }
-        VideoPlayer2 player;
+        VideoPlayer2 player = this.videoPlayer;
         if (soundState == 1) {
-            player = this.videoPlayer;
             if (player != null) {
                 player.setVolume(1.0F, 1.0F);
             }
         } else {
-            player = this.videoPlayer;
             if (player != null) {
                 player.setVolume(0.0F, 0.0F);
             }

@@ -374,7 +374,7 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
 
         // 视频摇一摇打开后，摇一摇禁止 点击
         if (shortcutEnabled) {
-            avatarSurfaceView.setOnClickListener((OnClickListener) null);
+            avatarSurfaceView.setOnClickListener(null);
             avatarSurfaceView.setClickable(false);
         } else {
             avatarSurfaceView.setOnClickListener(v -> {
@@ -408,7 +408,7 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
         if (adInfo == null) {
             return;
         }
-        boolean hint = shakeEnabled && InteractionChecker.isShakeEnabled(adInfo.btnInteractionInfo);
+        boolean showHint = shakeEnabled && InteractionChecker.isShakeEnabled(adInfo.btnInteractionInfo);
         int downloadProgress = -1;
         int downloadStatus = -1;
         boolean isInstalled = false;
@@ -470,7 +470,7 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
                     if (this.avatarSurfaceView != null){
                         this.avatarSurfaceView.updateProgress(VISIBLE, downloadProgress / 100f, false, uiStyle == VERTICAL_STYLE ? 0 : 1);
                     }
-                    hint = false;
+                    showHint = false;
                 } else if (downloadStatus == 3) {
                     interactionFrameLayout.setVisibility(VISIBLE);
                     interactionTextView.setVisibility(VISIBLE);
@@ -500,7 +500,6 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
             interactionText = lastBtnText;
         }
 
-        boolean showHint = hint;
         // The shake hint appears only when shaking is allowed and the button is on screen. For
         // example, interactionText "Open" becomes the hint "摇一摇，Open".
         if (showHint && interactionTextView.getVisibility() == VISIBLE) {
