@@ -1513,7 +1513,7 @@ public final class FeedAd implements TapFeedAd {
             return;
         }
 
-        adRender.setFobiddenPlay(false);
+        adRender.setForbiddenPlay(false);
         adRender.startPlay();
     }
 
@@ -1527,7 +1527,7 @@ public final class FeedAd implements TapFeedAd {
         if (!adRender.getInUserController()) {
             return;
         }
-        adRender.setFobiddenPlay(true);
+        adRender.setForbiddenPlay(true);
         adRender.stopPlay();
     }
 

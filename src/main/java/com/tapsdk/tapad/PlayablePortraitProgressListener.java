@@ -20,7 +20,7 @@ public final class PlayablePortraitProgressListener implements DownloadPresenter
 
     @Override
     public final void onDownloadPaused() {
-        int progress = activity.rewardAdManager != null ? activity.rewardAdManager.getDownloadProgress() : 0;
+        int progress = activity.downloadPresenter != null ? activity.downloadPresenter.getDownloadProgress() : 0;
 
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
             // Progress arrives as a percentage and is scaled to a fraction, so 45 becomes 0.45f.
@@ -38,7 +38,7 @@ public final class PlayablePortraitProgressListener implements DownloadPresenter
     public final void onProgress(int progress) {
         // The progress bar is only flagged as enabled while the reward controller reports state 3;
         // a missing controller counts as disabled.
-        final boolean progressEnabled = activity.rewardAdManager != null && activity.rewardAdManager.getDownloadStatus() == 3;
+        final boolean progressEnabled = activity.downloadPresenter != null && activity.downloadPresenter.getDownloadStatus() == 3;
 
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
             activity.drawerView.updateAvatarProgress(progress * 1.0f / 100, View.VISIBLE, progressEnabled);
@@ -64,16 +64,16 @@ public final class PlayablePortraitProgressListener implements DownloadPresenter
             activity.completeView.setProgress(1f, View.GONE, true);
             activity.completeView.refresh();
         }
-        // This dereferences rewardAdManager without the null check the other callbacks use, so a
+        // This dereferences downloadPresenter without the null check the other callbacks use, so a
         // completed download with no controller throws.
-        activity.rewardAdManager.dispatchEvent(new DownloadPresenter.InstallEvent(adInfo));
+        activity.downloadPresenter.dispatchEvent(new DownloadPresenter.InstallEvent(adInfo));
     }
 
     @Override
     public final void onPrepare() {
         if (activity.drawerView != null) {
             // The drawer branch skips the visibility check that every other drawer update applies.
-            if (activity.rewardAdManager.getDownloadStatus() == 1) {
+            if (activity.downloadPresenter.getDownloadStatus() == 1) {
                 activity.drawerView.updateAvatarProgress(0, View.VISIBLE, false);
             } else {
                 activity.drawerView.updateAvatarProgress(-1f, View.VISIBLE, false);
@@ -81,7 +81,7 @@ public final class PlayablePortraitProgressListener implements DownloadPresenter
         }
 
         if (activity.completeView != null && activity.completeView.getVisibility() == View.VISIBLE) {
-            if (activity.rewardAdManager.getDownloadStatus() == 1) {
+            if (activity.downloadPresenter.getDownloadStatus() == 1) {
                 activity.completeView.setProgress(0, View.VISIBLE, false);
             } else {
                 activity.completeView.setProgress(-1f, View.VISIBLE, false);
@@ -121,7 +121,7 @@ public final class PlayablePortraitProgressListener implements DownloadPresenter
             // The drawer's button is gone here and the completion view's only invisible, unlike
             // the visible button of the other callbacks.
             activity.drawerView.setInteractionVisibility(View.GONE);
-            if (activity.rewardAdManager.getDownloadStatus() == 1) {
+            if (activity.downloadPresenter.getDownloadStatus() == 1) {
                 activity.drawerView.updateAvatarProgress(0, View.VISIBLE, false);
             } else {
                 activity.drawerView.updateAvatarProgress(-1f, View.VISIBLE, false);
@@ -130,7 +130,7 @@ public final class PlayablePortraitProgressListener implements DownloadPresenter
         }
         if (activity.completeView != null && activity.completeView.getVisibility() == View.VISIBLE) {
             activity.completeView.setState(View.INVISIBLE);
-            if (activity.rewardAdManager.getDownloadStatus() == 1) {
+            if (activity.downloadPresenter.getDownloadStatus() == 1) {
                 activity.completeView.setProgress(0, View.VISIBLE, false);
             } else {
                 activity.completeView.setProgress(-1f, View.VISIBLE, false);

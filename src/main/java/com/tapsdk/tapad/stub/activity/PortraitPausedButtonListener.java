@@ -7,7 +7,7 @@ import com.tapsdk.tapad.model.entities.InteractionInfo;
 
 /**
  * Portrait counterpart of the pause bubble listener; its skip condition also requires
- * rewardCallback to be non-null.
+ * adCallback to be non-null.
  */
 public final class PortraitPausedButtonListener implements ControlPausedButtonFrameLayout.BubbleVisibleChangedListener {
 
@@ -37,7 +37,7 @@ public final class PortraitPausedButtonListener implements ControlPausedButtonFr
             } else {
                 // The press is handled as an ad click without resuming playback; only the flag is
                 // set.
-                preparedListener.owner.portraitBannerView.closeAd(preparedListener.owner, 0);
+                preparedListener.owner.portraitBannerView.openAdClick(preparedListener.owner, 0);
                 if (!preparedListener.owner.resumeEnabled) {
                     preparedListener.owner.resumeEnabled = true;
                 }
@@ -55,7 +55,7 @@ public final class PortraitPausedButtonListener implements ControlPausedButtonFr
     public boolean isBubbleEnabled() {
         AdInfo adInfo = preparedListener.adInfo;
 
-        // Type 1 interaction with tracker state 3 disables the bubble; a null adInfo or tracker
+        // Type 1 interaction with download state 3 disables the bubble; a null adInfo or presenter
         // leaves it enabled.
         if (adInfo != null &&
             adInfo.btnInteractionInfo != null &&

@@ -27,7 +27,6 @@ import com.tapsdk.tapad.DownloadPresenter;
 import com.tapsdk.tapad.log.TapADLogger;
 import com.tapsdk.tapad.ActivityTracker;
 import com.tapsdk.tapad.model.entities.AdInfo;
-import com.tapsdk.tapad.model.entities.HtmlInfo;
 import com.tapsdk.tapad.GameCallback;
 import com.tapsdk.tapad.ActivationEvent;
 import com.tapsdk.tapad.DestroyEvent;
@@ -52,8 +51,6 @@ import java.util.Map;
  * 横版试玩广告视图
  */
 public class Stub_Playable_Landscape_Activity extends Activity {
-
-    public static final int ZERO = 0;
     // Extra data
     public AdInfo adInfo = null;
     public AdRequest adRequest;
@@ -63,7 +60,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
 
     public FrameLayout countDownLayout;
     public TextView countDownText;
-    public DownloadPresenter rewardController;
+    public DownloadPresenter downloadPresenter;
     public AdTimerController playStateController;
     public final ActionCallback eventCallback = this::sendActivationEvent;
 
@@ -80,10 +77,10 @@ public class Stub_Playable_Landscape_Activity extends Activity {
     // the sound status, 0 => off, 1 => on.
     public int soundState = 0;
     // call back status, prevent duplicate call back.
-    public volatile boolean closeCallbackSent = false;
+    public volatile boolean skipShownSent = false;
     public volatile boolean completeCallbackSent = false;
     public volatile boolean showCallbackSent = false;
-    public boolean rewardCallbackSent = false;
+    public boolean closeCallbackSent = false;
 
     public AdPermissionDialog permissionDialog = null;
 
@@ -145,7 +142,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
                 builder.primaryLabel = "skip";
                 builder.closeLabel = "user_initiated";
                 FeedbackConfig event = new FeedbackConfig(builder);
-                sendEndEvent(event);
+                sendCloseEvent(event);
                 this.finish();
 
                 abort = false;
@@ -165,7 +162,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
                 builder.primaryLabel = "skip";
                 builder.closeLabel = "user_initiated";
                 FeedbackConfig event = new FeedbackConfig(builder);
-                sendEndEvent(event);
+                sendCloseEvent(event);
                 this.finish();
 
                 abort = false;
@@ -271,7 +268,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
             this.webView.setEventTracker(new H5MraidEventTracker(this.adInfo.trackBackData.requestId, this.adInfo.trackId, "Playable"));
 
         if (this.adInfo != null && this.adInfo.materialInfo != null && this.adInfo.materialInfo.htmlInfoList != null && this.adInfo.materialInfo.htmlInfoList.size() > 0) {
-            String url = ((HtmlInfo) this.adInfo.materialInfo.htmlInfoList.get(0)).url;
+            String url = this.adInfo.materialInfo.htmlInfoList.get(0).url;
             this.webView.loadUrl(url);
         }
         //试玩生命周期回调
@@ -283,8 +280,8 @@ public class Stub_Playable_Landscape_Activity extends Activity {
                 Stub_Playable_Landscape_Activity.this.runOnUiThread(() -> {
 
                     // call back if needed.
-                    if (Stub_Playable_Landscape_Activity.this.eventListener != null && !Stub_Playable_Landscape_Activity.this.closeCallbackSent) {
-                        Stub_Playable_Landscape_Activity.this.closeCallbackSent = true;
+                    if (Stub_Playable_Landscape_Activity.this.eventListener != null && !Stub_Playable_Landscape_Activity.this.skipShownSent) {
+                        Stub_Playable_Landscape_Activity.this.skipShownSent = true;
                         Stub_Playable_Landscape_Activity.this.eventListener.onSkipShown();
                     }
 
@@ -376,10 +373,10 @@ public class Stub_Playable_Landscape_Activity extends Activity {
                         // open interaction if allowed.
                         if (Stub_Playable_Landscape_Activity.this.adInfo.btnInteractionInfo == null ||
                                 Stub_Playable_Landscape_Activity.this.adInfo.btnInteractionInfo.interactionType != 1 ||
-                                Stub_Playable_Landscape_Activity.this.rewardController == null ||
-                                Stub_Playable_Landscape_Activity.this.rewardController.getDownloadStatus() != 2) {
+                                Stub_Playable_Landscape_Activity.this.downloadPresenter == null ||
+                                Stub_Playable_Landscape_Activity.this.downloadPresenter.getDownloadStatus() != 2) {
                             //全屏试玩框架广告视图
-                            Stub_Playable_Landscape_Activity.this.drawerView.handleAreaClick(Stub_Playable_Landscape_Activity.this, ZERO);
+                            Stub_Playable_Landscape_Activity.this.drawerView.handleAreaClick(Stub_Playable_Landscape_Activity.this, 0);
                         }
                     }
                 });
@@ -417,7 +414,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
 
                     // show the drawer
                     Stub_Playable_Landscape_Activity.this.drawerView.setVisibility(View.VISIBLE);
-                    Stub_Playable_Landscape_Activity.this.drawerView.bindAdInfo(adInfo, Stub_Playable_Landscape_Activity.this, rewardController, eventCallback);
+                    Stub_Playable_Landscape_Activity.this.drawerView.bindAdInfo(adInfo, Stub_Playable_Landscape_Activity.this, downloadPresenter, eventCallback);
 
                     // show privacy information
                     Stub_Playable_Landscape_Activity.this.complianceView.bind(Stub_Playable_Landscape_Activity.this, adInfo);
@@ -429,7 +426,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
 
                     // auto mute
                     Stub_Playable_Landscape_Activity.this.webView.setMuteListener(muted -> {
-                        Stub_Playable_Landscape_Activity.this.soundState = muted ? ZERO : 1;
+                        Stub_Playable_Landscape_Activity.this.soundState = muted ? 0 : 1;
                         // update the sound state.
                         if (Stub_Playable_Landscape_Activity.this.soundState == 1) {
                             if (Stub_Playable_Landscape_Activity.this.webView != null) {
@@ -448,9 +445,9 @@ public class Stub_Playable_Landscape_Activity extends Activity {
         });
 
         // 下载等进度文案
-        this.rewardController = new DownloadPresenter(this, new PlayableLandscapeProgressListener(this, adInfo), null, AdType.RewardedAd);
+        this.downloadPresenter = new DownloadPresenter(this, new PlayableLandscapeProgressListener(this, adInfo), null, AdType.RewardedAd);
         if (adInfo != null) {
-            rewardController.notifyAdReady(adInfo);
+            downloadPresenter.notifyAdReady(adInfo);
         }
         this.playStateController = new AdTimerController(this, new PlayableLandscapeTimerListener(this, this.adRequest, this.adInfo),
                 this.adInfo.incentiveTime * 1000,
@@ -503,11 +500,11 @@ public class Stub_Playable_Landscape_Activity extends Activity {
     /**
      * 发送关闭事件，只发送一次
      */
-    public final void sendEndEvent(FeedbackConfig event) {
-        if (this.rewardCallbackSent) return;
+    public final void sendCloseEvent(FeedbackConfig event) {
+        if (this.closeCallbackSent) return;
 
         if (this.showCallbackSent && this.eventListener != null) {
-            this.rewardCallbackSent = true;
+            this.closeCallbackSent = true;
             this.eventListener.onAdClose(event);
         }
     }
@@ -521,7 +518,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
             VisibilityEvent.Builder builder = new VisibilityEvent.Builder();
             builder.visiblePercent = 100;
             builder.durationMillis = 1000L;
-            VisibilityEvent.Builder eventBuilder = builder.extra(ZERO, "visibility_pixels")
+            VisibilityEvent.Builder eventBuilder = builder.extra(0, "visibility_pixels")
                     .extra("landscape", "orientation")
                     .extra("playable_landscape", "render_type")
                     .extra("webview", "material_type");
@@ -552,9 +549,8 @@ public class Stub_Playable_Landscape_Activity extends Activity {
                 }
                 builder.primaryLabel = "abort";
                 builder.closeLabel = "abort_dialog";
-                FeedbackConfig.Builder putExtra = builder.putExtra("abort_dialog", "close_entry");
-                FeedbackConfig event = new FeedbackConfig(putExtra);
-                Stub_Playable_Landscape_Activity.this.sendEndEvent(event);
+                FeedbackConfig event = new FeedbackConfig(builder.putExtra("abort_dialog", "close_entry"));
+                Stub_Playable_Landscape_Activity.this.sendCloseEvent(event);
 
                 Stub_Playable_Landscape_Activity.this.finish();
             }
@@ -582,7 +578,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
     /**
      * 显示应用打开弹窗
      */
-    public final void showAppPermissionDialog() {
+    public final void showApkOpenDialog() {
         if (this.adInfo == null || this.adInfo.appInfo == null || this.adInfo.appInfo.packageName == null ||
                 this.exitShowing)
             return;
@@ -653,7 +649,7 @@ public class Stub_Playable_Landscape_Activity extends Activity {
         }
 
         // get the event listener and control the callbacks.
-        this.eventListener = AdEventHub.listeners.get(Integer.valueOf(this.adCacheId));
+        this.eventListener = AdEventHub.listeners.get(this.adCacheId);
         if (this.eventListener == null) {
             // no listener registered for this ad.
             finish();
@@ -667,10 +663,10 @@ public class Stub_Playable_Landscape_Activity extends Activity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        sendEndEvent(null);
+        sendCloseEvent(null);
 
         if (this.adCacheId != Integer.MIN_VALUE) {
-            AdEventHub.listeners.remove(Integer.valueOf(this.adCacheId));
+            AdEventHub.listeners.remove(this.adCacheId);
             this.adCacheId = Integer.MIN_VALUE;
         }
 
@@ -690,8 +686,8 @@ public class Stub_Playable_Landscape_Activity extends Activity {
         }
 
         // stop the controller.
-        if (this.rewardController != null) {
-            this.rewardController.dispatchEvent(new DestroyEvent());
+        if (this.downloadPresenter != null) {
+            this.downloadPresenter.dispatchEvent(new DestroyEvent());
         }
 
         if (this.playStateController != null) {
@@ -748,6 +744,6 @@ public class Stub_Playable_Landscape_Activity extends Activity {
             }
         }
 
-        showAppPermissionDialog();
+        showApkOpenDialog();
     }
 }

@@ -45,13 +45,11 @@ import com.tapsdk.tapad.internal.ui.views.playable.PlayableLoadingPageView;
 import com.tapsdk.tapad.internal.ui.views.video.AvatarSurfaceView;
 import com.tapsdk.tapad.log.TapADLogger;
 import com.tapsdk.tapad.model.entities.AdInfo;
-import com.tapsdk.tapad.model.entities.HtmlInfo;
 
 import java.util.Map;
 
 public class Stub_Playable_Portrait_Activity extends Activity {
-    public static final int RESERVED = 0;
-    public final ActionCallback closeAction = this::dispatchActivationEvent;
+    public final ActionCallback clickAction = this::dispatchActivationEvent;
     public MRAIDWebView webView;
     public PlayableDrawerInteractionView drawerView;
     public AdTimerController rewardController;
@@ -63,20 +61,20 @@ public class Stub_Playable_Portrait_Activity extends Activity {
     public TextView countDownText;
     public View skipPlaceHolder;
     public AdRequest adRequest;
-    public DownloadPresenter rewardAdManager;
+    public DownloadPresenter downloadPresenter;
     public View skipDivider;
     public TextView skipText;
     public ImageView volumeImage;
     public int soundOn = 0; // 0-静音, 1-有声
     public boolean dialogShowing = false;
-    public boolean completeReported = false;
+    public boolean visibilityReported = false;
     public volatile AdEventHub.AdEventListener playableListener;
     public AdInfo adInfo = null;
     public ExposureMonitor viewabilityTracker;
     public int eventId = Integer.MIN_VALUE;
     public volatile boolean exposureReported = false;
-    public boolean eventSent = false;
-    public volatile boolean showReported = false;
+    public boolean closeReported = false;
+    public volatile boolean skipShownReported = false;
     public View volumePlaceHolder;
     public AdPermissionDialog permissionDialog = null;
 
@@ -84,7 +82,6 @@ public class Stub_Playable_Portrait_Activity extends Activity {
      * The ad type is reported as RewardedAd, as the download presenter below is created with.
      */
     public static AdShowEvent buildShowEvent(Stub_Playable_Portrait_Activity activity) {
-        AdShowEvent event;
         final AdShowEvent.Builder builder = new AdShowEvent.Builder();
         builder.adType = AdType.RewardedAd;
         builder.extras.put("render_type", "playable_portrait");
@@ -98,19 +95,16 @@ public class Stub_Playable_Portrait_Activity extends Activity {
         // With no playable parameters, only the render type is put into the media extras. Entries
         // with null keys or values are skipped.
         if (webViewInfo != null && !webViewInfo.isEmpty()) {
-            if (!webViewInfo.isEmpty()) {
-                for (Map.Entry<String, Object> entry : webViewInfo.entrySet()) {
-                    if ((entry.getKey() != null) && (entry.getValue() != null)) {
-                        builder.params.put(entry.getKey(), entry.getValue());
-                    }
+            for (Map.Entry<String, Object> entry : webViewInfo.entrySet()) {
+                if ((entry.getKey() != null) && (entry.getValue() != null)) {
+                    builder.params.put(entry.getKey(), entry.getValue());
                 }
             }
         } else {
             builder.params.put("render_type", "playable_portrait");
         }
 
-        event = new AdShowEvent(builder);
-        return event;
+        return new AdShowEvent(builder);
     }
 
     /**
@@ -187,7 +181,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
         }
     }
 
-    public final void showAppPermissionDialog() {
+    public final void showApkOpenDialog() {
         if (adInfo == null
                 || adInfo.appInfo == null || adInfo.appInfo.packageName == null) {
             return;
@@ -299,14 +293,14 @@ public class Stub_Playable_Portrait_Activity extends Activity {
 
         if (adInfo != null && adInfo.materialInfo != null
                 && adInfo.materialInfo.htmlInfoList != null && adInfo.materialInfo.htmlInfoList.size() > 0) {
-            final String diyUrl = ((HtmlInfo) adInfo.materialInfo.htmlInfoList.get(0)).url;
-            webView.loadUrl(diyUrl);
+            final String url = adInfo.materialInfo.htmlInfoList.get(0).url;
+            webView.loadUrl(url);
         }
 
         webView.setGameLifeCircleInterface(new GameCallback() {
             private void showSkipButton() {
-                if (playableListener != null && !showReported) {
-                    showReported = true;
+                if (playableListener != null && !skipShownReported) {
+                    skipShownReported = true;
                     playableListener.onSkipShown();
                 }
                 if (rewardController != null) {
@@ -332,11 +326,11 @@ public class Stub_Playable_Portrait_Activity extends Activity {
             private void triggerDrawerClick(final Activity activity) {
                 if (drawerView != null) {
                     // The drawer click is only suppressed when the button interaction type is 1
-                    // and rewardAdManager.getDownloadStatus() returns 2. Every other case forwards
+                    // and downloadPresenter.getDownloadStatus() returns 2. Every other case forwards
                     // the click.
                     if ((adInfo.btnInteractionInfo == null || adInfo.btnInteractionInfo.interactionType != 1)
-                            || rewardAdManager == null
-                            || rewardAdManager.getDownloadStatus() != 2) {
+                            || downloadPresenter == null
+                            || downloadPresenter.getDownloadStatus() != 2) {
                         drawerView.handleAreaClick(activity, 0);
                     }
                 }
@@ -375,20 +369,18 @@ public class Stub_Playable_Portrait_Activity extends Activity {
                 loadingView.release();
                 rootLayout.removeView(loadingView);
                 if (rewardController != null) {
-                    AdTimerController hookedAdTimer =
-                            rewardController;
                     // The timer is not resumed while the apk-open dialog is up, because that
                     // dialog's onConfirm paused it.
                     if (!ApkOpenDialogManager.Holder.instance.isDialogShowing(
                             Stub_Playable_Portrait_Activity.this)) {
-                        hookedAdTimer.handleEvent(new AdTimerController.ResumeEvent());
+                        rewardController.handleEvent(new AdTimerController.ResumeEvent());
                     }
                     // State 1 is moved to 2 before finish(), the same promotion showSkipButton
                     // performs.
-                    if (hookedAdTimer.state == 1) {
-                        hookedAdTimer.state = 2;
+                    if (rewardController.state == 1) {
+                        rewardController.state = 2;
                     }
-                    hookedAdTimer.finish();
+                    rewardController.finish();
                 }
             }
 
@@ -425,7 +417,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
                 drawerView.setVisibility(View.VISIBLE);
                 drawerView.bindAdInfo(adInfo,
                         Stub_Playable_Portrait_Activity.this,
-                        rewardAdManager, closeAction);
+                        downloadPresenter, clickAction);
                 complianceView.bind(Stub_Playable_Portrait_Activity.this, adInfo);
                 if (rewardController != null) {
                     if (!ApkOpenDialogManager.Holder.instance.isDialogShowing(
@@ -482,20 +474,20 @@ public class Stub_Playable_Portrait_Activity extends Activity {
             }
         });
 
-        rewardAdManager = new DownloadPresenter(this,
+        downloadPresenter = new DownloadPresenter(this,
                 new PlayablePortraitProgressListener(Stub_Playable_Portrait_Activity.this, adInfo),
                 null,
                 AdType.RewardedAd);
         if (adInfo != null) {
-            rewardAdManager.notifyAdReady(adInfo);
+            downloadPresenter.notifyAdReady(adInfo);
         }
 
         // incentiveTime is in seconds and the timer takes milliseconds. For example, 15 gives
         // 15000. This line dereferences adInfo even though the lines above check it for null.
-        int delayMills = adInfo.incentiveTime * 1000;
+        int durationMillis = adInfo.incentiveTime * 1000;
         rewardController = new AdTimerController(Stub_Playable_Portrait_Activity.this,
                 new PlayablePortraitTimerListener(Stub_Playable_Portrait_Activity.this, this.adRequest, adInfo),
-                delayMills,
+                durationMillis,
                 this.adRequest,
                 adInfo,
                 TapAdManager.get().tapAdConfig);
@@ -539,7 +531,7 @@ public class Stub_Playable_Portrait_Activity extends Activity {
         View contentView = findViewById(android.R.id.content);
         if (contentView != null) {
             // Visibility is reported both by the ExposureMonitor and by the tracker object's
-            // callback. completeReported in reportVisibility keeps it to a single report.
+            // callback. visibilityReported in reportVisibility keeps it to a single report.
             viewabilityTracker = new ExposureMonitor(contentView, this::reportVisibility);
             viewabilityTracker.setTracker(adInfo.tapADTrackerObject.exposureTrackerObject);
             adInfo.tapADTrackerObject.visibilityCallback = this::reportVisibility;
@@ -616,8 +608,8 @@ public class Stub_Playable_Portrait_Activity extends Activity {
                 completeView.bannerView.release();
             }
         }
-        if (rewardAdManager != null) {
-            rewardAdManager.dispatchEvent(new DestroyEvent());
+        if (downloadPresenter != null) {
+            downloadPresenter.dispatchEvent(new DestroyEvent());
         }
         if (rewardController != null) {
             rewardController.handleEvent(new DestroyEvent());
@@ -637,13 +629,13 @@ public class Stub_Playable_Portrait_Activity extends Activity {
 
     public final void dispatchCloseEvent(FeedbackConfig event) {
         //避免重复上报
-        if (eventSent) {
+        if (closeReported) {
             return;
         }
         // onAdClose is only delivered after the show event went out. A close before exposure is
-        // dropped and leaves eventSent false, so a later call can still report.
+        // dropped and leaves closeReported false, so a later call can still report.
         if (exposureReported && playableListener != null) {
-            eventSent = true;
+            closeReported = true;
             playableListener.onAdClose(event);
         }
     }
@@ -662,15 +654,15 @@ public class Stub_Playable_Portrait_Activity extends Activity {
     public final void reportVisibility() {
         // This runs once per activity. The fixed 100 percent and 1000 ms values are sent with every
         // report.
-        if (playableListener == null || completeReported) {
+        if (playableListener == null || visibilityReported) {
             return;
         }
-        completeReported = true;
+        visibilityReported = true;
         VisibilityEvent.Builder builder = new VisibilityEvent.Builder();
         builder.visiblePercent = 100;
         builder.durationMillis = 1000L;
         VisibilityEvent.Builder extraBuilder = builder
-                .extra(Integer.valueOf(0), "visibility_pixels")
+                .extra(0, "visibility_pixels")
                 .extra("portrait", "orientation")
                 .extra("playable_portrait", "render_type")
                 .extra("webview", "material_type");
@@ -778,6 +770,6 @@ public class Stub_Playable_Portrait_Activity extends Activity {
         }
         // This is called on every resume. It returns while a dialog is showing and only shows the
         // apk-open dialog when the manager allows it for this ad.
-        showAppPermissionDialog();
+        showApkOpenDialog();
     }
 }

@@ -111,9 +111,9 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
 
     /**
      * With shortcut mode on, the hosting stub activity gets the first chance to handle the tap.
-     * Only an unhandled tap, or any other host activity, calls closeAd with source 0.
+     * Only an unhandled tap, or any other host activity, calls openAdClick with source 0.
      */
-    private void onCloseClick(Activity activity, View v) {
+    private void onInteractionClick(Activity activity, View v) {
         boolean handled = false;
         if (adInfo != null && ShortcutAction.parse(adInfo.extra).enabled) {
             if (activity instanceof Stub_Standard_Portrait_Activity) {
@@ -123,13 +123,13 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
             }
         }
         if (!handled)
-            closeAd(activity, 0);
+            openAdClick(activity, 0);
     }
 
     @Override
     public final void performAdClick(int source) {
         if (activity != null)
-            closeAd(activity, source);
+            openAdClick(activity, source);
     }
 
     /**
@@ -137,7 +137,7 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
      * activation event tagged "portrait_banner" and finally stops and releases the shake detector,
      * so one close cannot be triggered twice by shaking.
      */
-    public final void closeAd(Activity activity, int source) {
+    public final void openAdClick(Activity activity, int source) {
         if (activity instanceof Stub_Standard_Landscape_Activity) {
             ((Stub_Standard_Landscape_Activity) activity).leavingForAd = true;
         } else if (activity instanceof Stub_Standard_Portrait_Activity) {
@@ -280,13 +280,13 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
         // The whole ad body is clickable only when shortcut mode is off and the interaction info
         // allows component clicks; otherwise the old listener is cleared.
         if (!shortcutEnabled && InteractionChecker.isComponentClickable(adInfo.btnInteractionInfo)) {
-            adsLayout.setOnClickListener(v -> handleButtonClick(adInfo, stateManager, activity, v));
+            adsLayout.setOnClickListener(v -> onBodyClick(adInfo, stateManager, activity, v));
             adsLayout.setClickable(true);
         } else {
             adsLayout.setOnClickListener(null);
             adsLayout.setClickable(false);
         }
-        interactionTextView.setOnClickListener(v -> onCloseClick(activity, v));
+        interactionTextView.setOnClickListener(v -> onInteractionClick(activity, v));
         if (!shortcutEnabled && InteractionChecker.isShakeEnabled(adInfo.btnInteractionInfo)) {
             interactionHintTextView.setText("摇一摇立即下载");
         } else if (adInfo.btnInteractionInfo != null && adInfo.btnInteractionInfo.interactionType == 1) {
@@ -319,9 +319,9 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
                 // Stars are filled by rounding half the score upward, so the score is read on a
                 // ten-point scale: 7.0 gives ceil(3.5) = 4 filled stars, 0.4 gives 1, and 10.0
                 // gives all 5.
-                int intActivityGameScore = (int) Math.ceil(adInfo.appInfo.score / 2);
+                int filledStars = (int) Math.ceil(adInfo.appInfo.score / 2);
                 for (int i = 0; i < 5; i++) {
-                    if (i < intActivityGameScore) {
+                    if (i < filledStars) {
                         imageViews.get(i).setImageResource(R.drawable.tapad_star_filled);
                     } else {
                         imageViews.get(i).setImageResource(R.drawable.tapad_star_nofilled);
@@ -374,11 +374,11 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
 
         // 视频摇一摇打开后，摇一摇禁止 点击
         if (shortcutEnabled) {
-            avatarSurfaceView.setOnClickListener((OnClickListener) null);
+            avatarSurfaceView.setOnClickListener(null);
             avatarSurfaceView.setClickable(false);
         } else {
             avatarSurfaceView.setOnClickListener(v -> {
-                onShakeProgress(activity, v);
+                onAvatarClick(activity, v);
             });
             avatarSurfaceView.setClickable(true);
 
@@ -408,7 +408,7 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
         if (adInfo == null) {
             return;
         }
-        boolean hint = shakeEnabled && InteractionChecker.isShakeEnabled(adInfo.btnInteractionInfo);
+        boolean showHint = shakeEnabled && InteractionChecker.isShakeEnabled(adInfo.btnInteractionInfo);
         int downloadProgress = -1;
         int downloadStatus = -1;
         boolean isInstalled = false;
@@ -448,8 +448,8 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
                                             ? R.string.tapad_banner_download
                                             : R.string.tapad_banner_continue_download);
                         } else if (ByteSizeChecker.isValidSize(adInfo.appInfo.apkSizeText)) {
-                            int indexOf = (downloadStatus == 1) ? R.string.tapad_banner_download_with_size : R.string.tapad_banner_continue_download_with_size;
-                            String title = String.format(getContext().getString(indexOf),  this.adInfo.appInfo.apkSizeText);
+                            int formatRes = (downloadStatus == 1) ? R.string.tapad_banner_download_with_size : R.string.tapad_banner_continue_download_with_size;
+                            String title = String.format(getContext().getString(formatRes),  this.adInfo.appInfo.apkSizeText);
                             interactionTextView.setText(title);
                         } else {
                             interactionTextView.setText(
@@ -470,7 +470,7 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
                     if (this.avatarSurfaceView != null){
                         this.avatarSurfaceView.updateProgress(VISIBLE, downloadProgress / 100f, false, uiStyle == VERTICAL_STYLE ? 0 : 1);
                     }
-                    hint = false;
+                    showHint = false;
                 } else if (downloadStatus == 3) {
                     interactionFrameLayout.setVisibility(VISIBLE);
                     interactionTextView.setVisibility(VISIBLE);
@@ -500,7 +500,6 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
             interactionText = lastBtnText;
         }
 
-        boolean showHint = hint;
         // The shake hint appears only when shaking is allowed and the button is on screen. For
         // example, interactionText "Open" becomes the hint "摇一摇，Open".
         if (showHint && interactionTextView.getVisibility() == VISIBLE) {
@@ -564,10 +563,10 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
     /**
      * Tapping the avatar toggles the download: status 3 dispatches a ResumeEvent and status 2
      * dispatches a PauseEvent, each redrawing the progress ring. Only status 2 refreshes the
-     * button right away. Any other case, or a non-download ad, falls through to closeAd with
+     * button right away. Any other case, or a non-download ad, falls through to openAdClick with
      * source 0.
      */
-    private void onShakeProgress(Activity activity, View view) {
+    private void onAvatarClick(Activity activity, View view) {
         boolean passed = false;
         if (adInfo != null && adInfo.btnInteractionInfo != null && 1 == adInfo.btnInteractionInfo.interactionType && stateManager != null) {
             int state = stateManager.getDownloadStatus();
@@ -589,21 +588,21 @@ public class NewRewardPortraitBannerView extends BaseBannerView {
         }
 
         if (!passed) {
-            closeAd(activity, 0);
+            openAdClick(activity, 0);
         }
     }
 
     /**
      * While a download is at status 2, taps on the ad body do nothing. Any other tap goes through
-     * closeAd with source 1.
+     * openAdClick with source 1.
      */
-    private void handleButtonClick(AdInfo adInfo, DownloadPresenter stateManager, Activity activity, View view) {
-        boolean handledDownload = adInfo.btnInteractionInfo != null && 1 == adInfo.btnInteractionInfo.interactionType;
-        if (handledDownload && stateManager != null
+    private void onBodyClick(AdInfo adInfo, DownloadPresenter stateManager, Activity activity, View view) {
+        boolean isDownload = adInfo.btnInteractionInfo != null && 1 == adInfo.btnInteractionInfo.interactionType;
+        if (isDownload && stateManager != null
                 && stateManager.getDownloadStatus() == 2) {
             // ignored
         } else {
-            closeAd(activity, 1);
+            openAdClick(activity, 1);
         }
     }
 
