@@ -36,8 +36,8 @@ public final class PlayablePortraitProgressListener implements DownloadPresenter
 
     @Override
     public final void onProgress(int progress) {
-        // The progress bar is only flagged as enabled while the reward controller reports state 3;
-        // a missing controller counts as disabled.
+        // The progress bar is only flagged as enabled while the download presenter reports state 3;
+        // a missing presenter counts as disabled.
         final boolean progressEnabled = activity.downloadPresenter != null && activity.downloadPresenter.getDownloadStatus() == 3;
 
         if (activity.drawerView != null && activity.drawerView.getVisibility() == View.VISIBLE) {
@@ -65,7 +65,7 @@ public final class PlayablePortraitProgressListener implements DownloadPresenter
             activity.completeView.refresh();
         }
         // This dereferences downloadPresenter without the null check the other callbacks use, so a
-        // completed download with no controller throws.
+        // completed download with no presenter throws.
         activity.downloadPresenter.dispatchEvent(new DownloadPresenter.InstallEvent(adInfo));
     }
 
